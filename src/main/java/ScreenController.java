@@ -1,0 +1,838 @@
+import javax.microedition.midlet.MIDlet;
+
+final class ScreenController {
+
+    public static void initSlot(int slot) {
+        // Allocated on first use. slot must be 0..11; its text is texts[153..164].
+        if (Tile.tiles == null) Tile.tiles = new Tile[12];
+        Tile.tiles[slot] = new Tile();
+        Tile.tiles[slot].index = slot;
+        Tile.tiles[slot].setText(GameCanvas.texts[slot + 153]);
+    }
+
+    public static void updateState() {
+        switch (GameCanvas.menuId) {
+        case 3: {
+            // Four options, 0..3, with the new choice stored before the key test.
+            int choice = GameCanvas.selectedIndex = GameCanvas.cycleChoice(1, 16, GameCanvas.selectedIndex, 4, true);
+            // 8448 combines the 8192 and 256 bits, so either key confirms.
+            if (GameCanvas.wasPressed(8448)) {
+                GameCanvas.setGameState(choice == 0 ? 4 : 2);
+                if (choice == 0) {
+                    GameCanvas.needsReload = false;
+                    return;
+                }
+                GameCanvas.enterMenu(GameCanvas.menuTargets[choice]);
+                // idleTicks becomes 0 for choice 2 and 1 for choice 3. Menu 124 treats 0 as
+                // starting a round and anything else as shutdown.
+                if (choice >= 2) GameCanvas.idleTicks = choice + 2 - 4;
+            } else if (GameCanvas.wasPressed(4096)) {
+                GameCanvas.setGameState(4);
+                GameCanvas.needsReload = false;
+            }
+            return;
+        }
+
+        case 101:
+            // Remembered so menu 102 can go back here.
+            GameCanvas.defaultScroll = 101;
+            // lastSelectE must be the highest option index, since it sets the count.
+            GameCanvas.selectedIndex = GameCanvas.cycleChoice(1, 16, GameCanvas.selectedIndex, GameCanvas.lastSelectE + 1, true);
+            if (GameCanvas.wasPressed(8448)) {
+                GameCanvas.scrollOffset = GameCanvas.selectedIndex;
+                if (GameCanvas.selectedIndex == GameCanvas.lastSelectA) {
+                    GameCanvas.enterMenu(103);
+                    GameCanvas.playerCount = 0;
+                } else if (GameCanvas.selectedIndex == GameCanvas.lastSelectC && Dialog.isConfirmed()) {
+                    // Music and media are released before the exit dialog. Any exception, such as
+                    // an interrupted sleep, is ignored.
+                    try {
+                        GameCanvas.stopMusic();
+                        GameCanvas.unloadMedia();
+                        System.gc();
+                        Thread.sleep(200L);
+                        Thread.yield();
+                    } catch (Exception _ex) {
+                    }
+                    GameCanvas.enterMenu(132);
+                    Dialog.showDialog(GameCanvas.texts[147], 0);
+                } else if (GameCanvas.selectedIndex == GameCanvas.lastSelectD) {
+                    GameCanvas.enterMenu(120);
+                } else if (GameCanvas.selectedIndex == GameCanvas.lastSelectE) {
+                    GameCanvas.idleTicks = 1;
+                    GameCanvas.enterMenu(124);
+                } else if (GameCanvas.selectedIndex == GameCanvas.lastSelectB) GameCanvas.enterMenu(122);
+            }
+            return;
+
+        case 102:
+            // Under defaultScroll 120 only the 256 key confirms.
+            if (GameCanvas.wasPressed(256) || GameCanvas.defaultScroll != 120 && GameCanvas.wasPressed(8192)) {
+                if (GameCanvas.defaultScroll == 120) {
+                    GameCanvas.defaultMode = GameCanvas.selectedMode;
+                    GameCanvas.defaultDifficulty = GameCanvas.difficulty;
+                    GameCanvas.saveGame(true);
+                    GameCanvas.enterMenu(GameCanvas.defaultScroll);
+                    return;
+                }
+                if (GameCanvas.cameraOffsetX == GameCanvas.defaultSpeed) GameCanvas.cameraOffsetX = GameCanvas.randomRange(0, 3);
+                if (GameCanvas.playerCount == 0) GameCanvas.setGameState(6);
+                else GameCanvas.enterMenu(103);
+                // Minutes to milliseconds: 3 gives 180000.
+                GameCanvas.roundDuration = GameCanvas.durations[GameCanvas.difficulty] * 60 * 1000;
+                if (GameCanvas.playerCount == 0) GameCanvas.autoFillB = GameCanvas.autoFillA = GameCanvas.lastPick == 0;
+            } else if (GameCanvas.wasPressed(4096)) {
+                GameCanvas.enterMenu(GameCanvas.playerCount == 0 ? 104 : GameCanvas.defaultScroll);
+                if (GameCanvas.defaultScroll == 110) GameCanvas.writeRecord(false, (new StringBuffer()).append("cl_sav").append(GameCanvas.saveRecordId).toString());
+                if (GameCanvas.defaultScroll == 120) {
+                    GameCanvas.defaultMode = GameCanvas.selectedMode;
+                    GameCanvas.defaultDifficulty = GameCanvas.difficulty;
+                    GameCanvas.saveGame(true);
+                }
+            }
+            return;
+
+        case 103:
+            if (GameCanvas.wasPressed(8192) || GameCanvas.wasPressed(256)) {
+                GameCanvas.redrawMenu = true;
+                if (GameCanvas.playerCount == 1) {
+                    // Single player gets a random slot from 0..slotCount-1 and goes straight to
+                    // 111.
+                    GameCanvas.savedSlot = GameCanvas.slotIndexes[0] = GameCanvas.randomRange(0, GameCanvas.slotCount - 1);
+                    GameCanvas.slotOrder[GameCanvas.savedSlot] = GameCanvas.keyRowMasks[GameCanvas.cursorRow][GameCanvas.cursorCol];
+                    GameBoard.fillUnassigned(true, GameCanvas.slotCount);
+                    GameCanvas.enterMenu(111);
+                    return;
+                }
+                // Row and column of each pick are kept at randomValues[2*pick] and [2*pick + 1] so
+                // Back can restore them.
+                GameCanvas.randomValues[GameCanvas.modeFlag << 1] = GameCanvas.cursorRow;
+                GameCanvas.randomValues[(GameCanvas.modeFlag << 1) + 1] = GameCanvas.cursorCol;
+                GameCanvas.slotIndexes[GameCanvas.modeFlag] = GameCanvas.keyRowMasks[GameCanvas.cursorRow][GameCanvas.cursorCol];
+                if (GameCanvas.modeFlag == 0) {
+                    GameCanvas.modeFlag++;
+                    // Advancing past a block of 8 columns returns to that block's first column on
+                    // row 0: 7 becomes 0 and 15 becomes 8.
+                    if (++GameCanvas.cursorCol % 8 == 0) {
+                        GameCanvas.cursorCol = (GameCanvas.cursorCol / 8 - 1) << 3;
+                        GameCanvas.cursorRow = 0;
+                    }
+                    GameCanvas.randomValues[2] = GameCanvas.cursorRow;
+                    GameCanvas.randomValues[3] = GameCanvas.cursorCol;
+                    GameCanvas.slotIndexes[1] = GameCanvas.keyRowMasks[GameCanvas.cursorRow][GameCanvas.cursorCol];
+                    GameBoard.loadSlot(GameCanvas.modeFlag, GameCanvas.slotIndexes[1], 0);
+                } else {
+                    GameCanvas.pickIndex = 0;
+                    if (GameCanvas.teamSizes[0] == GameCanvas.teamSizes[1]) {
+                        GameCanvas.pickIndex = 1;
+                        GameBoard.loadSlot(1, GameCanvas.slotIndexes[1], 1);
+                    }
+                    GameCanvas.enterMenu(104);
+                }
+                return;
+            }
+            if (GameCanvas.wasPressed(4096)) {
+                GameCanvas.redrawMenu = true;
+                if (GameCanvas.modeFlag > 0) {
+                    GameCanvas.modeFlag--;
+                    // Back steps to the previous pick and reloads its cursor.
+                    GameCanvas.cursorRow = GameCanvas.randomValues[GameCanvas.modeFlag << 1];
+                    GameCanvas.cursorCol = GameCanvas.randomValues[(GameCanvas.modeFlag << 1) + 1];
+                    GameBoard.loadSlot(GameCanvas.modeFlag, GameCanvas.keyRowMasks[GameCanvas.cursorRow][GameCanvas.cursorCol], 0);
+                } else if (GameCanvas.wasPaused) GameCanvas.enterMenu(122);
+                else GameCanvas.enterMenu(GameCanvas.playerCount == 0 ? 101 : 102);
+                return;
+            }
+            // 85 combines the 1, 4, 16 and 64 direction bits. No moves are taken once both picks
+            // are made.
+            if (GameCanvas.wasPressed(85) && GameCanvas.modeFlag < 2) {
+                GameCanvas.redrawMenu = true;
+                if (GameCanvas.wasPressed(4)) {
+                    if (++GameCanvas.cursorCol > GameCanvas.cursorLimit) GameCanvas.cursorCol = 0;
+                    // -1 marks an empty cell, so the cursor falls back to row 0.
+                    if (GameCanvas.keyRowMasks[GameCanvas.cursorRow][GameCanvas.cursorCol] == -1) GameCanvas.cursorRow = 0;
+                } else if (GameCanvas.wasPressed(64)) {
+                    if (--GameCanvas.cursorCol < 0) GameCanvas.cursorCol = GameCanvas.cursorLimit;
+                    if (GameCanvas.keyRowMasks[GameCanvas.cursorRow][GameCanvas.cursorCol] == -1) GameCanvas.cursorRow = 0;
+                } else if (GameCanvas.wasPressed(1)) {
+                    if (GameCanvas.cursorRow > 0) GameCanvas.cursorRow--;
+                } else if (GameCanvas.wasPressed(16)) if (GameCanvas.cursorRow < 1 && GameCanvas.keyRowMasks[GameCanvas.cursorRow + 1][GameCanvas.cursorCol] != -1) GameCanvas.cursorRow++;
+                GameBoard.loadSlot(GameCanvas.modeFlag, GameCanvas.keyRowMasks[GameCanvas.cursorRow][GameCanvas.cursorCol], 0);
+                GameCanvas.slotIndexes[GameCanvas.modeFlag] = GameCanvas.keyRowMasks[GameCanvas.cursorRow][GameCanvas.cursorCol];
+                return;
+            }
+            return;
+
+        case 104:
+            if (GameCanvas.wasPressed(8448)) {
+                if (GameCanvas.wasPaused) {
+                    GameCanvas.levelRound = 0;
+                    GameCanvas.randomRange(0, 1);
+                    GameCanvas.setGameState(6);
+                } else if (GameCanvas.playerCount == 0) GameCanvas.enterMenu(102);
+                else GameCanvas.setGameState(6);
+            } else if (GameCanvas.wasPressed(4096)) {
+                if (GameCanvas.playerCount == 0) GameCanvas.enterMenu(103);
+                else if (GameCanvas.playerCount == 1) GameCanvas.enterMenu(116);
+            } else if (GameCanvas.wasPressed(68)) {
+                // +3 % 4 steps back without going negative. pickIndex 0..3 maps to variants (0,0),
+                // (0,1), (1,0), (1,1) for slots 0 and 1.
+                if (GameCanvas.wasPressed(64)) GameCanvas.pickIndex = (GameCanvas.pickIndex + 3) % 4;
+                else GameCanvas.pickIndex = (GameCanvas.pickIndex + 1) % 4;
+                GameCanvas.redrawItems = true;
+                GameBoard.loadSlot(0, GameCanvas.playerCount == 0 ? GameCanvas.slotIndexes[0] : GameCanvas.slotOrder[GameCanvas.slotIndexes[0]], GameCanvas.pickIndex / 2);
+                GameBoard.loadSlot(1, GameCanvas.playerCount == 0 ? GameCanvas.slotIndexes[1] : GameCanvas.slotOrder[GameCanvas.slotIndexes[1]], GameCanvas.pickIndex % 2);
+            }
+            return;
+
+        case 106:
+            if (GameCanvas.wasPressed(8448)) {
+                if (GameCanvas.playerCount == 0) {
+                    GameCanvas.enterMenu(101);
+                    // Three counters per slot at 3*slot: win, draw, loss, each capped at 255.
+                    if (Board.player.score > Board.opponent.score && GameCanvas.gameSaveCopy[3 * GameCanvas.slotIndexes[0]] < 255) GameCanvas.gameSaveCopy[3 * GameCanvas.slotIndexes[0]]++;
+                    else if (Board.player.score == Board.opponent.score && GameCanvas.gameSaveCopy[3 * GameCanvas.slotIndexes[0] + 1] < 255) GameCanvas.gameSaveCopy[3 * GameCanvas.slotIndexes[0] + 1]++;
+                    else if (GameCanvas.gameSaveCopy[3 * GameCanvas.slotIndexes[0] + 2] < 255) GameCanvas.gameSaveCopy[3 * GameCanvas.slotIndexes[0] + 2]++;
+                } else {
+                    if (Board.player.score > Board.opponent.score) GameCanvas.saveVersion = 3;
+                    else if (Board.player.score == Board.opponent.score) GameCanvas.saveVersion = 2;
+                    else GameCanvas.saveVersion = 1;
+                    // saveVersion 3, 2, 1 maps to offsets 0, 1, 2. Slot 5 winning bumps index 15.
+                    if (GameCanvas.gameSaveCopy[3 * GameCanvas.slotOrder[GameCanvas.slotIndexes[0]] + 3 - GameCanvas.saveVersion] < 255) GameCanvas.gameSaveCopy[3 * GameCanvas.slotOrder[GameCanvas.slotIndexes[0]] + 3 - GameCanvas.saveVersion]++;
+                    if (GameCanvas.playerCount == 1) {
+                        GameBoard.prepareCandidates();
+                        // With teamMode 1, level 3 is skipped: 3 becomes 4.
+                        if (++GameCanvas.savedLevel == 3 && GameCanvas.teamMode == 1) GameCanvas.savedLevel++;
+                        if (GameCanvas.savedLevel <= 7 && !GameCanvas.hardMode) GameCanvas.writeRecord(true, (new StringBuffer()).append("cl_sav").append(GameCanvas.saveRecordId).toString());
+                    }
+                }
+                if (GameCanvas.playerCount == 1) GameCanvas.enterMenu(115);
+                else GameCanvas.enterMenu(101);
+                GameCanvas.saveGame(true);
+            }
+            return;
+
+        case 110:
+            GameCanvas.selectedIndex = GameCanvas.cycleChoice(1, 16, GameCanvas.selectedIndex, 2, true);
+            if (GameCanvas.wasPressed(4096)) GameCanvas.enterMenu(129);
+            else if (GameCanvas.wasPressed(8448)) {
+                if (GameCanvas.selectedIndex == 0) {
+                    GameCanvas.slotCount = GameCanvas.saveRecordId == 0 ? 16 : 32;
+                    GameCanvas.clearSlotData();
+                    GameCanvas.enterMenu(102);
+                    GameCanvas.defaultScroll = 110;
+                    GameCanvas.needRedraw = false;
+                } else if (GameCanvas.savedLevel > 0 && GameCanvas.savedLevel < 7) {
+                    GameCanvas.enterMenu(111);
+                    GameBoard.loadSlot(0, GameCanvas.slotOrder[GameCanvas.savedSlot], 0);
+                }
+            }
+            return;
+
+        case 111:
+            // Level 0 opponent is the pair partner: 4 and 5 swap.
+            if (GameCanvas.savedLevel == 0) GameCanvas.savedCount = GameCanvas.savedSlot + (GameCanvas.savedSlot % 2 == 0 ? 1 : -1);
+            else if (GameCanvas.savedLevel == 1) {
+                // Level 1 swaps halves within a group of four: 1 becomes 3, 6 becomes 4.
+                if (GameCanvas.savedSlot % 4 / 2 == 0) GameCanvas.savedCount = (byte) (GameCanvas.savedSlot + 2);
+                else GameCanvas.savedCount = (byte) (GameCanvas.savedSlot - 2);
+            } else if (GameCanvas.savedLevel == 2) GameCanvas.savedCount = (byte) ((GameCanvas.savedSlot >> 2 << 2) + 3 - GameCanvas.savedSlot % 4);
+            else if (GameCanvas.savedLevel < 7) {
+                if (GameCanvas.hardMode) {
+                    GameCanvas.enterMenu(112);
+                    return;
+                }
+                int i;
+                // Levels 3..6 search slotFlags from powerMasks[level - 3] for savedSlot. The
+                // opponent is its pair neighbour.
+                for (i = 0; i < GameCanvas.waypointShorts[7 - GameCanvas.savedLevel] && GameCanvas.slotFlags[GameCanvas.powerMasks[GameCanvas.savedLevel - 3] + i] != GameCanvas.savedSlot; i++) ;
+                GameCanvas.savedCount = GameCanvas.slotFlags[GameCanvas.powerMasks[GameCanvas.savedLevel - 3] + i + (i % 2 == 0 ? 1 : -1)];
+            } else if (GameCanvas.savedLevel == 7) {
+                GameCanvas.enterMenu(112);
+                // saveVersion 1, a loss, is not saved.
+                if (GameCanvas.saveVersion != 1) GameCanvas.saveGame(true);
+                return;
+            }
+            GameCanvas.slotIndexes[1] = GameCanvas.savedCount;
+            GameBoard.loadSlot(1, GameCanvas.slotOrder[GameCanvas.slotIndexes[1]], 0);
+            GameCanvas.autoFillA = GameCanvas.autoFillB = GameCanvas.savedLevel > 2;
+            GameCanvas.enterMenu(114);
+            return;
+
+        case 112:
+            if (GameCanvas.wasPressed(8448)) GameCanvas.restartLevel();
+            return;
+
+        case 114:
+            if (GameCanvas.wasPressed(8448)) {
+                if (GameCanvas.playerCount == 1) {
+                    GameCanvas.enterMenu(116);
+                    GameBoard.buildCandidates();
+                    GameCanvas.needRedraw = GameCanvas.savedLevel >= 3;
+                }
+                Board.boardMode = 0;
+                Board.boardStep = 1;
+            } else if (GameCanvas.wasPressed(4096)) GameCanvas.enterMenu(101);
+            if (GameCanvas.playerCount == 1) GameCanvas.selectedIndex = GameCanvas.cycleChoiceWrapped(64, 4, GameCanvas.selectedIndex, GameCanvas.slotCount >> 2, true, true);
+            else {
+                GameCanvas.selectedIndex = GameCanvas.cycleChoiceWrapped(64, 4, GameCanvas.selectedIndex, 2, true, true);
+                GameCanvas.pressCount = GameCanvas.cycleChoiceWrapped(1, 16, GameCanvas.pressCount, (GameCanvas.slotCount >> 1) - 3, true, true);
+            }
+            return;
+
+        case 115:
+            if (GameCanvas.wasPressed(8448)) {
+                GameCanvas.selectedIndex = 0;
+                GameCanvas.enterMenu(111);
+            }
+            return;
+
+        case 116:
+            if (GameCanvas.wasPressed(4096)) GameCanvas.enterMenu(114);
+            else if (GameCanvas.wasPressed(8448)) GameCanvas.enterMenu(104);
+            return;
+
+        case 119:
+            if (GameCanvas.wasPressed(4096)) GameCanvas.enterMenu(120);
+            return;
+
+        case 120: {
+            int choice = GameCanvas.selectedIndex = GameCanvas.cycleChoice(1, 16, GameCanvas.selectedIndex, 3, true);
+            if (GameCanvas.wasPressed(68) && choice == 0) {
+                GameCanvas.redrawItems = true;
+                if (!(GameCanvas.musicOn = !GameCanvas.musicOn)) GameCanvas.stopMusic();
+                else GameCanvas.playMusic(4);
+            }
+            if (GameCanvas.wasPressed(8448)) {
+                if (choice == 1) GameCanvas.enterMenu(121);
+                if (choice == 2) GameCanvas.enterMenu(119);
+            }
+            if (GameCanvas.wasPressed(4096)) {
+                GameCanvas.enterMenu(GameCanvas.needsReload ? 3 : 101);
+                return;
+            }
+            return;
+        }
+
+        case 121:
+            if (GameCanvas.wasPressed(4096)) GameCanvas.enterMenu(120);
+            return;
+
+        case 122:
+            GameCanvas.selectedIndex = GameCanvas.cycleChoice(1, 16, GameCanvas.selectedIndex, 2, true);
+            // Cleared every tick; set only when the quick path starts below.
+            GameCanvas.wasPaused = false;
+            if (GameCanvas.wasPressed(8448)) {
+                if (GameCanvas.selectedIndex == 0) GameCanvas.enterMenu(129);
+                else {
+                    GameCanvas.wasPaused = true;
+                    GameCanvas.playerCount = 0;
+                    GameCanvas.roundDuration = GameCanvas.durations[0] * 60 * 1000;
+                    GameCanvas.autoFillA = true;
+                    GameCanvas.autoFillB = true;
+                    GameCanvas.enterMenu(103);
+                }
+            }
+            if (GameCanvas.wasPressed(4096)) GameCanvas.enterMenu(GameCanvas.needsReload ? 3 : 101);
+            return;
+
+        case 124:
+            // The press is handled before selectedIndex updates, so it acts on the previous tick's
+            // choice.
+            if (GameCanvas.wasPressed(8448)) if (GameCanvas.selectedIndex == 0) {
+                if (GameCanvas.idleTicks == 0) {
+                    GameBoard.startRound();
+                    GameCanvas.defaultMenuId = 101;
+                    GameCanvas.needsReload = false;
+                } else GameCanvas.shutdown();
+            } else GameCanvas.enterMenu(GameCanvas.needsReload ? 3 : 101);
+            GameCanvas.selectedIndex = GameCanvas.cycleChoice(1, 16, GameCanvas.selectedIndex, 2, true);
+            return;
+
+        case 126:
+            if (GameCanvas.wasPressed(8448)) GameCanvas.enterMenu(GameCanvas.hardMode ? 112 : 111);
+            else GameCanvas.selectedIndex = GameCanvas.cycleChoiceWrapped(64, 4, GameCanvas.selectedIndex, GameCanvas.slotCount >> 2, true, true);
+            return;
+
+        case 129:
+            GameCanvas.selectedIndex = GameCanvas.cycleChoice(1, 16, GameCanvas.selectedIndex, 2, true);
+            if (GameCanvas.wasPressed(8448)) {
+                GameCanvas.savedLevel = 0;
+                GameCanvas.playerCount = 1;
+                GameCanvas.saveRecordId = GameCanvas.selectedIndex;
+                // Record 0 means teamMode 1, and menu 110 then uses 16 slots instead of 32.
+                GameCanvas.teamMode = GameCanvas.saveRecordId == 0 ? 1 : 0;
+                GameCanvas.writeRecord(false, (new StringBuffer()).append("cl_sav").append(GameCanvas.saveRecordId).toString());
+                GameCanvas.enterMenu(110);
+            }
+            if (GameCanvas.wasPressed(4096)) GameCanvas.enterMenu(122);
+            return;
+        }
+    }
+
+    public static void drawMessage(String text) {
+        GameCanvas.screenGraphics.setClip(0, 0, 128, 160);
+        GameBoard.drawFilledBox(5, 20, 118, 120, GameCanvas.frameColor);
+        GameCanvas.screenGraphics.setColor(0);
+        GameCanvas.screenGraphics.fillRect(0, 0, 128, 160);
+        // The 24..126 band limits where drawWrappedText paints lines.
+        GameCanvas.menuDepth = 24;
+        GameCanvas.pendingCount = 126;
+        int lines = drawWrappedText(text, GameCanvas.menuId == 119 ? 64 : 10, GameCanvas.scrollTarget, 12, 1, 0x10 | (GameCanvas.menuId == 119 ? 1 : 4), 0, 8);
+        // Scrolls up 2 px per frame. Once the last line passes above y 10 it restarts at 140.
+        GameCanvas.scrollTarget -= 2;
+        if (GameCanvas.scrollTarget + lines * 12 < 10) GameCanvas.scrollTarget = 140;
+    }
+
+    public static void drawBoard() {
+        GameCanvas.screenGraphics.setClip(0, 0, 128, 160);
+        GameBoard.drawFilledBox(GameCanvas.footerX, GameCanvas.footerY, GameCanvas.footerW, GameCanvas.footerH, GameCanvas.boxColor);
+        GameCanvas.screenGraphics.setColor(0xffffff);
+        GameCanvas.screenGraphics.fillRect(GameCanvas.footerX + 2, GameCanvas.footerY + 15, GameCanvas.footerW - 3, GameCanvas.footerH - 16);
+        String title;
+        if (GameCanvas.playerCount == 1) {
+            int base = 0;
+            if (GameCanvas.menuId == 115) base = 4;
+            else base = 3;
+            if (!GameCanvas.needRedraw) title = GameCanvas.texts[69];
+            else title = GameCanvas.texts[77 + GameCanvas.savedLevel - base];
+        } else title = GameCanvas.texts[17];
+        GameCanvas.drawCenteredText(GameCanvas.gridX, GameCanvas.gridY, title, 1);
+        GameCanvas.scoreTally = 0;
+        // Counts leading 4-byte records (slot A, slot B, score A, score B) up to the first whose
+        // first byte is -1, at most slotCount / 2.
+        for (; GameCanvas.scoreTally < GameCanvas.slotCount >> 1 && GameCanvas.saveBytes[GameCanvas.scoreTally << 2] != -1; GameCanvas.scoreTally++) ;
+        GameCanvas.fadeStep = GameCanvas.scrollTarget;
+        for (int i = 0; i < GameCanvas.scoreTally; i++) {
+            if (i % 2 == 0 && !GameCanvas.needRedraw && GameCanvas.playerCount == 1) {
+                // One header per two records: 'A' for records 0-1, 'B' for 2-3. A header adds 23
+                // px.
+                if ((GameCanvas.fadeStep += 20) > GameCanvas.footerTextX && GameCanvas.fadeStep < GameCanvas.footerTextY) GameCanvas.drawText(GameCanvas.screenGraphics, (new StringBuffer()).append(GameCanvas.texts[68]).append(" ").append((char) (65 + (i >> 1))).toString(), 25, GameCanvas.fadeStep, 0, 0);
+                GameCanvas.fadeStep += 3;
+            }
+            // Rows are 14 px apart and drawn only strictly between footerTextX and footerTextY.
+            if ((GameCanvas.fadeStep += 14) > GameCanvas.footerTextX && GameCanvas.fadeStep < GameCanvas.footerTextY) {
+                // The slotIndexes[0] tile blinks, visible 5 ticks out of 10.
+                if (GameCanvas.saveBytes[i << 2] != GameCanvas.slotIndexes[0] || GameCanvas.animTick % 10 < 5) GameCanvas.drawTileFramed(GameCanvas.screenGraphics, GameCanvas.slotOrder[GameCanvas.saveBytes[i << 2]], 12, GameCanvas.fadeStep);
+                GameCanvas.drawText(GameCanvas.screenGraphics, GameCanvas.names[GameCanvas.slotOrder[GameCanvas.saveBytes[i << 2]]], 25, GameCanvas.fadeStep, 0, 0);
+                if (GameCanvas.saveBytes[(i << 2) + 1] != GameCanvas.slotIndexes[0] || GameCanvas.animTick % 10 < 5) GameCanvas.drawTileFramed(GameCanvas.screenGraphics, GameCanvas.slotOrder[GameCanvas.saveBytes[(i << 2) + 1]], 107, GameCanvas.fadeStep);
+                GameCanvas.drawText(GameCanvas.screenGraphics, GameCanvas.names[GameCanvas.slotOrder[GameCanvas.saveBytes[(i << 2) + 1]]], 103, GameCanvas.fadeStep, 2, 0);
+                if (GameCanvas.menuId == 115) GameCanvas.drawText(GameCanvas.screenGraphics, (new StringBuffer()).append(GameCanvas.saveBytes[(i << 2) + 2]).append(" - ").append(GameCanvas.saveBytes[(i << 2) + 3]).toString(), 64, GameCanvas.fadeStep, 1, 0);
+                else GameCanvas.drawText(GameCanvas.screenGraphics, "   -   ", 64, GameCanvas.fadeStep, 1, 0);
+            }
+        }
+
+        GameCanvas.scrollTarget--;
+        // Estimated height is 27 px per record with headers, 18 without; 8 records with headers
+        // gives 216.
+        if (GameCanvas.scrollTarget + GameCanvas.scoreTally * (!GameCanvas.needRedraw && GameCanvas.playerCount == 1 ? 3 : 2) * 18 / 2 < GameCanvas.footerTextX) GameCanvas.scrollTarget = GameCanvas.footerTextY;
+    }
+
+    public static void render() {
+        // A live match draws the world; otherwise the cached map, or black.
+        if (GameCanvas.needsReload) {
+            ScreenController.drawAt(GameCanvas.cameraX, GameCanvas.cameraY);
+            ScreenController.drawSprites();
+            GameCanvas.drawGrid();
+        } else if (GameCanvas.mapImage != null) GameCanvas.screenGraphics.drawImage(GameCanvas.mapImage, 0, 0, 0);
+        else {
+            GameCanvas.screenGraphics.setColor(0);
+            GameCanvas.screenGraphics.fillRect(0, 0, 128, 160);
+        }
+    }
+
+    public static int drawWrappedText(String string, int anchor, int y, int lineH, int rightX, int flags, int bg, int clipY) {
+        int l = string.length();
+        int i = 0;
+        int lines = 0;
+        if (bg == 16) {
+            GameCanvas.screenGraphics.setClip(0, 0, 128, 160);
+            GameCanvas.screenGraphics.setColor(0xffffff);
+        }
+        while (i < l) {
+            // '^' separates lines. "AB^^C" yields three lines, the middle one empty; an empty
+            // string yields 0.
+            int j = string.indexOf('^', i);
+            if (j == -1) j = l;
+            if (y > 0 && y < 160) {
+                String text = string.substring(i, j);
+                // On menu 119 or -1 the fourth line gets the MIDlet version appended. The last
+                // test always excludes 121.
+                if ((GameCanvas.menuId == 119 || GameCanvas.menuId == 121 || GameCanvas.menuId == -1) && lines == 3 && GameCanvas.menuId != 121) {
+                    // Read once, then cached.
+                    if (GameCanvas.tipText == null) GameCanvas.tipText = (((MIDlet) GloftRF10.instance).getAppProperty("MIDlet-Version"));
+                    text = (new StringBuffer()).append(text).append(" ").append(GameCanvas.tipText).toString();
+                }
+                // clipY -1 turns off the vertical band. Otherwise only lines within
+                // menuDepth..pendingCount are drawn.
+                if (clipY == -1 || y >= GameCanvas.menuDepth && y <= GameCanvas.pendingCount) {
+                    // bg 16 paints a white strip starting 5 px above the baseline. Only the low
+                    // four bits of bg reach drawText.
+                    if (bg == 16) GameCanvas.screenGraphics.fillRect(0, y - 5, 128, lineH);
+                    GameCanvas.drawText(GameCanvas.screenGraphics, text, anchor, y, rightX, bg & 0xf);
+                }
+            }
+            y += lineH;
+            i = j + 1;
+            lines++;
+        }
+
+        // Counts every line, drawn or not, so callers can work out the scrolled height as lines *
+        // lineH.
+        return lines;
+    }
+
+    public static void drawMenu(int x, int y, int count, int highlight, int[] items) {
+        GameCanvas.screenGraphics.setClip(0, 0, 128, 160);
+        for (int i = 0; i < count; i++) {
+            if (GameCanvas.lastSelectedIndex != GameCanvas.selectedIndex) GameCanvas.lastSelectedIndex = GameCanvas.selectedIndex;
+            GameCanvas.redrawMenu = true;
+            Sprite.player.animSet.drawFrame(GameCanvas.screenGraphics, 5, y, false, false, i == GameCanvas.selectedIndex ? 1 : 2, 0);
+            GameCanvas.drawText(GameCanvas.screenGraphics, GameCanvas.texts[items[i]], 30, y + 5, 0, highlight == i ? 0 : 1);
+            // Menu rows are 19 px apart.
+            y += 19;
+        }
+
+    }
+
+    public static void drawDial(int x, int y, int pos) {
+        GameCanvas.screenGraphics.setClip(0, 0, 128, 160);
+        Sprite.player.animSet.drawFrame(GameCanvas.screenGraphics, x - 14 + 1, 54, false, false, 10, 0);
+        GameCanvas.pendingLevels = GameCanvas.smallCounters[0];
+        GameCanvas.levelCounts = GameCanvas.largeCounters[0];
+        // Fixed offsets for the six labels texts[48..53] around x, 68.
+        GameCanvas.pendingLevels[3] = GameCanvas.pendingLevels[2] = 0;
+        GameCanvas.levelCounts[2] = -14;
+        GameCanvas.levelCounts[3] = 14;
+        GameCanvas.pendingLevels[1] = GameCanvas.pendingLevels[0] = 12;
+        GameCanvas.levelCounts[0] = -7;
+        GameCanvas.levelCounts[1] = 7;
+        GameCanvas.pendingLevels[5] = GameCanvas.pendingLevels[4] = -12;
+        GameCanvas.levelCounts[5] = -7;
+        GameCanvas.levelCounts[4] = 7;
+        for (int i = 0; i < 6; i++) {
+            int ox = 0;
+            int oy = 0;
+            int magn = 0;
+            switch (i) {
+                case 0:
+                    oy = -9;
+                    magn = 0;
+                    break;
+
+                case 1:
+                    oy = 2;
+                    magn = 0;
+                    break;
+
+                case 2:
+                    oy = -8;
+                    magn = 1;
+                    break;
+
+                case 3:
+                    oy = 2;
+                    magn = 1;
+                    break;
+
+                case 4:
+                    oy = 2;
+                    magn = 2;
+                    break;
+
+                default:
+                    oy = -8;
+                    magn = 2;
+                    break;
+            }
+            GameCanvas.drawText(GameCanvas.screenGraphics, GameCanvas.texts[i + 48], x + GameCanvas.pendingLevels[i], 68 + GameCanvas.levelCounts[i] + oy, magn, 0);
+        }
+
+    }
+
+    public static void drawPolygon(int x, int y, int zz, byte[] items, int slot, int color) {
+        byte index3 = items[2];
+        byte index4 = items[3];
+        byte index6 = items[5];
+        byte index2 = items[0];
+        byte index5 = items[1];
+        byte index7 = items[4];
+        // Writes into the shared per-slot arrays. drawDial overwrites slot 0 with fixed label
+        // offsets.
+        GameCanvas.pendingLevels = GameCanvas.smallCounters[slot];
+        GameCanvas.levelCounts = GameCanvas.largeCounters[slot];
+        GameCanvas.pendingLevels[0] = 0;
+        GameCanvas.pendingLevels[3] = 0;
+        // Each value moves its vertex toward the centre: 4 puts it on the centre and 0 puts it
+        // farthest out. A value of 1 gives a y offset of -9 here.
+        GameCanvas.levelCounts[0] = -(4 - index3) * 3;
+        GameCanvas.levelCounts[3] = (4 - index4) * 3;
+        // Shift binds looser than minus, so this is (4 - index2) * 2. Below, -(4 - x) << 1 is the
+        // negated distance doubled.
+        GameCanvas.pendingLevels[1] = 4 - index2 << 1;
+        GameCanvas.levelCounts[1] = -(4 - index2);
+        GameCanvas.pendingLevels[2] = 4 - index5 << 1;
+        GameCanvas.levelCounts[2] = 4 - index5;
+        GameCanvas.pendingLevels[5] = -(4 - index6) << 1;
+        GameCanvas.levelCounts[5] = -(4 - index6);
+        GameCanvas.pendingLevels[4] = -(4 - index7) << 1;
+        GameCanvas.levelCounts[4] = 4 - index7;
+        GameCanvas.screenGraphics.setColor(color);
+        // (i + 1) % length closes the hexagon back to vertex 0. This assumes six-entry arrays.
+        for (int i = 0; i < 6; i++) GameCanvas.screenGraphics.drawLine(x + GameCanvas.pendingLevels[i % GameCanvas.smallCounters[0].length], 68 + GameCanvas.levelCounts[i % GameCanvas.smallCounters[0].length], x + GameCanvas.pendingLevels[(i + 1) % GameCanvas.smallCounters[0].length], 68 + GameCanvas.levelCounts[(i + 1) % GameCanvas.smallCounters[0].length]);
+
+    }
+
+    static void drawAt(int x, int y) {
+        GameCanvas.drawMinimap(x, y - 20);
+    }
+
+    public static void drawSprites() {
+        Sprite.slotCount = 0;
+        int playerY = 0;
+        int playerZ = 0;
+        for (int i = 0; i < Sprite.spriteCount; i++) {
+            Sprite s = Sprite.sprites[i];
+            // Phase 3 sprites are neither drawn nor animated. Phase 2 sprites are drawn at once,
+            // beneath the sorted list and outside the depth order.
+            if (s.phase == 3) continue;
+            s.updateOnScreen(GameCanvas.cameraX, GameCanvas.cameraY);
+            // Kind 4 is kept even off screen so its saved coordinates still reach Sprite.ball.
+            if (!s.onScreen && s.kind != 4) continue;
+            if (s.phase == 2) {
+                s.draw(GameCanvas.screenGraphics, GameCanvas.cameraX, GameCanvas.cameraY);
+                continue;
+            }
+            if (s.kind == 4) {
+                // The kind 4 sprite is sorted by the shadow's position. Its own drawX/drawY are
+                // saved here and handed to Sprite.ball after the loop, so the ball gets 0,0 when
+                // no kind 4 sprite was processed.
+                playerY = s.drawX;
+                playerZ = s.drawY;
+                s.drawX = Sprite.shadowDrawX;
+                s.drawY = Sprite.shadowDrawY;
+                if (Config.invertY) s.drawY--;
+            }
+            int k;
+            // Insertion sort by drawY, so sprites further down the screen paint later and appear
+            // in front. The strict < puts a new sprite ahead of any already listed with the same
+            // drawY.
+            for (k = 0; k < Sprite.slotCount && Sprite.reserveSprites[k].drawY < s.drawY; k++) ;
+            // Shifting from the top down keeps every entry. reserveSprites must have room for
+            // every sprite that reaches this point.
+            for (int j = Sprite.slotCount; j > k; j--)
+                Sprite.reserveSprites[j] = Sprite.reserveSprites[j - 1];
+
+            Sprite.reserveSprites[k] = s;
+            Sprite.slotCount++;
+        }
+
+        Sprite.ball.drawX = playerY;
+        Sprite.ball.drawY = playerZ;
+        // Ball and kind 4 sprite only trade depth past ±139264, the same magnitude used for
+        // shootX. Which way they move depends on GameSetup.shouldStop().
+        if (Sprite.ball.posX > 139264 || Sprite.ball.posX < -139264) {
+            int bi = -1;
+            int pi = -1;
+            for (int k = 0; k < Sprite.slotCount; k++) {
+                Sprite s = Sprite.reserveSprites[k];
+                if (s.kind == 5) bi = k;
+                else if (s.kind == 4) pi = k;
+            }
+
+            if (bi != -1 && pi != -1) if (bi < pi) {
+                if (!GameSetup.shouldStop()) {
+                    for (int k = pi; k > bi; k--)
+                        Sprite.reserveSprites[k] = Sprite.reserveSprites[k - 1];
+
+                    Sprite.reserveSprites[bi] = Sprite.ball;
+                }
+            } else if (GameSetup.shouldStop()) {
+                for (int k = pi; k < bi; k++)
+                    Sprite.reserveSprites[k] = Sprite.reserveSprites[k + 1];
+
+                Sprite.reserveSprites[bi] = Sprite.ball;
+            }
+        }
+
+        if (GameCanvas.tutorialSeen) {
+            int shootX = Board.player.facingRight ? 139264 : -139264;
+            // Linear map of lastChoice 80..122 onto minSpeed..maxSpeed: 80 gives minSpeed, 101
+            // halfway, 122 maxSpeed.
+            int shootY = Config.minSpeed + ((Config.maxSpeed - Config.minSpeed) * (GameCanvas.lastChoice - 80)) / 42;
+            Sprite.shadowSprite.setAnimation(Board.player.facingRight ? 13 : 14, true);
+            GameCanvas.projectToScreen(shootX, shootY, 0);
+            Sprite.shadowSprite.drawX = GameCanvas.screenX;
+            Sprite.shadowSprite.drawY = GameCanvas.screenY;
+            Sprite.shadowSprite.draw(GameCanvas.screenGraphics, GameCanvas.cameraX, GameCanvas.cameraY);
+        }
+        for (int i = 0; i < Sprite.slotCount; i++)
+            Sprite.reserveSprites[i].draw(GameCanvas.screenGraphics, GameCanvas.cameraX, GameCanvas.cameraY);
+
+        if (GameCanvas.drawingWorld) for (int i = 0; i < Sprite.spriteCount; i++) {
+            Sprite s = Sprite.sprites[i];
+            if (s.kind == 4) {
+                int speed = Math.abs(s.velX) + Math.abs(s.velY) + Math.abs(s.velZ);
+                // Clamping at 1024 caps speed >> 6 at 16, so modulo stays within -6..10.
+                if (speed > 1024) speed = 1024;
+                int modulo = 10 - (speed >> 6);
+                // Animation advances only when modulo < 8, i.e. speed of at least 192. Speed 320
+                // gives modulo 5, a step every sixth tick; 1024 gives -6, a step every tick.
+                // stepCounter is shared and keeps counting while slow.
+                if (GameCanvas.stepCounter++ >= modulo) if (modulo < 8) {
+                    GameCanvas.stepCounter = 0;
+                    s.updateAnimation();
+                }
+            } else if (s.phase != 3) s.updateAnimation();
+        }
+
+    }
+
+    public static void drawTimer() {
+        GameCanvas.showHud = true;
+        GameCanvas.bannerGraphics.setColor(0);
+        GameCanvas.bannerGraphics.fillRect(0, 0, 40, 11);
+        GameCanvas.bannerGraphics.setColor(0xffffff);
+        GameCanvas.bannerGraphics.drawRect(0, 0, 19, 10);
+        GameCanvas.bannerGraphics.drawLine(20, 0, 20, 10);
+        // reserveFlagA draws the left box for one frame only; it is cleared below. roundSeed 4
+        // shows "03'", and values below 1 show "00'".
+        if (GameCanvas.reserveFlagA) {
+            GameCanvas.bannerGraphics.setColor(291267);
+            GameCanvas.bannerGraphics.fillRect(20, 0, 20, 11);
+            GameCanvas.bannerGraphics.setColor(0xffffff);
+            GameCanvas.bannerGraphics.drawRect(20, 0, 19, 10);
+            GameCanvas.logBuffer.delete(0, GameCanvas.logBuffer.length());
+            GameCanvas.logBuffer.append((new StringBuffer()).append('0').append(String.valueOf(GameCanvas.roundSeed - 1 < 0 ? 0 : GameCanvas.roundSeed - 1)).append('\'').toString());
+            GameCanvas.drawText(GameCanvas.bannerGraphics, GameCanvas.logBuffer.toString(), 30, 3, 1, 0);
+        }
+        GameCanvas.logBuffer.delete(0, GameCanvas.logBuffer.length());
+        if (GameCanvas.reserveFlagA) {
+            // saveDay outside 1..4 leaves the text empty.
+            switch (GameCanvas.saveDay) {
+                case 1:
+                    GameCanvas.logBuffer.append("45'");
+                    break;
+
+                case 2:
+                    GameCanvas.logBuffer.append("90'");
+                    break;
+
+                case 3:
+                    GameCanvas.logBuffer.append("15'");
+                    break;
+
+                case 4:
+                    GameCanvas.logBuffer.append("30'");
+                    break;
+            }
+            GameCanvas.reserveFlagA = false;
+        } else {
+            // Zero-pads one digit: 7 shows "07'".
+            if (GameCanvas.dayLoot < 10) GameCanvas.logBuffer.append('0');
+            GameCanvas.logBuffer.append(GameCanvas.dayLoot);
+            GameCanvas.logBuffer.append('\'');
+        }
+        GameCanvas.drawText(GameCanvas.bannerGraphics, GameCanvas.logBuffer.toString(), 10, 3, 1, 0);
+    }
+
+    public static void drawGrid() {
+        GameBoard.drawFilledBox(5, 17, 118, 111, 0x4f04);
+        // Mode 0 lists 8 rows per side; mode 1 lists 4 rows at double spacing.
+        int mode = GameCanvas.teamMode % 2;
+        for (int i = 0; i < 8 / (mode + 1); i++) {
+            // Mode 0 row 3 sits at y 62; mode 1 row 3 at y 112.
+            int y = 20 + i * 14 * (1 << mode) + (mode << 3);
+            int x = 25 + mode * 7;
+            int curX = 0;
+            GameCanvas.screenGraphics.setClip(0, 0, 128, 160);
+            // Entries start at slotFlags 0 in mode 0 and 16 in mode 1. The right column is i + 8
+            // or i + 4.
+            GameCanvas.drawText(GameCanvas.screenGraphics, GameCanvas.names[GameCanvas.slotOrder[GameCanvas.slotFlags[(mode << 4) + i]]], x - 3, y, 2, 0);
+            if (GameCanvas.slotFlags[(mode << 4) + i] != GameCanvas.slotIndexes[0] || GameCanvas.animTick % 10 < 5) GameCanvas.drawTileFramed(GameCanvas.screenGraphics, GameCanvas.slotOrder[GameCanvas.slotFlags[(mode << 4) + i]], x, y);
+            curX = 103 - mode * 6;
+            GameCanvas.screenGraphics.setClip(0, 0, 128, 160);
+            GameCanvas.drawText(GameCanvas.screenGraphics, GameCanvas.names[GameCanvas.slotOrder[GameCanvas.slotFlags[(mode << 4) + i + 8 / (mode + 1)]]], curX + 2, y, 0, 0);
+            if (GameCanvas.slotFlags[(mode << 4) + i + 8 / (mode + 1)] != GameCanvas.slotIndexes[0] || GameCanvas.animTick % 10 < 5) GameCanvas.drawTileFramed(GameCanvas.screenGraphics, GameCanvas.slotOrder[GameCanvas.slotFlags[(mode << 4) + i + 8 / (mode + 1)]], curX - 9, y);
+        }
+        GameCanvas.screenGraphics.setClip(0, 0, 128, 160);
+        int i = 4;
+        // Rounds i = 4 down to 1. teamMode 1 skips round 4.
+        do {
+            if (i <= 0) break;
+            if (GameCanvas.teamMode != 1 || i != 4) {
+                // 2 << i - 1 is 2^i stubs: 16, 8, 4, 2.
+                for (int j = 0; j < 2 << i - 1; j++) {
+                    int ystep = j % 4 <= 1 ? 1 : -1;
+                    int pc = j % 2;
+                    int sign = (pc << 1) - 1;
+                    // Rounds already reached (savedLevel > 6 - i) are yellow, or red for
+                    // slotIndexes[0]; others are dark teal.
+                    if (GameCanvas.savedLevel > 6 - i) if (i == 1) {
+                        if (GameCanvas.slotFlags[pc + 28] == GameCanvas.slotIndexes[0]) GameCanvas.screenGraphics.setColor(0xff3000);
+                        else GameCanvas.screenGraphics.setColor(0xffff00);
+                    } else if (GameCanvas.slotFlags[((4 - i) * (10 - 2 * (4 - i)) << 1) + pc * GameCanvas.waypointShorts[i - 1] + j / 2] == GameCanvas.slotIndexes[0]) GameCanvas.screenGraphics.setColor(0xff3000);
+                    else GameCanvas.screenGraphics.setColor(0xffff00);
+                    else GameCanvas.screenGraphics.setColor(0x336666);
+                    int localY1 = 10 * (GameCanvas.waypointShorts[4 - i] - 1) + j / 2 * GameCanvas.waypointShorts[4 + (4 - i)];
+                    int localY2 = 10 * (GameCanvas.waypointShorts[4 - (i - 1)] - 1) + j / 2 / 2 * GameCanvas.waypointShorts[4 + (4 - (i - 1))];
+                    // Scales by 14/18 with stepwise truncation: 90 becomes 70.
+                    localY1 = localY1 * 14 * 10 / 18 / 10;
+                    localY2 = localY2 * 14 * 10 / 18 / 10;
+                    for (int k = 0; k < 1; k++)
+                        GameCanvas.screenGraphics.drawLine(2 + pc * 124 - sign * 35 - 6 * (4 - i) * sign, localY1 + 24 + k * ystep, 2 + pc * 124 - sign * 35 - 6 * (4 - i + 1) * sign, localY1 + 24 + k * ystep);
+
+                    if (i != 1) {
+                        if (GameCanvas.slotFlags[16 + (4 - i) * (10 - 2 * (4 - i)) + pc * GameCanvas.waypointShorts[i - 2] + j / 2 / 2] == GameCanvas.slotFlags[((4 - i) * (10 - 2 * (4 - i)) << 1) + pc * GameCanvas.waypointShorts[i - 1] + j / 2] && GameCanvas.savedLevel > 6 - i + 1) if (GameCanvas.slotFlags[16 + (4 - i) * (10 - 2 * (4 - i)) + pc * GameCanvas.waypointShorts[i - 2] + j / 2 / 2] == GameCanvas.slotIndexes[0]) GameCanvas.screenGraphics.setColor(0xff3000);
+                        else GameCanvas.screenGraphics.setColor(0xffff00);
+                        else GameCanvas.screenGraphics.setColor(0x336666);
+                        for (int k = 0; k < 1; k++)
+                            GameCanvas.screenGraphics.drawLine(2 + pc * 124 - sign * 35 - 6 * (4 - i + 1) * sign + k * sign, localY1 + 24, 2 + pc * 124 - sign * 35 - 6 * (4 - i + 1) * sign + k * sign, localY2 + 24);
+
+                    }
+                }
+
+            }
+            i--;
+        } while (true);
+        Sprite.player.animSet.drawFrame(GameCanvas.screenGraphics, 11, 0, 64, 90, 0, 0, 0);
+    }
+
+    public static void saveState() {
+        // Layout: 0 level, 1 slot, 2 count, 3..258 32 slots × 8 bytes, 259..290 flags, 291
+        // difficulty, 292 mode, 293..324 order, 325 hard, 326 version. Needs at least 327 bytes;
+        // values over 127 wrap when cast.
+        GameCanvas.recordBytes[0] = (byte) GameCanvas.savedLevel;
+        GameCanvas.recordBytes[1] = (byte) GameCanvas.savedSlot;
+        GameCanvas.recordBytes[2] = (byte) GameCanvas.slotCount;
+        for (int i = 0; i < 32; i++)
+            System.arraycopy(GameCanvas.slotData[i], 0, GameCanvas.recordBytes, 3 + (i << 3), 8);
+
+        System.arraycopy(GameCanvas.slotFlags, 0, GameCanvas.recordBytes, 259, 32);
+        GameCanvas.recordBytes[291] = (byte) GameCanvas.difficulty;
+        GameCanvas.recordBytes[292] = (byte) GameCanvas.selectedMode;
+        for (int i = 0; i < 32; i++)
+            GameCanvas.recordBytes[i + 293] = GameCanvas.slotOrder[i];
+
+        if (GameCanvas.hardMode) GameCanvas.recordBytes[325] = 1;
+        else GameCanvas.recordBytes[325] = 0;
+        GameCanvas.recordBytes[326] = GameCanvas.saveVersion;
+    }
+
+    public static void backupState() {
+        // The settings-only path (defaultScroll 120) leaves the counters and saveLevel untouched.
+        if (GameCanvas.defaultScroll != 120) {
+            for (int j = 0; j < 282; j++)
+                GameCanvas.gameSaveBytes[j] = GameCanvas.gameSaveCopy[j];
+
+            GameCanvas.gameSaveBytes[295] = (byte) GameCanvas.saveLevel;
+        }
+        GameCanvas.gameSaveBytes[296] = (byte) (GameCanvas.soundEnabled ? 1 : 0);
+        GameCanvas.gameSaveBytes[297] = (byte) (GameCanvas.vibrateEnabled ? 1 : 0);
+        // Mode and difficulty are saved only when no match is loaded.
+        if (!GameCanvas.needsReload) {
+            GameCanvas.gameSaveBytes[298] = (byte) GameCanvas.selectedMode;
+            GameCanvas.gameSaveBytes[299] = (byte) GameCanvas.difficulty;
+        }
+    }
+}
