@@ -25,7 +25,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static long tickCount = 0L;
   private static long frameCounter = 0L;
   public static long frameDelta;
-  private static long lastFrameTime;
+  static long lastFrameTime;
 
   private static long lastRunTime;
 
@@ -74,7 +74,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   static Graphics iconGraphics;
   static Graphics hudGraphics;
   public static int mainMenuIndex = 0;
-  public static int previousMenuId = 101;
+  public static int defaultScroll = 101;
   public static int menuTicks;
   public static int selectedIndex;
   public static int lastSelectedIndex;
@@ -245,8 +245,14 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int defaultMode = 1;
   public static final byte[] durations = {3, 5, 7, 10, 20};
   public static int roundDuration = 300000;
-  public static boolean reserveFlagC;
-  public static boolean reserveFlagD;
+  public static boolean autoFillA;
+  public static boolean autoFillB;
+  /** Pause-menu targets for choices 1..3: options, then the quit-match and exit confirmations. */
+  public static final int[] menuTargets = {0, 120, 124, 124};
+  /** Lets a penalty skip its phase-3 pause; camera rest point for a free kick's first phase. */
+  public static boolean quickServe;
+  public static int cameraHomeX;
+  public static int cameraHomeY;
   public static final byte[] fillerBytes = new byte[187];
   public static byte[][] slotData = new byte[32][8];
   public static byte[] slotFlags = new byte[32];
@@ -689,7 +695,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           // reads, or restarts play at a fixed spot and aims the camera at the ball. While the
           // menu is open, nothing else updates.
           if (cheatEnabled) {
-            if (Board.phase == 0) {
+            if (Board.mode == 0) {
               if (wasPressed(4096)) {
                 cheatMenuOpen = !cheatMenuOpen;
               }
@@ -706,48 +712,48 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics.drawString(texts[145], 0, 84, 0);
                 screenGraphics.drawString(texts[146], 0, 96, 0);
                 if (wasPressed(64)) {
-                  Board.teamA.score = 3;
-                  Board.teamB.score = 0;
+                  Board.playerA.score = 3;
+                  Board.playerB.score = 0;
                   saveDay = 99;
                   GameBoard.switchTurn();
                   cheatMenuOpen = false;
                 } else if (wasPressed(256)) {
-                  Board.teamA.score = 0;
-                  Board.teamB.score = 0;
+                  Board.playerA.score = 0;
+                  Board.playerB.score = 0;
                   saveDay = 99;
                   GameBoard.switchTurn();
                   cheatMenuOpen = false;
                 } else if (wasPressed(4)) {
-                  Board.teamA.score = 0;
-                  Board.teamB.score = 3;
+                  Board.playerA.score = 0;
+                  Board.playerB.score = 3;
                   saveDay = 99;
                   GameBoard.switchTurn();
                   cheatMenuOpen = false;
                 } else if (wasPressed(128)) {
-                  TurnController.startMode(7, Board.teamA.index, Sprite.ball.posX,
+                  TurnController.startMode(7, Board.playerA.index, Sprite.ball.posX,
                       Sprite.ball.posY);
                   projectToScreen(Sprite.ball.posX, Sprite.ball.posY, 0);
                   setCameraTarget(false, screenX, screenY, 1, -1);
                   cheatMenuOpen = false;
                 } else if (wasPressed(2)) {
-                  TurnController.startMode(7, Board.teamB.index, Sprite.ball.posX,
+                  TurnController.startMode(7, Board.playerB.index, Sprite.ball.posX,
                       Sprite.ball.posY);
                   projectToScreen(Sprite.ball.posX, Sprite.ball.posY, 0);
                   setCameraTarget(false, screenX, screenY, 1, -1);
                   cheatMenuOpen = false;
                 } else if (wasPressed(32)) {
-                  TurnController.startMode(5, Board.teamA.index,
-                      Board.teamB.onLeft ? -138496 : 138496,
+                  TurnController.startMode(5, Board.playerA.index,
+                      Board.playerB.flipped ? -138496 : 138496,
                       Sprite.ball.posY <= 0 ? -89344 : 89344);
-                  Board.subPhase = 4;
+                  Board.phase = 4;
                   projectToScreen(Sprite.ball.posX, Sprite.ball.posY, 0);
                   setCameraTarget(false, screenX, screenY, 1, -1);
                   cheatMenuOpen = false;
                 } else if (wasPressed(8)) {
-                  TurnController.startMode(4, Board.teamA.index,
-                      Board.teamB.onLeft ? 123648 : -123648,
+                  TurnController.startMode(4, Board.playerA.index,
+                      Board.playerB.flipped ? 123648 : -123648,
                       Sprite.ball.posY > 0 ? 10240 : -10240);
-                  Board.subPhase = 4;
+                  Board.phase = 4;
                   projectToScreen(Sprite.ball.posX, Sprite.ball.posY, 0);
                   setCameraTarget(false, screenX, screenY, 1, -1);
                   cheatMenuOpen = false;
@@ -758,7 +764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               break;
             }
           }
-          if (Board.phase == 2) {
+          if (Board.mode == 2) {
             // Counts frames spent in phase 2; music track 3 starts on the fourth such frame.
             if (stateTimer == 3) {
               playMusic(3);
@@ -788,10 +794,10 @@ public final class GameCanvas extends Canvas implements Runnable {
           drawingWorld = true;
           ScreenController.drawSprites();
           drawingWorld = false;
-          if (Board.phase == 0 || Board.phase == 1 || Board.phase == 2 || Board.subPhase > 5
-              || Board.phaseTime >= 10010) {
+          if (Board.mode == 0 || Board.mode == 1 || Board.mode == 2 || Board.phase > 5
+              || Board.phaseTimer >= 10010) {
             Sprite.ghost.draw(g, cameraX, cameraY, Config.ghostTarget);
-            if (musicEnabled && Board.phase != 8 && Config.ballHolder != null) {
+            if (musicEnabled && Board.mode != 8 && Config.activeUnit != null) {
               Sprite.cueSprite.draw(g, cameraX, cameraY, Board.cueTarget);
             }
           }
@@ -988,7 +994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (redrawItems) {
                   redrawItems = false;
-                  if (Dialog.hasNewContent()) {
+                  if (Dialog.hasFeature()) {
                     menuItemIds = new int[] {15, 16, 21, 19, 23};
                   } else {
                     menuItemIds = new int[] {15, 16, 19, 23};
@@ -1140,7 +1146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
               case 115: // 's'
-                ScreenController.drawScoreLine();
+                ScreenController.drawBoard();
                 titleId = 6;
                 showRightKey = false;
                 break;
@@ -1166,7 +1172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 showLeftKey = false;
                 break;
               case 116: // 't'
-                ScreenController.drawScoreLine();
+                ScreenController.drawBoard();
                 titleId = 4;
                 break;
               case 126: // '~'
@@ -1243,8 +1249,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                   drawTileFramed(screenGraphics, idx, 109, 76);
                   drawText(screenGraphics, names[idx], 105, 77, 2, 0);
                   drawText(screenGraphics,
-                      "" + Board.teamA.score + " : "
-                          + Board.teamB.score,
+                      "" + Board.playerA.score + " : "
+                          + Board.playerB.score,
                       64,
                       77,
                       1,
@@ -1407,7 +1413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // forces two. Masks 1 and 16 move between rows, and 64 and 4 change the value in
                   // the current row; both wrap around.
                   int opts = playerCount == 0 ? 3 : 2;
-                  if (previousMenuId == 120) {
+                  if (defaultScroll == 120) {
                     opts = 2;
                   }
 
@@ -1479,7 +1485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         row == selectedIndex ? 0 : 1);
                   }
                   titleId = 28;
-                  showLeftKey = (previousMenuId != 120);
+                  showLeftKey = (defaultScroll != 120);
                   break;
                 }
               case 122: // 'z'
@@ -1561,8 +1567,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       subState++;
       if (needsReload) {
         for (int k = 0; k < 8; k++) {
-          Board.teamA.players[k].idleFrames++;
-          Board.teamB.players[k].idleFrames++;
+          Board.playerA.pieces[k].idleFrames++;
+          Board.playerB.pieces[k].idleFrames++;
         }
       }
       // Key edges for this frame are cleared, so a press is reported on one paint only.
@@ -1665,8 +1671,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     } else if (menu == 106) {
       scrollTarget = 60;
 
-      savedSideA = Board.teamA.score;
-      savedSideB = Board.teamB.score;
+      savedSideA = Board.playerA.score;
+      savedSideB = Board.playerB.score;
     } else if (menu == 114 || menu == 126) {
       // savedSlot >> 2 picks the group of four slots; savedSlot 9 selects row 2.
       selectedIndex = chosenIndex = savedSlot >> 2;
@@ -1778,15 +1784,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public static void resetHeroes() {
 
-    Board.teamA.sideIndex = 0;
-    Board.teamB.sideIndex = 1;
+    Board.playerA.index = 0;
+    Board.playerB.index = 1;
     Board.matchTime = 0;
     Board.matchPeriod = 0;
     Board.opponentIndex = 1;
-    Board.teamA.onLeft = true;
-    Board.teamB.onLeft = false;
-    Board.teamA.score = 0;
-    Board.teamB.score = 0;
+    Board.playerA.flipped = true;
+    Board.playerB.flipped = false;
+    Board.playerA.score = 0;
+    Board.playerB.score = 0;
     Config.markers[0] = null;
     Config.markers[1] = null;
     Config.markerActive[0] = false;
@@ -1794,7 +1800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     Board.pendingEvent = -1;
     for (int j = 0; j < 2; j++) {
       for (int k = 0; k < 8; k++) {
-        Board.teams[j].players[k].resetState();
+        Board.sides[j].pieces[k].resetState();
       }
     }
   }
@@ -1827,7 +1833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     for (int index = Sprite.spriteCount - 1; index >= 0; index--) {
       Sprite sprite;
-      if ((sprite = Sprite.sprites[index]).status == 0) {
+      if ((sprite = Sprite.sprites[index]).phase == 0) {
         sprite.animate();
       }
     }
@@ -1839,11 +1845,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     TurnController.updateFrame();
 
-    Board.teamA.updateTeam();
-    Board.teamB.updateTeam();
+    Board.playerA.updateTeam();
+    Board.playerB.updateTeam();
     for (int i = 7; i >= 0; i--) {
-      Board.teamA.players[i].updateAi();
-      Board.teamB.players[i].updateAi();
+      Board.playerA.pieces[i].updateAi();
+      Board.playerB.pieces[i].updateAi();
     }
 
     Sprite.ball.refreshPosition();
@@ -1947,12 +1953,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (cameraMode == 0) {
       // Follows the ball when nobody holds it, or just after a kickoff-phase pickup (holdTime up
       // to 2), unless a player is active.
-      if ((Config.ballHolder == null || (Config.holdTime <= 2 && Board.phase == 0)) && Config.activePlayer == null) {
+      if ((Config.activeUnit == null || (Config.holdTime <= 2 && Board.mode == 0)) && Config.activePlayer == null) {
         cameraTarget = Sprite.ball;
         cameraFollowsBody = false;
       } else {
-        if (Config.ballHolder != null)
-          cameraTarget = Config.ballHolder;
+        if (Config.activeUnit != null)
+          cameraTarget = Config.activeUnit;
         else
           cameraTarget = Config.activePlayer;
         cameraFollowsBody = true;
@@ -1962,13 +1968,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       int worldX = cameraTarget.posX;
       int worldY = cameraTarget.posY;
       if (cameraMode == 0) {
-        if (Board.phase == 0)
+        if (Board.mode == 0)
           worldY = clamp(worldY, -76800, 76800);
-        else if (Board.phase == 5)
+        else if (Board.mode == 5)
           worldY = clamp(worldY, -90112, 90112);
         // In auto mode, phase 3 or a ball beyond |x| 144384 freezes the camera for this frame; no
         // clamping or flash update happens either.
-        if (Board.phase == 3 || (cameraMode == 0 && Math.abs(Sprite.ball.posX) > 144384))
+        if (Board.mode == 3 || (cameraMode == 0 && Math.abs(Sprite.ball.posX) > 144384))
           return;
         // cameraMoved is true when the vertical clamp moved the point. The facing lead below is
         // applied only when it did not.
@@ -1999,11 +2005,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             targetY -= 10;
             break;
           case 2:
-            targetX += target.team.onLeft ? 21 : 0;
-            targetY -= target.team.onLeft ? 10 : 0;
+            targetX += target.team.flipped ? 21 : 0;
+            targetY -= target.team.flipped ? 10 : 0;
             break;
           case 3:
-            targetX += target.team.onLeft ? 21 : 0;
+            targetX += target.team.flipped ? 21 : 0;
             break;
           case 4:
             targetX += 21;
@@ -2013,11 +2019,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             targetY += 10;
             break;
           case 6:
-            targetX -= target.team.onLeft ? 0 : 21;
-            targetY += target.team.onLeft ? 0 : 10;
+            targetX -= target.team.flipped ? 0 : 21;
+            targetY += target.team.flipped ? 0 : 10;
             break;
           case 7:
-            targetX -= target.team.onLeft ? 0 : 21;
+            targetX -= target.team.flipped ? 0 : 21;
             break;
           default:
             break;
@@ -2424,10 +2430,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // (n - 1) % 10 + 1 shows 1..10 results and starts over after 10: 12 shows 2, 10 shows 10, 0
     // shows none. Result i goes to column i / 2 and row i % 2.
-    for (int i = 0; i < (Board.penaltyCount - 1) % 10 + 1; i++) {
+    for (int i = 0; i < (Board.roundCount - 1) % 10 + 1; i++) {
       drawText(
           screenGraphics,
-          Board.penaltyResults[i] ? "0" : "x",
+          Board.scoreHistory[i] ? "0" : "x",
           48 + 11 * (i / 2),
           102 + 12 * (i % 2),
           1,
@@ -2456,12 +2462,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     iconGraphics.setClip(12, 1, 32, 9);
     iconGraphics.fillRect(12, 1, 32, 9);
 
-    drawText(iconGraphics, Integer.toString(Board.teamA.score), 23, 3, 2, 0);
+    drawText(iconGraphics, Integer.toString(Board.playerA.score), 23, 3, 2, 0);
 
     iconGraphics.setClip(53, 1, 2, 9);
     iconGraphics.fillRect(53, 1, 2, 9);
 
-    drawText(iconGraphics, "" + Board.teamB.score, 32, 3, 0, 0);
+    drawText(iconGraphics, "" + Board.playerB.score, 32, 3, 0, 0);
     drawText(iconGraphics, "-", 26, 3, 0, 0);
 
     ScreenController.drawTimer();
@@ -2475,7 +2481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     hudGraphics.setColor(4210752);
     hudGraphics.fillRect(0, 0, 70, 9);
     barLabel = caption;
-    barFillWidth = Board.teamA.power * 70 / 110;
+    barFillWidth = Board.playerA.power * 70 / 110;
     if (barFillWidth > 0) {
       hudGraphics.setColor(5009376);
       hudGraphics.fillRect(0, 0, barFillWidth, 9);
@@ -2622,7 +2628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * through masks 0x4000, 0x8000, 0x10000, 0x20000.
    */
   public static boolean wasPressed(int mask) {
-    if (gameState != 4 || Board.phase != 0) {
+    if (gameState != 4 || Board.mode != 0) {
       if ((mask & 1) != 0) {
         mask |= 0x4000;
       }
@@ -2645,7 +2651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   public static boolean wasReleased(int mask) {
-    if (gameState != 4 || Board.phase != 0) {
+    if (gameState != 4 || Board.mode != 0) {
       if ((mask & 1) != 0) {
         mask |= 0x4000;
       }
@@ -2908,11 +2914,11 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static void saveSettings() {
     Config source;
     if (saveDay == 99) {
-      source = Board.forcedScorer;
-    } else if (Config.ballHolder != null) {
-      source = Config.ballHolder;
+      source = Board.ballPiece;
+    } else if (Config.activeUnit != null) {
+      source = Config.activeUnit;
     } else {
-      source = Config.lastToucher;
+      source = Config.savedUnit;
     }
 
     if (saveDay != 3 && saveDay != 4) {
@@ -2925,7 +2931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       settingsBytes[1] = (byte) (dayLoot + 90);
     }
 
-    settingsBytes[0] = (byte) source.number;
+    settingsBytes[0] = (byte) source.cellIndex;
 
     settingsBytes[0] |= source.team.index << 7;
   }

@@ -22,11 +22,11 @@ final class GameSetup {
 		int i = 0;
 		// Generar ambos tableros
 		
-		Board.boards = new Board[2];
-		Board.leftBoard = new Board();
-		Board.rightBoard = new Board();
-		Board.boards[0] = Board.leftBoard;
-		Board.boards[1] = Board.rightBoard;
+		Board.sides = new Board[2];
+		Board.playerA = new Board();
+		Board.playerB = new Board();
+		Board.sides[0] = Board.playerA;
+		Board.sides[1] = Board.playerB;
 		
 		// Establecer el array con la información de todos los sprites
 		Sprite.sprites = new Sprite[24];
@@ -40,7 +40,7 @@ final class GameSetup {
 		{
 			int boardIndex = j;
 			Config config1 = (Config)createEntity( true, i++, 3, 0, 0, Sprite.collisionX );
-			Board.boards[boardIndex].configs[0] = config1;
+			Board.sides[boardIndex].pieces[0] = config1;
 		}
 		// Catorce entidades de tipo 2, siete por tablero
 		for (int n = 0; n < 14; n++)
@@ -49,11 +49,11 @@ final class GameSetup {
 			if (n < 7)
 			{
 				// Both boards fill configs 1..7 (right: n 7..13 becomes 1..7) after configs[0].
-				Board.leftBoard.configs[n + 1] = config2;
+				Board.playerA.pieces[n + 1] = config2;
 			}
 			else if (n < 14)
 			{
-				Board.rightBoard.configs[n - 6] = config2;                    
+				Board.playerB.pieces[n - 6] = config2;                    
 			}
 		}
 		// Sprites adicionales
@@ -86,8 +86,8 @@ final class GameSetup {
 		
 		Sprite.spriteCount = i;
 		// Runs last, after every config and sprite exists.
-		Board.leftBoard.setup(0);
-		Board.rightBoard.setup(1);
+		Board.playerA.setup(0);
+		Board.playerB.setup(1);
 	}
 	// Verificar que la pelota sigue dentro de los límites
 	public static boolean isInBounds()

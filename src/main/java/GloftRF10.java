@@ -19,14 +19,16 @@ public class GloftRF10 extends MIDlet{
 		if(gameCanvas == null){
 			gameCanvas = new GameCanvas();
 			Dialog.setup(this, gameCanvas, 128, 160);
+			PlatformLinkThread.setMidlet(this);
+			new PlatformLinkThread().start();
 			// Índices de las opciones del menú; la tercera sólo existe si hasFeature() lo permite
-			GameCanvas.firstMenuItem = 0;
-			GameCanvas.secondMenuItem = 0 + 1;
+			GameCanvas.lastSelectA = 0;
+			GameCanvas.lastSelectB = 0 + 1;
 			// -10 matches no item when hasFeature() is false, and the fourth item then follows the
 			// second directly.
-			GameCanvas.optionalMenuItem = Dialog.hasFeature() ? GameCanvas.secondMenuItem + 1 : -10;
-			GameCanvas.fourthMenuItem = (Dialog.hasFeature() ? GameCanvas.optionalMenuItem : GameCanvas.secondMenuItem) + 1;
-			GameCanvas.fifthMenuItem = GameCanvas.fourthMenuItem + 1;
+			GameCanvas.lastSelectC = Dialog.hasFeature() ? GameCanvas.lastSelectB + 1 : -10;
+			GameCanvas.lastSelectD = (Dialog.hasFeature() ? GameCanvas.lastSelectC : GameCanvas.lastSelectB) + 1;
+			GameCanvas.lastSelectE = GameCanvas.lastSelectD + 1;
 			Display.getDisplay(this).setCurrent(gameCanvas);
 			Thread canvasThread = new Thread(gameCanvas);
 			canvasThread.start();

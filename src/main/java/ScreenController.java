@@ -39,7 +39,7 @@ final class ScreenController {
             // lastSelectE must be the highest option index, since it sets the count.
             GameCanvas.selectedIndex = GameCanvas.cycleChoice(1, 16, GameCanvas.selectedIndex, GameCanvas.lastSelectE + 1, true);
             if (GameCanvas.wasPressed(8448)) {
-                GameCanvas.scrollOffset = GameCanvas.selectedIndex;
+                GameCanvas.mainMenuIndex = GameCanvas.selectedIndex;
                 if (GameCanvas.selectedIndex == GameCanvas.lastSelectA) {
                     GameCanvas.enterMenu(103);
                     GameCanvas.playerCount = 0;
@@ -48,7 +48,7 @@ final class ScreenController {
                     // an interrupted sleep, is ignored.
                     try {
                         GameCanvas.stopMusic();
-                        GameCanvas.unloadMedia();
+                        GameCanvas.releaseImages();
                         System.gc();
                         Thread.sleep(200L);
                         Thread.yield();
@@ -75,7 +75,7 @@ final class ScreenController {
                     GameCanvas.enterMenu(GameCanvas.defaultScroll);
                     return;
                 }
-                if (GameCanvas.cameraOffsetX == GameCanvas.defaultSpeed) GameCanvas.cameraOffsetX = GameCanvas.randomRange(0, 3);
+                if (GameCanvas.cameraOffsetX == GameCanvas.defaultCameraOffset) GameCanvas.cameraOffsetX = GameCanvas.randomRange(0, 3);
                 if (GameCanvas.playerCount == 0) GameCanvas.setGameState(6);
                 else GameCanvas.enterMenu(103);
                 // Minutes to milliseconds: 3 gives 180000.
@@ -190,12 +190,12 @@ final class ScreenController {
                 if (GameCanvas.playerCount == 0) {
                     GameCanvas.enterMenu(101);
                     // Three counters per slot at 3*slot: win, draw, loss, each capped at 255.
-                    if (Board.player.score > Board.opponent.score && GameCanvas.gameSaveCopy[3 * GameCanvas.slotIndexes[0]] < 255) GameCanvas.gameSaveCopy[3 * GameCanvas.slotIndexes[0]]++;
-                    else if (Board.player.score == Board.opponent.score && GameCanvas.gameSaveCopy[3 * GameCanvas.slotIndexes[0] + 1] < 255) GameCanvas.gameSaveCopy[3 * GameCanvas.slotIndexes[0] + 1]++;
+                    if (Board.playerA.score > Board.playerB.score && GameCanvas.gameSaveCopy[3 * GameCanvas.slotIndexes[0]] < 255) GameCanvas.gameSaveCopy[3 * GameCanvas.slotIndexes[0]]++;
+                    else if (Board.playerA.score == Board.playerB.score && GameCanvas.gameSaveCopy[3 * GameCanvas.slotIndexes[0] + 1] < 255) GameCanvas.gameSaveCopy[3 * GameCanvas.slotIndexes[0] + 1]++;
                     else if (GameCanvas.gameSaveCopy[3 * GameCanvas.slotIndexes[0] + 2] < 255) GameCanvas.gameSaveCopy[3 * GameCanvas.slotIndexes[0] + 2]++;
                 } else {
-                    if (Board.player.score > Board.opponent.score) GameCanvas.saveVersion = 3;
-                    else if (Board.player.score == Board.opponent.score) GameCanvas.saveVersion = 2;
+                    if (Board.playerA.score > Board.playerB.score) GameCanvas.saveVersion = 3;
+                    else if (Board.playerA.score == Board.playerB.score) GameCanvas.saveVersion = 2;
                     else GameCanvas.saveVersion = 1;
                     // saveVersion 3, 2, 1 maps to offsets 0, 1, 2. Slot 5 winning bumps index 15.
                     if (GameCanvas.gameSaveCopy[3 * GameCanvas.slotOrder[GameCanvas.slotIndexes[0]] + 3 - GameCanvas.saveVersion] < 255) GameCanvas.gameSaveCopy[3 * GameCanvas.slotOrder[GameCanvas.slotIndexes[0]] + 3 - GameCanvas.saveVersion]++;
@@ -203,7 +203,7 @@ final class ScreenController {
                         GameBoard.prepareCandidates();
                         // With teamMode 1, level 3 is skipped: 3 becomes 4.
                         if (++GameCanvas.savedLevel == 3 && GameCanvas.teamMode == 1) GameCanvas.savedLevel++;
-                        if (GameCanvas.savedLevel <= 7 && !GameCanvas.hardMode) GameCanvas.writeRecord(true, (new StringBuffer()).append("cl_sav").append(GameCanvas.saveRecordId).toString());
+                        if (GameCanvas.savedLevel <= 7 && !GameCanvas.extraOn) GameCanvas.writeRecord(true, (new StringBuffer()).append("cl_sav").append(GameCanvas.saveRecordId).toString());
                     }
                 }
                 if (GameCanvas.playerCount == 1) GameCanvas.enterMenu(115);
@@ -238,7 +238,7 @@ final class ScreenController {
                 else GameCanvas.savedCount = (byte) (GameCanvas.savedSlot - 2);
             } else if (GameCanvas.savedLevel == 2) GameCanvas.savedCount = (byte) ((GameCanvas.savedSlot >> 2 << 2) + 3 - GameCanvas.savedSlot % 4);
             else if (GameCanvas.savedLevel < 7) {
-                if (GameCanvas.hardMode) {
+                if (GameCanvas.extraOn) {
                     GameCanvas.enterMenu(112);
                     return;
                 }
@@ -273,10 +273,10 @@ final class ScreenController {
                 Board.boardMode = 0;
                 Board.boardStep = 1;
             } else if (GameCanvas.wasPressed(4096)) GameCanvas.enterMenu(101);
-            if (GameCanvas.playerCount == 1) GameCanvas.selectedIndex = GameCanvas.cycleChoiceWrapped(64, 4, GameCanvas.selectedIndex, GameCanvas.slotCount >> 2, true, true);
+            if (GameCanvas.playerCount == 1) GameCanvas.selectedIndex = GameCanvas.cycleChoice(64, 4, GameCanvas.selectedIndex, GameCanvas.slotCount >> 2, true, true);
             else {
-                GameCanvas.selectedIndex = GameCanvas.cycleChoiceWrapped(64, 4, GameCanvas.selectedIndex, 2, true, true);
-                GameCanvas.pressCount = GameCanvas.cycleChoiceWrapped(1, 16, GameCanvas.pressCount, (GameCanvas.slotCount >> 1) - 3, true, true);
+                GameCanvas.selectedIndex = GameCanvas.cycleChoice(64, 4, GameCanvas.selectedIndex, 2, true, true);
+                GameCanvas.menuScroll = GameCanvas.cycleChoice(1, 16, GameCanvas.menuScroll, (GameCanvas.slotCount >> 1) - 3, true, true);
             }
             return;
 
@@ -350,8 +350,8 @@ final class ScreenController {
             return;
 
         case 126:
-            if (GameCanvas.wasPressed(8448)) GameCanvas.enterMenu(GameCanvas.hardMode ? 112 : 111);
-            else GameCanvas.selectedIndex = GameCanvas.cycleChoiceWrapped(64, 4, GameCanvas.selectedIndex, GameCanvas.slotCount >> 2, true, true);
+            if (GameCanvas.wasPressed(8448)) GameCanvas.enterMenu(GameCanvas.extraOn ? 112 : 111);
+            else GameCanvas.selectedIndex = GameCanvas.cycleChoice(64, 4, GameCanvas.selectedIndex, GameCanvas.slotCount >> 2, true, true);
             return;
 
         case 129:
@@ -413,9 +413,9 @@ final class ScreenController {
             // Rows are 14 px apart and drawn only strictly between footerTextX and footerTextY.
             if ((GameCanvas.fadeStep += 14) > GameCanvas.footerTextX && GameCanvas.fadeStep < GameCanvas.footerTextY) {
                 // The slotIndexes[0] tile blinks, visible 5 ticks out of 10.
-                if (GameCanvas.saveBytes[i << 2] != GameCanvas.slotIndexes[0] || GameCanvas.animTick % 10 < 5) GameCanvas.drawTileFramed(GameCanvas.screenGraphics, GameCanvas.slotOrder[GameCanvas.saveBytes[i << 2]], 12, GameCanvas.fadeStep);
+                if (GameCanvas.saveBytes[i << 2] != GameCanvas.slotIndexes[0] || GameCanvas.menuTicks % 10 < 5) GameCanvas.drawTileFramed(GameCanvas.screenGraphics, GameCanvas.slotOrder[GameCanvas.saveBytes[i << 2]], 12, GameCanvas.fadeStep);
                 GameCanvas.drawText(GameCanvas.screenGraphics, GameCanvas.names[GameCanvas.slotOrder[GameCanvas.saveBytes[i << 2]]], 25, GameCanvas.fadeStep, 0, 0);
-                if (GameCanvas.saveBytes[(i << 2) + 1] != GameCanvas.slotIndexes[0] || GameCanvas.animTick % 10 < 5) GameCanvas.drawTileFramed(GameCanvas.screenGraphics, GameCanvas.slotOrder[GameCanvas.saveBytes[(i << 2) + 1]], 107, GameCanvas.fadeStep);
+                if (GameCanvas.saveBytes[(i << 2) + 1] != GameCanvas.slotIndexes[0] || GameCanvas.menuTicks % 10 < 5) GameCanvas.drawTileFramed(GameCanvas.screenGraphics, GameCanvas.slotOrder[GameCanvas.saveBytes[(i << 2) + 1]], 107, GameCanvas.fadeStep);
                 GameCanvas.drawText(GameCanvas.screenGraphics, GameCanvas.names[GameCanvas.slotOrder[GameCanvas.saveBytes[(i << 2) + 1]]], 103, GameCanvas.fadeStep, 2, 0);
                 if (GameCanvas.menuId == 115) GameCanvas.drawText(GameCanvas.screenGraphics, (new StringBuffer()).append(GameCanvas.saveBytes[(i << 2) + 2]).append(" - ").append(GameCanvas.saveBytes[(i << 2) + 3]).toString(), 64, GameCanvas.fadeStep, 1, 0);
                 else GameCanvas.drawText(GameCanvas.screenGraphics, "   -   ", 64, GameCanvas.fadeStep, 1, 0);
@@ -469,7 +469,7 @@ final class ScreenController {
                     // bg 16 paints a white strip starting 5 px above the baseline. Only the low
                     // four bits of bg reach drawText.
                     if (bg == 16) GameCanvas.screenGraphics.fillRect(0, y - 5, 128, lineH);
-                    GameCanvas.drawText(GameCanvas.screenGraphics, text, anchor, y, rightX, bg & 0xf);
+                    GameCanvas.drawText(GameCanvas.screenGraphics, text, anchor, y, flags, bg & 0xf);
                 }
             }
             y += lineH;
@@ -487,7 +487,7 @@ final class ScreenController {
         for (int i = 0; i < count; i++) {
             if (GameCanvas.lastSelectedIndex != GameCanvas.selectedIndex) GameCanvas.lastSelectedIndex = GameCanvas.selectedIndex;
             GameCanvas.redrawMenu = true;
-            Sprite.player.animSet.drawFrame(GameCanvas.screenGraphics, 5, y, false, false, i == GameCanvas.selectedIndex ? 1 : 2, 0);
+            Sprite.player.tile.drawFrame(GameCanvas.screenGraphics, 5, y, false, false, i == GameCanvas.selectedIndex ? 1 : 2, 0);
             GameCanvas.drawText(GameCanvas.screenGraphics, GameCanvas.texts[items[i]], 30, y + 5, 0, highlight == i ? 0 : 1);
             // Menu rows are 19 px apart.
             y += 19;
@@ -497,7 +497,7 @@ final class ScreenController {
 
     public static void drawDial(int x, int y, int pos) {
         GameCanvas.screenGraphics.setClip(0, 0, 128, 160);
-        Sprite.player.animSet.drawFrame(GameCanvas.screenGraphics, x - 14 + 1, 54, false, false, 10, 0);
+        Sprite.player.tile.drawFrame(GameCanvas.screenGraphics, x - 14 + 1, 54, false, false, 10, 0);
         GameCanvas.pendingLevels = GameCanvas.smallCounters[0];
         GameCanvas.levelCounts = GameCanvas.largeCounters[0];
         // Fixed offsets for the six labels texts[48..53] around x, 68.
@@ -656,11 +656,11 @@ final class ScreenController {
         }
 
         if (GameCanvas.tutorialSeen) {
-            int shootX = Board.player.facingRight ? 139264 : -139264;
+            int shootX = Board.playerA.flipped ? 139264 : -139264;
             // Linear map of lastChoice 80..122 onto minSpeed..maxSpeed: 80 gives minSpeed, 101
             // halfway, 122 maxSpeed.
             int shootY = Config.minSpeed + ((Config.maxSpeed - Config.minSpeed) * (GameCanvas.lastChoice - 80)) / 42;
-            Sprite.shadowSprite.setAnimation(Board.player.facingRight ? 13 : 14, true);
+            Sprite.shadowSprite.setAnimation(Board.playerA.flipped ? 13 : 14, true);
             GameCanvas.projectToScreen(shootX, shootY, 0);
             Sprite.shadowSprite.drawX = GameCanvas.screenX;
             Sprite.shadowSprite.drawY = GameCanvas.screenY;
@@ -749,11 +749,11 @@ final class ScreenController {
             // Entries start at slotFlags 0 in mode 0 and 16 in mode 1. The right column is i + 8
             // or i + 4.
             GameCanvas.drawText(GameCanvas.screenGraphics, GameCanvas.names[GameCanvas.slotOrder[GameCanvas.slotFlags[(mode << 4) + i]]], x - 3, y, 2, 0);
-            if (GameCanvas.slotFlags[(mode << 4) + i] != GameCanvas.slotIndexes[0] || GameCanvas.animTick % 10 < 5) GameCanvas.drawTileFramed(GameCanvas.screenGraphics, GameCanvas.slotOrder[GameCanvas.slotFlags[(mode << 4) + i]], x, y);
+            if (GameCanvas.slotFlags[(mode << 4) + i] != GameCanvas.slotIndexes[0] || GameCanvas.menuTicks % 10 < 5) GameCanvas.drawTileFramed(GameCanvas.screenGraphics, GameCanvas.slotOrder[GameCanvas.slotFlags[(mode << 4) + i]], x, y);
             curX = 103 - mode * 6;
             GameCanvas.screenGraphics.setClip(0, 0, 128, 160);
             GameCanvas.drawText(GameCanvas.screenGraphics, GameCanvas.names[GameCanvas.slotOrder[GameCanvas.slotFlags[(mode << 4) + i + 8 / (mode + 1)]]], curX + 2, y, 0, 0);
-            if (GameCanvas.slotFlags[(mode << 4) + i + 8 / (mode + 1)] != GameCanvas.slotIndexes[0] || GameCanvas.animTick % 10 < 5) GameCanvas.drawTileFramed(GameCanvas.screenGraphics, GameCanvas.slotOrder[GameCanvas.slotFlags[(mode << 4) + i + 8 / (mode + 1)]], curX - 9, y);
+            if (GameCanvas.slotFlags[(mode << 4) + i + 8 / (mode + 1)] != GameCanvas.slotIndexes[0] || GameCanvas.menuTicks % 10 < 5) GameCanvas.drawTileFramed(GameCanvas.screenGraphics, GameCanvas.slotOrder[GameCanvas.slotFlags[(mode << 4) + i + 8 / (mode + 1)]], curX - 9, y);
         }
         GameCanvas.screenGraphics.setClip(0, 0, 128, 160);
         int i = 4;
@@ -795,7 +795,7 @@ final class ScreenController {
             }
             i--;
         } while (true);
-        Sprite.player.animSet.drawFrame(GameCanvas.screenGraphics, 11, 0, 64, 90, 0, 0, 0);
+        Sprite.player.tile.drawAnimFrame(GameCanvas.screenGraphics, 11, 0, 64, 90, 0, 0, 0);
     }
 
     public static void saveState() {
@@ -814,7 +814,7 @@ final class ScreenController {
         for (int i = 0; i < 32; i++)
             GameCanvas.recordBytes[i + 293] = GameCanvas.slotOrder[i];
 
-        if (GameCanvas.hardMode) GameCanvas.recordBytes[325] = 1;
+        if (GameCanvas.extraOn) GameCanvas.recordBytes[325] = 1;
         else GameCanvas.recordBytes[325] = 0;
         GameCanvas.recordBytes[326] = GameCanvas.saveVersion;
     }

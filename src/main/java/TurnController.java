@@ -33,7 +33,7 @@ final class TurnController {
                 Board.lastBallY = Sprite.ball.savedY;
             }
             else {
-                GameCanvas.firstSideActive = (Board.sideIndex == 0);
+                GameCanvas.musicEnabled = (Board.sideIndex == 0);
                 Board.sides[Board.sideIndex].facing = 1;
                 Board.sides[1 - Board.sideIndex].facing = -1;
                 rememberPlayerPosition();
@@ -191,11 +191,11 @@ final class TurnController {
     private static void prepareTurn(boolean checkScore) {
         int winningSide = 0;
         if (checkScore) {
-            if (Board.playerA.points == Board.playerB.points) {
+            if (Board.playerA.score == Board.playerB.score) {
                 resetPieces();
                 return;
             }
-            winningSide = ((Board.playerA.points > Board.playerB.points) ? 0 : 1);
+            winningSide = ((Board.playerA.score > Board.playerB.score) ? 0 : 1);
         }
         else {
             winningSide = 1 - Board.turnSide;
@@ -245,7 +245,7 @@ final class TurnController {
 			if (GameCanvas.saveDay == 99) {
                 if (GameCanvas.tickCount > Board.timeLimit) {
                     if (Board.lastWon) {
-                        Board.sides[Board.roundCount % 2].points += 1;
+                        Board.sides[Board.roundCount % 2].score += 1;
                         GameCanvas.saveSettings();
                     }
                     // scoreHistory is a 10-entry ring indexed by roundCount % 10.
@@ -317,7 +317,7 @@ final class TurnController {
                 return FRAME_READY;
             }
             if (Board.phase == 4) {
-                if (Board.phaseTimer >= 20) GameBoard.resetGame();
+                if (Board.phaseTimer >= 20) GameBoard.switchTurn();
                 else if (GameBoard.isRoundOver()) prepareTurn(true);
                 return FRAME_READY;
             }
@@ -387,7 +387,7 @@ final class TurnController {
                 // In timed rounds, the engine's ball piece is placed at X 139264 facing direction
                 // 6. Otherwise every piece returns to its saved position.
                 if (GameCanvas.saveDay == 99) {
-                    Config target = Board.activeSide.engine.ballPiece;
+                    Config target = Board.activeSide.engine.pieces[0];
                     target.posX = 139264;
                     target.posY = 0;
                     target.stage = 6;
@@ -574,7 +574,7 @@ final class TurnController {
                 resetPieces();
                 Sprite.frozen = false;
                 if (Board.activeSide.kind == 0) Board.ballPiece.start();
-                else if (Board.mode == 8) Board.activeSide.engine.ballPiece.start();
+                else if (Board.mode == 8) Board.activeSide.engine.pieces[0].start();
                 else Board.activeSide.engine.start(false);
                 GameCanvas.setCameraIdle(true);
                 GameCanvas.updateCamera(true);
@@ -793,7 +793,7 @@ final class TurnController {
 		case 7:
 			// Needs Board.ballPiece set, as phase 4 setup does. The camera moves at speed 48
 			// toward the ball piece.
-			GameCanvas.setCameraTarget(false, Board.ballPiece.screenX, Board.ballPiece.screenY, 48, Board.ballPiece.stage);
+			GameCanvas.setCameraTarget(false, Board.ballPiece.drawX, Board.ballPiece.drawY, 48, Board.ballPiece.stage);
             break;
 		case 10:
 			// Starting charge is 4 for moveMode 2 and 1 for moveMode 3.

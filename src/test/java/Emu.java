@@ -1,0 +1,114 @@
+import java.awt.image.BufferedImage;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
+import org.microemu.util.MemoryRecordStoreManager;
+
+/** One in-process emulator per test JVM (128x160, memory RMS), wired as the headless host does. */
+public final class Emu {
+    public static final List platformRequests = new ArrayList();
+    private static Common common;
+    private static final NoUiDisplayComponent displayComponent = new NoUiDisplayComponent();
+    private static final EmulatorContext CONTEXT = new EmulatorContext() {
+        private final InputMethod inputMethod = new J2SEInputMethod();
+        private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+        private final FontManager fontManager = new J2SEFontManager();
+        public DisplayComponent getDisplayComponent() { return displayComponent; }
+        public InputMethod getDeviceInputMethod() { return inputMethod; }
+        public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
+        public FontManager getDeviceFontManager() { return fontManager; }
+        public InputStream getResourceAsStream(String name) { return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name); }
+        public boolean platformRequest(String url) { synchronized (platformRequests) { platformRequests.add(url); } return false; }
+    };
+
+    public static synchronized void initDevice() {
+        if (common != null) return;
+        common = new Common(CONTEXT);
+        common.initParams(new ArrayList(Arrays.asList(new String[] {"--rms", "memory", "--usesystemclassloader",
+                "--propertiesjad", "football.jad", "--resizableDevice", "128", "160"})),
+            new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+            J2SEDevice.class);
+    }
+
+    /** Starts the game's MIDlet as the host does; wipeStores clears the saved records first. */
+    public static MIDlet start(boolean wipeStores) throws Exception {
+        initDevice();
+        if (wipeStores) ((MemoryRecordStoreManager) MIDletBridge.getRecordStoreManager()).init();
+        Field f = Common.class.getDeclaredField("midletClassOrUrl");
+        f.setAccessible(true);
+        f.set(common, "GloftRF10");
+        common.initMIDlet(true);
+        MIDlet m = MIDletBridge.getCurrentMIDlet();
+        long end = System.currentTimeMillis() + 5000;
+        while (Display.getDisplay(m).getCurrent() == null && System.currentTimeMillis() < end) Thread.sleep(10);
+        return m;
+    }
+
+    static DisplayAccess displayAccess() { return MIDletBridge.getMIDletAccess().getDisplayAccess(); }
+
+    /** A key as the phone sends it: pressed, held for two frames, released. */
+    public static void key(int code) throws InterruptedException {
+        displayAccess().keyPressed(code);
+        Thread.sleep(250);
+        displayAccess().keyReleased(code);
+        Thread.sleep(150);
+    }
+
+    public static void keys(int[] codes) throws InterruptedException {
+        for (int i = 0; i < codes.length; i++) key(codes[i]);
+    }
+
+    /** Waits until the condition's fields reach the value, up to ms; returns whether they did. */
+    public static boolean waitFor(Condition c, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (!c.met()) {
+            if (System.currentTimeMillis() > end) return false;
+            Thread.sleep(20);
+        }
+        return true;
+    }
+
+    public interface Condition { boolean met(); }
+
+    public static boolean inMenu(final int menu, long ms) throws InterruptedException {
+        return waitFor(new Condition() { public boolean met() { return GameCanvas.gameState == 2 && GameCanvas.menuId == menu; } }, ms);
+    }
+
+    /** What the emulator last drew, 128x160. */
+    public static BufferedImage screen() {
+        J2SEMutableImage img = (J2SEMutableImage) displayComponent.getDisplayImage();
+        BufferedImage src = (BufferedImage) img.getImage();
+        BufferedImage copy = new BufferedImage(src.getWidth(), src.getHeight(), BufferedImage.TYPE_INT_RGB);
+        copy.getGraphics().drawImage(src, 0, 0, null);
+        return copy;
+    }
+
+    public static void destroy() throws Exception {
+        MIDletAccess ma = MIDletBridge.getMIDletAccess();
+        if (ma != null) ma.destroyApp(true);
+        MIDletBridge.destroyMIDletContext(MIDletBridge.getMIDletContext());
+    }
+}
