@@ -68,6 +68,17 @@ final class Board {
     int eventTimer;
     int pendingAction;
 
+    /** One formation cell in world units; the own half is negative cells. */
+    static final int CELL = 17408;
+    /** Home cells (x toward the attacked goal, y across) of pieces 1..7; the keeper guards his line. */
+    private static final int[] HOME_X = {-8, -5, -5, -3, -1, -1, 2, 2};
+    private static final int[] HOME_Y = {0, -2, 2, 0, -4, 4, -1, 1};
+
+    /** The formation's shift toward the ball, in cells, and the footballer sent to win the ball. */
+    int offset;
+    Config chaser;
+
+    /** Joins the footballers to their side: index, user (0) or computer (1), places in the formation. */
     void setup(int side) {
         index = side;
         kind = side;
@@ -75,48 +86,195 @@ final class Board {
         for (int i = 0; i < 8; i++) {
             pieces[i].team = this;
             pieces[i].cellIndex = i;
+            pieces[i].x = HOME_X[i];
+            pieces[i].y = HOME_Y[i];
         }
     }
 
+    /** The x of the goal line this side attacks. */
+    int attackX() {
+        return flipped ? 139264 : -139264;
+    }
+
+    /** Whether (x, y) lies in this side's own penalty area. */
+    boolean inOwnBox(int x, int y) {
+        return Math.abs(x + attackX()) < 43520 && Math.abs(y) < 53248;
+    }
+
+    /** Whether an opponent is within 20 units of this side's footballer p. */
+    boolean pressed(Config p) {
+        for (int i = 0; i < 8; i++) {
+            if (GameCanvas.approxLength(engine.pieces[i].posX - p.posX, engine.pieces[i].posY - p.posY) < 5120) return true;
+        }
+        return false;
+    }
+
+    /** Where p stands in open play: his cell shifted with the ball, a step further up while his side has it. */
+    int homeX(Config p) {
+        boolean ours = Config.activeUnit != null && Config.activeUnit.team == this;
+        return coordOf(GameCanvas.clamp(p.x + offset * 2 / 3 + (ours ? 1 : 0), -7, 7));
+    }
+
+    int homeY(Config p) {
+        return coordOf(p.y) * 3 / 4 + Sprite.ball.posY / 4;
+    }
+
+    /** Both sides back to their kick-off places, the ball at rest on the centre spot. */
     static void resetPositions() {
+        for (int s = 0; s < 2; s++) {
+            for (int i = 0; i < 8; i++) {
+                Config p = sides[s].pieces[i];
+                p.posX = p.savedX = sides[s].coordOf(Math.min(-1, p.x));
+                p.posY = p.savedY = sides[s].coordOf(p.y);
+                p.reset(true);
+            }
+            sides[s].offset = 0;
+        }
+        Sprite.respawnAt(0, 0);
+        Config.clearPending();
     }
 
+    /** A match that starts with the shoot-out: the camera goes to the goal the kicks are taken at. */
     static void setupShootout(boolean snap) {
+        GameCanvas.projectToScreen(139264, 0, 0);
+        GameCanvas.setCameraTarget(snap, GameCanvas.screenX, GameCanvas.screenY, 48, -1);
     }
 
+    /**
+     * Picks the footballer who goes for the ball (the nearest, the keeper only in his box) and, for
+     * the user's side in open play, who the user runs: the holder, else the chaser once clearly
+     * nearer. It also sets the pass the cue marker shows and the aim bar's reach along the goal line.
+     */
     void updateTeam() {
+        chaser = null;
+        for (int i = inOwnBox(Sprite.ball.posX, Sprite.ball.posY) ? 0 : 1; i < 8; i++) {
+            if (chaser == null || pieces[i].dist < chaser.dist) chaser = pieces[i];
+        }
+        if (kind != 0 || mode != 0) return;
+        Config user = Config.ghostTarget;
+        if (Config.activeUnit != null && Config.activeUnit.team == this) Config.ghostTarget = Config.activeUnit;
+        else if (user == null || user.team != this || user.action != Config.SLIDE && chaser.dist + 2048 < user.dist) Config.ghostTarget = chaser;
+        user = Config.ghostTarget;
+        cueTarget = user == Config.activeUnit && user.canMove(user.stage, 4) ? pieces[Config.laneIndex] : null;
+        int reach = 9984 + GameCanvas.approxLength(attackX() - user.posX, user.posY) / 3;
+        Config.minSpeed = -reach;
+        Config.maxSpeed = reach;
     }
 
+    /**
+     * Each tick of a restart: every footballer's place for it (savedX/savedY), the formation moved
+     * to the spot, opponents kept 24064 (9.15 m) from it; setup puts them there.
+     */
     void tick() {
+        for (int s = 0; s < 2; s++) {
+            Board side = sides[s];
+            for (int i = 0; i < 8; i++) {
+                Config p = side.pieces[i];
+                if (i == 0) {
+                    p.savedX = -side.attackX() + (side.flipped ? 2048 : -2048);
+                    p.savedY = 0;
+                    continue;
+                }
+                p.savedX = side.coordOf(GameCanvas.clamp(p.x + side.cellOf(targetX) * 2 / 3, -7, 7));
+                p.savedY = side.coordOf(p.y) * 3 / 4 + targetY / 4;
+                if (side != activeSide && GameCanvas.approxLength(p.savedX - targetX, p.savedY - targetY) < 24064) {
+                    p.savedX -= side.attackX() > 0 ? 24064 : -24064;
+                }
+            }
+        }
     }
 
+    /** Clears the last restart's control: no marked footballer, no pass cue, no aim bar. */
     void refresh(boolean all) {
+        Config.ghostTarget = null;
+        cueTarget = null;
+        showBar = false;
+        if (all) playerB.offset = offset = 0;
     }
 
     void setOffset(int cell) {
+        offset = cell;
     }
 
+    /** The formation cell of a world coordinate, seen from this side (own half negative). */
     int cellOf(int coord) {
-        return 0;
+        return (flipped ? coord : -coord) / CELL;
     }
 
     int coordOf(int cell) {
-        return 0;
+        return (flipped ? cell : -cell) * CELL;
     }
 
-    int findCell(int x, int y, boolean any) {
-        return 0;
+    /** The piece nearest the world point (x, y); outfield leaves the keeper out. */
+    int findCell(int x, int y, boolean outfield) {
+        int best = outfield ? 1 : 0;
+        for (int i = best; i < 8; i++) {
+            if (GameCanvas.approxLength(pieces[i].posX - x, pieces[i].posY - y) < GameCanvas.approxLength(pieces[best].posX - x, pieces[best].posY - y)) best = i;
+        }
+        return best;
     }
 
+    /** The computer's taker turns to the ball. */
     void selectCell(int piece) {
+        pieces[piece].stage = Config.angleTo(Sprite.ball.posX - pieces[piece].posX, Sprite.ball.posY - pieces[piece].posY);
     }
 
+    /** The computer's set-piece kick by pieces[piece]: 2 a ground pass to (x, y), 3 a lofted ball, 4 a shot rising to z. */
     void spawnAt(int piece, int type, int x, int y, int z) {
+        Config taker = pieces[piece];
+        if (type == 2) taker.pushTo(x, y);
+        else if (type == 3) taker.lob(x, y);
+        else taker.shoot(GameCanvas.randomRange(-11264, 11264), z, 10);
     }
 
+    /** After the kick-off placement: the formation is centred again and those places are kept. */
     void resetBoard() {
+        offset = 0;
+        for (int i = 0; i < 8; i++) {
+            pieces[i].savedX = pieces[i].posX;
+            pieces[i].savedY = pieces[i].posY;
+        }
     }
 
-    void start(boolean user) {
+    /** The user defends the computer's set piece with this side's footballer nearest the spot. */
+    void start(boolean snap) {
+        Config.ghostTarget = pieces[findCell(targetX, targetY, true)];
+    }
+
+    /**
+     * Open play's rules for where the ball went: into a goal (a goal for the side attacking it,
+     * with its scorer and minute; the other side kicks off), over a goal line (a corner if the
+     * defenders touched it last, else their goal kick), over a touch line (a throw-in for the side
+     * that did not touch it last). In the shoot-out it only settles the kick: scored or not.
+     */
+    static void judgeBall() {
+        Sprite ball = Sprite.ball;
+        if (GameCanvas.saveDay == 99) {
+            if (timeLimit != Long.MAX_VALUE) return;
+            lastWon = GameSetup.isInBounds();
+            if (!lastWon && Config.activeUnit == null && Math.abs(ball.posX) <= 142592
+                && (ball.velX != 0 || ball.velY != 0 || ball.posZ > 0)) return;
+            timeLimit = GameCanvas.tickCount + 15;
+            return;
+        }
+        Board attackers = playerA.flipped == ball.posX > 0 ? playerA : playerB;
+        int end = ball.posX > 0 ? 1 : -1;
+        if (GameSetup.isInBounds()) {
+            attackers.score++;
+            GameCanvas.saveSettings();
+            ball.velX = 0;
+            ball.velY = 0;
+            Sprite.pathProgress = 100;
+            TurnController.startMode(1, 1 - attackers.index, 0, 0);
+        } else if (Math.abs(ball.posX) > 140288) {
+            if (Config.savedUnit != null && Config.savedUnit.team != attackers) {
+                TurnController.startMode(5, attackers.index, end * 138496, ball.posY <= 0 ? -89344 : 89344);
+            } else {
+                TurnController.startMode(4, 1 - attackers.index, end * 123648, ball.posY > 0 ? 10240 : -10240);
+            }
+        } else if (Math.abs(ball.posY) > 91136) {
+            TurnController.startMode(3, Config.savedUnit == null ? 0 : 1 - Config.savedUnit.team.index,
+                GameCanvas.clamp(ball.posX, -133120, 133120), ball.posY > 0 ? 88064 : -88064);
+        }
     }
 }

@@ -89,16 +89,99 @@ class Sprite {
         }
     }
 
+    /** Puts the ball at rest on the ground at (x, y): nobody holds it and no kick path is left to play. */
     static void respawnAt(int x, int y) {
+        ball.posX = x;
+        ball.posY = y;
+        ball.posZ = 0;
+        ball.velX = 0;
+        ball.velY = 0;
+        ball.velZ = 0;
+        Config.activeUnit = null;
+        pathProgress = 100;
+        inFlight = false;
+        mode = 0;
+        landed = true;
     }
 
+    /**
+     * Moves the entity one frame. A loose ball plays the path its last kick laid down with
+     * GameSetup.simulate, then runs free under applyGravity; open play's rules then judge where it went.
+     */
     void animate() {
+        // A held ball goes with its holder; a placed set-piece ball waits for its kick.
+        if (Config.activeUnit == null && (Board.mode == 0 || Board.phase < 4)) {
+            int lastX = posX;
+            int lastY = posY;
+            int lastZ = posZ;
+            if (pathProgress < 100) {
+                posX = pathX[pathProgress];
+                posY = pathY[pathProgress];
+                posZ = pathZ[pathProgress];
+                inFlight = pathBlocks[pathProgress];
+                hitGround = pathHitsGround[pathProgress++];
+                velX = posX - lastX;
+                velY = posY - lastY;
+                velZ = posZ - lastZ;
+            } else {
+                inFlight = false;
+                hitGround = false;
+                applyGravity();
+                posX += velX;
+                posY += velY;
+                posZ += velZ;
+                if (posZ < 0) posZ = 0;
+            }
+            if (hitGround || posZ == 0) landed = true;
+        }
+        Config.contest();
+        if (Board.mode == 0) Board.judgeBall();
     }
 
+    /** Puts the ball at its holder's feet, then works out where it and its ground shadow show. */
     void refreshPosition() {
+        Config holder = Config.activeUnit;
+        if (holder != null) {
+            posX = holder.posX + (Config.DX[holder.stage] * 3 << 2);
+            posY = holder.posY + (Config.DY[holder.stage] * 3 << 2);
+            posZ = 0;
+            velX = holder.velX;
+            velY = holder.velY;
+            velZ = 0;
+            Config.holdTime++;
+        }
+        GameCanvas.projectToScreen(posX, posY, 0);
+        shadowDrawX = GameCanvas.screenX;
+        shadowDrawY = GameCanvas.screenY;
+        GameCanvas.projectToScreen(posX, posY, posZ);
+        drawX = GameCanvas.screenX;
+        drawY = GameCanvas.screenY;
     }
 
+    /**
+     * One physics step of the ball's velocity (the caller then moves it): gravity in the air, a
+     * bounce that keeps bounceLow/512 of the fall and bounceHigh/256 of the run on landing, and
+     * ground friction while it rolls.
+     */
     void applyGravity() {
+        if (posZ > 0 || velZ > 0) {
+            inFlight = true;
+            velZ -= gravity;
+            if (posZ + velZ < 0) {
+                hitGround = true;
+                velZ = -velZ * bounceLow >> 9;
+                velX = velX * bounceHigh >> 8;
+                velY = velY * bounceHigh >> 8;
+                if (velZ < gravity << 1) velZ = -posZ;
+            }
+        } else {
+            velX -= velX * frictionX >> 8;
+            velY -= velY * frictionY >> 8;
+            if (Math.abs(velX) + Math.abs(velY) < 96) {
+                velX = 0;
+                velY = 0;
+            }
+        }
     }
 
     /** The palette this entity is drawn with: its team's for footballers, 2 for the keepers' sheet. */
@@ -110,6 +193,7 @@ class Sprite {
     void draw(Graphics g, int camX, int camY) {
         if (tile == null || tile.slotKinds == null || animIndex >= tile.slotKinds.length) return;
         tile.setPalette(palette());
+        if (this == ball) tile.drawAnimFrame(g, 2, 0, shadowDrawX - camX, shadowDrawY - camY + 20, 0, 0, 0);
         tile.drawAnimFrame(g, animIndex, frameIndex, drawX - camX, drawY - camY + 20, 0, 0, 0);
     }
 

@@ -407,7 +407,7 @@ final class TurnController {
 		        Sprite.respawnAt(Board.targetX, Board.targetY);
                 if (!((Board.mode == 1) || (Board.mode == 2))) {
                     if (Board.mode == 3) {
-                        Board.targetIdx = Board.activeSide.findCell(Board.activeSide.cellOf(Board.targetX), Board.activeSide.cellOf(Board.targetY), true);
+                        Board.targetIdx = Board.activeSide.findCell(Board.targetX, Board.targetY, true);
                         Board.ballPiece = Board.activeSide.pieces[Board.targetIdx];
                         Board.ballPiece.posX = Board.targetX;
                         Board.ballPiece.posY = Board.targetY;

@@ -1,9 +1,14 @@
 import java.awt.image.BufferedImage;
 import java.io.InputStream;
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -51,6 +56,70 @@ public final class Emu {
                 "--propertiesjad", "football.jad", "--resizableDevice", "128", "160"})),
             new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
             J2SEDevice.class);
+        snapshotStatics();
+    }
+
+    /** The game's classes; their static fields are what a phone would rebuild on each launch. */
+    private static final String[] GAME_CLASSES = {"GloftRF10", "GameCanvas", "ScreenController", "TurnController",
+        "GameBoard", "GameSetup", "Board", "Config", "Sprite", "Tile", "PlatformLinkThread", "Dialog", "Settings"};
+    private static final Map INITIAL = new HashMap();
+
+    /** Keeps every non-final static of the game's classes as class initialisation left it. */
+    private static void snapshotStatics() {
+        try {
+            for (int i = 0; i < GAME_CLASSES.length; i++) {
+                Field[] fs = Class.forName(GAME_CLASSES[i]).getDeclaredFields();
+                for (int j = 0; j < fs.length; j++) {
+                    int mod = fs[j].getModifiers();
+                    if (!Modifier.isStatic(mod) || Modifier.isFinal(mod)) continue;
+                    fs[j].setAccessible(true);
+                    INITIAL.put(fs[j], copy(fs[j].get(null)));
+                }
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static Object copy(Object v) {
+        if (v == null || !v.getClass().isArray()) return v;
+        int n = Array.getLength(v);
+        Object c = Array.newInstance(v.getClass().getComponentType(), n);
+        for (int i = 0; i < n; i++) Array.set(c, i, copy(Array.get(v, i)));
+        return c;
+    }
+
+    /**
+     * A clean launch, as on a phone where each run loads the classes afresh: ends the previous
+     * game (its canvas loop, as GameCanvas.shutdown does), puts every game static back to its
+     * initial value and starts GloftRF10. firstRun false skips the intro and sound prompt (the
+     * loading then ends on the main menu); wipeStores false keeps the record stores of the last run.
+     */
+    public static MIDlet restart(boolean wipeStores, boolean firstRun) throws Exception {
+        initDevice();
+        stopGame();
+        for (Iterator it = INITIAL.entrySet().iterator(); it.hasNext();) {
+            Map.Entry e = (Map.Entry) it.next();
+            ((Field) e.getKey()).set(null, copy(e.getValue()));
+        }
+        GameCanvas.firstRun = firstRun;
+        synchronized (platformRequests) { platformRequests.clear(); }
+        return start(wipeStores);
+    }
+
+    /** Ends the canvas loop of a running game and waits until it has destroyed the MIDlet. */
+    public static void stopGame() throws Exception {
+        if (GloftRF10.instance != null) {
+            Field running = GameCanvas.class.getDeclaredField("running");
+            running.setAccessible(true);
+            running.set(null, Boolean.FALSE);
+            waitFor(new Condition() { public boolean met() { return GloftRF10.instance == null; } }, 3000);
+        }
+        if (MIDletBridge.getMIDletContext() != null) destroy();
+    }
+
+    public static boolean inState(final int state, long ms) throws InterruptedException {
+        return waitFor(new Condition() { public boolean met() { return GameCanvas.gameState == state; } }, ms);
     }
 
     /** Starts the game's MIDlet as the host does; wipeStores clears the saved records first. */
