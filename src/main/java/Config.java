@@ -201,7 +201,8 @@ final class Config extends Sprite {
 
     /**
      * A shot at the goal this footballer's team attacks, meant to cross the line at y and height z;
-     * power 0..12 adds pace. It curls a little when taken in the attacking half.
+     * power 0..12 adds pace. In the attacking half it curls along an arc of radius 1.2 times its
+     * length (the GameSetup curve needs 50 or more: 50 is a half circle).
      */
     void shoot(int aimY, int z, int power) {
         int goalX = team.attackX();
@@ -213,7 +214,7 @@ final class Config extends Sprite {
         ball.lastSafeX = goalX;
         ball.targetZ = 0;
         boolean near = (ball.posX > 0) == (goalX > 0);
-        strike(dx * speed / d, dy * speed / d, Math.min(2560, z / frames + 96 * frames), near ? 2 : 3, near ? 8 : 0);
+        strike(dx * speed / d, dy * speed / d, Math.min(2560, z / frames + 96 * frames), near ? 2 : 3, near ? 120 : 0);
     }
 
     /**

@@ -1610,7 +1610,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void loadTexts() {
     try {
       DataInputStream dis = new DataInputStream(
-          "/o.bin".getClass().getResourceAsStream("/o.bin"));
+          GameCanvas.class.getResourceAsStream("/o.bin"));
 
       int numTexts = dis.readUnsignedShort();
       dis.skipBytes(numTexts << 2);
@@ -2994,7 +2994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static int readResource(String path, byte[] buffer) {
     try {
-      InputStream stream = path.getClass().getResourceAsStream(path);
+      InputStream stream = GameCanvas.class.getResourceAsStream(path);
       int bytesRead = stream.read(buffer);
       stream.close();
       return bytesRead;
@@ -3034,7 +3034,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     try {
       DataInputStream midStream = new DataInputStream(
-          "/s.bin".getClass().getResourceAsStream("/s.bin"));
+          GameCanvas.class.getResourceAsStream("/s.bin"));
       byte[] buffer4 = new byte[4];
       midStream.read(buffer4);
       int musicNum = readInt(buffer4, 0);
