@@ -47,7 +47,8 @@ final class Board {
     static int targetIdx;
     static long timeLimit;
     static boolean lastWon;
-    static int opponentIndex;
+    /** The palette side B is drawn with (kit preview and match). */
+    static int opponentIndex = 1;
     static int matchTime;
     static int matchPeriod;
     static int pendingEvent;
@@ -150,12 +151,15 @@ final class Board {
         for (int i = inOwnBox(Sprite.ball.posX, Sprite.ball.posY) ? 0 : 1; i < 8; i++) {
             if (chaser == null || pieces[i].dist < chaser.dist) chaser = pieces[i];
         }
-        if (kind != 0 || mode != 0) return;
+        if (kind != 0) return;
         Config user = Config.ghostTarget;
-        if (Config.activeUnit != null && Config.activeUnit.team == this) Config.ghostTarget = Config.activeUnit;
-        else if (user == null || user.team != this || user.action != Config.SLIDE && chaser.dist + 2048 < user.dist) Config.ghostTarget = chaser;
-        user = Config.ghostTarget;
-        cueTarget = user == Config.activeUnit && user.canMove(user.stage, 4) ? pieces[Config.laneIndex] : null;
+        if (mode == 0) {
+            if (Config.activeUnit != null && Config.activeUnit.team == this) Config.ghostTarget = Config.activeUnit;
+            else if (user == null || user.team != this || user.action != Config.SLIDE && chaser.dist + 2048 < user.dist) Config.ghostTarget = chaser;
+            user = Config.ghostTarget;
+            cueTarget = user == Config.activeUnit && user.canMove(user.stage, 4) ? pieces[Config.laneIndex] : null;
+        }
+        if (user == null || user.team != this) return;
         int reach = 9984 + GameCanvas.approxLength(attackX() - user.posX, user.posY) / 3;
         Config.minSpeed = -reach;
         Config.maxSpeed = reach;

@@ -12,7 +12,7 @@ final class Config extends Sprite {
     /** Actions: a footballer shows animation 8 * action + facing. */
     static final int STAND = 0, RUN = 1, KICK = 2, SLIDE = 3, DIVE = 4, CHEER = 5, SULK = 6, THROW = 7;
     /** How near the ball a footballer must be to take it, and a keeper in his own box. */
-    static final int REACH = 3072, KEEPER_REACH = 5120;
+    static final int REACH = 3072, KEEPER_REACH = 4096;
 
     static int moveMode;
     static int moveTimer;
@@ -201,8 +201,8 @@ final class Config extends Sprite {
 
     /**
      * A shot at the goal this footballer's team attacks, meant to cross the line at y and height z;
-     * power 0..12 adds pace. In the attacking half it curls along an arc of radius 1.2 times its
-     * length (the GameSetup curve needs 50 or more: 50 is a half circle).
+     * power 0..12 adds pace. From the attacking half, one still in the air at the line curls along
+     * an arc of radius 1.2 times its length (the GameSetup curve needs 50 or more: 50 is a half circle).
      */
     void shoot(int aimY, int z, int power) {
         int goalX = team.attackX();
@@ -214,7 +214,7 @@ final class Config extends Sprite {
         ball.lastSafeX = goalX;
         ball.targetZ = 0;
         boolean near = (ball.posX > 0) == (goalX > 0);
-        strike(dx * speed / d, dy * speed / d, Math.min(2560, z / frames + 96 * frames), near ? 2 : 3, near ? 120 : 0);
+        strike(dx * speed / d, dy * speed / d, Math.min(2560, z / frames + 96 * frames), near ? 2 : 3, near && z >= 2048 ? 120 : 0);
     }
 
     /**
@@ -315,8 +315,8 @@ final class Config extends Sprite {
             }
         }
         if (best == null) return;
-        // A keeper holds a shot nine times in ten for the user, fewer at the computer's easier levels.
-        if (best.cellIndex == 0 && mode >= 2 && GameCanvas.randomRange(0, 9) >= (best.team.kind == 0 ? 9 : 5 + GameCanvas.selectedMode)) {
+        // A keeper holds a shot seven times in ten for the user, four to eight with the level for the computer.
+        if (best.cellIndex == 0 && mode >= 2 && GameCanvas.randomRange(0, 9) >= (best.team.kind == 0 ? 7 : 4 + GameCanvas.selectedMode)) {
             best.kickTimer = 6;
             savedUnit = best;
             return;

@@ -132,6 +132,16 @@ class Sprite {
                 posZ += velZ;
                 if (posZ < 0) posZ = 0;
             }
+            // A ball that would pass a goal line's 3328-unit goal band in one step stops in it for
+            // this frame, at the point it crosses, so the goal test (GameSetup.isInBounds) sees it.
+            if (Math.abs(lastX) <= 139264 && Math.abs(posX) >= 142592) {
+                int lineX = posX > 0 ? 140800 : -140800;
+                int part = ((lineX - lastX) << 8) / (posX - lastX);
+                posY = lastY + ((posY - lastY) * part >> 8);
+                posZ = lastZ + ((posZ - lastZ) * part >> 8);
+                posX = lineX;
+                if (pathProgress < 100) pathProgress--;
+            }
             if (hitGround || posZ == 0) landed = true;
         }
         Config.contest();
