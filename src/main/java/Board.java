@@ -78,6 +78,8 @@ final class Board {
     /** The formation's shift toward the ball, in cells, and the footballer sent to win the ball. */
     int offset;
     Config chaser;
+    /** The footballer the footer names. */
+    private static Config named;
 
     /** Joins the footballers to their side: index, user (0) or computer (1), places in the formation. */
     void setup(int side) {
@@ -144,7 +146,8 @@ final class Board {
     /**
      * Picks the footballer who goes for the ball (the nearest, the keeper only in his box) and, for
      * the user's side in open play, who the user runs: the holder, else the chaser once clearly
-     * nearer. It also sets the pass the cue marker shows and the aim bar's reach along the goal line.
+     * nearer. It also sets the pass the cue marker shows, the aim bar's reach along the goal line
+     * and the footer with his name.
      */
     void updateTeam() {
         chaser = null;
@@ -160,6 +163,11 @@ final class Board {
             cueTarget = user == Config.activeUnit && user.canMove(user.stage, 4) ? pieces[Config.laneIndex] : null;
         }
         if (user == null || user.team != this) return;
+        // The footer names the footballer the user runs.
+        if (user != named) {
+            named = user;
+            GameCanvas.drawProgressBar(GameCanvas.statusTable[0][user.cellIndex]);
+        }
         int reach = 9984 + GameCanvas.approxLength(attackX() - user.posX, user.posY) / 3;
         Config.minSpeed = -reach;
         Config.maxSpeed = reach;

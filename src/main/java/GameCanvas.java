@@ -202,7 +202,6 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static int barFillWidth;
   public static long lastSaveTime = 0L;
   public static boolean barFilled = false;
-  public static boolean soundEnabled = true;
   public static boolean musicEnabled = true;
   public static boolean vibrateEnabled = true;
   public static String barLabel;
@@ -3213,7 +3212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
 
           saveLevel = gameSaveBytes[295];
-          soundEnabled = (gameSaveBytes[296] == 1);
+          musicOn = (gameSaveBytes[296] == 1);
           vibrateEnabled = (gameSaveBytes[297] == 1);
 
           if (!needsReload) {

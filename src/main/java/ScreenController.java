@@ -827,7 +827,7 @@ final class ScreenController {
 
             GameCanvas.gameSaveBytes[295] = (byte) GameCanvas.saveLevel;
         }
-        GameCanvas.gameSaveBytes[296] = (byte) (GameCanvas.soundEnabled ? 1 : 0);
+        GameCanvas.gameSaveBytes[296] = (byte) (GameCanvas.musicOn ? 1 : 0);
         GameCanvas.gameSaveBytes[297] = (byte) (GameCanvas.vibrateEnabled ? 1 : 0);
         // Mode and difficulty are saved only when no match is loaded.
         if (!GameCanvas.needsReload) {

@@ -125,7 +125,7 @@ public final class Emu {
     /** Starts the game's MIDlet as the host does; wipeStores clears the saved records first. */
     public static MIDlet start(boolean wipeStores) throws Exception {
         initDevice();
-        if (wipeStores) ((MemoryRecordStoreManager) MIDletBridge.getRecordStoreManager()).init();
+        if (wipeStores) wipeStores();
         Field f = Common.class.getDeclaredField("midletClassOrUrl");
         f.setAccessible(true);
         f.set(common, "GloftRF10");
@@ -136,14 +136,36 @@ public final class Emu {
         return m;
     }
 
+    /** Deletes every memory record store. */
+    public static void wipeStores() {
+        initDevice();
+        ((MemoryRecordStoreManager) MIDletBridge.getRecordStoreManager()).init();
+    }
+
     static DisplayAccess displayAccess() { return MIDletBridge.getMIDletAccess().getDisplayAccess(); }
 
-    /** A key as the phone sends it: pressed, held for two frames, released. */
+    /**
+     * A key as the phone sends it: pressed, held until a frame has taken it (a slow frame, e.g.
+     * the first MIDI start, would miss a press held for a fixed time), released, and done once
+     * the next frame has seen the release (so the frame that acted on the key is over).
+     */
     public static void key(int code) throws InterruptedException {
-        displayAccess().keyPressed(code);
-        Thread.sleep(250);
-        displayAccess().keyReleased(code);
-        Thread.sleep(150);
+        DisplayAccess display = displayAccess();
+        display.keyPressed(code);
+        waitFor(new Condition() { public boolean met() { return heldSeen() != 0 || GloftRF10.instance == null; } }, 3000);
+        display.keyReleased(code); // to the same display: the key may have closed the game
+        waitFor(new Condition() { public boolean met() { return heldSeen() == 0 || GloftRF10.instance == null; } }, 3000);
+    }
+
+    /** The keys held at the start of the last frame (GameCanvas.previousHeldKeys). */
+    static int heldSeen() {
+        try {
+            Field f = GameCanvas.class.getDeclaredField("previousHeldKeys");
+            f.setAccessible(true);
+            return f.getInt(null);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     public static void keys(int[] codes) throws InterruptedException {
