@@ -1,0 +1,160 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The rules a match rests on: goals and balls out of play, fouls, the clock and periods, the shoot-out. */
+public class RulesTest {
+
+    /** The game's texts, sheets and team data, as a start of GloftRF10 loads them; then its loop is stopped. */
+    @BeforeClass
+    public static void boot() throws Exception {
+        Emu.restart(true, false);
+        MenuFlowTest.menu(101, 15000);
+        Emu.stopGame();
+    }
+
+    /** Both sides on the pitch at kick-off of the first half, side A attacking +x. */
+    @Before
+    public void match() throws Exception {
+        GameCanvas.musicOn = false;
+        GameCanvas.bannerImage = Image.createImage(40, 11);
+        GameCanvas.bannerGraphics = GameCanvas.bannerImage.getGraphics();
+        GameSetup.init();
+        GameCanvas.resetHeroes();
+        Board.serving = 0;
+        GameCanvas.saveDay = 0;
+        GameCanvas.nextRound();
+        TurnController.startMode(0, 0, 0, 0);
+        Config.activeUnit = null;
+    }
+
+    /** The loose ball at (x, y, z), last touched by footballer piece of side, judged. */
+    static void ballAt(int x, int y, int z, Board side, int piece) {
+        Sprite.respawnAt(x, y);
+        Sprite.ball.posZ = z;
+        Config.savedUnit = side.pieces[piece];
+        Board.judgeBall();
+    }
+
+    @Test
+    public void goalCountsWithScorerAndMinuteAndTheOtherSideKicksOff() {
+        GameCanvas.dayLoot = 30;
+        ballAt(141000, 5000, 0, Board.playerA, 7);
+        assertEquals(1, Board.playerA.score);
+        assertEquals(0, Board.playerB.score);
+        assertEquals("kick-off after a goal", 1, Board.mode);
+        assertEquals(1, Board.turnSide);
+        GameCanvas.statusTable[0][7] = "SEVEN";
+        GameCanvas.updateSaveText();
+        assertEquals("scorer and minute", "SEVEN 30'", GameCanvas.statusText);
+        assertEquals("side A's icon", 0, GameCanvas.currentBank);
+    }
+
+    @Test
+    public void ballOutOverAGoalLineIsAGoalKickOrACorner() {
+        ballAt(141000, 2000, 7000, Board.playerA, 7);
+        assertEquals("over the bar: goal kick", 4, Board.mode);
+        assertEquals(1, Board.turnSide);
+        assertEquals(123648, Board.targetX);
+        assertEquals(0, Board.playerA.score);
+        TurnController.startMode(0, 0, 0, 0);
+        ballAt(141000, 30000, 0, Board.playerB, 3);
+        assertEquals("off a defender: corner", 5, Board.mode);
+        assertEquals(0, Board.turnSide);
+        assertEquals(138496, Board.targetX);
+        assertEquals(89344, Board.targetY);
+    }
+
+    @Test
+    public void ballOverATouchLineIsAThrowInForTheOtherSide() {
+        ballAt(-20000, -92000, 0, Board.playerB, 4);
+        assertEquals(3, Board.mode);
+        assertEquals(0, Board.turnSide);
+        assertEquals(-88064, Board.targetY);
+        ballAt(5000, 60000, 0, Board.playerB, 4);
+        assertEquals("still in play", 3, Board.mode);
+    }
+
+    @Test
+    public void aFoulInTheBoxIsAPenaltyAndElsewhereAFreeKick() {
+        Config holder = Board.playerA.pieces[7];
+        holder.posX = 120000;
+        holder.posY = 4000;
+        Board.playerB.pieces[2].foul(holder);
+        assertEquals(8, Board.mode);
+        assertEquals(0, Board.turnSide);
+        assertEquals(109568, Board.targetX);
+        holder.posX = 20000;
+        Board.playerB.pieces[2].foul(holder);
+        assertEquals(7, Board.mode);
+        assertEquals(20000, Board.targetX);
+    }
+
+    @Test
+    public void aPeriodEndsOnItsClockAndHalfTimeChangesEnds() {
+        GameCanvas.roundDuration = 5400;
+        GameCanvas.subState = 5;
+        GameCanvas.sessionStartA = 2700 + 60 * GameCanvas.roundTimer;
+        GameCanvas.sessionStartB = System.currentTimeMillis();
+        GameBoard.updateTimer();
+        assertEquals("whistle", 9, Board.mode);
+        assertTrue("clock stopped", GameCanvas.reserveFlagB);
+        GameBoard.switchTurn();
+        assertEquals("second half", 2, GameCanvas.saveDay);
+        assertEquals(2, Board.mode);
+        assertEquals("side B kicks off", 1, Board.serving);
+        assertFalse(Board.playerA.flipped);
+        assertTrue(Board.playerB.flipped);
+        assertEquals(45, GameCanvas.dayLoot);
+    }
+
+    @Test
+    public void aLevelScoreGoesToExtraTimeThenTheShootOutWhenEnabled() {
+        GameCanvas.saveDay = 2;
+        GameCanvas.autoFillA = GameCanvas.autoFillB = true;
+        Board.playerA.score = Board.playerB.score = 1;
+        GameBoard.switchTurn();
+        assertEquals("extra time", 3, GameCanvas.saveDay);
+        GameCanvas.saveDay = 4;
+        GameBoard.switchTurn();
+        assertEquals("shoot-out", 99, GameCanvas.saveDay);
+        assertEquals(8, Board.mode);
+        GameCanvas.saveDay = 2;
+        Board.playerA.score = 2;
+        assertTrue("not level: over", GameBoard.isRoundOver());
+        GameCanvas.autoFillA = false;
+        Board.playerA.score = 1;
+        assertTrue("level without extra time: over", GameBoard.isRoundOver());
+    }
+
+    @Test
+    public void aShootOutKickIsJudgedAndTheShootOutEndsWhenItIsDecided() {
+        GameCanvas.saveDay = 99;
+        Board.timeLimit = Long.MAX_VALUE;
+        Sprite.respawnAt(140500, 1000);
+        Board.judgeBall();
+        assertTrue("scored", Board.lastWon);
+        assertTrue("judged", Board.timeLimit < Long.MAX_VALUE);
+        // Side A (even kicks) scores every time, side B misses every time.
+        int kick = 0;
+        for (; kick < 10 && Board.mode != 9; kick++) {
+            TurnController.startMode(0, kick % 2, 0, 0);
+            Board.roundCount = kick;
+            Board.ballPiece = Board.sides[kick % 2].pieces[7];
+            Board.lastWon = kick % 2 == 0;
+            Board.timeLimit = GameCanvas.tickCount - 1;
+            TurnController.runStateMachine();
+        }
+        assertEquals("over", 9, Board.mode);
+        assertEquals(106, GameCanvas.defaultMenuId);
+        assertEquals(3, Board.playerA.score);
+        assertEquals(0, Board.playerB.score);
+        assertEquals("decided after B's third miss", 6, kick);
+    }
+}
