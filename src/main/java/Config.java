@@ -412,7 +412,10 @@ final class Config extends Sprite {
         }
     }
 
-    /** The user's footballer: direction keys run, 5 passes or tackles, # drives and 0 chips a charged shot. */
+    /**
+     * The user's footballer: direction keys run, 5 passes or tackles, # drives and 0 chips a
+     * charged shot; while it charges (state 4) the aim bar's cursor stands still.
+     */
     private void control(int speed) {
         int d = -1;
         for (int i = 0; i < 8; i++) {
@@ -444,7 +447,7 @@ final class Config extends Sprite {
             chip = GameCanvas.wasPressed(1024);
             moveMode = 5;
             moveTimer = 0;
-            state = 3;
+            state = 4;
         } else if (GameCanvas.wasPressed(256)) {
             canMove(stage, 4);
             pushTo(laneX, laneY);

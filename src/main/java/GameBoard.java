@@ -740,11 +740,11 @@ final class GameBoard {
                 }
                 // cross the runners-up so group winners meet runners-up of another group
                 for (int pair = 0; pair < GameCanvas.slotCount / 8; pair++) {
-                    // Swaps slot 2p+1 with slot 2p + teamCount/4. With 16 teams this exchanges
-                    // slots 1 and 4, then slots 3 and 6.
+                    // Swaps slot 2p+1 with slot 2p+1 + teamCount/4. With 16 teams this exchanges
+                    // slots 1 and 5, then slots 3 and 7.
                     byte swap = GameCanvas.slotFlags[(GameCanvas.teamMode % 2 << 4) + (pair << 1) + 1];
-                    GameCanvas.slotFlags[(GameCanvas.teamMode % 2 << 4) + (pair << 1) + 1] = GameCanvas.slotFlags[(GameCanvas.teamMode % 2 << 4) + (pair << 1) + GameCanvas.slotCount / 4];
-                    GameCanvas.slotFlags[(GameCanvas.teamMode % 2 << 4) + (pair << 1) + GameCanvas.slotCount / 4] = swap;
+                    GameCanvas.slotFlags[(GameCanvas.teamMode % 2 << 4) + (pair << 1) + 1] = GameCanvas.slotFlags[(GameCanvas.teamMode % 2 << 4) + (pair << 1) + 1 + GameCanvas.slotCount / 4];
+                    GameCanvas.slotFlags[(GameCanvas.teamMode % 2 << 4) + (pair << 1) + 1 + GameCanvas.slotCount / 4] = swap;
                 }
             }
         } else {
