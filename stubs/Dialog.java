@@ -46,9 +46,9 @@ public final class Dialog {
         return true;
     }
 
-    /** True until the dialog has been opened once. */
+    /** The service always has games to offer: the menu lists the item and loads the badge. */
     public static boolean hasNewContent() {
-        return !opened;
+        return true;
     }
 
     /** The menu item may always open the dialog. */

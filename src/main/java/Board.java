@@ -175,9 +175,13 @@ final class Board {
 
     /**
      * Each tick of a restart: every footballer's place for it (savedX/savedY), the formation moved
-     * to the spot, opponents kept 24064 (9.15 m) from it; setup puts them there.
+     * to the spot, opponents kept 24064 (9.15 m) from it; setup puts them there. The spot's screen
+     * point (cameraHomeX/Y) is the camera's target when a free kick is given.
      */
     void tick() {
+        GameCanvas.projectToScreen(targetX, targetY, 0);
+        GameCanvas.cameraHomeX = GameCanvas.screenX;
+        GameCanvas.cameraHomeY = GameCanvas.screenY;
         for (int s = 0; s < 2; s++) {
             Board side = sides[s];
             for (int i = 0; i < 8; i++) {

@@ -34,8 +34,6 @@ final class Config extends Sprite {
     static int offsetX;
     static int offsetY;
     static long delayUntil;
-    /** The user's shot being charged is a chip (0) rather than a drive (#). */
-    private static boolean chip;
 
     Board team;
     int cellIndex;
@@ -45,14 +43,13 @@ final class Config extends Sprite {
     int stage;
     int x;
     int y;
+    /** Frames before this footballer may touch the ball he has just played (-1: none). */
     int timer;
+    /** Frames left of his kick, slide or dive (-1: none). */
     int lockTicks;
     int idleFrames;
     int state;
     int action;
-    int actionTimer;
-    /** Frames before this footballer may touch the ball he has just played. */
-    int kickTimer;
 
     /** The direction 0..7 of the vector (dx, dy), by the eight 45-degree sectors. */
     static int angleTo(int dx, int dy) {
@@ -89,8 +86,8 @@ final class Config extends Sprite {
     void reset(boolean stand) {
         state = 0;
         action = STAND;
-        actionTimer = 0;
-        kickTimer = 0;
+        lockTicks = 0;
+        timer = 0;
         velX = 0;
         velY = 0;
         if (stand) setAnimation(stage, true);
@@ -200,9 +197,10 @@ final class Config extends Sprite {
     }
 
     /**
-     * A shot at the goal this footballer's team attacks, meant to cross the line at y and height z;
-     * power 0..12 adds pace. From the attacking half, one still in the air at the line curls along
-     * an arc of radius 1.2 times its length (the GameSetup curve needs 50 or more: 50 is a half circle).
+     * A shot at the goal this footballer's team attacks, meant to cross the line at y and height z
+     * (targetZ); power 0..12 adds pace. From the attacking half, one still in the air at the line
+     * curls along an arc of radius 1.2 times its length (the GameSetup curve needs 50 or more: 50
+     * is a half circle), which ends where it crosses the line at that height.
      */
     void shoot(int aimY, int z, int power) {
         int goalX = team.attackX();
@@ -210,25 +208,30 @@ final class Config extends Sprite {
         int dy = aimY - ball.posY;
         int d = Math.max(1, GameCanvas.approxLength(dx, dy));
         int speed = Math.max(1536 + 128 * power, d / 25);
-        int frames = Math.max(1, d / speed);
+        int vx = dx * speed / d;
+        // The step at which it reaches the line; the rise is worked out to be at z there.
+        int frames = Math.max(1, (Math.abs(dx) + Math.abs(vx) - 1) / Math.max(1, Math.abs(vx)));
         ball.lastSafeX = goalX;
-        ball.targetZ = 0;
+        ball.targetZ = z;
         boolean near = (ball.posX > 0) == (goalX > 0);
-        strike(dx * speed / d, dy * speed / d, Math.min(2560, z / frames + 96 * frames), near ? 2 : 3, near && z >= 2048 ? 120 : 0);
+        strike(vx, dy * speed / d, (z + frames - 1) / frames + 96 * frames + 96, near ? 2 : 3, near && z >= 2048 ? 120 : 0);
     }
 
     /**
      * This footballer plays the ball with the velocity (vx, vy, vz): flight 0 rolls, 1 is lofted,
-     * 2 and 3 are shots. The ball then follows the GameSetup path (curve in percent). A set piece
-     * taken this way returns the match to open play.
+     * 2 and 3 are shots. The ball then follows the GameSetup path (curve in percent) and keeps the
+     * spot it was played from (savedX/savedY). A set piece taken this way returns the match to
+     * open play.
      */
     void strike(int vx, int vy, int vz, int flight, int curve) {
         activeUnit = null;
         savedUnit = this;
+        ball.savedX = ball.posX;
+        ball.savedY = ball.posY;
         pendingTarget = null;
-        kickTimer = 4;
+        timer = Math.max(timer, 4); // a longer wait stays, such as the kick-off taker's 9
         action = KICK;
-        actionTimer = 3;
+        lockTicks = 3;
         if (vx != 0 || vy != 0) stage = angleTo(vx, vy);
         int len = Math.max(1, GameCanvas.approxLength(vx, vy));
         dirX = (vx << 8) / len;
@@ -262,7 +265,7 @@ final class Config extends Sprite {
     /** A keeper's dive across his line towards y. */
     void dive(int toY) {
         action = DIVE;
-        actionTimer = 5;
+        lockTicks = 5;
         velX = 0;
         velY = (toY - posY) / 4;
     }
@@ -300,14 +303,14 @@ final class Config extends Sprite {
                             p.foul(holder);
                         } else {
                             p.take();
-                            p.kickTimer = 3;
+                            p.timer = 3;
                         }
                         return;
                     }
                     continue;
                 }
                 boolean keeper = i == 0 && p.team.inOwnBox(ball.posX, ball.posY);
-                if (p.kickTimer > 0 || ball.posZ > (keeper ? 8192 : 3072) || d >= (keeper ? KEEPER_REACH : REACH)) continue;
+                if (p.timer > 0 || ball.posZ > (keeper ? 8192 : 3072) || d >= (keeper ? KEEPER_REACH : REACH)) continue;
                 if (best == null || d < bestDist) {
                     best = p;
                     bestDist = d;
@@ -317,7 +320,7 @@ final class Config extends Sprite {
         if (best == null) return;
         // A keeper holds a shot seven times in ten for the user, four to eight with the level for the computer.
         if (best.cellIndex == 0 && mode >= 2 && GameCanvas.randomRange(0, 9) >= (best.team.kind == 0 ? 7 : 4 + GameCanvas.selectedMode)) {
-            best.kickTimer = 6;
+            best.timer = 6;
             savedUnit = best;
             return;
         }
@@ -336,8 +339,8 @@ final class Config extends Sprite {
 
     /** Moves one frame, keeps to the field, turns to where it runs and shows the matching animation. */
     void animate() {
-        if (kickTimer > 0) kickTimer--;
-        if (actionTimer > 0 && --actionTimer == 0) action = STAND;
+        if (timer > 0) timer--;
+        if (lockTicks > 0 && --lockTicks == 0) action = STAND;
         posX = GameCanvas.clamp(posX + velX, -147456, 147456);
         posY = GameCanvas.clamp(posY + velY, -98304, 98304);
         if ((velX != 0 || velY != 0) && action != DIVE) stage = angleTo(velX, velY);
@@ -372,7 +375,7 @@ final class Config extends Sprite {
      * guards his line and dives at shots, and the others keep their place in the formation.
      */
     void updateAi() {
-        if ((action == SLIDE || action == DIVE) && actionTimer > 0) {
+        if ((action == SLIDE || action == DIVE) && lockTicks > 0) {
             velX = velX * 3 / 4;
             velY = velY * 3 / 4;
             return;
@@ -414,7 +417,8 @@ final class Config extends Sprite {
 
     /**
      * The user's footballer: direction keys run, 5 passes or tackles, # drives and 0 chips a
-     * charged shot; while it charges (state 4) the aim bar's cursor stands still.
+     * charged shot. While a chip charges (state 4) the aim bar's cursor stands still; while a
+     * drive charges (state 3) it runs on, and the release takes the aim.
      */
     private void control(int speed) {
         int d = -1;
@@ -439,15 +443,14 @@ final class Config extends Sprite {
                 return;
             }
             int aim = GameCanvas.tutorialSeen ? minSpeed + (maxSpeed - minSpeed) * (GameCanvas.lastChoice - 80) / 42 : 0;
-            shoot(aim, chip ? 2048 + 512 * moveTimer : 0, moveTimer);
+            shoot(aim, state == 4 ? 2048 + 320 * moveTimer : 0, moveTimer);
             moveMode = 0;
             state = 0;
             delayUntil = GameCanvas.lastFrameTime + 400;
         } else if (GameCanvas.wasPressed(512 | 1024)) {
-            chip = GameCanvas.wasPressed(1024);
             moveMode = 5;
             moveTimer = 0;
-            state = 4;
+            state = GameCanvas.wasPressed(1024) ? 4 : 3;
         } else if (GameCanvas.wasPressed(256)) {
             canMove(stage, 4);
             pushTo(laneX, laneY);
@@ -463,7 +466,7 @@ final class Config extends Sprite {
 
     private void slide() {
         action = SLIDE;
-        actionTimer = 6;
+        lockTicks = 6;
         int len = Math.max(1, GameCanvas.approxLength(ball.posX - posX, ball.posY - posY));
         velX = (ball.posX - posX) * 2048 / len;
         velY = (ball.posY - posY) * 2048 / len;

@@ -2,7 +2,7 @@
  * Match flow, match clock, on-pitch overlays and the league/cup table helpers.
  */
 final class GameBoard {
-    // Dark bar style for drawProgressBar. Nothing sets it yet, so every bar uses the light style.
+    // Dark bar style for drawProgressBar. Nothing sets it, so every bar uses the light style.
     static boolean darkStyle;
 
     public static void drawProgressBar(int x, int y, int width, int value, int max) {
@@ -41,7 +41,7 @@ final class GameBoard {
 
     public static void startMatch() {
         GameCanvas.resetHeroes();
-        // Clear both tiles' event codes and timers so none carries over into the new match.
+        // Clear both sides' event codes and timers so none carries over into the new match.
         for (int side = 0; side < 2; side++) {
             Board.sides[side].eventCode = 0;
             Board.sides[side].eventTimer = 0;
@@ -96,7 +96,7 @@ final class GameBoard {
         if (isRoundOver()) {
             startRound();
             GameCanvas.defaultMenuId = 106;
-            // matchesPlayed stops at 255.
+            // saveLevel stops at 255.
             if (GameCanvas.saveLevel < 255) {
                 GameCanvas.saveLevel++;
             }
@@ -140,7 +140,7 @@ final class GameBoard {
             }
             // These two checks use the minute within the current period: 45 minutes for periods up
             // to 2, 15 after that. The period offset is added only further down. During stoppage,
-            // minutesLeft counts down to endMinute and never goes below 0.
+            // roundSeed counts down to roundTimer and never goes below 0.
             if (GameCanvas.dayLoot >= (GameCanvas.saveDay <= 2 ? 45 : 15)) {
                 GameCanvas.reserveFlagA = true;
                 GameCanvas.roundSeed = GameCanvas.roundTimer - GameCanvas.dayLoot;
@@ -148,8 +148,8 @@ final class GameBoard {
                     GameCanvas.roundSeed = 0;
                 }
             }
-            // Past endMinute, the end of the period waits while the ball is beyond ±69632 unless
-            // the facing test for that end holds. Either way the minute is held at endMinute.
+            // Past roundTimer, the end of the period waits while the ball is beyond ±69632 unless
+            // the facing test for that end holds. Either way the minute is held at roundTimer.
             if (GameCanvas.dayLoot >= GameCanvas.roundTimer) {
                 boolean canWhistle = false;
                 if ((Sprite.ball.posX > 69632) || (Sprite.ball.posX < -69632)) {
@@ -173,9 +173,9 @@ final class GameBoard {
                 } else {
                     canWhistle = true;
                 }
-                // The end-of-period phase starts only when leftSide is set, or when neither
-                // leftSide nor pendingSide is set. Stopping the clock then keeps minute from being
-                // recomputed.
+                // The end-of-period phase starts only when activeUnit is set, or when neither
+                // activeUnit nor pendingTarget is set. Stopping the clock then keeps minute from
+                // being recomputed.
                 if (canWhistle && ((Config.activeUnit == null && Config.pendingTarget == null) || (Config.activeUnit != null))) {
                     TurnController.startMode(9, Board.serving, Sprite.ball.posX, Sprite.ball.posY);
                     GameCanvas.reserveFlagB = true;
@@ -197,8 +197,8 @@ final class GameBoard {
             }
             return;
         }
-        // On tick 1, or in another screen mode, the clock does not advance. lastClockMillis is
-        // resynced here so that skipped time is never added to elapsedMillis later.
+        // On tick 1, or in another screen mode, the clock does not advance. sessionStartB is
+        // resynced here so that skipped time is never added to sessionStartA later.
         GameCanvas.sessionStartB = System.currentTimeMillis();
     }
 
@@ -214,14 +214,14 @@ final class GameBoard {
                     GameCanvas.screenGraphics.setColor(0);
                     GameCanvas.screenGraphics.drawLine(0, 56, 129, 56);
                     GameCanvas.screenGraphics.drawLine(0, 82, 129, 82);
-                    // The band text blinks: it is drawn only while bonusTimer is at most 30, and
+                    // The band text blinks: it is drawn only while phaseTimer is at most 30, and
                     // only on every fourth value.
                     if ((Board.phaseTimer <= 30) && (Board.phaseTimer % 4 == 0)) {
                         ScreenController.drawWrappedText(GameCanvas.texts[85], 64, 65, 17, 1, 1, 0, -1);
                     }
                     break;
                 }
-                // From stage 4 the band shows the score instead, for as long as bonusTimer is at
+                // From phase 4 the band shows the score instead, for as long as phaseTimer is at
                 // most 10030.
                 if (Board.phaseTimer <= 10030) {
                     GameCanvas.screenGraphics.setClip(0, 0, 128, 160);
@@ -252,7 +252,7 @@ final class GameBoard {
                     default:
                         break;
                 }
-                // Period banners stay up while bonusTimer is at most 10020, which is 20 longer
+                // Period banners stay up while phaseTimer is at most 10020, which is 20 longer
                 // than the default limit of 10000.
                 messageLimit = 10020;
                 break;
@@ -270,7 +270,7 @@ final class GameBoard {
                 break;
             case 8:
                 // Aiming arrows for the kicker sit ±1280 across from the taker and either 5120
-                // before or 3840 after along Y, depending on scrollDir. The second arrow is left
+                // before or 3840 after along Y, depending on steer. The second arrow is left
                 // out in the shootout, and also when the active team is facing right.
                 if ((Board.phase == 5) && (Board.turnSide == 1)) {
                     Sprite taker = Board.playerA.pieces[0];
@@ -311,8 +311,8 @@ final class GameBoard {
             default:
                 break;
         }
-        // A message shows only when a case chose one, bonusTimer is within that case's limit, and
-        // stage is at most 5.
+        // A message shows only when a case chose one, phaseTimer is within that case's limit, and
+        // phase is at most 5.
         if ((messageIndex >= 0) && (Board.phaseTimer <= messageLimit) && (Board.phase <= 5)) {
             ScreenController.drawWrappedText(GameCanvas.texts[messageIndex], 64, 63, 17, 1, 1, 16, -1);
         }
@@ -356,7 +356,7 @@ final class GameBoard {
             // a high event code is shown for 300 ms and then cleared
             if (Board.playerA.eventCode > 107) {
                 // The first frame with such a code arms the 300 ms timer. A later frame at or
-                // after eventResetTime clears the code, and any lower code disarms the timer.
+                // after lastSaveTime clears the code, and any lower code disarms the timer.
                 if (!GameCanvas.barFilled) {
                     GameCanvas.barFilled = true;
                     GameCanvas.lastSaveTime = GameCanvas.lastFrameTime + 300L;
@@ -377,17 +377,17 @@ final class GameBoard {
             GameCanvas.screenGraphics.setColor(0);
             GameCanvas.screenGraphics.fillRect(80, 143, 42, 4);
         }
-        // The power bar shows while the ball holder is in state 3 or 4, during roundState 2 or 3,
-        // during roundState 5 with progress at least 2, or before delayUntil. In state 3 or 4 it
+        // The power bar shows while the ball holder is in state 3 or 4, during moveMode 2 or 3,
+        // during moveMode 5 with moveTimer at least 2, or before delayUntil. In state 3 or 4 it
         // also needs the holder at or past 51712 towards the side its team faces.
         if ((((Config.ghostTarget != null) && ((Config.ghostTarget.state == 3) || (Config.ghostTarget.state == 4))) || ((Config.moveMode == 5) && (Config.moveTimer >= 2)) || (Config.moveMode == 2) || (Config.moveMode == 3) || (GameCanvas.lastFrameTime < Config.delayUntil)) &&
                 ((Config.ghostTarget == null) || ((Config.ghostTarget.state != 3) && (Config.ghostTarget.state != 4)) || (Config.ghostTarget.team.flipped ? (Config.ghostTarget.posX >= 51712) : (Config.ghostTarget.posX <= -51712)))) {
             GameCanvas.statusDirty = true;
             GameCanvas.screenGraphics.setClip(80, 143, 42, 4);
             if ((Config.moveTimer > 0) && (Config.moveTimer < 12)) {
-                // progress 1 to 11 first fills 40×progress/12 pixels, then scales that by 5/4 in
-                // roundState 3 and by 5/3 otherwise. Progress 6 gives 20 px, then 25 or 33. Larger
-                // results, such as 36×5/3 = 60 for progress 11, are cut off by the 42-pixel clip.
+                // moveTimer 1 to 11 first fills 40×moveTimer/12 pixels, then scales that by 5/4 in
+                // moveMode 3 and by 5/3 otherwise. moveTimer 6 gives 20 px, then 25 or 33. Larger
+                // results, such as 36×5/3 = 60 for moveTimer 11, are cut off by the 42-pixel clip.
                 int filled = 40 * Config.moveTimer / 12;
                 GameCanvas.screenGraphics.setColor(0xffffff);
                 GameCanvas.screenGraphics.fillRect(81, 144, 40, 2);
@@ -406,7 +406,7 @@ final class GameBoard {
             GameCanvas.screenGraphics.fillRect(76, 150, 50, 5);
         }
         // The aim bar needs open play outside the shootout (or showBar), no pending action for
-        // leftSide's team, a ready ball holder and a non-empty range.
+        // activeUnit's team, a ready ball holder and a non-empty range.
         GameCanvas.tutorialSeen = (Board.mode == 0 && GameCanvas.saveDay != 99 || Board.showBar) && ((Config.activeUnit == null) || (Config.activeUnit.team.pendingAction == 0)) && (Config.ghostTarget != null) && Config.ghostTarget.isPlayer() && (Config.minSpeed != Config.maxSpeed);
         if (!GameCanvas.tutorialSeen) {
             // In open play, an inactive bar resets the cursor to the middle, x 101, moving right.
@@ -418,8 +418,8 @@ final class GameBoard {
         }
         GameCanvas.tutorialDone = true;
         // The zone is the window -9984..9984 (19968 wide) drawn onto the 42-pixel bar, and 838656
-        // is 42 × 19968. With rangeMin -19968 and rangeMax 19968 the zone is 21 px wide and starts
-        // at x 81 + 9984×42/39936 = 91. The aimBarActive test above requires rangeMin != rangeMax,
+        // is 42 × 19968. With minSpeed -19968 and maxSpeed 19968 the zone is 21 px wide and starts
+        // at x 81 + 9984×42/39936 = 91. The tutorialSeen test above requires minSpeed != maxSpeed,
         // so neither division here sees zero.
         int zoneWidth = 838656 / (Config.maxSpeed - Config.minSpeed);
         int zoneX = 81 + (-9984 - Config.minSpeed) * 42 / (Config.maxSpeed - Config.minSpeed);
@@ -435,7 +435,7 @@ final class GameBoard {
         GameCanvas.screenGraphics.setColor(0xffffff);
         GameCanvas.screenGraphics.drawRect(80, 150, 42, 4);
         // The cursor moves 6 px per frame, bouncing between x 80 and 122. It stays still in
-        // roundState 3 or ball state 4, unless a non-zero screen mode is outside stage 10.
+        // moveMode 3 or ghostTarget state 4, unless a non-zero mode is outside phase 10.
         if ((Config.moveMode != 3) && ((Config.ghostTarget == null) || (Config.ghostTarget.state != 4)) || ((Board.mode != 0) && (Board.phase != 10))) {
             GameCanvas.lastChoice += GameCanvas.menuReady ? 6 : -6;
             if (GameCanvas.lastChoice >= 122) {
@@ -640,7 +640,7 @@ final class GameBoard {
         GameCanvas.slotData[away][7] += home == GameCanvas.savedSlot ? GameCanvas.savedSideB : GameCanvas.savedSideA;
         GameCanvas.scoreTally++;
         // The return value is from the home side's view. When the player's team is away, 4 -
-        // playerResult mirrors the result: 3 and 1 swap, and 2 stays.
+        // saveVersion mirrors the result: 3 and 1 swap, and 2 stays.
         return (byte) (home == GameCanvas.savedSlot ? (int) GameCanvas.saveVersion : 4 - GameCanvas.saveVersion);
     }
 
@@ -713,7 +713,7 @@ final class GameBoard {
                         }
                     }
                     // If the player's team finished third or fourth but is level with the second
-                    // team on points and goal difference, it takes second place. eliminated then
+                    // team on points and goal difference, it takes second place. extraOn then
                     // records whether the team is outside the top two.
                     if (((group << 2) <= GameCanvas.savedSlot) && (GameCanvas.savedSlot <= (group << 2) + 3)) {
                         if (order[3] + (group << 2) == GameCanvas.savedSlot) {
@@ -734,13 +734,13 @@ final class GameBoard {
                     }
                     // Group winners go to even bracket slots and runners-up to odd slots. They are
                     // written into one of two 16-entry halves, chosen by the parity of
-                    // seasonCount.
+                    // teamMode.
                     GameCanvas.slotFlags[(GameCanvas.teamMode % 2 << 4) + (group << 1)] = (byte) (order[0] + (group << 2));
                     GameCanvas.slotFlags[(GameCanvas.teamMode % 2 << 4) + (group << 1) + 1] = (byte) (order[1] + (group << 2));
                 }
                 // cross the runners-up so group winners meet runners-up of another group
                 for (int pair = 0; pair < GameCanvas.slotCount / 8; pair++) {
-                    // Swaps slot 2p+1 with slot 2p+1 + teamCount/4. With 16 teams this exchanges
+                    // Swaps slot 2p+1 with slot 2p+1 + slotCount/4. With 16 teams this exchanges
                     // slots 1 and 5, then slots 3 and 7.
                     byte swap = GameCanvas.slotFlags[(GameCanvas.teamMode % 2 << 4) + (pair << 1) + 1];
                     GameCanvas.slotFlags[(GameCanvas.teamMode % 2 << 4) + (pair << 1) + 1] = GameCanvas.slotFlags[(GameCanvas.teamMode % 2 << 4) + (pair << 1) + 1 + GameCanvas.slotCount / 4];
@@ -781,8 +781,8 @@ final class GameBoard {
             }
             // find the player's opponent
             for (int fixture = 0; fixture < GameCanvas.slotCount >> 1; fixture++) {
-                // This scans teamCount/2 fixtures, two per group. If nextMatch[0] is not found,
-                // nextMatch[1] keeps its old value.
+                // This scans slotCount/2 fixtures, two per group. If slotIndexes[0] is not found,
+                // slotIndexes[1] keeps its old value.
                 if (GameCanvas.saveBytes[fixture << 2] == GameCanvas.slotIndexes[0]) {
                     GameCanvas.slotIndexes[1] = GameCanvas.saveBytes[(fixture << 2) + 1];
                     return;
@@ -818,8 +818,8 @@ final class GameBoard {
                     }
                 }
                 int pick = GameCanvas.randomRange(0, available - 1);
-                // pick indexes the pool as one list of 2 × (lastTeamIndex + 1) entries. With
-                // lastTeamIndex 9, pick 13 is list 1, index 3.
+                // pick indexes the pool as one list of 2 × (cursorLimit + 1) entries. With
+                // cursorLimit 9, pick 13 is list 1, index 3.
                 byte candidate = GameCanvas.keyRowMasks[pick / (GameCanvas.cursorLimit + 1)][pick % (GameCanvas.cursorLimit + 1)];
                 // step through the pool until a team is found that no slot uses yet
                 while (true) {
@@ -853,7 +853,7 @@ final class GameBoard {
     public static void drawTable() {
         int size;
         // Layout 1 ranks one group of four. Otherwise it ranks half of all teams, shown four rows
-        // at a time and scrolled by tableScroll.
+        // at a time and scrolled by menuScroll.
         if (GameCanvas.playerCount == 1) size = 4;
         else size = GameCanvas.slotCount >> 1;
         byte[] order = new byte[size];

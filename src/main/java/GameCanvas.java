@@ -157,7 +157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static boolean redrawMenu;
   public static boolean redrawItems;
   public static int[] menuItemIds;
-  public static final byte[] db = {4, 120, 124, 124};
+  public static final byte[] menuTargets = {4, 120, 124, 124};
   public static int saveDay;
   public static long sessionStartA;
   public static long sessionStartB;
@@ -246,9 +246,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int roundDuration = 300000;
   public static boolean autoFillA;
   public static boolean autoFillB;
-  /** Pause-menu targets for choices 1..3: options, then the quit-match and exit confirmations. */
-  public static final int[] menuTargets = {0, 120, 124, 124};
-  /** Lets a penalty skip its phase-3 pause; camera rest point for a free kick's first phase. */
+  /**
+   * quickServe would let a penalty skip its phase-3 pause, but it is read in phase 0, which only a
+   * free kick enters; cameraHomeX/Y is the restart spot's screen point (Board.tick).
+   */
   public static boolean quickServe;
   public static int cameraHomeX;
   public static int cameraHomeY;
@@ -764,7 +765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
           }
           if (Board.mode == 2) {
-            // Counts frames spent in phase 2; music track 3 starts on the fourth such frame.
+            // Counts frames spent in mode 2; music track 3 starts on the fourth such frame.
             if (stateTimer == 3) {
               playMusic(3);
             }
@@ -993,7 +994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (redrawItems) {
                   redrawItems = false;
-                  if (Dialog.hasFeature()) {
+                  if (Dialog.hasNewContent()) {
                     menuItemIds = new int[] {15, 16, 21, 19, 23};
                   } else {
                     menuItemIds = new int[] {15, 16, 19, 23};
@@ -1950,7 +1951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       cameraIdle = false;
     }
     if (cameraMode == 0) {
-      // Follows the ball when nobody holds it, or just after a kickoff-phase pickup (holdTime up
+      // Follows the ball when nobody holds it, or just after an open-play pickup (holdTime up
       // to 2), unless a player is active.
       if ((Config.activeUnit == null || (Config.holdTime <= 2 && Board.mode == 0)) && Config.activePlayer == null) {
         cameraTarget = Sprite.ball;
@@ -1971,7 +1972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           worldY = clamp(worldY, -76800, 76800);
         else if (Board.mode == 5)
           worldY = clamp(worldY, -90112, 90112);
-        // In auto mode, phase 3 or a ball beyond |x| 144384 freezes the camera for this frame; no
+        // In auto mode, mode 3 or a ball beyond |x| 144384 freezes the camera for this frame; no
         // clamping or flash update happens either.
         if (Board.mode == 3 || (cameraMode == 0 && Math.abs(Sprite.ball.posX) > 144384))
           return;
@@ -2623,7 +2624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Outside active play (state 4 with phase 0), codes -1, -4, -2, -3 also count as keys 2, 6, 8, 4
+   * Outside active play (state 4 with mode 0), codes -1, -4, -2, -3 also count as keys 2, 6, 8, 4
    * through masks 0x4000, 0x8000, 0x10000, 0x20000.
    */
   public static boolean wasPressed(int mask) {

@@ -48,7 +48,7 @@ final class GameSetup {
 			Config config2 = (Config)createEntity( true, i++, 2, 0, 0, Sprite.collisionX );
 			if (n < 7)
 			{
-				// Both boards fill configs 1..7 (right: n 7..13 becomes 1..7) after configs[0].
+				// Both boards fill pieces 1..7 (right: n 7..13 becomes 1..7) after pieces[0].
 				Board.playerA.pieces[n + 1] = config2;
 			}
 			else if (n < 14)

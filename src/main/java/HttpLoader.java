@@ -121,16 +121,16 @@ public final class HttpLoader implements Runnable {
      */
     public final void run() {
         if (this.url == null) {
-            disconnect();
             this.failed = true;
+            disconnect();
             this.busy = false;
             this.cancelled = false;
             return;
         }
         // POST needs a body; a missing one counts as a failure, like a missing url.
         if (Settings.usePost && this.body == null) {
-            disconnect();
             this.failed = true;
+            disconnect();
             this.busy = false;
             this.cancelled = false;
             return;
@@ -173,8 +173,8 @@ public final class HttpLoader implements Runnable {
             if (this.cancelled == false) {
                 // Any status other than 200 is a failure, and no body is read.
                 if (this.connection.getResponseCode() != 200) {
-                    disconnect();
                     this.failed = true;
+                    disconnect();
                     this.busy = false;
                     this.cancelled = false;
                     return;

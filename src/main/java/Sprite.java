@@ -23,7 +23,7 @@ class Sprite {
     static int[] collisionY = {8, 8, 8, 8};
     static int[] collisionBoxA = {40, 30, 40, 60};
     static int[] collisionBoxB = {40, 30, 40, 60};
-    /** Ball-flight type of the last kick: 0 ground pass, 1/10 lofted, 2 shot, 3 throw, 4 keeper. */
+    /** Ball-flight type of the last kick: 0 ground pass, 1 lofted, 2 and 3 shots. */
     static int mode;
     static boolean hitGround;
     static boolean inFlight;

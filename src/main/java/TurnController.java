@@ -307,7 +307,7 @@ final class TurnController {
             }
 			return false;
 		case 9:
-			// Mode 9 runs its cleanup once in phase 3, then waits in phase 4. It resets the game
+			// Mode 9 runs its cleanup once in phase 3, then waits in phase 4. It ends the period
 			// after 20 ticks and otherwise calls prepareTurn(true) each tick the round reports
 			// over.
 			if (Board.phase == 3) {
@@ -384,7 +384,7 @@ final class TurnController {
 			case 4:
                 i = 0;
 		        Board.playerA.refresh(true);
-                // In timed rounds, the engine's ball piece is placed at X 139264 facing direction
+                // In timed rounds, the engine's keeper is placed at X 139264 facing direction
                 // 6. Otherwise every piece returns to its saved position.
                 if (GameCanvas.saveDay == 99) {
                     Config target = Board.activeSide.engine.pieces[0];

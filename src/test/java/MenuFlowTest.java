@@ -213,13 +213,14 @@ public class MenuFlowTest {
     public void j9MoreGames() throws Exception {
         MIDlet m = launch(true, false);
         assertEquals(2, GameCanvas.lastSelectC);
-        assertTrue(Dialog.hasNewContent());
+        assertTrue("NEW badge on the third row", pixel(102, 72, 0xD01010));
         press(DOWN, DOWN, FIRE);
         menu(132);
         assertTrue("dialog panel", pixel(10, 60, 0x20407A));
         press(BACK);
         menu(101, 10000);
-        assertFalse("NEW badge gone", Dialog.hasNewContent());
+        assertEquals("item still listed", 5, GameCanvas.menuItemIds.length);
+        assertFalse("NEW badge gone", pixel(102, 72, 0xD01010));
         assertTrue(Emu.platformRequests.isEmpty());
         press(FIRE);
         menu(132);

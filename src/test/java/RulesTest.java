@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
@@ -94,6 +96,28 @@ public class RulesTest {
         Board.playerB.pieces[2].foul(holder);
         assertEquals(7, Board.mode);
         assertEquals(20000, Board.targetX);
+    }
+
+    /** One of GameCanvas's private camera fields. */
+    static Field camera(String name) throws Exception {
+        Field f = GameCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    /** A foul away from the box: the free kick's camera takes the spot as its target (direction 0 adds its lead). */
+    @Test
+    public void aFreeKickAimsTheCameraAtTheSpot() throws Exception {
+        camera("maxX").setInt(null, 1243);
+        camera("maxY").setInt(null, 339);
+        Config holder = Board.playerA.pieces[7];
+        holder.posX = 20000;
+        holder.posY = -30000;
+        Board.playerB.pieces[2].foul(holder);
+        TurnController.runStateMachine();
+        GameCanvas.projectToScreen(20000, -30000, 0);
+        assertEquals(GameCanvas.screenX - 64 - 21, camera("targetX").getInt(null));
+        assertEquals(GameCanvas.screenY - 80 - 10, camera("targetY").getInt(null));
     }
 
     @Test
