@@ -110,7 +110,10 @@ final class GameBoard {
                 Board.serving = 0;
                 Board.playerA.flipped = true;
                 Board.playerB.flipped = false;
+                Sprite.respawnAt(111104, 256);
+                Board.setupShootout(true);
                 TurnController.startMode(8, Board.serving, 109568, 2304);
+                Board.phase = 4;
             } else {
                 // Ends are swapped for the next period: the other side kicks off and both teams
                 // change direction before positions are reset.

@@ -828,7 +828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               iconGraphics.setColor(0xffffff);
               iconGraphics.drawRect(0, 0, 57, 10);
               iconGraphics.setColor(4210752);
-              iconGraphics.fillRect(1, 1, 58, 9);
+              iconGraphics.fillRect(1, 1, 56, 9);
               drawTile(iconGraphics, idx1, 3, 2);
               drawTile(iconGraphics, idx2, 44, 2);
               for (int i = 0; i < 2; i++) {
@@ -2952,7 +2952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       char[] nameChars = new char[3];
       nameChars[0] = (char) (databaseBytes[startIdx] & 0xFF);
       nameChars[1] = (char) (databaseBytes[startIdx + 1] & 0xFF);
-      nameChars[2] = (char) databaseBytes[startIdx + 2];
+      nameChars[2] = (char) (databaseBytes[startIdx + 2] & 0xFF);
 
       names[i] = new String(nameChars);
     }
@@ -3036,7 +3036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       DataInputStream midStream = new DataInputStream(
           GameCanvas.class.getResourceAsStream("/s.bin"));
       byte[] buffer4 = new byte[4];
-      midStream.read(buffer4);
+      midStream.readFully(buffer4);
       int musicNum = readInt(buffer4, 0);
       byte[] buffer = new byte[musicNum << 2];
       midStream.readFully(buffer, 0, musicNum << 2);
@@ -3046,7 +3046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       for (int x = 0; x < musicNum; x++) {
         int length = readInt(buffer, x + 1 << 2) - readInt(buffer, x << 2);
         midiTracks[x] = new byte[length];
-        midStream.read(midiTracks[x], 0, length);
+        midStream.readFully(midiTracks[x], 0, length);
       }
 
       midStream.close();
@@ -3056,8 +3056,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Creates a new MIDI player from the stored track on every call; does nothing while music is
-   * off.
+   * Creates a new MIDI player from the stored track on every call, closing the previous one; does
+   * nothing while music is off.
    */
   public static void playMusic(int index) {
     try {
@@ -3065,6 +3065,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         return;
       ByteArrayInputStream bais = new ByteArrayInputStream(
           midiTracks[index]);
+      if (midiPlayer != null)
+        midiPlayer.close();
       midiPlayer = Manager.createPlayer(bais, "audio/midi");
       midiPlayer.realize();
       midiPlayer.setMediaTime(0);

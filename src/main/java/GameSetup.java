@@ -294,7 +294,7 @@ final class GameSetup {
 			{
 				int deltaX = Sprite.pathX[lastIndex] - Sprite.pathX[lastIndex - 1];
 				int deltaY = Sprite.pathY[lastIndex] - Sprite.pathY[lastIndex - 1];
-				int length = GameCanvas.approxLength(deltaX, deltaY);
+				int length = Math.max(1, GameCanvas.approxLength(deltaX, deltaY));
 				Sprite.dirX = (deltaX << 8) / length;
 				Sprite.dirY = (deltaY << 8) / length;
 				applyDamping(256, Sprite.dirX, Sprite.dirY);

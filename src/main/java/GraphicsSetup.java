@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 final class GraphicsSetup {
 
     static void setup(Graphics g) {
-        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
-                Font.SIZE_SMALL);
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
+                Font.SIZE_SMALL));
         // The screen is 320 by 240.
         g.setClip(0, 0, 320, 240);
     }

@@ -59,7 +59,6 @@ public final class HttpLoader implements Runnable {
         this.input = null;
         this.connection = null;
         this.busy = false;
-        this.worker = null;
         System.gc();
     }
 
@@ -70,8 +69,8 @@ public final class HttpLoader implements Runnable {
     }
 
     /**
-     * Polls every 50 ms until the previous request clears busy, then tears it down before starting
-     * the next.
+     * Polls every 50 ms until the previous request clears busy, then waits for its worker to end
+     * and tears it down before starting the next.
      */
     public final void startRequest(String url, String body) {
         System.gc();
@@ -85,6 +84,13 @@ public final class HttpLoader implements Runnable {
             }
         }
 
+        // Waits for the old worker thread to end so two workers never share the connection fields.
+        if (this.worker != null) {
+            try {
+                this.worker.join();
+            } catch (Exception e) {
+            }
+        }
         disconnect();
         this.busy = true;
         this.cancelled = false;
@@ -100,14 +106,6 @@ public final class HttpLoader implements Runnable {
             this.url = (new StringBuffer().append(url).append("?b=")).toString();
             this.url = (new StringBuffer().append(this.url).append(body)).toString();
             this.url += "&v=" + 4;
-        }
-
-        // Waits for the old worker thread to end so two workers never share the connection fields.
-        if (this.worker != null) {
-            try {
-                this.worker.join();
-            } catch (Exception e) {
-            }
         }
 
         this.failed = false;
@@ -253,9 +251,9 @@ public final class HttpLoader implements Runnable {
         } finally {
             // Always releases the connection and clears busy, on success, failure or cancel.
             disconnect();
-            this.worker = null;
             System.gc();
             this.busy = false;
+            this.worker = null;
         }
 
     }

@@ -372,9 +372,9 @@ final class ScreenController {
 
     public static void drawMessage(String text) {
         GameCanvas.screenGraphics.setClip(0, 0, 128, 160);
-        GameBoard.drawFilledBox(5, 20, 118, 120, GameCanvas.frameColor);
         GameCanvas.screenGraphics.setColor(0);
         GameCanvas.screenGraphics.fillRect(0, 0, 128, 160);
+        GameBoard.drawFilledBox(5, 20, 118, 120, GameCanvas.frameColor);
         // The 24..126 band limits where drawWrappedText paints lines.
         GameCanvas.menuDepth = 24;
         GameCanvas.pendingCount = 126;

@@ -43,7 +43,7 @@ public final class SoundPlayer extends Thread {
 
             // header: entry count, then a table of start offsets
             byte[] someBytes = new byte[4];
-            jarStream.read(someBytes);
+            jarStream.readFully(someBytes);
             int some_int = Resources.readInt(someBytes, 0);
 
             byte[] hugePacket = new byte[some_int << 2];
@@ -56,7 +56,7 @@ public final class SoundPlayer extends Thread {
             for (int i = 0; i < some_int - 1; i++) {
                 int start = Resources.readInt(hugePacket, i << 2);
                 byte[] data = new byte[Resources.readInt(hugePacket, i + 1 << 2) - start];
-                jarStream.read(data, 0, data.length);
+                jarStream.readFully(data, 0, data.length);
                 ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
 
                 String midi = "audio/x-wav";

@@ -101,6 +101,7 @@ final class SpriteSheet {
             final byte[] data = new byte[dis.readInt()];
 
             dis.readFully(data);
+            dis.close();
 
             // legacyEncoding is static and read by parse, so it has to be set just before parse
             // and cleared right after. parse catches its own exceptions, so the reset always runs
@@ -481,7 +482,7 @@ final class SpriteSheet {
     }
 
     final int getKind(final int key) {
-        return 0xFF & kindTable[42];
+        return 0xFF & kindTable[key];
     }
 
     final void drawEntry(final Graphics g, final int key, final int id, final int x, final int y, final int flags, final int mode, final int mode2) {
@@ -942,8 +943,8 @@ final class SpriteSheet {
     }
 
     /**
-     * Renders every frame with palettes[2] into the static cachedImages that kind 1 sheets draw
-     * from, then drops this sheet's runs, so it can no longer decode.
+     * Renders every frame that has a size with palettes[2] into the static cachedImages that kind 1
+     * sheets draw from, then drops this sheet's runs, so it can no longer decode.
      */
     public final void createCachedImages() {
         cachedImages = new Image[frameCount];
@@ -951,7 +952,7 @@ final class SpriteSheet {
         for (int k = frameCount - 1; k >= 0; k--) {
             final int w = widths[k] & 0xff;
             final int h = heights[k] & 0xff;
-            cachedImages[k] = Image.createRGBImage(decodeFramePixels(k, 0, palettes[2]), w, h, true);
+            if (w > 0 && h > 0) cachedImages[k] = Image.createRGBImage(decodeFramePixels(k, 0, palettes[2]), w, h, true);
         }
 
         clearRuns();

@@ -142,8 +142,8 @@ public final class StateSerializer extends Game
 		Game.unitStats[slot * 4 + 2] = (Game.recvBuffer[startIndex+3] & 0xFF) | (((Game.recvBuffer[startIndex+5] & 0x0F) << 8));
 		Game.unitStats[slot * 4 + 3] = (Game.recvBuffer[startIndex+4] & 0xFF) | (((Game.recvBuffer[startIndex+5] & 0xF0) << 4));
 		// restore the sign of the 12-bit values
-		if (Game.unitStats[slot * 4 + 2] > 2048) Game.unitStats[slot * 4 + 2] -= 4096;
-		if (Game.unitStats[slot * 4 + 3] > 2048) Game.unitStats[slot * 4 + 3] -= 4096;
+		if (Game.unitStats[slot * 4 + 2] >= 2048) Game.unitStats[slot * 4 + 2] -= 4096;
+		if (Game.unitStats[slot * 4 + 3] >= 2048) Game.unitStats[slot * 4 + 3] -= 4096;
 	}
 
 	/** Slot 33: [int length][int start][int size][int offset] followed by the terrain values as shorts. */
@@ -788,6 +788,7 @@ public final class StateSerializer extends Game
 		Game.sendBuffer[startIndex+27] = (byte) mdb;
 		if(mdb != -1)Game.sendBuffer[startIndex+27] = (byte) ((mc << 6) | mdb | (ml << 4));
 
+		Game.sendBuffer[startIndex+28] = (byte) wdb;
 		if(wdb != -1)Game.sendBuffer[startIndex+28] = (byte) ((wc << 6) | wdb);
 
 		commitSection(25);
@@ -1335,7 +1336,7 @@ public final class StateSerializer extends Game
 			Game.extraMasks[1] = pendingMaskC;
 			hasPendingMasks = false;
 		} else {
-			Game.moveMasks[1] = Game.actionMasks[1] = 0;
+			Game.moveMasks[1] = Game.actionMasks[1] = Game.extraMasks[1] = 0;
 		}
 	}
 

@@ -76,4 +76,19 @@ public class HttpLoaderTest {
         assertTrue("closed port fails", refused.isFailed());
         assertNull(refused.result);
     }
+
+    /** A request started on the same loader as soon as the last one has failed runs to its own result. */
+    @Test(timeout = 20000)
+    public void aRequestRightAfterAFailedOneRuns() throws Exception {
+        HttpLoader loader = new HttpLoader();
+        for (int i = 0; i < 30; i++) {
+            loader.startRequest(base + "/missing", "k=" + i);
+            while (loader.isBusy()) Thread.yield();
+            assertTrue("404 fails", loader.isFailed());
+            loader.startRequest(base + "/get", "k=" + i);
+            while (loader.isBusy()) Thread.yield();
+            assertFalse(loader.isFailed());
+            assertEquals("GET b=k=" + i + "&v=4 ", loader.result);
+        }
+    }
 }

@@ -139,7 +139,8 @@ public class RulesTest {
     }
 
     @Test
-    public void aLevelScoreGoesToExtraTimeThenTheShootOutWhenEnabled() {
+    public void aLevelScoreGoesToExtraTimeThenTheShootOutWhenEnabled() throws Exception {
+        camera("maxX").setInt(null, 1243);
         GameCanvas.saveDay = 2;
         GameCanvas.autoFillA = GameCanvas.autoFillB = true;
         Board.playerA.score = Board.playerB.score = 1;
@@ -149,12 +150,31 @@ public class RulesTest {
         GameBoard.switchTurn();
         assertEquals("shoot-out", 99, GameCanvas.saveDay);
         assertEquals(8, Board.mode);
+        // Set up at once, with the camera on the goal, as the quick match's shoot-out starts.
+        assertEquals(4, Board.phase);
+        GameCanvas.projectToScreen(139264, 0, 0);
+        assertEquals(GameCanvas.screenX - 64, camera("targetX").getInt(null));
         GameCanvas.saveDay = 2;
         Board.playerA.score = 2;
         assertTrue("not level: over", GameBoard.isRoundOver());
         GameCanvas.autoFillA = false;
         Board.playerA.score = 1;
         assertTrue("level without extra time: over", GameBoard.isRoundOver());
+    }
+
+    /** A curled kick with no pace along the ground, straight up, keeps to its spot. */
+    @Test
+    public void aCurledKickStraightUpStaysOnItsSpot() {
+        Sprite.respawnAt(100000, 0);
+        Sprite.ball.velZ = 2000;
+        Sprite.ball.gravity = 192;
+        Sprite.ball.targetZ = 2048;
+        Sprite.ball.lastSafeX = 100000;
+        Sprite.mode = 2;
+        Sprite.dirX = Sprite.dirY = 0;
+        GameSetup.simulate(120, 0);
+        assertEquals(100000, Sprite.pathX[20]);
+        assertEquals(0, Sprite.pathY[20]);
     }
 
     @Test
