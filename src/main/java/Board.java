@@ -166,7 +166,7 @@ final class Board {
         // The footer names the footballer the user runs.
         if (user != named) {
             named = user;
-            GameCanvas.drawProgressBar(GameCanvas.statusTable[0][user.cellIndex]);
+            GameCanvas.drawProgressBar(GameCanvas.playerNames[0][user.cellIndex]);
         }
         int reach = 9984 + GameCanvas.approxLength(attackX() - user.posX, user.posY) / 3;
         Config.minSpeed = -reach;
@@ -265,7 +265,7 @@ final class Board {
      */
     static void judgeBall() {
         Sprite ball = Sprite.ball;
-        if (GameCanvas.saveDay == 99) {
+        if (GameCanvas.period == 99) {
             if (timeLimit != Long.MAX_VALUE) return;
             lastWon = GameSetup.isInBounds();
             if (!lastWon && Config.activeUnit == null && Math.abs(ball.posX) <= 142592
@@ -277,7 +277,7 @@ final class Board {
         int end = ball.posX > 0 ? 1 : -1;
         if (GameSetup.isInBounds()) {
             attackers.score++;
-            GameCanvas.saveSettings();
+            GameCanvas.recordGoal();
             ball.velX = 0;
             ball.velY = 0;
             Sprite.pathProgress = 100;

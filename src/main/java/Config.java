@@ -171,7 +171,7 @@ final class Config extends Sprite {
 
     /** The charged set-piece shot: at the spot on the goal line the aim bar shows, rising to height v. */
     void setSpeed(int v) {
-        shoot(minSpeed + (maxSpeed - minSpeed) * (GameCanvas.lastChoice - 80) / 42, v, 8);
+        shoot(minSpeed + (maxSpeed - minSpeed) * (GameCanvas.aimBarX - 80) / 42, v, 8);
     }
 
     /** The set-piece taker waits, facing the way he was placed; a thrower holds the ball up. */
@@ -249,7 +249,7 @@ final class Config extends Sprite {
         GameSetup.simulate(curve, 0);
         landed = flight != 1;
         if (Board.mode != 0) {
-            if (GameCanvas.saveDay == 99) {
+            if (GameCanvas.period == 99) {
                 Board.timeLimit = Long.MAX_VALUE;
                 Board.lastWon = false;
             }
@@ -319,7 +319,7 @@ final class Config extends Sprite {
         }
         if (best == null) return;
         // A keeper holds a shot seven times in ten for the user, four to eight with the level for the computer.
-        if (best.cellIndex == 0 && mode >= 2 && GameCanvas.randomRange(0, 9) >= (best.team.kind == 0 ? 7 : 4 + GameCanvas.selectedMode)) {
+        if (best.cellIndex == 0 && mode >= 2 && GameCanvas.randomRange(0, 9) >= (best.team.kind == 0 ? 7 : 4 + GameCanvas.skillLevel)) {
             best.timer = 6;
             savedUnit = best;
             return;
@@ -380,7 +380,7 @@ final class Config extends Sprite {
             velY = velY * 3 / 4;
             return;
         }
-        if (Board.mode != 0 || GameCanvas.saveDay == 99) {
+        if (Board.mode != 0 || GameCanvas.period == 99) {
             if (Board.mode != 0 && Board.phase < 4 && action == STAND) runTo(savedX, savedY, 1024);
             else {
                 velX = 0;
@@ -388,7 +388,7 @@ final class Config extends Sprite {
             }
             return;
         }
-        int speed = team.kind == 0 ? 1280 : 1152 + 48 * GameCanvas.selectedMode;
+        int speed = team.kind == 0 ? 1280 : 1152 + 48 * GameCanvas.skillLevel;
         if (this == ghostTarget && team.kind == 0) {
             control(speed);
         } else if (activeUnit == this) {
@@ -397,7 +397,7 @@ final class Config extends Sprite {
                 velY = 0;
                 if (holdTime > 12) pass();
             } else if (isPlayer() && GameCanvas.randomRange(0, 8) == 0) {
-                int miss = 12288 - 2048 * GameCanvas.selectedMode;
+                int miss = 12288 - 2048 * GameCanvas.skillLevel;
                 shoot(GameCanvas.randomRange(-miss, miss), GameCanvas.randomRange(0, 5120), GameCanvas.randomRange(6, 12));
             } else if (team.pressed(this) && GameCanvas.randomRange(0, 3) == 0) {
                 pass();
@@ -409,7 +409,7 @@ final class Config extends Sprite {
         } else if (this == team.chaser && (activeUnit == null || activeUnit.team != team) || this == pendingTarget) {
             boolean loose = activeUnit == null && pathProgress < 97;
             runTo(loose ? pathX[pathProgress + 3] : ball.posX, loose ? pathY[pathProgress + 3] : ball.posY, speed);
-            if (activeUnit != null && dist < 6144 && GameCanvas.randomRange(0, 14 - 2 * GameCanvas.selectedMode) == 0) slide();
+            if (activeUnit != null && dist < 6144 && GameCanvas.randomRange(0, 14 - 2 * GameCanvas.skillLevel) == 0) slide();
         } else {
             runTo(team.homeX(this), team.homeY(this), speed * 3 / 4);
         }
@@ -442,7 +442,7 @@ final class Config extends Sprite {
                 moveTimer = Math.min(12, moveTimer + 2);
                 return;
             }
-            int aim = GameCanvas.tutorialSeen ? minSpeed + (maxSpeed - minSpeed) * (GameCanvas.lastChoice - 80) / 42 : 0;
+            int aim = GameCanvas.aimBarActive ? minSpeed + (maxSpeed - minSpeed) * (GameCanvas.aimBarX - 80) / 42 : 0;
             shoot(aim, state == 4 ? 2048 + 320 * moveTimer : 0, moveTimer);
             moveMode = 0;
             state = 0;

@@ -40,19 +40,19 @@ final class GameBoard {
     }
 
     public static void startMatch() {
-        GameCanvas.resetHeroes();
+        GameCanvas.resetMatchState();
         // Clear both sides' event codes and timers so none carries over into the new match.
         for (int side = 0; side < 2; side++) {
             Board.sides[side].eventCode = 0;
             Board.sides[side].eventTimer = 0;
         }
         TurnController.startMode(2, Board.serving, 0, 0);
-        GameCanvas.saveDay = 0;
+        GameCanvas.period = 0;
         Board.resetPositions();
-        GameCanvas.nextRound();
-        if (GameCanvas.wasPaused) {
+        GameCanvas.resetClock();
+        if (GameCanvas.shootoutOnly) {
             // period 99 is the penalty shootout
-            GameCanvas.saveDay = 99;
+            GameCanvas.period = 99;
             Board.roundCount = 0;
             Board.serving = 0;
             Board.playerA.flipped = true;
@@ -75,16 +75,16 @@ final class GameBoard {
 
     public static boolean isRoundOver() {
         boolean over = false;
-        if (GameCanvas.saveDay == 2) {
+        if (GameCanvas.period == 2) {
             // Period 2 ends the match unless extra time is enabled and the scores are level.
             // Period 4 works the same way with penalties. The shootout (99) always ends the match,
             // and any other period never does.
-            over = !(GameCanvas.autoFillA && Board.playerA.score == Board.playerB.score);
+            over = !(GameCanvas.extraTimeEnabled && Board.playerA.score == Board.playerB.score);
         } else {
-            if (GameCanvas.saveDay == 4) {
-                over = !(GameCanvas.autoFillB && Board.playerA.score == Board.playerB.score);
+            if (GameCanvas.period == 4) {
+                over = !(GameCanvas.penaltiesEnabled && Board.playerA.score == Board.playerB.score);
             } else {
-                if (GameCanvas.saveDay == 99) {
+                if (GameCanvas.period == 99) {
                     over = true;
                 }
             }
@@ -96,15 +96,15 @@ final class GameBoard {
         if (isRoundOver()) {
             startRound();
             GameCanvas.defaultMenuId = 106;
-            // saveLevel stops at 255.
-            if (GameCanvas.saveLevel < 255) {
-                GameCanvas.saveLevel++;
+            // matchesPlayed stops at 255.
+            if (GameCanvas.matchesPlayed < 255) {
+                GameCanvas.matchesPlayed++;
             }
         } else {
             // A level score after period 4 goes straight to the shootout, with the same setup that
             // startMatch uses for shootout-only matches.
-            if (GameCanvas.saveDay == 4) {
-                GameCanvas.saveDay = 99;
+            if (GameCanvas.period == 4) {
+                GameCanvas.period = 99;
                 Board.roundCount = 0;
                 Sprite.frozen = false;
                 Board.serving = 0;
@@ -122,8 +122,8 @@ final class GameBoard {
                 Board.playerB.flipped = !Board.playerB.flipped;
                 TurnController.startMode(2, Board.serving, 0, 0);
                 Board.resetPositions();
-                // The next period's clock (saveDay++, minute offset, stoppage), as startMatch does.
-                GameCanvas.nextRound();
+                // The next period's clock (period++, minute offset, stoppage), as startMatch does.
+                GameCanvas.resetClock();
                 ScreenController.drawTimer();
             }
         }
@@ -131,29 +131,29 @@ final class GameBoard {
 
     public static void updateTimer() {
         if (GameCanvas.subState != 1 && Board.mode == 0) {
-            if (GameCanvas.saveDay == 99) {
+            if (GameCanvas.period == 99) {
                 return;
             }
-            if (!GameCanvas.reserveFlagB) {
+            if (!GameCanvas.clockStopped) {
                 long now = System.currentTimeMillis();
-                GameCanvas.sessionStartA += now - GameCanvas.sessionStartB;
-                GameCanvas.sessionStartB = now;
+                GameCanvas.elapsedMillis += now - GameCanvas.lastClockMillis;
+                GameCanvas.lastClockMillis = now;
                 // 90 match minutes are spread over the configured real match length
-                GameCanvas.dayLoot = (int) (5400L * GameCanvas.sessionStartA / GameCanvas.roundDuration) / 60;
+                GameCanvas.minute = (int) (5400L * GameCanvas.elapsedMillis / GameCanvas.matchLengthMillis) / 60;
             }
             // These two checks use the minute within the current period: 45 minutes for periods up
             // to 2, 15 after that. The period offset is added only further down. During stoppage,
-            // roundSeed counts down to roundTimer and never goes below 0.
-            if (GameCanvas.dayLoot >= (GameCanvas.saveDay <= 2 ? 45 : 15)) {
-                GameCanvas.reserveFlagA = true;
-                GameCanvas.roundSeed = GameCanvas.roundTimer - GameCanvas.dayLoot;
-                if (GameCanvas.roundSeed <= 0) {
-                    GameCanvas.roundSeed = 0;
+            // minutesLeft counts down to endMinute and never goes below 0.
+            if (GameCanvas.minute >= (GameCanvas.period <= 2 ? 45 : 15)) {
+                GameCanvas.stoppageTime = true;
+                GameCanvas.minutesLeft = GameCanvas.endMinute - GameCanvas.minute;
+                if (GameCanvas.minutesLeft <= 0) {
+                    GameCanvas.minutesLeft = 0;
                 }
             }
-            // Past roundTimer, the end of the period waits while the ball is beyond ±69632 unless
-            // the facing test for that end holds. Either way the minute is held at roundTimer.
-            if (GameCanvas.dayLoot >= GameCanvas.roundTimer) {
+            // Past endMinute, the end of the period waits while the ball is beyond ±69632 unless
+            // the facing test for that end holds. Either way the minute is held at endMinute.
+            if (GameCanvas.minute >= GameCanvas.endMinute) {
                 boolean canWhistle = false;
                 if ((Sprite.ball.posX > 69632) || (Sprite.ball.posX < -69632)) {
                     if (Sprite.ball.posX > 69632) {
@@ -181,28 +181,28 @@ final class GameBoard {
                 // being recomputed.
                 if (canWhistle && ((Config.activeUnit == null && Config.pendingTarget == null) || (Config.activeUnit != null))) {
                     TurnController.startMode(9, Board.serving, Sprite.ball.posX, Sprite.ball.posY);
-                    GameCanvas.reserveFlagB = true;
+                    GameCanvas.clockStopped = true;
                 }
-                GameCanvas.dayLoot = GameCanvas.roundTimer;
+                GameCanvas.minute = GameCanvas.endMinute;
             }
             // The shown minute counts on from earlier periods: period 2 adds 45 and period 4 adds
             // 15. Other periods show the raw minute.
-            if (GameCanvas.saveDay == 2) {
-                GameCanvas.dayLoot += 45;
+            if (GameCanvas.period == 2) {
+                GameCanvas.minute += 45;
             } else {
-                if (GameCanvas.saveDay == 4) {
-                    GameCanvas.dayLoot += 15;
+                if (GameCanvas.period == 4) {
+                    GameCanvas.minute += 15;
                 }
             }
-            if (GameCanvas.roundBonus != GameCanvas.dayLoot) {
+            if (GameCanvas.shownMinute != GameCanvas.minute) {
                 ScreenController.drawTimer();
-                GameCanvas.roundBonus = GameCanvas.dayLoot;
+                GameCanvas.shownMinute = GameCanvas.minute;
             }
             return;
         }
-        // On tick 1, or in another screen mode, the clock does not advance. sessionStartB is
-        // resynced here so that skipped time is never added to sessionStartA later.
-        GameCanvas.sessionStartB = System.currentTimeMillis();
+        // On tick 1, or in another screen mode, the clock does not advance. lastClockMillis is
+        // resynced here so that skipped time is never added to elapsedMillis later.
+        GameCanvas.lastClockMillis = System.currentTimeMillis();
     }
 
     public static void drawScreen() {
@@ -233,13 +233,13 @@ final class GameBoard {
                     GameCanvas.screenGraphics.setColor(0);
                     GameCanvas.screenGraphics.drawLine(0, 56, 129, 56);
                     GameCanvas.screenGraphics.drawLine(0, 82, 129, 82);
-                    GameCanvas.updateSaveText();
-                    ScreenController.drawWrappedText(GameCanvas.statusText, 43, 66, 17, 1, 0, 0, -1);
-                    GameCanvas.drawIcon(GameCanvas.screenGraphics, GameCanvas.currentBank, 25, 66);
+                    GameCanvas.buildScorerText();
+                    ScreenController.drawWrappedText(GameCanvas.scorerText, 43, 66, 17, 1, 0, 0, -1);
+                    GameCanvas.drawIcon(GameCanvas.screenGraphics, GameCanvas.scorerTeam, 25, 66);
                 }
                 break;
             case 2:
-                switch (GameCanvas.saveDay) {
+                switch (GameCanvas.period) {
                     case 1:
                         messageIndex = 14;
                         break;
@@ -282,7 +282,7 @@ final class GameBoard {
                                 taker.posX - 1280,
                                 taker.posY - 5120,
                                 0);
-                        if ((GameCanvas.saveDay != 99) && !Board.ballPiece.team.flipped) GameCanvas.projectToScreen(
+                        if ((GameCanvas.period != 99) && !Board.ballPiece.team.flipped) GameCanvas.projectToScreen(
                                 taker.posX + 1280,
                                 taker.posY - 5120, 0);
                         Sprite.shadowSprite.tile.drawAnimFrame(GameCanvas.screenGraphics, 1, 0, GameCanvas.screenX - GameCanvas.cameraX, 20 + GameCanvas.screenY - GameCanvas.cameraY, 0, 0, 0);
@@ -290,25 +290,25 @@ final class GameBoard {
                         GameCanvas.projectToScreen(
                                 taker.posX - 1280,
                                 taker.posY + 3840, 0);
-                        if ((GameCanvas.saveDay != 99) && !Board.ballPiece.team.flipped) GameCanvas.projectToScreen(
+                        if ((GameCanvas.period != 99) && !Board.ballPiece.team.flipped) GameCanvas.projectToScreen(
                                 taker.posX + 1280,
                                 taker.posY + 3840, 0);
                         Sprite.shadowSprite.tile.drawAnimFrame(GameCanvas.screenGraphics, 0, 0, GameCanvas.screenX - GameCanvas.cameraX, 20 + GameCanvas.screenY - GameCanvas.cameraY, 0, 0, 0);
                     }
                 }
-                if (GameCanvas.saveDay == 99) {
-                    if ((Board.roundCount != 0) && (Board.phase == 3)) GameCanvas.drawStatusGrid();
+                if (GameCanvas.period == 99) {
+                    if ((Board.roundCount != 0) && (Board.phase == 3)) GameCanvas.drawShootoutScore();
                     break;
                 }
                 messageIndex = 105;
                 break;
             case 9:
-                if (GameCanvas.saveDay != 99) {
+                if (GameCanvas.period != 99) {
                     GameCanvas.screenGraphics.setClip(0, 0, 128, 160);
                     GameCanvas.screenGraphics.setColor(0x404040);
                     GameCanvas.screenGraphics.fillRect(0, 62, 128, 13);
                     GameCanvas.screenGraphics.setClip(35, 64, 128, 9);
-                    GameCanvas.screenGraphics.drawImage(GameCanvas.iconImage, 34, 63, 0);
+                    GameCanvas.screenGraphics.drawImage(GameCanvas.scoreBoardImage, 34, 63, 0);
                 }
                 break;
             default:
@@ -322,12 +322,12 @@ final class GameBoard {
         // These flags are forced on so the footer, panel and scoreboard are repainted every frame.
         // In the shootout the panel and scoreboard flags stay set, because their blocks are
         // skipped.
-        GameCanvas.bannerDirty = true;
-        GameCanvas.hudDirty = true;
-        GameCanvas.showHud = true;
+        GameCanvas.redrawFooter = true;
+        GameCanvas.redrawScoreBoard = true;
+        GameCanvas.redrawClock = true;
         GameCanvas.drawScoreLine();
         Sprite.player.tile.drawFrame(GameCanvas.screenGraphics, 5, 156, false, false, 6, 0);
-        if (GameCanvas.saveDay != 99) {
+        if (GameCanvas.period != 99) {
             if (((Sprite.mode == 1) || (Sprite.mode == 10)) && !Sprite.landed) {
                 GameCanvas.projectToScreen(Sprite.ball.lastSafeX, Sprite.ball.lastSafeY, 0);
                 Sprite.shadowSprite.drawX = GameCanvas.screenX;
@@ -335,26 +335,26 @@ final class GameBoard {
                 Sprite.shadowSprite.setAnimation(10, true);
                 Sprite.shadowSprite.draw(GameCanvas.screenGraphics, GameCanvas.cameraX, GameCanvas.cameraY);
             }
-            if (GameCanvas.showHud) {
-                GameCanvas.showHud = false;
+            if (GameCanvas.redrawClock) {
+                GameCanvas.redrawClock = false;
                 // Two 20-pixel clips over the same image, drawn at x 62, paint it as two halves: x
                 // 62–81 and x 82–101.
                 GameCanvas.screenGraphics.setClip(62, 4, 20, 11);
-                GameCanvas.screenGraphics.drawImage(GameCanvas.bannerImage, 62, 4, 0);
+                GameCanvas.screenGraphics.drawImage(GameCanvas.clockImage, 62, 4, 0);
                 GameCanvas.screenGraphics.setClip(82, 4, 20, 11);
-                GameCanvas.screenGraphics.drawImage(GameCanvas.bannerImage, 62, 4, 0);
+                GameCanvas.screenGraphics.drawImage(GameCanvas.clockImage, 62, 4, 0);
             }
-            if (GameCanvas.hudDirty) {
-                GameCanvas.hudDirty = false;
+            if (GameCanvas.redrawScoreBoard) {
+                GameCanvas.redrawScoreBoard = false;
                 GameCanvas.screenGraphics.setClip(0, 0, 128, 160);
-                GameCanvas.screenGraphics.drawImage(GameCanvas.iconImage, 4, 4, 0);
+                GameCanvas.screenGraphics.drawImage(GameCanvas.scoreBoardImage, 4, 4, 0);
             }
         }
-        if (GameCanvas.bannerDirty) {
-            GameCanvas.bannerDirty = false;
-            if (GameCanvas.hudImage != null) {
+        if (GameCanvas.redrawFooter) {
+            GameCanvas.redrawFooter = false;
+            if (GameCanvas.footerImage != null) {
                 GameCanvas.screenGraphics.setClip(0, 140, 128, 20);
-                GameCanvas.screenGraphics.drawImage(GameCanvas.hudImage, 5, 146, 0);
+                GameCanvas.screenGraphics.drawImage(GameCanvas.footerImage, 5, 146, 0);
             }
             // a high event code is shown for 300 ms and then cleared
             if (Board.playerA.eventCode > 107) {
@@ -374,8 +374,8 @@ final class GameBoard {
             }
         }
         // Erase last frame's power bar before deciding whether to draw it again.
-        if (GameCanvas.statusDirty) {
-            GameCanvas.statusDirty = false;
+        if (GameCanvas.powerBarShown) {
+            GameCanvas.powerBarShown = false;
             GameCanvas.screenGraphics.setClip(0, 0, 128, 160);
             GameCanvas.screenGraphics.setColor(0);
             GameCanvas.screenGraphics.fillRect(80, 143, 42, 4);
@@ -385,7 +385,7 @@ final class GameBoard {
         // also needs the holder at or past 51712 towards the side its team faces.
         if ((((Config.ghostTarget != null) && ((Config.ghostTarget.state == 3) || (Config.ghostTarget.state == 4))) || ((Config.moveMode == 5) && (Config.moveTimer >= 2)) || (Config.moveMode == 2) || (Config.moveMode == 3) || (GameCanvas.lastFrameTime < Config.delayUntil)) &&
                 ((Config.ghostTarget == null) || ((Config.ghostTarget.state != 3) && (Config.ghostTarget.state != 4)) || (Config.ghostTarget.team.flipped ? (Config.ghostTarget.posX >= 51712) : (Config.ghostTarget.posX <= -51712)))) {
-            GameCanvas.statusDirty = true;
+            GameCanvas.powerBarShown = true;
             GameCanvas.screenGraphics.setClip(80, 143, 42, 4);
             if ((Config.moveTimer > 0) && (Config.moveTimer < 12)) {
                 // moveTimer 1 to 11 first fills 40×moveTimer/12 pixels, then scales that by 5/4 in
@@ -402,27 +402,27 @@ final class GameBoard {
                 }
             }
         }
-        if (GameCanvas.tutorialDone) {
-            GameCanvas.tutorialDone = false;
+        if (GameCanvas.aimBarShown) {
+            GameCanvas.aimBarShown = false;
             GameCanvas.screenGraphics.setClip(0, 140, 128, 20);
             GameCanvas.screenGraphics.setColor(0);
             GameCanvas.screenGraphics.fillRect(76, 150, 50, 5);
         }
         // The aim bar needs open play outside the shootout (or showBar), no pending action for
         // activeUnit's team, a ready ball holder and a non-empty range.
-        GameCanvas.tutorialSeen = (Board.mode == 0 && GameCanvas.saveDay != 99 || Board.showBar) && ((Config.activeUnit == null) || (Config.activeUnit.team.pendingAction == 0)) && (Config.ghostTarget != null) && Config.ghostTarget.isPlayer() && (Config.minSpeed != Config.maxSpeed);
-        if (!GameCanvas.tutorialSeen) {
+        GameCanvas.aimBarActive = (Board.mode == 0 && GameCanvas.period != 99 || Board.showBar) && ((Config.activeUnit == null) || (Config.activeUnit.team.pendingAction == 0)) && (Config.ghostTarget != null) && Config.ghostTarget.isPlayer() && (Config.minSpeed != Config.maxSpeed);
+        if (!GameCanvas.aimBarActive) {
             // In open play, an inactive bar resets the cursor to the middle, x 101, moving right.
             if (Board.mode == 0) {
-                GameCanvas.menuReady = true;
-                GameCanvas.lastChoice = 101;
+                GameCanvas.aimMovingRight = true;
+                GameCanvas.aimBarX = 101;
             }
             return;
         }
-        GameCanvas.tutorialDone = true;
+        GameCanvas.aimBarShown = true;
         // The zone is the window -9984..9984 (19968 wide) drawn onto the 42-pixel bar, and 838656
         // is 42 × 19968. With minSpeed -19968 and maxSpeed 19968 the zone is 21 px wide and starts
-        // at x 81 + 9984×42/39936 = 91. The tutorialSeen test above requires minSpeed != maxSpeed,
+        // at x 81 + 9984×42/39936 = 91. The aimBarActive test above requires minSpeed != maxSpeed,
         // so neither division here sees zero.
         int zoneWidth = 838656 / (Config.maxSpeed - Config.minSpeed);
         int zoneX = 81 + (-9984 - Config.minSpeed) * 42 / (Config.maxSpeed - Config.minSpeed);
@@ -440,20 +440,20 @@ final class GameBoard {
         // The cursor moves 6 px per frame, bouncing between x 80 and 122. It stays still in
         // moveMode 3 or ghostTarget state 4, unless a non-zero mode is outside phase 10.
         if ((Config.moveMode != 3) && ((Config.ghostTarget == null) || (Config.ghostTarget.state != 4)) || ((Board.mode != 0) && (Board.phase != 10))) {
-            GameCanvas.lastChoice += GameCanvas.menuReady ? 6 : -6;
-            if (GameCanvas.lastChoice >= 122) {
-                GameCanvas.lastChoice = 122;
-                GameCanvas.menuReady = false;
+            GameCanvas.aimBarX += GameCanvas.aimMovingRight ? 6 : -6;
+            if (GameCanvas.aimBarX >= 122) {
+                GameCanvas.aimBarX = 122;
+                GameCanvas.aimMovingRight = false;
             } else {
-                if (GameCanvas.lastChoice <= 80) {
-                    GameCanvas.lastChoice = 80;
-                    GameCanvas.menuReady = true;
+                if (GameCanvas.aimBarX <= 80) {
+                    GameCanvas.aimBarX = 80;
+                    GameCanvas.aimMovingRight = true;
                 }
             }
         }
         GameCanvas.screenGraphics.setColor(0xffff);
-        GameCanvas.screenGraphics.drawLine(GameCanvas.lastChoice - 2, 152, GameCanvas.lastChoice + 2, 152);
-        GameCanvas.screenGraphics.drawLine(GameCanvas.lastChoice, 150, GameCanvas.lastChoice, 154);
+        GameCanvas.screenGraphics.drawLine(GameCanvas.aimBarX - 2, 152, GameCanvas.aimBarX + 2, 152);
+        GameCanvas.screenGraphics.drawLine(GameCanvas.aimBarX, 150, GameCanvas.aimBarX, 154);
     }
 
     public static void drawPieceMarkers(int x, int y, int spread, int direction) {
@@ -487,7 +487,7 @@ final class GameBoard {
         short nameOffset = GameCanvas.readShort(GameCanvas.databaseBytes, offset);
         offset += 2;
         byte nameLength = GameCanvas.databaseBytes[offset++];
-        GameCanvas.playerNames[team] = GameCanvas.readString(nameOffset, nameLength);
+        GameCanvas.teamNames[team] = GameCanvas.readString(nameOffset, nameLength);
         offset += 3;
         // Each colour byte holds the home colour in its high nibble and the away colour in its low
         // nibble. The & 0xff stops the high nibble from coming out negative.
@@ -501,10 +501,10 @@ final class GameBoard {
         int socksHome = socks >> 4;
         int socksAway = socks & 0xf;
         if (kit == 0) {
-            GameCanvas.teamSizes[team] = (byte) shirtHome;
+            GameCanvas.shirtColors[team] = (byte) shirtHome;
             Tile.setTeamColors(team, 0, shirtHome, shortsHome, socksHome);
         } else {
-            GameCanvas.teamSizes[team] = (byte) shirtAway;
+            GameCanvas.shirtColors[team] = (byte) shirtAway;
             Tile.setTeamColors(team, 0, shirtAway, shortsAway, socksAway);
         }
         for (int player = 0; player < 8; player++) {
@@ -525,26 +525,26 @@ final class GameBoard {
                 length = GameCanvas.readShort(GameCanvas.databaseBytes, entry + 3) - playerOffset;
             }
             entry += 2;
-            GameCanvas.statusTable[team][player] = GameCanvas.readString(playerOffset, length);
+            GameCanvas.playerNames[team][player] = GameCanvas.readString(playerOffset, length);
             byte skills = GameCanvas.databaseBytes[entry];
             // Each 2-bit field is stored inverted as 3 - field, so a stored 0 reads as 3. Bits 2–3
             // go to slot 3 and bits 0–1 go to slot 2.
-            GameCanvas.memoBytes[skillIndex] = (byte) (3 - (skills >> 6 & 3));
-            GameCanvas.memoBytes[skillIndex + 1] = (byte) (3 - (skills >> 4 & 3));
-            GameCanvas.memoBytes[skillIndex + 3] = (byte) (3 - (skills >> 2 & 3));
-            GameCanvas.memoBytes[skillIndex + 2] = (byte) (3 - (skills & 3));
+            GameCanvas.playerSkills[skillIndex] = (byte) (3 - (skills >> 6 & 3));
+            GameCanvas.playerSkills[skillIndex + 1] = (byte) (3 - (skills >> 4 & 3));
+            GameCanvas.playerSkills[skillIndex + 3] = (byte) (3 - (skills >> 2 & 3));
+            GameCanvas.playerSkills[skillIndex + 2] = (byte) (3 - (skills & 3));
         }
         // offset now points at the tenth byte of the record. The first rating byte fills slots 2,
         // 3, 5 and 0, from the top bits down. The second byte fills slot 4 from bits 6–7 and slot
         // 1 from bits 4–5.
         byte ratings = GameCanvas.databaseBytes[offset++];
-        GameCanvas.playerGrid[team][2] = (byte) (3 - (ratings >> 6 & 3));
-        GameCanvas.playerGrid[team][3] = (byte) (3 - (ratings >> 4 & 3));
-        GameCanvas.playerGrid[team][5] = (byte) (3 - (ratings >> 2 & 3));
-        GameCanvas.playerGrid[team][0] = (byte) (3 - (ratings & 3));
+        GameCanvas.teamRatings[team][2] = (byte) (3 - (ratings >> 6 & 3));
+        GameCanvas.teamRatings[team][3] = (byte) (3 - (ratings >> 4 & 3));
+        GameCanvas.teamRatings[team][5] = (byte) (3 - (ratings >> 2 & 3));
+        GameCanvas.teamRatings[team][0] = (byte) (3 - (ratings & 3));
         byte moreRatings = GameCanvas.databaseBytes[offset];
-        GameCanvas.playerGrid[team][1] = (byte) (3 - (moreRatings >> 4 & 3));
-        GameCanvas.playerGrid[team][4] = (byte) (3 - (moreRatings >> 6 & 3));
+        GameCanvas.teamRatings[team][1] = (byte) (3 - (moreRatings >> 4 & 3));
+        GameCanvas.teamRatings[team][4] = (byte) (3 - (moreRatings >> 6 & 3));
     }
 
     /**
@@ -554,11 +554,11 @@ final class GameBoard {
     private static byte playMatch(int home, int away) {
         // A fixture between two non-player teams gets a generated score. Any fixture with the
         // player's team uses the scores of the played match.
-        if (home != GameCanvas.savedSlot && away != GameCanvas.savedSlot) {
+        if (home != GameCanvas.playerSlot && away != GameCanvas.playerSlot) {
             // simulated result, biased towards the stronger team
             int[] strengths = new int[2];
-            strengths[0] = GameCanvas.slotData[home][0];
-            strengths[1] = GameCanvas.slotData[away][0];
+            strengths[0] = GameCanvas.standings[home][0];
+            strengths[1] = GameCanvas.standings[away][0];
             int average = (strengths[0] + strengths[1]) / 2;
             int favourite = strengths[0] >= strengths[1] ? 0 : 1;
             // Example: strengths 20 and 8 give an average of 14 and a margin of (20-14)/3 = 2. The
@@ -574,37 +574,37 @@ final class GameBoard {
             int underdogGoals = GameCanvas.randomRange(0, 2);
             // From round 3 on, a drawn generated score gets one extra goal for the favourite, so
             // knockout ties always have a winner.
-            if (GameCanvas.savedLevel > 2 && underdogGoals == favouriteGoals) {
+            if (GameCanvas.round > 2 && underdogGoals == favouriteGoals) {
                 favouriteGoals++;
             }
             // Bytes 5 and 6 hold the goal difference as a big-endian 16-bit value, and byte 7
             // accumulates goals scored.
-            short homeDiff = GameCanvas.readShort(GameCanvas.slotData[home], 5);
+            short homeDiff = GameCanvas.readShort(GameCanvas.standings[home], 5);
             int newHomeDiff;
             if (favourite == 0) {
                 newHomeDiff = homeDiff + (favouriteGoals - underdogGoals);
             } else {
                 newHomeDiff = homeDiff + (underdogGoals - favouriteGoals);
             }
-            GameCanvas.slotData[home][5] = (byte) (newHomeDiff >> 8 & 0xff);
-            GameCanvas.slotData[home][6] = (byte) newHomeDiff;
-            GameCanvas.slotData[home][7] += favourite == 0 ? favouriteGoals : underdogGoals;
-            short awayDiff = GameCanvas.readShort(GameCanvas.slotData[away], 5);
+            GameCanvas.standings[home][5] = (byte) (newHomeDiff >> 8 & 0xff);
+            GameCanvas.standings[home][6] = (byte) newHomeDiff;
+            GameCanvas.standings[home][7] += favourite == 0 ? favouriteGoals : underdogGoals;
+            short awayDiff = GameCanvas.readShort(GameCanvas.standings[away], 5);
             int newAwayDiff;
             if (favourite == 0) {
                 newAwayDiff = awayDiff + (underdogGoals - favouriteGoals);
             } else {
                 newAwayDiff = awayDiff + (favouriteGoals - underdogGoals);
             }
-            GameCanvas.slotData[away][5] = (byte) (newAwayDiff >> 8 & 0xff);
-            GameCanvas.slotData[away][6] = (byte) newAwayDiff;
-            GameCanvas.slotData[away][7] += favourite == 0 ? underdogGoals : favouriteGoals;
+            GameCanvas.standings[away][5] = (byte) (newAwayDiff >> 8 & 0xff);
+            GameCanvas.standings[away][6] = (byte) newAwayDiff;
+            GameCanvas.standings[away][7] += favourite == 0 ? underdogGoals : favouriteGoals;
             // Each fixture takes 4 bytes: home, away, home goals, away goals.
-            GameCanvas.saveBytes[GameCanvas.scoreTally << 2] = (byte) home;
-            GameCanvas.saveBytes[(GameCanvas.scoreTally << 2) + 1] = (byte) away;
-            GameCanvas.saveBytes[(GameCanvas.scoreTally << 2) + 2] = (byte) (favourite == 0 ? favouriteGoals : underdogGoals);
-            GameCanvas.saveBytes[(GameCanvas.scoreTally << 2) + 3] = (byte) (favourite == 0 ? underdogGoals : favouriteGoals);
-            GameCanvas.scoreTally++;
+            GameCanvas.fixtures[GameCanvas.fixtureCount << 2] = (byte) home;
+            GameCanvas.fixtures[(GameCanvas.fixtureCount << 2) + 1] = (byte) away;
+            GameCanvas.fixtures[(GameCanvas.fixtureCount << 2) + 2] = (byte) (favourite == 0 ? favouriteGoals : underdogGoals);
+            GameCanvas.fixtures[(GameCanvas.fixtureCount << 2) + 3] = (byte) (favourite == 0 ? underdogGoals : favouriteGoals);
+            GameCanvas.fixtureCount++;
             // The result is from the home side's view, and favourite == 0 means the home team is
             // the favourite.
             if (favouriteGoals > underdogGoals) {
@@ -615,86 +615,86 @@ final class GameBoard {
             }
             return (byte) (favourite == 0 ? 1 : 3);
         }
-        GameCanvas.saveBytes[GameCanvas.scoreTally << 2] = (byte) home;
-        GameCanvas.saveBytes[(GameCanvas.scoreTally << 2) + 1] = (byte) away;
-        short homeDiff = GameCanvas.readShort(GameCanvas.slotData[home], 5);
+        GameCanvas.fixtures[GameCanvas.fixtureCount << 2] = (byte) home;
+        GameCanvas.fixtures[(GameCanvas.fixtureCount << 2) + 1] = (byte) away;
+        short homeDiff = GameCanvas.readShort(GameCanvas.standings[home], 5);
         int newHomeDiff;
-        if (home == GameCanvas.savedSlot) {
-            GameCanvas.saveBytes[(GameCanvas.scoreTally << 2) + 2] = Board.playerA.score;
-            GameCanvas.saveBytes[(GameCanvas.scoreTally << 2) + 3] = Board.playerB.score;
+        if (home == GameCanvas.playerSlot) {
+            GameCanvas.fixtures[(GameCanvas.fixtureCount << 2) + 2] = Board.playerA.score;
+            GameCanvas.fixtures[(GameCanvas.fixtureCount << 2) + 3] = Board.playerB.score;
             newHomeDiff = homeDiff + (Board.playerA.score - Board.playerB.score);
         } else {
-            GameCanvas.saveBytes[(GameCanvas.scoreTally << 2) + 3] = Board.playerA.score;
-            GameCanvas.saveBytes[(GameCanvas.scoreTally << 2) + 2] = Board.playerB.score;
+            GameCanvas.fixtures[(GameCanvas.fixtureCount << 2) + 3] = Board.playerA.score;
+            GameCanvas.fixtures[(GameCanvas.fixtureCount << 2) + 2] = Board.playerB.score;
             newHomeDiff = homeDiff + (Board.playerB.score - Board.playerA.score);
         }
-        GameCanvas.slotData[home][5] = (byte) (newHomeDiff >> 8 & 0xff);
-        GameCanvas.slotData[home][6] = (byte) newHomeDiff;
-        GameCanvas.slotData[home][7] += home == GameCanvas.savedSlot ? GameCanvas.savedSideA : GameCanvas.savedSideB;
-        short awayDiff = GameCanvas.readShort(GameCanvas.slotData[away], 5);
+        GameCanvas.standings[home][5] = (byte) (newHomeDiff >> 8 & 0xff);
+        GameCanvas.standings[home][6] = (byte) newHomeDiff;
+        GameCanvas.standings[home][7] += home == GameCanvas.playerSlot ? GameCanvas.playerGoals : GameCanvas.opponentGoals;
+        short awayDiff = GameCanvas.readShort(GameCanvas.standings[away], 5);
         int newAwayDiff;
-        if (home == GameCanvas.savedSlot) {
+        if (home == GameCanvas.playerSlot) {
             newAwayDiff = awayDiff + (Board.playerB.score - Board.playerA.score);
         } else {
             newAwayDiff = awayDiff + (Board.playerA.score - Board.playerB.score);
         }
-        GameCanvas.slotData[away][5] = (byte) (newAwayDiff >> 8 & 0xff);
-        GameCanvas.slotData[away][6] = (byte) newAwayDiff;
-        GameCanvas.slotData[away][7] += home == GameCanvas.savedSlot ? GameCanvas.savedSideB : GameCanvas.savedSideA;
-        GameCanvas.scoreTally++;
+        GameCanvas.standings[away][5] = (byte) (newAwayDiff >> 8 & 0xff);
+        GameCanvas.standings[away][6] = (byte) newAwayDiff;
+        GameCanvas.standings[away][7] += home == GameCanvas.playerSlot ? GameCanvas.opponentGoals : GameCanvas.playerGoals;
+        GameCanvas.fixtureCount++;
         // The return value is from the home side's view. When the player's team is away, 4 -
-        // saveVersion mirrors the result: 3 and 1 swap, and 2 stays.
-        return (byte) (home == GameCanvas.savedSlot ? (int) GameCanvas.saveVersion : 4 - GameCanvas.saveVersion);
+        // playerResult mirrors the result: 3 and 1 swap, and 2 stays.
+        return (byte) (home == GameCanvas.playerSlot ? (int) GameCanvas.playerResult : 4 - GameCanvas.playerResult);
     }
 
     public static void prepareCandidates() {
-        GameCanvas.scoreTally = 0;
+        GameCanvas.fixtureCount = 0;
         for (int i = 0; i < 64; i++) {
-            GameCanvas.saveBytes[i] = -1;
+            GameCanvas.fixtures[i] = -1;
         }
-        if (GameCanvas.savedLevel < 3) {
+        if (GameCanvas.round < 3) {
             // group stage: two fixtures per group of four
-            for (int group = 0; group < GameCanvas.slotCount / 4; group++) {
+            for (int group = 0; group < GameCanvas.teamCount / 4; group++) {
                 // Over rounds 0 to 2 each group member meets every other member once: 0–1 and 2–3,
                 // then 0–2 and 1–3, then 0–3 and 1–2.
-                byte result = playMatch(group << 2, (group << 2) + GameCanvas.savedLevel + 1);
+                byte result = playMatch(group << 2, (group << 2) + GameCanvas.round + 1);
                 // Column 5 - result counts the home team's win (2), draw (3) or loss (4), and
                 // result + 1 counts the matching outcome for the away side. Column 1 gets 3 points
                 // for a win and 1 point each for a draw.
-                GameCanvas.slotData[group << 2][5 - result]++;
-                GameCanvas.slotData[(group << 2) + GameCanvas.savedLevel + 1][result + 1]++;
+                GameCanvas.standings[group << 2][5 - result]++;
+                GameCanvas.standings[(group << 2) + GameCanvas.round + 1][result + 1]++;
                 if (result == 3) {
-                    GameCanvas.slotData[group << 2][1] += 3;
+                    GameCanvas.standings[group << 2][1] += 3;
                 } else {
                     if (result == 2) {
-                        GameCanvas.slotData[group << 2][1]++;
-                        GameCanvas.slotData[(group << 2) + GameCanvas.savedLevel + 1][1]++;
+                        GameCanvas.standings[group << 2][1]++;
+                        GameCanvas.standings[(group << 2) + GameCanvas.round + 1][1]++;
                     } else {
-                        GameCanvas.slotData[(group << 2) + GameCanvas.savedLevel + 1][1] += 3;
+                        GameCanvas.standings[(group << 2) + GameCanvas.round + 1][1] += 3;
                     }
                 }
-                result = playMatch((group << 2) + (4 - GameCanvas.savedLevel) / 2, (group << 2) + 3 - GameCanvas.savedLevel / 2);
-                GameCanvas.slotData[(group << 2) + (4 - GameCanvas.savedLevel) / 2][5 - result]++;
-                GameCanvas.slotData[(group << 2) + 3 - GameCanvas.savedLevel / 2][result + 1]++;
+                result = playMatch((group << 2) + (4 - GameCanvas.round) / 2, (group << 2) + 3 - GameCanvas.round / 2);
+                GameCanvas.standings[(group << 2) + (4 - GameCanvas.round) / 2][5 - result]++;
+                GameCanvas.standings[(group << 2) + 3 - GameCanvas.round / 2][result + 1]++;
                 if (result == 3) {
-                    GameCanvas.slotData[(group << 2) + (4 - GameCanvas.savedLevel) / 2][1] += 3;
+                    GameCanvas.standings[(group << 2) + (4 - GameCanvas.round) / 2][1] += 3;
                 } else {
                     if (result == 2) {
-                        GameCanvas.slotData[(group << 2) + (4 - GameCanvas.savedLevel) / 2][1]++;
-                        GameCanvas.slotData[(group << 2) + 3 - GameCanvas.savedLevel / 2][1]++;
+                        GameCanvas.standings[(group << 2) + (4 - GameCanvas.round) / 2][1]++;
+                        GameCanvas.standings[(group << 2) + 3 - GameCanvas.round / 2][1]++;
                     } else {
-                        GameCanvas.slotData[(group << 2) + 3 - GameCanvas.savedLevel / 2][1] += 3;
+                        GameCanvas.standings[(group << 2) + 3 - GameCanvas.round / 2][1] += 3;
                     }
                 }
             }
-            if (GameCanvas.savedLevel == 2) {
+            if (GameCanvas.round == 2) {
                 // last group round: rank each group and move the top two into the bracket
-                for (int group = 0; group < GameCanvas.slotCount / 4; group++) {
+                for (int group = 0; group < GameCanvas.teamCount / 4; group++) {
                     byte[] points = new byte[4];
                     short[] goalDiffs = new short[4];
                     for (int i = 0; i < 4; i++) {
-                        points[i] = GameCanvas.slotData[(group << 2) + i][1];
-                        goalDiffs[i] = GameCanvas.readShort(GameCanvas.slotData[(group << 2) + i], 5);
+                        points[i] = GameCanvas.standings[(group << 2) + i][1];
+                        goalDiffs[i] = GameCanvas.readShort(GameCanvas.standings[(group << 2) + i], 5);
                     }
                     byte[] order = {0, 1, 2, 3};
                     for (int i = 0; i < 4; i++) {
@@ -716,52 +716,52 @@ final class GameBoard {
                         }
                     }
                     // If the player's team finished third or fourth but is level with the second
-                    // team on points and goal difference, it takes second place. extraOn then
+                    // team on points and goal difference, it takes second place. eliminated then
                     // records whether the team is outside the top two.
-                    if (((group << 2) <= GameCanvas.savedSlot) && (GameCanvas.savedSlot <= (group << 2) + 3)) {
-                        if (order[3] + (group << 2) == GameCanvas.savedSlot) {
+                    if (((group << 2) <= GameCanvas.playerSlot) && (GameCanvas.playerSlot <= (group << 2) + 3)) {
+                        if (order[3] + (group << 2) == GameCanvas.playerSlot) {
                             if ((points[3] == points[1]) && (goalDiffs[3] == goalDiffs[1])) {
                                 byte swap = order[3];
                                 order[3] = order[1];
                                 order[1] = swap;
                             }
-                        } else if (order[2] + (group << 2) == GameCanvas.savedSlot) {
+                        } else if (order[2] + (group << 2) == GameCanvas.playerSlot) {
                             if ((points[2] == points[1]) && (goalDiffs[2] == goalDiffs[1])) {
                                 byte swap = order[2];
                                 order[2] = order[1];
                                 order[1] = swap;
                             }
                         }
-                        if ((order[0] + (group << 2) == GameCanvas.savedSlot) || (order[1] + (group << 2) == GameCanvas.savedSlot)) GameCanvas.extraOn = false;
-                        else GameCanvas.extraOn = true;
+                        if ((order[0] + (group << 2) == GameCanvas.playerSlot) || (order[1] + (group << 2) == GameCanvas.playerSlot)) GameCanvas.eliminated = false;
+                        else GameCanvas.eliminated = true;
                     }
                     // Group winners go to even bracket slots and runners-up to odd slots. They are
                     // written into one of two 16-entry halves, chosen by the parity of
-                    // teamMode.
-                    GameCanvas.slotFlags[(GameCanvas.teamMode % 2 << 4) + (group << 1)] = (byte) (order[0] + (group << 2));
-                    GameCanvas.slotFlags[(GameCanvas.teamMode % 2 << 4) + (group << 1) + 1] = (byte) (order[1] + (group << 2));
+                    // cupType.
+                    GameCanvas.bracket[(GameCanvas.cupType % 2 << 4) + (group << 1)] = (byte) (order[0] + (group << 2));
+                    GameCanvas.bracket[(GameCanvas.cupType % 2 << 4) + (group << 1) + 1] = (byte) (order[1] + (group << 2));
                 }
                 // cross the runners-up so group winners meet runners-up of another group
-                for (int pair = 0; pair < GameCanvas.slotCount / 8; pair++) {
-                    // Swaps slot 2p+1 with slot 2p+1 + slotCount/4. With 16 teams this exchanges
+                for (int pair = 0; pair < GameCanvas.teamCount / 8; pair++) {
+                    // Swaps slot 2p+1 with slot 2p+1 + teamCount/4. With 16 teams this exchanges
                     // slots 1 and 5, then slots 3 and 7.
-                    byte swap = GameCanvas.slotFlags[(GameCanvas.teamMode % 2 << 4) + (pair << 1) + 1];
-                    GameCanvas.slotFlags[(GameCanvas.teamMode % 2 << 4) + (pair << 1) + 1] = GameCanvas.slotFlags[(GameCanvas.teamMode % 2 << 4) + (pair << 1) + 1 + GameCanvas.slotCount / 4];
-                    GameCanvas.slotFlags[(GameCanvas.teamMode % 2 << 4) + (pair << 1) + 1 + GameCanvas.slotCount / 4] = swap;
+                    byte swap = GameCanvas.bracket[(GameCanvas.cupType % 2 << 4) + (pair << 1) + 1];
+                    GameCanvas.bracket[(GameCanvas.cupType % 2 << 4) + (pair << 1) + 1] = GameCanvas.bracket[(GameCanvas.cupType % 2 << 4) + (pair << 1) + 1 + GameCanvas.teamCount / 4];
+                    GameCanvas.bracket[(GameCanvas.cupType % 2 << 4) + (pair << 1) + 1 + GameCanvas.teamCount / 4] = swap;
                 }
             }
         } else {
-            if (GameCanvas.savedLevel < 7) {
+            if (GameCanvas.round < 7) {
                 // knockout round: winners advance to the next bracket level
-                GameCanvas.extraOn = true;
+                GameCanvas.eliminated = true;
                 // Rounds 3 to 6 play 8, 4, 2 and 1 ties. Round 7 and later play nothing.
-                for (int tie = 0; tie < GameCanvas.powerOfTwo(2, 6 - GameCanvas.savedLevel); tie++) {
-                    if (playMatch(GameCanvas.slotFlags[GameCanvas.powerMasks[GameCanvas.savedLevel - 3] + (tie << 1)], GameCanvas.slotFlags[GameCanvas.powerMasks[GameCanvas.savedLevel - 3] + (tie << 1) + 1]) == 3) {
-                        GameCanvas.slotFlags[GameCanvas.powerMasks[GameCanvas.savedLevel - 2] + tie] = GameCanvas.slotFlags[GameCanvas.powerMasks[GameCanvas.savedLevel - 3] + (tie << 1)];
-                        if (GameCanvas.slotFlags[GameCanvas.powerMasks[GameCanvas.savedLevel - 3] + (tie << 1)] == GameCanvas.slotIndexes[0]) GameCanvas.extraOn = false;
+                for (int tie = 0; tie < GameCanvas.powerOfTwo(2, 6 - GameCanvas.round); tie++) {
+                    if (playMatch(GameCanvas.bracket[GameCanvas.bracketOffsets[GameCanvas.round - 3] + (tie << 1)], GameCanvas.bracket[GameCanvas.bracketOffsets[GameCanvas.round - 3] + (tie << 1) + 1]) == 3) {
+                        GameCanvas.bracket[GameCanvas.bracketOffsets[GameCanvas.round - 2] + tie] = GameCanvas.bracket[GameCanvas.bracketOffsets[GameCanvas.round - 3] + (tie << 1)];
+                        if (GameCanvas.bracket[GameCanvas.bracketOffsets[GameCanvas.round - 3] + (tie << 1)] == GameCanvas.matchTeams[0]) GameCanvas.eliminated = false;
                     } else {
-                        GameCanvas.slotFlags[GameCanvas.powerMasks[GameCanvas.savedLevel - 2] + tie] = GameCanvas.slotFlags[GameCanvas.powerMasks[GameCanvas.savedLevel - 3] + (tie << 1) + 1];
-                        if (GameCanvas.slotFlags[GameCanvas.powerMasks[GameCanvas.savedLevel - 3] + (tie << 1) + 1] == GameCanvas.slotIndexes[0]) GameCanvas.extraOn = false;
+                        GameCanvas.bracket[GameCanvas.bracketOffsets[GameCanvas.round - 2] + tie] = GameCanvas.bracket[GameCanvas.bracketOffsets[GameCanvas.round - 3] + (tie << 1) + 1];
+                        if (GameCanvas.bracket[GameCanvas.bracketOffsets[GameCanvas.round - 3] + (tie << 1) + 1] == GameCanvas.matchTeams[0]) GameCanvas.eliminated = false;
                     }
                 }
             }
@@ -769,40 +769,40 @@ final class GameBoard {
     }
 
     public static void buildCandidates() {
-        GameCanvas.scoreTally = 0;
+        GameCanvas.fixtureCount = 0;
         for (int i = 0; i < 64; i++) {
-            GameCanvas.saveBytes[i] = -1;
+            GameCanvas.fixtures[i] = -1;
         }
-        if (GameCanvas.savedLevel < 3) {
-            for (int group = 0; group < GameCanvas.slotCount >> 2; ++group) {
-                GameCanvas.saveBytes[GameCanvas.scoreTally << 2] = (byte) (group << 2);
-                GameCanvas.saveBytes[(GameCanvas.scoreTally << 2) + 1] = (byte) ((group << 2) + GameCanvas.savedLevel + 1);
-                GameCanvas.scoreTally++;
-                GameCanvas.saveBytes[GameCanvas.scoreTally << 2] = (byte) ((group << 2) + (4 - GameCanvas.savedLevel) / 2);
-                GameCanvas.saveBytes[(GameCanvas.scoreTally << 2) + 1] = (byte) ((group << 2) + 3 - GameCanvas.savedLevel / 2);
-                GameCanvas.scoreTally++;
+        if (GameCanvas.round < 3) {
+            for (int group = 0; group < GameCanvas.teamCount >> 2; ++group) {
+                GameCanvas.fixtures[GameCanvas.fixtureCount << 2] = (byte) (group << 2);
+                GameCanvas.fixtures[(GameCanvas.fixtureCount << 2) + 1] = (byte) ((group << 2) + GameCanvas.round + 1);
+                GameCanvas.fixtureCount++;
+                GameCanvas.fixtures[GameCanvas.fixtureCount << 2] = (byte) ((group << 2) + (4 - GameCanvas.round) / 2);
+                GameCanvas.fixtures[(GameCanvas.fixtureCount << 2) + 1] = (byte) ((group << 2) + 3 - GameCanvas.round / 2);
+                GameCanvas.fixtureCount++;
             }
             // find the player's opponent
-            for (int fixture = 0; fixture < GameCanvas.slotCount >> 1; fixture++) {
-                // This scans slotCount/2 fixtures, two per group. If slotIndexes[0] is not found,
-                // slotIndexes[1] keeps its old value.
-                if (GameCanvas.saveBytes[fixture << 2] == GameCanvas.slotIndexes[0]) {
-                    GameCanvas.slotIndexes[1] = GameCanvas.saveBytes[(fixture << 2) + 1];
+            for (int fixture = 0; fixture < GameCanvas.teamCount >> 1; fixture++) {
+                // This scans teamCount/2 fixtures, two per group. If matchTeams[0] is not found,
+                // matchTeams[1] keeps its old value.
+                if (GameCanvas.fixtures[fixture << 2] == GameCanvas.matchTeams[0]) {
+                    GameCanvas.matchTeams[1] = GameCanvas.fixtures[(fixture << 2) + 1];
                     return;
                 }
-                if (GameCanvas.saveBytes[(fixture << 2) + 1] == GameCanvas.slotIndexes[0]) {
-                    GameCanvas.slotIndexes[1] = GameCanvas.saveBytes[fixture << 2];
+                if (GameCanvas.fixtures[(fixture << 2) + 1] == GameCanvas.matchTeams[0]) {
+                    GameCanvas.matchTeams[1] = GameCanvas.fixtures[fixture << 2];
                     return;
                 }
             }
         } else {
-            if (GameCanvas.savedLevel < 7) {
-                for (int tie = 0; tie < GameCanvas.powerOfTwo(2, 6 - GameCanvas.savedLevel); tie++) {
-                    GameCanvas.saveBytes[GameCanvas.scoreTally << 2] = GameCanvas.slotFlags[GameCanvas.powerMasks[GameCanvas.savedLevel - 3] + (tie << 1)];
-                    GameCanvas.saveBytes[(GameCanvas.scoreTally << 2) + 1] = GameCanvas.slotFlags[GameCanvas.powerMasks[GameCanvas.savedLevel - 3] + (tie << 1) + 1];
-                    if (GameCanvas.saveBytes[GameCanvas.scoreTally << 2] == GameCanvas.slotIndexes[0]) GameCanvas.slotIndexes[1] = GameCanvas.saveBytes[(GameCanvas.scoreTally << 2) + 1];
-                    else if (GameCanvas.saveBytes[(GameCanvas.scoreTally << 2) + 1] == GameCanvas.slotIndexes[0]) GameCanvas.slotIndexes[1] = GameCanvas.saveBytes[GameCanvas.scoreTally << 2];
-                    GameCanvas.scoreTally++;
+            if (GameCanvas.round < 7) {
+                for (int tie = 0; tie < GameCanvas.powerOfTwo(2, 6 - GameCanvas.round); tie++) {
+                    GameCanvas.fixtures[GameCanvas.fixtureCount << 2] = GameCanvas.bracket[GameCanvas.bracketOffsets[GameCanvas.round - 3] + (tie << 1)];
+                    GameCanvas.fixtures[(GameCanvas.fixtureCount << 2) + 1] = GameCanvas.bracket[GameCanvas.bracketOffsets[GameCanvas.round - 3] + (tie << 1) + 1];
+                    if (GameCanvas.fixtures[GameCanvas.fixtureCount << 2] == GameCanvas.matchTeams[0]) GameCanvas.matchTeams[1] = GameCanvas.fixtures[(GameCanvas.fixtureCount << 2) + 1];
+                    else if (GameCanvas.fixtures[(GameCanvas.fixtureCount << 2) + 1] == GameCanvas.matchTeams[0]) GameCanvas.matchTeams[1] = GameCanvas.fixtures[GameCanvas.fixtureCount << 2];
+                    GameCanvas.fixtureCount++;
                 }
             }
         }
@@ -811,19 +811,19 @@ final class GameBoard {
     public static void fillUnassigned(boolean force, int count) {
         for (int slot = 0; slot < count; slot++) {
             // Only slots holding -1 get a new team; slots that are already filled are kept.
-            if (GameCanvas.slotOrder[slot] == -1) {
+            if (GameCanvas.slotTeams[slot] == -1) {
                 int available = 0;
-                for (int index = 0; index <= GameCanvas.cursorLimit; index++) {
+                for (int index = 0; index <= GameCanvas.lastTeamIndex; index++) {
                     for (int list = 0; list < 2; list++) {
-                        if (GameCanvas.keyRowMasks[list][index] != -1) {
+                        if (GameCanvas.teamGrid[list][index] != -1) {
                             available++;
                         }
                     }
                 }
                 int pick = GameCanvas.randomRange(0, available - 1);
-                // pick indexes the pool as one list of 2 × (cursorLimit + 1) entries. With
-                // cursorLimit 9, pick 13 is list 1, index 3.
-                byte candidate = GameCanvas.keyRowMasks[pick / (GameCanvas.cursorLimit + 1)][pick % (GameCanvas.cursorLimit + 1)];
+                // pick indexes the pool as one list of 2 × (lastTeamIndex + 1) entries. With
+                // lastTeamIndex 9, pick 13 is list 1, index 3.
+                byte candidate = GameCanvas.teamGrid[pick / (GameCanvas.lastTeamIndex + 1)][pick % (GameCanvas.lastTeamIndex + 1)];
                 // step through the pool until a team is found that no slot uses yet
                 while (true) {
                     boolean taken = false;
@@ -832,24 +832,24 @@ final class GameBoard {
                         // A -1 pool entry, or a team already held by any of the first count slots,
                         // moves pick on by one, wrapping round the pool. The check then restarts
                         // from slot 0.
-                        if (GameCanvas.slotOrder[other] != candidate && candidate != -1) {
+                        if (GameCanvas.slotTeams[other] != candidate && candidate != -1) {
                             other++;
                             continue;
                         }
                         pick++;
-                        pick %= (GameCanvas.cursorLimit + 1) << 1;
-                        candidate = GameCanvas.keyRowMasks[pick / (GameCanvas.cursorLimit + 1)][pick % (GameCanvas.cursorLimit + 1)];
+                        pick %= (GameCanvas.lastTeamIndex + 1) << 1;
+                        candidate = GameCanvas.teamGrid[pick / (GameCanvas.lastTeamIndex + 1)][pick % (GameCanvas.lastTeamIndex + 1)];
                         taken = true;
                         break;
                     }
                     if (!taken) {
-                        GameCanvas.slotOrder[slot] = candidate;
+                        GameCanvas.slotTeams[slot] = candidate;
                         break;
                     }
                 }
             }
         }
-        GameCanvas.loadCellData();
+        GameCanvas.loadTeamStrengths();
         GameCanvas.loadCellNames();
     }
 
@@ -857,8 +857,8 @@ final class GameBoard {
         int size;
         // Layout 1 ranks one group of four. Otherwise it ranks half of all teams, shown four rows
         // at a time and scrolled by menuScroll.
-        if (GameCanvas.playerCount == 1) size = 4;
-        else size = GameCanvas.slotCount >> 1;
+        if (GameCanvas.gameMode == 1) size = 4;
+        else size = GameCanvas.teamCount >> 1;
         byte[] order = new byte[size];
         for (int i = 0; i < size; i++) {
             order[i] = (byte) i;
@@ -866,8 +866,8 @@ final class GameBoard {
         byte[] points = new byte[size];
         short[] goalDiffs = new short[size];
         for (int i = 0; i < size; i++) {
-            points[i] = GameCanvas.slotData[GameCanvas.selectedIndex * size + i][1];
-            goalDiffs[i] = GameCanvas.readShort(GameCanvas.slotData[GameCanvas.selectedIndex * size + i], 5);
+            points[i] = GameCanvas.standings[GameCanvas.selectedIndex * size + i][1];
+            goalDiffs[i] = GameCanvas.readShort(GameCanvas.standings[GameCanvas.selectedIndex * size + i], 5);
         }
         for (int i = 0; i < size; i++) {
             for (int j = i + 1; j < size; j++) {
@@ -899,16 +899,16 @@ final class GameBoard {
         for (int row = 0; row < 4; row++) {
             int rowY = GameCanvas.rowRight + row * GameCanvas.cellGap + 3;
             // the player's team blinks
-            if ((GameCanvas.selectedIndex * size + order[row + GameCanvas.menuScroll] != GameCanvas.savedSlot) || (GameCanvas.menuTicks % 10) < 5) {
-                GameCanvas.drawTileFramed(GameCanvas.screenGraphics, GameCanvas.slotOrder[GameCanvas.selectedIndex * size + order[row + GameCanvas.menuScroll]], GameCanvas.labelX, rowY - 1);
+            if ((GameCanvas.selectedIndex * size + order[row + GameCanvas.menuScroll] != GameCanvas.playerSlot) || (GameCanvas.menuTicks % 10) < 5) {
+                GameCanvas.drawTileFramed(GameCanvas.screenGraphics, GameCanvas.slotTeams[GameCanvas.selectedIndex * size + order[row + GameCanvas.menuScroll]], GameCanvas.labelX, rowY - 1);
             }
             GameCanvas.drawText(GameCanvas.screenGraphics, "" + (row + 1 + GameCanvas.menuScroll), GameCanvas.rowGap, rowY - 1, 1, 0);
             // Columns 1 to 4 are points, wins, draws and losses. The goal difference is decoded
             // separately from bytes 5–6.
             for (int column = 1; column < 5; column++) {
-                GameCanvas.drawText(GameCanvas.screenGraphics, "" + GameCanvas.slotData[GameCanvas.selectedIndex * size + order[row + GameCanvas.menuScroll]][column], GameCanvas.rowGap + column * GameCanvas.cellSize, rowY - 1, 1, 0);
+                GameCanvas.drawText(GameCanvas.screenGraphics, "" + GameCanvas.standings[GameCanvas.selectedIndex * size + order[row + GameCanvas.menuScroll]][column], GameCanvas.rowGap + column * GameCanvas.cellSize, rowY - 1, 1, 0);
             }
-            short goalDiff = GameCanvas.readShort(GameCanvas.slotData[GameCanvas.selectedIndex * size + order[row + GameCanvas.menuScroll]], 5);
+            short goalDiff = GameCanvas.readShort(GameCanvas.standings[GameCanvas.selectedIndex * size + order[row + GameCanvas.menuScroll]], 5);
             GameCanvas.drawText(GameCanvas.screenGraphics, "" + goalDiff, GameCanvas.rowBottom, rowY - 1, 1, 0);
         }
     }

@@ -44,7 +44,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Two rows of 16 slot indexes, split into pages of 8 columns.
    */
-  public static final byte[][] keyRowMasks = {
+  public static final byte[][] teamGrid = {
     {0, 1, 2, 3, 4, 5, 6, 7, 16, 17, 18, 19, 20, 21, 22, 23},
     {8, 9, 10, 11, 12, 13, 14, 15, 24, 25, 26, 27, 28, 29, 30, 31}
   };
@@ -52,7 +52,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int cursorRow;
   public static int cursorCol;
   public static int cursorLayer;
-  public static int cursorLimit;
+  public static int lastTeamIndex;
 
   public static int[] randomValues = new int[4];
   public static int menuId;
@@ -67,29 +67,29 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static Image badgeImage;
   public static Image mapImage;
   public static Image tilesImage;
-  public static Image bannerImage;
-  public static Image iconImage;
-  public static Image hudImage;
-  static Graphics bannerGraphics;
-  static Graphics iconGraphics;
-  static Graphics hudGraphics;
+  public static Image clockImage;
+  public static Image scoreBoardImage;
+  public static Image footerImage;
+  static Graphics clockGraphics;
+  static Graphics scoreBoardGraphics;
+  static Graphics footerGraphics;
   public static int mainMenuIndex = 0;
-  public static int defaultScroll = 101;
+  public static int previousMenuId = 101;
   public static int menuTicks;
   public static int selectedIndex;
   public static int lastSelectedIndex;
   public static int menuScroll;
-  public static int difficulty = 1;
-  public static int defaultDifficulty = 1;
+  public static int durationIndex = 1;
+  public static int defaultDurationIndex = 1;
   public static int defaultCameraOffset = 4;
   public static int modeFlag = 0;
-  public static int[] slotIndexes = new int[2];
-  public static int scoreTally;
+  public static int[] matchTeams = new int[2];
+  public static int fixtureCount;
   public static int scrollTarget;
   public static int fadeStep;
   public static boolean needRedraw;
-  public static String statusText;
-  public static int currentBank = -1;
+  public static String scorerText;
+  public static int scorerTeam = -1;
   public static String tipText;
   public static int menuDepth;
   public static int pendingCount;
@@ -116,9 +116,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int[][] largeCounters = new int[3][6];
   public static int[] pendingLevels;
   public static int[] levelCounts;
-  public static boolean wasPaused = false;
-  public static int lastPick = 0;
-  public static int pickIndex;
+  public static boolean shootoutOnly = false;
+  public static int extraTimeChoice = 0;
+  public static int kitChoice;
   public static boolean needsReload = false;
   public static final int leftPad = boxLeft + 5;
   public static final int rightPad = boxLeft + boxWidth - 9 - 5;
@@ -158,15 +158,15 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static boolean redrawItems;
   public static int[] menuItemIds;
   public static final byte[] menuTargets = {4, 120, 124, 124};
-  public static int saveDay;
-  public static long sessionStartA;
-  public static long sessionStartB;
-  public static int dayLoot;
-  public static int roundBonus;
-  public static int roundTimer;
-  public static int roundSeed;
-  public static boolean reserveFlagA;
-  public static boolean reserveFlagB;
+  public static int period;
+  public static long elapsedMillis;
+  public static long lastClockMillis;
+  public static int minute;
+  public static int shownMinute;
+  public static int endMinute;
+  public static int minutesLeft;
+  public static boolean stoppageTime;
+  public static boolean clockStopped;
 
   private static int maxX;
   private static int maxY;
@@ -194,21 +194,21 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static int clipY2;
   static int cameraOffsetX;
   public static int stepCounter;
-  public static boolean showHud;
-  public static boolean hudDirty;
-  public static boolean bannerDirty;
-  public static boolean statusDirty;
+  public static boolean redrawClock;
+  public static boolean redrawScoreBoard;
+  public static boolean redrawFooter;
+  public static boolean powerBarShown;
   public static StringBuffer logBuffer = new StringBuffer();
   private static int barFillWidth;
   public static long lastSaveTime = 0L;
   public static boolean barFilled = false;
-  public static boolean musicEnabled = true;
+  public static boolean userInPossession = true;
   public static boolean vibrateEnabled = true;
   public static String barLabel;
-  public static boolean tutorialSeen;
-  public static boolean tutorialDone;
-  public static int lastChoice = 0;
-  public static boolean menuReady = true;
+  public static boolean aimBarActive;
+  public static boolean aimBarShown;
+  public static int aimBarX = 0;
+  public static boolean aimMovingRight = true;
   /**
    * Glyph indexes of '0' and 'A' in CHARSET; digits and letters must stay contiguous there.
    */
@@ -227,25 +227,25 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static int previousHeldKeys = 0;
   public static int levelRound;
   private static Random random = new Random();
-  private static byte[] settingsBytes = new byte[2];
+  private static byte[] lastGoal = new byte[2];
   static byte[] databaseBytes;
   public static String[] names;
   private static String[] cellNames;
-  static String[] playerNames = new String[2];
-  public static String[][] statusTable = new String[2][8];
+  static String[] teamNames = new String[2];
+  public static String[][] playerNames = new String[2][8];
   public static String[] slotNames = new String[8];
-  public static byte[][] playerGrid = new byte[2][6];
-  public static byte[] memoBytes = new byte[64];
-  public static byte[] teamSizes = new byte[2];
+  public static byte[][] teamRatings = new byte[2][6];
+  public static byte[] playerSkills = new byte[64];
+  public static byte[] shirtColors = new byte[2];
   public static boolean musicOn = true;
   private static Player midiPlayer;
   private static byte[][] midiTracks = new byte[6][];
-  public static int selectedMode;
-  public static int defaultMode = 1;
+  public static int skillLevel;
+  public static int defaultLevel = 1;
   public static final byte[] durations = {3, 5, 7, 10, 20};
-  public static int roundDuration = 300000;
-  public static boolean autoFillA;
-  public static boolean autoFillB;
+  public static int matchLengthMillis = 300000;
+  public static boolean extraTimeEnabled;
+  public static boolean penaltiesEnabled;
   /**
    * quickServe would let a penalty skip its phase-3 pause, but it is read in phase 0, which only a
    * free kick enters; cameraHomeX/Y is the restart spot's screen point (Board.tick).
@@ -254,31 +254,31 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int cameraHomeX;
   public static int cameraHomeY;
   public static final byte[] fillerBytes = new byte[187];
-  public static byte[][] slotData = new byte[32][8];
-  public static byte[] slotFlags = new byte[32];
-  public static final byte[] powerMasks = {0, 16, 24, 28, 30};
+  public static byte[][] standings = new byte[32][8];
+  public static byte[] bracket = new byte[32];
+  public static final byte[] bracketOffsets = {0, 16, 24, 28, 30};
   static final short[] waypointShorts = {
     0x0001, 0x0002, 0x0004, 0x0008, 0x0012,
     0x0024, 0x0048, 0x0090, 0x0120
   };
-  public static byte[] slotOrder = new byte[32];
-  public static byte savedSideA;
-  public static byte savedSideB;
-  public static int savedLevel = 0;
-  public static int savedSlot = 0;
+  public static byte[] slotTeams = new byte[32];
+  public static byte playerGoals;
+  public static byte opponentGoals;
+  public static int round = 0;
+  public static int playerSlot = 0;
   public static int savedCount = 0;
-  public static byte[] saveBytes = new byte[64];
+  public static byte[] fixtures = new byte[64];
   public static int saveCursor = 0;
-  public static byte saveVersion = 0;
-  public static boolean extraOn;
-  public static int slotCount = 0;
+  public static byte playerResult = 0;
+  public static boolean eliminated;
+  public static int teamCount = 0;
   private static int chosenIndex = 0;
-  public static int playerCount = 0;
-  public static int teamMode = 0;
+  public static int gameMode = 0;
+  public static int cupType = 0;
   public static int saveRecordId;
   private static RecordStore recordStore = null;
   public static byte[] recordBytes;
-  public static int saveLevel = 0;
+  public static int matchesPlayed = 0;
   public static byte[] gameSaveBytes = new byte[306];
   public static byte[] gameSaveCopy = new byte[306];
   private static int cheatStep;
@@ -521,7 +521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 releaseImages();
 
-                iconImage = null;
+                scoreBoardImage = null;
                 stateTimer = 0;
                 break;
               case 5: // '\005'
@@ -691,7 +691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           // counted in gameplay frames.
           tickCount++;
           // Debug menu, reachable only after the key sequence on the main menu. Each entry either
-          // sets the scores directly, with saveDay 99 marking a forced result that saveSettings
+          // sets the scores directly, with period 99 marking a forced result that recordGoal
           // reads, or restarts play at a fixed spot and aims the camera at the ball. While the
           // menu is open, nothing else updates.
           if (cheatEnabled) {
@@ -714,19 +714,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (wasPressed(64)) {
                   Board.playerA.score = 3;
                   Board.playerB.score = 0;
-                  saveDay = 99;
+                  period = 99;
                   GameBoard.switchTurn();
                   cheatMenuOpen = false;
                 } else if (wasPressed(256)) {
                   Board.playerA.score = 0;
                   Board.playerB.score = 0;
-                  saveDay = 99;
+                  period = 99;
                   GameBoard.switchTurn();
                   cheatMenuOpen = false;
                 } else if (wasPressed(4)) {
                   Board.playerA.score = 0;
                   Board.playerB.score = 3;
-                  saveDay = 99;
+                  period = 99;
                   GameBoard.switchTurn();
                   cheatMenuOpen = false;
                 } else if (wasPressed(128)) {
@@ -797,7 +797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (Board.mode == 0 || Board.mode == 1 || Board.mode == 2 || Board.phase > 5
               || Board.phaseTimer >= 10010) {
             Sprite.ghost.draw(g, cameraX, cameraY, Config.ghostTarget);
-            if (musicEnabled && Board.mode != 8 && Config.activeUnit != null) {
+            if (userInPossession && Board.mode != 8 && Config.activeUnit != null) {
               Sprite.cueSprite.draw(g, cameraX, cameraY, Board.cueTarget);
             }
           }
@@ -810,27 +810,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             // for the pitch.
             if (subState == 2) {
               Tile.cleanup();
-              if (iconImage == null) {
-                iconImage = Image.createImage(58, 11);
-                iconGraphics = iconImage.getGraphics();
+              if (scoreBoardImage == null) {
+                scoreBoardImage = Image.createImage(58, 11);
+                scoreBoardGraphics = scoreBoardImage.getGraphics();
               }
               int idx1;
               int idx2;
-              if (playerCount == 1) {
-                idx1 = slotOrder[slotIndexes[0]];
-                idx2 = slotOrder[slotIndexes[1]];
+              if (gameMode == 1) {
+                idx1 = slotTeams[matchTeams[0]];
+                idx2 = slotTeams[matchTeams[1]];
               } else {
-                idx1 = slotIndexes[0];
-                idx2 = slotIndexes[1];
+                idx1 = matchTeams[0];
+                idx2 = matchTeams[1];
               }
-              iconGraphics.setColor(4210752);
-              iconGraphics.fillRect(0, 0, 58, 11);
-              iconGraphics.setColor(0xffffff);
-              iconGraphics.drawRect(0, 0, 57, 10);
-              iconGraphics.setColor(4210752);
-              iconGraphics.fillRect(1, 1, 56, 9);
-              drawTile(iconGraphics, idx1, 3, 2);
-              drawTile(iconGraphics, idx2, 44, 2);
+              scoreBoardGraphics.setColor(4210752);
+              scoreBoardGraphics.fillRect(0, 0, 58, 11);
+              scoreBoardGraphics.setColor(0xffffff);
+              scoreBoardGraphics.drawRect(0, 0, 57, 10);
+              scoreBoardGraphics.setColor(4210752);
+              scoreBoardGraphics.fillRect(1, 1, 56, 9);
+              drawTile(scoreBoardGraphics, idx1, 3, 2);
+              drawTile(scoreBoardGraphics, idx2, 44, 2);
               for (int i = 0; i < 2; i++) {
                 if (Tile.tiles[i] != null) {
                   Tile.tiles[i].free();
@@ -911,10 +911,10 @@ public final class GameCanvas extends Canvas implements Runnable {
               Thread.yield();
               // The HUD images are created just before state 3 starts the match.
               // drawProgressBar(String) and drawScoreLine draw into them.
-              bannerImage = Image.createImage(40, 11);
-              bannerGraphics = bannerImage.getGraphics();
-              hudImage = Image.createImage(70, 9);
-              hudGraphics = hudImage.getGraphics();
+              clockImage = Image.createImage(40, 11);
+              clockGraphics = clockImage.getGraphics();
+              footerImage = Image.createImage(70, 9);
+              footerGraphics = footerImage.getGraphics();
             } else if (subState == 99) {
               setGameState(3);
             } else {
@@ -935,7 +935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int i = Math.min(count, 10);
             ScreenController.drawWrappedText(
                 texts[i + 108], 64, titleY, 10, 1, 1, 0, -1);
-            drawText(screenGraphics, statusTable[0][subState / 10 % 8], 64, subtitleY, 1, 0);
+            drawText(screenGraphics, playerNames[0][subState / 10 % 8], 64, subtitleY, 1, 0);
             GameBoard.drawProgressBar(iconX, iconY, iconWidth,
                 subState, 100);
           }
@@ -1101,29 +1101,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                         texts[96], 64, 77, 10, 1, 1, 0, -1);
                     ScreenController.drawWrappedText(
                         texts[98] + "^" + texts[99], 64, 94, 10, 1, 1, 0, -1);
-                  } else if (savedLevel != 0) {
+                  } else if (round != 0) {
                     drawTileFramed(screenGraphics,
-                        slotOrder[slotIndexes[0]], 30, 77);
-                    GameBoard.loadSlot(0, slotOrder[slotIndexes[0]], 0);
+                        slotTeams[matchTeams[0]], 30, 77);
+                    GameBoard.loadSlot(0, slotTeams[matchTeams[0]], 0);
                     drawText(
-                        screenGraphics, playerNames[0], 44, 77, 0, 0);
+                        screenGraphics, teamNames[0], 44, 77, 0, 0);
 
                     drawText(screenGraphics,
                         texts[148] + ":", 64, 94, 1, 0);
                     // In team mode 1, levels above 3 are shown one lower, and the total is 6
                     // instead of 7.
                     drawText(screenGraphics,
-                        (savedLevel > 3 && teamMode == 1 ? savedLevel - 1
-                                                         : savedLevel)
+                        (round > 3 && cupType == 1 ? round - 1
+                                                         : round)
                             + " " + texts[121] + " "
-                            + (teamMode == 1 ? 6 : 7),
+                            + (cupType == 1 ? 6 : 7),
                         64,
                         104,
                         1,
                         0);
                   } else {
                     ScreenController.drawWrappedText(
-                        texts[97 + (playerCount - 1 << 1)],
+                        texts[97 + (gameMode - 1 << 1)],
                         64,
                         84,
                         10,
@@ -1134,13 +1134,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
                 }
                 titleId = 61;
-                if (selectedIndex != 0 && savedLevel == 0) {
+                if (selectedIndex != 0 && round == 0) {
                   showLeftKey = false;
                 }
                 // The left soft key is hidden once the shown level equals the total.
                 if (selectedIndex == 1
-                    && (savedLevel > 3 && teamMode == 1 ? savedLevel - 1 : savedLevel)
-                        == (teamMode == 1 ? 6 : 7)) {
+                    && (round > 3 && cupType == 1 ? round - 1 : round)
+                        == (cupType == 1 ? 6 : 7)) {
                   showLeftKey = false;
                 }
                 break;
@@ -1153,7 +1153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               case 112: // 'p'
                 {
                   int textId;
-                  if (extraOn) {
+                  if (eliminated) {
                     textId = 149;
                     titleId = 91;
                   } else {
@@ -1179,13 +1179,13 @@ public final class GameCanvas extends Canvas implements Runnable {
               case 114: // 'r'
                 // Menu 114 with at least three levels shows the grid, repainted every frame. Menu
                 // 126 always shows the table.
-                if (menuId != 126 && savedLevel >= 3) {
+                if (menuId != 126 && round >= 3) {
                   redrawMenu = true;
                   ScreenController.drawGrid();
                 } else {
                   GameBoard.drawTable();
                 }
-                titleId = 4 + playerCount - 1;
+                titleId = 4 + gameMode - 1;
                 showRightKey = menuId == 114;
                 break;
               case 120: // 'x'
@@ -1232,19 +1232,19 @@ public final class GameCanvas extends Canvas implements Runnable {
               case 106: // 'j'
                 if (firstDraw) {
                   int idx;
-                  if (playerCount == 0) {
-                    idx = slotIndexes[0];
+                  if (gameMode == 0) {
+                    idx = matchTeams[0];
                   } else {
-                    idx = slotOrder[slotIndexes[0]];
+                    idx = slotTeams[matchTeams[0]];
                   }
 
                   GameBoard.drawFilledBox(5, 72, 118, 15, 20228);
                   drawTileFramed(screenGraphics, idx, 10, 76);
                   drawText(screenGraphics, names[idx], 23, 77, 0, 0);
-                  if (playerCount == 0) {
-                    idx = slotIndexes[Board.opponentIndex];
+                  if (gameMode == 0) {
+                    idx = matchTeams[Board.opponentIndex];
                   } else {
-                    idx = slotOrder[slotIndexes[Board.opponentIndex]];
+                    idx = slotTeams[matchTeams[Board.opponentIndex]];
                   }
                   drawTileFramed(screenGraphics, idx, 109, 76);
                   drawText(screenGraphics, names[idx], 105, 77, 2, 0);
@@ -1267,25 +1267,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                   screenGraphics.drawLine(64, 36, 64, 95);
                   Sprite.player.tile.drawFrame(
                       screenGraphics, 64, 20, false, false, 13, 0);
-                  for (int p = 0; p < (playerCount == 0 ? 2 : 1); p++) {
+                  for (int p = 0; p < (gameMode == 0 ? 2 : 1); p++) {
                     screenGraphics.setClip(0, 0, 128, 160);
                     if (modeFlag == 0 && p == 1) {
                       screenGraphics.setColor(0);
                       screenGraphics.fillRect(90, 24, 9, 7);
                     } else {
-                      drawTileFramed(screenGraphics, slotIndexes[p],
+                      drawTileFramed(screenGraphics, matchTeams[p],
                           29 + p * 61, 24);
                       ScreenController.drawDial(34 + p * 61, 68, 14);
                       ScreenController.drawPolygon(
                           34 + p * 61,
                           68,
                           3,
-                          playerGrid[p],
+                          teamRatings[p],
                           p,
                           14700544);
                     }
                     drawText(screenGraphics,
-                        modeFlag == 0 && p == 1 ? texts[150] : names[slotIndexes[p]],
+                        modeFlag == 0 && p == 1 ? texts[150] : names[matchTeams[p]],
                         33 + p * 61,
                         33,
                         1,
@@ -1294,18 +1294,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 screenGraphics.setClip(0, 0, 128, 160);
                 drawPanel(3, 97, 122, 40, frameColor);
-                // cursorLimit above 7 means the slots span two pages of 8 columns, so page markers
+                // lastTeamIndex above 7 means the slots span two pages of 8 columns, so page markers
                 // are drawn.
-                if (cursorLimit > 7) {
+                if (lastTeamIndex > 7) {
                   GameBoard.drawPieceMarkers(
                       64, 112, 57, 1);
                 }
-                // keyRowMasks holds two rows of 16 slot indexes. (cursorCol / 8) << 3 picks the
+                // teamGrid holds two rows of 16 slot indexes. (cursorCol / 8) << 3 picks the
                 // 8-column page that holds the cursor: cursorCol 11 shows slots 16..23 and 24..31.
                 for (int r = 0; r < 2; r++) {
                   for (int c = 0; c < 8; c++) {
                     byte idx;
-                    if ((idx = keyRowMasks[r][(cursorCol / 8 << 3) + c]) != -1) {
+                    if ((idx = teamGrid[r][(cursorCol / 8 << 3) + c]) != -1) {
                       drawTile(screenGraphics, idx, 14 + c * 13,
                           107 + r * 14);
                     }
@@ -1353,16 +1353,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawSprite(0, 60);
                     if (p == 0) {
                       drawText(screenGraphics,
-                          playerCount == 0 ? names[slotIndexes[0]]
-                                           : names[slotOrder[slotIndexes[0]]],
+                          gameMode == 0 ? names[matchTeams[0]]
+                                           : names[slotTeams[matchTeams[0]]],
                           69,
                           19,
                           1,
                           0);
                     } else {
                       drawText(screenGraphics,
-                          playerCount == 0 ? names[slotIndexes[1]]
-                                           : names[slotOrder[slotIndexes[1]]],
+                          gameMode == 0 ? names[matchTeams[1]]
+                                           : names[slotTeams[matchTeams[1]]],
                           69,
                           81,
                           1,
@@ -1370,14 +1370,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (p == 0) {
                       drawTileFramed(screenGraphics,
-                          playerCount == 0 ? slotIndexes[0]
-                                           : slotOrder[slotIndexes[0]],
+                          gameMode == 0 ? matchTeams[0]
+                                           : slotTeams[matchTeams[0]],
                           45,
                           19);
                     } else {
                       drawTileFramed(screenGraphics,
-                          playerCount == 0 ? slotIndexes[1]
-                                           : slotOrder[slotIndexes[1]],
+                          gameMode == 0 ? matchTeams[1]
+                                           : slotTeams[matchTeams[1]],
                           45,
                           81);
                     }
@@ -1386,15 +1386,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics.setColor(0xffffff);
                 screenGraphics.fillRect(40, 60, 48, 12);
                 screenGraphics.fillRect(40, 122, 48, 12);
-                // pickIndex packs two binary choices: pickIndex / 2 for the upper side and
-                // pickIndex % 2 for the lower.
+                // kitChoice packs two binary choices: kitChoice / 2 for the upper side and
+                // kitChoice % 2 for the lower.
                 drawText(screenGraphics,
-                    texts[54 + pickIndex / 2],
+                    texts[54 + kitChoice / 2],
                     64,
                     63,
                     1,
                     1);
-                drawText(screenGraphics, texts[54 + pickIndex % 2], 64,
+                drawText(screenGraphics, texts[54 + kitChoice % 2], 64,
                     125, 1, 1);
                 GameBoard.drawPieceMarkers(65, 63, 20, 1);
                 GameBoard.drawPieceMarkers(65, 125, 20, 1);
@@ -1409,45 +1409,45 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
               case 102: // 'f'
                 {
-                  // Three rows when playerCount is 0, otherwise two; opening from menu 120 also
+                  // Three rows when gameMode is 0, otherwise two; opening from menu 120 also
                   // forces two. Masks 1 and 16 move between rows, and 64 and 4 change the value in
                   // the current row; both wrap around.
-                  int opts = playerCount == 0 ? 3 : 2;
-                  if (defaultScroll == 120) {
+                  int opts = gameMode == 0 ? 3 : 2;
+                  if (previousMenuId == 120) {
                     opts = 2;
                   }
 
                   if ((selectedIndex = cycleChoice(1, 16, selectedIndex, opts, true, true)) == 0) {
-                    difficulty = cycleChoice(64, 4, difficulty, 5, false, true);
+                    durationIndex = cycleChoice(64, 4, durationIndex, 5, false, true);
                   } else if (selectedIndex == 1) {
-                    selectedMode = cycleChoice(64, 4, selectedMode, 5, false, true);
+                    skillLevel = cycleChoice(64, 4, skillLevel, 5, false, true);
                   } else if (selectedIndex == 2) {
-                    lastPick = cycleChoice(64, 4, lastPick, 2, false, true);
+                    extraTimeChoice = cycleChoice(64, 4, extraTimeChoice, 2, false, true);
                   }
                   if (redrawItems) {
                     redrawItems = false;
-                    if (playerCount == 0) {
+                    if (gameMode == 0) {
                       drawSprite(49, 29);
-                      drawText(screenGraphics, names[slotIndexes[0]],
+                      drawText(screenGraphics, names[matchTeams[0]],
                           leftPad + 9 + 2, 23, 0, 1);
-                      drawText(screenGraphics, names[slotIndexes[1]],
+                      drawText(screenGraphics, names[matchTeams[1]],
                           rightPad - 4, 52, 2, 1);
-                      drawTileFramed(screenGraphics, slotIndexes[0],
+                      drawTileFramed(screenGraphics, matchTeams[0],
                           leftPad, 23);
-                      drawTileFramed(screenGraphics, slotIndexes[1],
+                      drawTileFramed(screenGraphics, matchTeams[1],
                           rightPad, 52);
                     }
 
                     menuItemIds = new int[] {35, 36, 37};
-                    GameBoard.drawFilledBox(boxLeft, playerCount == 0 ? 66 : 35,
+                    GameBoard.drawFilledBox(boxLeft, gameMode == 0 ? 66 : 35,
                         boxWidth, opts * 19 + 10, boxColor);
                     screenGraphics.setColor(0xffffff);
                     screenGraphics.fillRect(boxLeft + 3,
-                        (playerCount == 0 ? 66 : 35) + 4,
+                        (gameMode == 0 ? 66 : 35) + 4,
                         boxWidth - 5,
                         opts * 19 + 10 - 8);
                   }
-                  int rowY = playerCount == 0 ? 74 : 43;
+                  int rowY = gameMode == 0 ? 74 : 43;
                   for (int row = 0; row < opts; row++) {
                     if (row == selectedIndex) {
                       screenGraphics.setColor(
@@ -1455,37 +1455,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                       screenGraphics.fillRect(
                           boxLeft + 3, rowY + row * 19, boxWidth - 5, 12);
                       GameBoard.drawPieceMarkers(79,
-                          (playerCount == 0 ? 77 : 46) + row * 19,
+                          (gameMode == 0 ? 77 : 46) + row * 19,
                           24,
                           1);
                     }
                     drawText(screenGraphics, texts[menuItemIds[row]], 10,
-                        (playerCount == 0 ? 77 : 46) + 1 + row * 19, 0, row == selectedIndex ? 0 : 1);
+                        (gameMode == 0 ? 77 : 46) + 1 + row * 19, 0, row == selectedIndex ? 0 : 1);
 
                     String label = "";
                     switch (row) {
                       case 0: // '\0'
-                        // durations is in minutes (writeRecord multiplies by 60000), so difficulty
+                        // durations is in minutes (writeRecord multiplies by 60000), so durationIndex
                         // must stay in 0..4.
                         label = ""
-                            + durations[difficulty]
+                            + durations[durationIndex]
                             + " " + texts[151];
                         break;
                       case 1: // '\001'
-                        label = texts[41 + selectedMode];
+                        label = texts[41 + skillLevel];
                         break;
                       case 2: // '\002'
-                        label = texts[89 + lastPick];
+                        label = texts[89 + extraTimeChoice];
                         break;
                       default:
                         break;
                     }
                     drawText(screenGraphics, label, 79,
-                        (playerCount == 0 ? 77 : 46) + 1 + row * 19, 1,
+                        (gameMode == 0 ? 77 : 46) + 1 + row * 19, 1,
                         row == selectedIndex ? 0 : 1);
                   }
                   titleId = 28;
-                  showLeftKey = (defaultScroll != 120);
+                  showLeftKey = (previousMenuId != 120);
                   break;
                 }
               case 122: // 'z'
@@ -1588,10 +1588,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       mapImage = null;
       badgeImage = null;
       tilesImage = null;
-      bannerImage = null;
-      bannerGraphics = null;
-      hudImage = null;
-      hudGraphics = null;
+      clockImage = null;
+      clockGraphics = null;
+      footerImage = null;
+      footerGraphics = null;
 
       databaseBytes = null;
       names = null;
@@ -1651,10 +1651,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       cellNames = null;
     }
     if (menu == 103) {
-      if (playerCount != 0) {
-        for (int i = 0; i < slotOrder.length; i++) {
-          slotOrder[i] = -1;
-          savedSlot = -2;
+      if (gameMode != 0) {
+        for (int i = 0; i < slotTeams.length; i++) {
+          slotTeams[i] = -1;
+          playerSlot = -2;
         }
       }
 
@@ -1662,45 +1662,45 @@ public final class GameCanvas extends Canvas implements Runnable {
       cursorCol = 0;
       cursorLayer = 0;
       // One page (limit 7) for team mode 1 with one player, otherwise two pages (15).
-      cursorLimit = teamMode == 1 && playerCount == 1 ? 7 : 15;
+      lastTeamIndex = cupType == 1 && gameMode == 1 ? 7 : 15;
       modeFlag = 0;
-      slotIndexes[0] = slotIndexes[1] = keyRowMasks[cursorRow][cursorCol];
-      GameBoard.loadSlot(modeFlag, slotIndexes[0], 0);
+      matchTeams[0] = matchTeams[1] = teamGrid[cursorRow][cursorCol];
+      GameBoard.loadSlot(modeFlag, matchTeams[0], 0);
     } else if (menu == 124) {
       selectedIndex = 1;
     } else if (menu == 106) {
       scrollTarget = 60;
 
-      savedSideA = Board.playerA.score;
-      savedSideB = Board.playerB.score;
+      playerGoals = Board.playerA.score;
+      opponentGoals = Board.playerB.score;
     } else if (menu == 114 || menu == 126) {
-      // savedSlot >> 2 picks the group of four slots; savedSlot 9 selects row 2.
-      selectedIndex = chosenIndex = savedSlot >> 2;
+      // playerSlot >> 2 picks the group of four slots; playerSlot 9 selects row 2.
+      selectedIndex = chosenIndex = playerSlot >> 2;
     } else if (menu == 101) {
       selectedIndex = mainMenuIndex;
-      wasPaused = false;
-      playerCount = 0;
-    } else if (menu == 104 && playerCount != 0) {
-      pickIndex = 0;
+      shootoutOnly = false;
+      gameMode = 0;
+    } else if (menu == 104 && gameMode != 0) {
+      kitChoice = 0;
 
-      GameBoard.loadSlot(0, slotOrder[slotIndexes[0]], pickIndex / 2);
-      GameBoard.loadSlot(1, slotOrder[slotIndexes[1]], pickIndex % 2);
+      GameBoard.loadSlot(0, slotTeams[matchTeams[0]], kitChoice / 2);
+      GameBoard.loadSlot(1, slotTeams[matchTeams[1]], kitChoice % 2);
       // With equal team sizes, the second side starts on option 1, so the two sides differ.
-      if (teamSizes[0] == teamSizes[1]) {
-        pickIndex = 1;
+      if (shirtColors[0] == shirtColors[1]) {
+        kitChoice = 1;
 
-        GameBoard.loadSlot(1, slotOrder[slotIndexes[1]], 1);
+        GameBoard.loadSlot(1, slotTeams[matchTeams[1]], 1);
       }
 
     } else if (menu == 102) {
-      difficulty = defaultDifficulty;
+      durationIndex = defaultDurationIndex;
 
-      selectedMode = defaultMode;
+      skillLevel = defaultLevel;
 
       cameraOffsetX = defaultCameraOffset;
 
     } else if (menu == 110) {
-      extraOn = false;
+      eliminated = false;
     }
   }
 
@@ -1731,16 +1731,16 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Reads settingsBytes as saveSettings writes them. Bit 7 of byte 0 picks the statusTable row,
+   * Reads lastGoal as recordGoal writes them. Bit 7 of byte 0 picks the playerNames row,
    * and bits 0..6 the entry; byte 0 = -123 (0x85) gives row 1, entry 5. Byte 1 is printed signed,
    * with an apostrophe after it.
    */
-  public static void updateSaveText() {
-    currentBank = settingsBytes[0] >> 7 & 1;
+  public static void buildScorerText() {
+    scorerTeam = lastGoal[0] >> 7 & 1;
 
-    statusText = statusTable[currentBank][settingsBytes[0] & 0x7f];
+    scorerText = playerNames[scorerTeam][lastGoal[0] & 0x7f];
 
-    statusText = statusText + " " + settingsBytes[1] + "'";
+    scorerText = scorerText + " " + lastGoal[1] + "'";
   }
 
   public static void drawGrid() {
@@ -1775,14 +1775,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public static void restartLevel() {
     enterMenu(101);
-    savedLevel = 0;
+    round = 0;
   }
 
   public static void drawSprite(int x, int y) {
     Sprite.player.tile.drawFrame(screenGraphics, x, y, false, false, 15, 0);
   }
 
-  public static void resetHeroes() {
+  public static void resetMatchState() {
 
     Board.playerA.index = 0;
     Board.playerB.index = 1;
@@ -1806,23 +1806,23 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Day-based round setup. Day 2 gives dayLoot 45 and day 4 gives 15, otherwise 0. roundSeed is
-   * drawn from 2..3 on day 1 and from 2..5 after. roundTimer is 45 + roundSeed up to day 2, then
-   * 15.
+   * Starts the next period. Period 2 starts at minute 45 and period 4 at 15, otherwise at 0.
+   * minutesLeft (the added time) is drawn from 2..3 in period 1 and from 2..5 after. endMinute is
+   * 45 + minutesLeft up to period 2, then 15.
    */
-  public static void nextRound() {
-    saveDay++;
+  public static void resetClock() {
+    period++;
 
-    sessionStartA = 0L;
+    elapsedMillis = 0L;
 
-    dayLoot = saveDay == 2 ? 45 : saveDay == 4 ? 15 : 0;
+    minute = period == 2 ? 45 : period == 4 ? 15 : 0;
 
-    reserveFlagA = false;
-    reserveFlagB = false;
+    stoppageTime = false;
+    clockStopped = false;
 
-    roundSeed = randomRange(2, saveDay == 1 ? 3 : 5);
+    minutesLeft = randomRange(2, period == 1 ? 3 : 5);
 
-    roundTimer = saveDay <= 2 ? 45 + roundSeed : 15;
+    endMinute = period <= 2 ? 45 + minutesLeft : 15;
   }
 
   /**
@@ -2411,7 +2411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     screenGraphics.fillRect(0, 140, 128, 20);
   }
 
-  public static void drawStatusGrid() {
+  public static void drawShootoutScore() {
     screenGraphics.setClip(0, 0, 128, 160);
 
     GameBoard.drawFilledBox(29, 99, 70, 25, 3355443);
@@ -2442,7 +2442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * iconImage holds team A's tile at x 3 and team B's at x 44. Shifting by that offset and
+   * scoreBoardImage holds team A's tile at x 3 and team B's at x 44. Shifting by that offset and
    * clipping to 11×9 shows one tile with a border.
    */
   public static void drawIcon(
@@ -2452,23 +2452,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     g.setColor(0);
     g.drawRect(x - 1, y - 1, 10, 8);
 
-    g.drawImage(iconImage, x - (team == 0 ? 3 : 44), y - 2, 0);
+    g.drawImage(scoreBoardImage, x - (team == 0 ? 3 : 44), y - 2, 0);
   }
 
   public static void drawScoreLine() {
-    hudDirty = true;
-    iconGraphics.setColor(4210752);
+    redrawScoreBoard = true;
+    scoreBoardGraphics.setColor(4210752);
 
-    iconGraphics.setClip(12, 1, 32, 9);
-    iconGraphics.fillRect(12, 1, 32, 9);
+    scoreBoardGraphics.setClip(12, 1, 32, 9);
+    scoreBoardGraphics.fillRect(12, 1, 32, 9);
 
-    drawText(iconGraphics, Integer.toString(Board.playerA.score), 23, 3, 2, 0);
+    drawText(scoreBoardGraphics, Integer.toString(Board.playerA.score), 23, 3, 2, 0);
 
-    iconGraphics.setClip(53, 1, 2, 9);
-    iconGraphics.fillRect(53, 1, 2, 9);
+    scoreBoardGraphics.setClip(53, 1, 2, 9);
+    scoreBoardGraphics.fillRect(53, 1, 2, 9);
 
-    drawText(iconGraphics, "" + Board.playerB.score, 32, 3, 0, 0);
-    drawText(iconGraphics, "-", 26, 3, 0, 0);
+    drawText(scoreBoardGraphics, "" + Board.playerB.score, 32, 3, 0, 0);
+    drawText(scoreBoardGraphics, "-", 26, 3, 0, 0);
 
     ScreenController.drawTimer();
   }
@@ -2477,24 +2477,24 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Fill width scales power 0..110 to 0..70 px, so 55 gives 35 px. An empty bar clears barFilled.
    */
   public static void drawProgressBar(String caption) {
-    bannerDirty = true;
-    hudGraphics.setColor(4210752);
-    hudGraphics.fillRect(0, 0, 70, 9);
+    redrawFooter = true;
+    footerGraphics.setColor(4210752);
+    footerGraphics.fillRect(0, 0, 70, 9);
     barLabel = caption;
     barFillWidth = Board.playerA.power * 70 / 110;
     if (barFillWidth > 0) {
-      hudGraphics.setColor(5009376);
-      hudGraphics.fillRect(0, 0, barFillWidth, 9);
+      footerGraphics.setColor(5009376);
+      footerGraphics.fillRect(0, 0, barFillWidth, 9);
     } else {
       barFilled = false;
     }
     if (barFilled) {
-      hudGraphics.setColor(75421);
+      footerGraphics.setColor(75421);
     } else {
-      hudGraphics.setColor(0xffffff);
+      footerGraphics.setColor(0xffffff);
     }
-    hudGraphics.drawRect(0, 0, 69, 8);
-    drawText(hudGraphics, barLabel, 35, 2, 1, 0);
+    footerGraphics.drawRect(0, 0, 69, 8);
+    drawText(footerGraphics, barLabel, 35, 2, 1, 0);
   }
 
   /**
@@ -2908,12 +2908,12 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Byte 0 stores the scorer's number, with the team index in bit 7. Byte 1 stores dayLoot, plus
-   * 90 on days 3 and 4 (day 4 gives 105), or -1 for a forced result.
+   * Byte 0 stores the scorer's number, with the team index in bit 7. Byte 1 stores minute, plus
+   * 90 in periods 3 and 4 (period 4 starts at 105), or -1 for a forced result.
    */
-  public static void saveSettings() {
+  public static void recordGoal() {
     Config source;
-    if (saveDay == 99) {
+    if (period == 99) {
       source = Board.ballPiece;
     } else if (Config.activeUnit != null) {
       source = Config.activeUnit;
@@ -2921,19 +2921,19 @@ public final class GameCanvas extends Canvas implements Runnable {
       source = Config.savedUnit;
     }
 
-    if (saveDay != 3 && saveDay != 4) {
-      if (saveDay == 99) {
-        settingsBytes[1] = -1;
+    if (period != 3 && period != 4) {
+      if (period == 99) {
+        lastGoal[1] = -1;
       } else {
-        settingsBytes[1] = (byte) dayLoot;
+        lastGoal[1] = (byte) minute;
       }
     } else {
-      settingsBytes[1] = (byte) (dayLoot + 90);
+      lastGoal[1] = (byte) (minute + 90);
     }
 
-    settingsBytes[0] = (byte) source.cellIndex;
+    lastGoal[0] = (byte) source.cellIndex;
 
-    settingsBytes[0] |= source.team.index << 7;
+    lastGoal[0] |= source.team.index << 7;
   }
 
   /**
@@ -2959,16 +2959,16 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * A record starts with a big-endian text offset and a length byte. Slots with slotOrder -1 get
+   * A record starts with a big-endian text offset and a length byte. Slots with slotTeams -1 get
    * no name.
    */
   public static void loadCellNames() {
     if (cellNames == null) {
-      cellNames = new String[slotCount];
+      cellNames = new String[teamCount];
     }
-    for (int i = 0; i < slotCount; i++) {
-      if (slotOrder[i] != -1) {
-        int startIdx = 32 + 11 * slotOrder[i];
+    for (int i = 0; i < teamCount; i++) {
+      if (slotTeams[i] != -1) {
+        int startIdx = 32 + 11 * slotTeams[i];
 
         short textOffset = readShort(databaseBytes, startIdx);
         startIdx += 2;
@@ -2983,12 +2983,12 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * The first 32 bytes of the database hold one value per slot index.
    */
-  public static void loadCellData() {
+  public static void loadTeamStrengths() {
     if (databaseBytes == null) {
       loadDatabase();
     }
-    for (int i = 0; i < slotCount; i++) {
-      slotData[i][0] = databaseBytes[slotOrder[i]];
+    for (int i = 0; i < teamCount; i++) {
+      standings[i][0] = databaseBytes[slotTeams[i]];
     }
   }
 
@@ -3099,10 +3099,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Any mode other than 0 or 1 selects hd.
    */
   public static int pickByMode(int df, int nm, int hd) {
-    if (selectedMode == 0) {
+    if (skillLevel == 0) {
       return df;
     }
-    if (selectedMode == 1) {
+    if (skillLevel == 1) {
       return nm;
     }
     return hd;
@@ -3117,26 +3117,26 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * slotFlags -1 marks a slot as empty.
+   * bracket -1 marks a slot as empty.
    */
   public static void clearSlotData() {
-    savedLevel = 0;
+    round = 0;
 
-    for (int i = 0; i < slotData.length; i++) {
+    for (int i = 0; i < standings.length; i++) {
       for (int j = 0; j < 8; j++) {
-        slotData[i][j] = 0;
+        standings[i][j] = 0;
       }
     }
 
-    for (int i = 0; i < slotFlags.length; i++) {
-      slotFlags[i] = -1;
+    for (int i = 0; i < bracket.length; i++) {
+      bracket[i] = -1;
     }
   }
 
   /**
-   * Record 1 layout, 330 bytes: [0] savedLevel, [1] savedSlot, [2] slotCount, 3..258 slotData
-   * (32×8), 259..290 slotFlags, [291] difficulty, [292] mode, 293..324 slotOrder, [325] extraOn,
-   * [326] saveVersion. The record is added on the first read if the store is empty.
+   * Record 1 layout, 330 bytes: [0] round, [1] playerSlot, [2] teamCount, 3..258 standings
+   * (32×8), 259..290 bracket, [291] durationIndex, [292] skillLevel, 293..324 slotTeams, [325] eliminated,
+   * [326] playerResult. The record is added on the first read if the store is empty.
    */
   public static void writeRecord(boolean write, String recordName) {
     try {
@@ -3152,26 +3152,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       } else if (recordStore.getNumRecords() > 0) {
         recordStore.getRecord(1, recordBytes, readOffset);
-        savedLevel = recordBytes[readOffset];
-        slotIndexes[0] = savedSlot = recordBytes[readOffset + 1];
-        slotCount = recordBytes[readOffset + 2];
+        round = recordBytes[readOffset];
+        matchTeams[0] = playerSlot = recordBytes[readOffset + 1];
+        teamCount = recordBytes[readOffset + 2];
 
         for (int i = 0; i < 32; i++) {
-          System.arraycopy(recordBytes, 3 + (i << 3), slotData[i], 0, 8);
+          System.arraycopy(recordBytes, 3 + (i << 3), standings[i], 0, 8);
         }
-        System.arraycopy(recordBytes, 259, slotFlags, 0, 32);
+        System.arraycopy(recordBytes, 259, bracket, 0, 32);
 
-        difficulty = recordBytes[291];
-        // durations is in minutes: difficulty 0 gives 180000 ms.
-        roundDuration = durations[difficulty] * 60 * 1000;
-        selectedMode = recordBytes[292];
+        durationIndex = recordBytes[291];
+        // durations is in minutes: durationIndex 0 gives 180000 ms.
+        matchLengthMillis = durations[durationIndex] * 60 * 1000;
+        skillLevel = recordBytes[292];
 
         for (int i = 0; i < 32; i++) {
-          slotOrder[i] = recordBytes[i + 293];
+          slotTeams[i] = recordBytes[i + 293];
         }
 
-        extraOn = recordBytes[325] == 1;
-        saveVersion = recordBytes[326];
+        eliminated = recordBytes[325] == 1;
+        playerResult = recordBytes[326];
       } else {
         ScreenController.saveState();
         recordStore.addRecord(recordBytes, 0, recordBytes.length);
@@ -3185,9 +3185,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Record 1 is 306 bytes. The first 282 are mirrored into gameSaveCopy; [295] saveLevel, [296]
-   * sound, [297] vibrate, [298] mode, [299] difficulty. During a paused match (needsReload), the
-   * current mode and difficulty are kept.
+   * Record 1 is 306 bytes. The first 282 are mirrored into gameSaveCopy; [295] matchesPlayed, [296]
+   * sound, [297] vibrate, [298] skillLevel, [299] durationIndex. During a paused match (needsReload), the
+   * current skillLevel and durationIndex are kept.
    */
   public static void saveGame(boolean write) {
     try {
@@ -3214,13 +3214,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             gameSaveCopy[i] = gameSaveBytes[i];
           }
 
-          saveLevel = gameSaveBytes[295];
+          matchesPlayed = gameSaveBytes[295];
           musicOn = (gameSaveBytes[296] == 1);
           vibrateEnabled = (gameSaveBytes[297] == 1);
 
           if (!needsReload) {
-            selectedMode = gameSaveBytes[298];
-            difficulty = gameSaveBytes[299];
+            skillLevel = gameSaveBytes[298];
+            durationIndex = gameSaveBytes[299];
           }
 
         } else {

@@ -211,7 +211,7 @@ final class GameSetup {
 			{
 				if (Sprite.mode == 2)
 				{                    
-					if (GameCanvas.lastChoice <= 101)
+					if (GameCanvas.aimBarX <= 101)
 					{
 						direction = -1;
 					}

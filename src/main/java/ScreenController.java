@@ -35,14 +35,14 @@ final class ScreenController {
 
         case 101:
             // Remembered so menu 102 can go back here.
-            GameCanvas.defaultScroll = 101;
+            GameCanvas.previousMenuId = 101;
             // lastSelectE must be the highest option index, since it sets the count.
             GameCanvas.selectedIndex = GameCanvas.cycleChoice(1, 16, GameCanvas.selectedIndex, GameCanvas.lastSelectE + 1, true);
             if (GameCanvas.wasPressed(8448)) {
                 GameCanvas.mainMenuIndex = GameCanvas.selectedIndex;
                 if (GameCanvas.selectedIndex == GameCanvas.lastSelectA) {
                     GameCanvas.enterMenu(103);
-                    GameCanvas.playerCount = 0;
+                    GameCanvas.gameMode = 0;
                 } else if (GameCanvas.selectedIndex == GameCanvas.lastSelectC && Dialog.isConfirmed()) {
                     // Music and media are released before the exit dialog. Any exception, such as
                     // an interrupted sleep, is ignored.
@@ -66,27 +66,27 @@ final class ScreenController {
             return;
 
         case 102:
-            // Under defaultScroll 120 only the 256 key confirms.
-            if (GameCanvas.wasPressed(256) || GameCanvas.defaultScroll != 120 && GameCanvas.wasPressed(8192)) {
-                if (GameCanvas.defaultScroll == 120) {
-                    GameCanvas.defaultMode = GameCanvas.selectedMode;
-                    GameCanvas.defaultDifficulty = GameCanvas.difficulty;
+            // Under previousMenuId 120 only the 256 key confirms.
+            if (GameCanvas.wasPressed(256) || GameCanvas.previousMenuId != 120 && GameCanvas.wasPressed(8192)) {
+                if (GameCanvas.previousMenuId == 120) {
+                    GameCanvas.defaultLevel = GameCanvas.skillLevel;
+                    GameCanvas.defaultDurationIndex = GameCanvas.durationIndex;
                     GameCanvas.saveGame(true);
-                    GameCanvas.enterMenu(GameCanvas.defaultScroll);
+                    GameCanvas.enterMenu(GameCanvas.previousMenuId);
                     return;
                 }
                 if (GameCanvas.cameraOffsetX == GameCanvas.defaultCameraOffset) GameCanvas.cameraOffsetX = GameCanvas.randomRange(0, 3);
-                if (GameCanvas.playerCount == 0) GameCanvas.setGameState(6);
+                if (GameCanvas.gameMode == 0) GameCanvas.setGameState(6);
                 else GameCanvas.enterMenu(103);
                 // Minutes to milliseconds: 3 gives 180000.
-                GameCanvas.roundDuration = GameCanvas.durations[GameCanvas.difficulty] * 60 * 1000;
-                if (GameCanvas.playerCount == 0) GameCanvas.autoFillB = GameCanvas.autoFillA = GameCanvas.lastPick == 0;
+                GameCanvas.matchLengthMillis = GameCanvas.durations[GameCanvas.durationIndex] * 60 * 1000;
+                if (GameCanvas.gameMode == 0) GameCanvas.penaltiesEnabled = GameCanvas.extraTimeEnabled = GameCanvas.extraTimeChoice == 0;
             } else if (GameCanvas.wasPressed(4096)) {
-                GameCanvas.enterMenu(GameCanvas.playerCount == 0 ? 104 : GameCanvas.defaultScroll);
-                if (GameCanvas.defaultScroll == 110) GameCanvas.writeRecord(false, (new StringBuffer()).append("cl_sav").append(GameCanvas.saveRecordId).toString());
-                if (GameCanvas.defaultScroll == 120) {
-                    GameCanvas.defaultMode = GameCanvas.selectedMode;
-                    GameCanvas.defaultDifficulty = GameCanvas.difficulty;
+                GameCanvas.enterMenu(GameCanvas.gameMode == 0 ? 104 : GameCanvas.previousMenuId);
+                if (GameCanvas.previousMenuId == 110) GameCanvas.writeRecord(false, (new StringBuffer()).append("cl_sav").append(GameCanvas.saveRecordId).toString());
+                if (GameCanvas.previousMenuId == 120) {
+                    GameCanvas.defaultLevel = GameCanvas.skillLevel;
+                    GameCanvas.defaultDurationIndex = GameCanvas.durationIndex;
                     GameCanvas.saveGame(true);
                 }
             }
@@ -95,12 +95,12 @@ final class ScreenController {
         case 103:
             if (GameCanvas.wasPressed(8192) || GameCanvas.wasPressed(256)) {
                 GameCanvas.redrawMenu = true;
-                if (GameCanvas.playerCount == 1) {
-                    // Single player gets a random slot from 0..slotCount-1 and goes straight to
+                if (GameCanvas.gameMode == 1) {
+                    // Single player gets a random slot from 0..teamCount-1 and goes straight to
                     // 111.
-                    GameCanvas.savedSlot = GameCanvas.slotIndexes[0] = GameCanvas.randomRange(0, GameCanvas.slotCount - 1);
-                    GameCanvas.slotOrder[GameCanvas.savedSlot] = GameCanvas.keyRowMasks[GameCanvas.cursorRow][GameCanvas.cursorCol];
-                    GameBoard.fillUnassigned(true, GameCanvas.slotCount);
+                    GameCanvas.playerSlot = GameCanvas.matchTeams[0] = GameCanvas.randomRange(0, GameCanvas.teamCount - 1);
+                    GameCanvas.slotTeams[GameCanvas.playerSlot] = GameCanvas.teamGrid[GameCanvas.cursorRow][GameCanvas.cursorCol];
+                    GameBoard.fillUnassigned(true, GameCanvas.teamCount);
                     GameCanvas.enterMenu(111);
                     return;
                 }
@@ -108,7 +108,7 @@ final class ScreenController {
                 // Back can restore them.
                 GameCanvas.randomValues[GameCanvas.modeFlag << 1] = GameCanvas.cursorRow;
                 GameCanvas.randomValues[(GameCanvas.modeFlag << 1) + 1] = GameCanvas.cursorCol;
-                GameCanvas.slotIndexes[GameCanvas.modeFlag] = GameCanvas.keyRowMasks[GameCanvas.cursorRow][GameCanvas.cursorCol];
+                GameCanvas.matchTeams[GameCanvas.modeFlag] = GameCanvas.teamGrid[GameCanvas.cursorRow][GameCanvas.cursorCol];
                 if (GameCanvas.modeFlag == 0) {
                     GameCanvas.modeFlag++;
                     // Advancing past a block of 8 columns returns to that block's first column on
@@ -119,13 +119,13 @@ final class ScreenController {
                     }
                     GameCanvas.randomValues[2] = GameCanvas.cursorRow;
                     GameCanvas.randomValues[3] = GameCanvas.cursorCol;
-                    GameCanvas.slotIndexes[1] = GameCanvas.keyRowMasks[GameCanvas.cursorRow][GameCanvas.cursorCol];
-                    GameBoard.loadSlot(GameCanvas.modeFlag, GameCanvas.slotIndexes[1], 0);
+                    GameCanvas.matchTeams[1] = GameCanvas.teamGrid[GameCanvas.cursorRow][GameCanvas.cursorCol];
+                    GameBoard.loadSlot(GameCanvas.modeFlag, GameCanvas.matchTeams[1], 0);
                 } else {
-                    GameCanvas.pickIndex = 0;
-                    if (GameCanvas.teamSizes[0] == GameCanvas.teamSizes[1]) {
-                        GameCanvas.pickIndex = 1;
-                        GameBoard.loadSlot(1, GameCanvas.slotIndexes[1], 1);
+                    GameCanvas.kitChoice = 0;
+                    if (GameCanvas.shirtColors[0] == GameCanvas.shirtColors[1]) {
+                        GameCanvas.kitChoice = 1;
+                        GameBoard.loadSlot(1, GameCanvas.matchTeams[1], 1);
                     }
                     GameCanvas.enterMenu(104);
                 }
@@ -138,9 +138,9 @@ final class ScreenController {
                     // Back steps to the previous pick and reloads its cursor.
                     GameCanvas.cursorRow = GameCanvas.randomValues[GameCanvas.modeFlag << 1];
                     GameCanvas.cursorCol = GameCanvas.randomValues[(GameCanvas.modeFlag << 1) + 1];
-                    GameBoard.loadSlot(GameCanvas.modeFlag, GameCanvas.keyRowMasks[GameCanvas.cursorRow][GameCanvas.cursorCol], 0);
-                } else if (GameCanvas.wasPaused) GameCanvas.enterMenu(122);
-                else GameCanvas.enterMenu(GameCanvas.playerCount == 0 ? 101 : 102);
+                    GameBoard.loadSlot(GameCanvas.modeFlag, GameCanvas.teamGrid[GameCanvas.cursorRow][GameCanvas.cursorCol], 0);
+                } else if (GameCanvas.shootoutOnly) GameCanvas.enterMenu(122);
+                else GameCanvas.enterMenu(GameCanvas.gameMode == 0 ? 101 : 102);
                 return;
             }
             // 85 combines the 1, 4, 16 and 64 direction bits. No moves are taken once both picks
@@ -148,65 +148,65 @@ final class ScreenController {
             if (GameCanvas.wasPressed(85) && GameCanvas.modeFlag < 2) {
                 GameCanvas.redrawMenu = true;
                 if (GameCanvas.wasPressed(4)) {
-                    if (++GameCanvas.cursorCol > GameCanvas.cursorLimit) GameCanvas.cursorCol = 0;
+                    if (++GameCanvas.cursorCol > GameCanvas.lastTeamIndex) GameCanvas.cursorCol = 0;
                     // -1 marks an empty cell, so the cursor falls back to row 0.
-                    if (GameCanvas.keyRowMasks[GameCanvas.cursorRow][GameCanvas.cursorCol] == -1) GameCanvas.cursorRow = 0;
+                    if (GameCanvas.teamGrid[GameCanvas.cursorRow][GameCanvas.cursorCol] == -1) GameCanvas.cursorRow = 0;
                 } else if (GameCanvas.wasPressed(64)) {
-                    if (--GameCanvas.cursorCol < 0) GameCanvas.cursorCol = GameCanvas.cursorLimit;
-                    if (GameCanvas.keyRowMasks[GameCanvas.cursorRow][GameCanvas.cursorCol] == -1) GameCanvas.cursorRow = 0;
+                    if (--GameCanvas.cursorCol < 0) GameCanvas.cursorCol = GameCanvas.lastTeamIndex;
+                    if (GameCanvas.teamGrid[GameCanvas.cursorRow][GameCanvas.cursorCol] == -1) GameCanvas.cursorRow = 0;
                 } else if (GameCanvas.wasPressed(1)) {
                     if (GameCanvas.cursorRow > 0) GameCanvas.cursorRow--;
-                } else if (GameCanvas.wasPressed(16)) if (GameCanvas.cursorRow < 1 && GameCanvas.keyRowMasks[GameCanvas.cursorRow + 1][GameCanvas.cursorCol] != -1) GameCanvas.cursorRow++;
-                GameBoard.loadSlot(GameCanvas.modeFlag, GameCanvas.keyRowMasks[GameCanvas.cursorRow][GameCanvas.cursorCol], 0);
-                GameCanvas.slotIndexes[GameCanvas.modeFlag] = GameCanvas.keyRowMasks[GameCanvas.cursorRow][GameCanvas.cursorCol];
+                } else if (GameCanvas.wasPressed(16)) if (GameCanvas.cursorRow < 1 && GameCanvas.teamGrid[GameCanvas.cursorRow + 1][GameCanvas.cursorCol] != -1) GameCanvas.cursorRow++;
+                GameBoard.loadSlot(GameCanvas.modeFlag, GameCanvas.teamGrid[GameCanvas.cursorRow][GameCanvas.cursorCol], 0);
+                GameCanvas.matchTeams[GameCanvas.modeFlag] = GameCanvas.teamGrid[GameCanvas.cursorRow][GameCanvas.cursorCol];
                 return;
             }
             return;
 
         case 104:
             if (GameCanvas.wasPressed(8448)) {
-                if (GameCanvas.wasPaused) {
+                if (GameCanvas.shootoutOnly) {
                     GameCanvas.levelRound = 0;
                     GameCanvas.randomRange(0, 1);
                     GameCanvas.setGameState(6);
-                } else if (GameCanvas.playerCount == 0) GameCanvas.enterMenu(102);
+                } else if (GameCanvas.gameMode == 0) GameCanvas.enterMenu(102);
                 else GameCanvas.setGameState(6);
             } else if (GameCanvas.wasPressed(4096)) {
-                if (GameCanvas.playerCount == 0) GameCanvas.enterMenu(103);
-                else if (GameCanvas.playerCount == 1) GameCanvas.enterMenu(116);
+                if (GameCanvas.gameMode == 0) GameCanvas.enterMenu(103);
+                else if (GameCanvas.gameMode == 1) GameCanvas.enterMenu(116);
             } else if (GameCanvas.wasPressed(68)) {
-                // +3 % 4 steps back without going negative. pickIndex 0..3 maps to variants (0,0),
+                // +3 % 4 steps back without going negative. kitChoice 0..3 maps to variants (0,0),
                 // (0,1), (1,0), (1,1) for slots 0 and 1.
-                if (GameCanvas.wasPressed(64)) GameCanvas.pickIndex = (GameCanvas.pickIndex + 3) % 4;
-                else GameCanvas.pickIndex = (GameCanvas.pickIndex + 1) % 4;
+                if (GameCanvas.wasPressed(64)) GameCanvas.kitChoice = (GameCanvas.kitChoice + 3) % 4;
+                else GameCanvas.kitChoice = (GameCanvas.kitChoice + 1) % 4;
                 GameCanvas.redrawItems = true;
-                GameBoard.loadSlot(0, GameCanvas.playerCount == 0 ? GameCanvas.slotIndexes[0] : GameCanvas.slotOrder[GameCanvas.slotIndexes[0]], GameCanvas.pickIndex / 2);
-                GameBoard.loadSlot(1, GameCanvas.playerCount == 0 ? GameCanvas.slotIndexes[1] : GameCanvas.slotOrder[GameCanvas.slotIndexes[1]], GameCanvas.pickIndex % 2);
+                GameBoard.loadSlot(0, GameCanvas.gameMode == 0 ? GameCanvas.matchTeams[0] : GameCanvas.slotTeams[GameCanvas.matchTeams[0]], GameCanvas.kitChoice / 2);
+                GameBoard.loadSlot(1, GameCanvas.gameMode == 0 ? GameCanvas.matchTeams[1] : GameCanvas.slotTeams[GameCanvas.matchTeams[1]], GameCanvas.kitChoice % 2);
             }
             return;
 
         case 106:
             if (GameCanvas.wasPressed(8448)) {
-                if (GameCanvas.playerCount == 0) {
+                if (GameCanvas.gameMode == 0) {
                     GameCanvas.enterMenu(101);
                     // Three counters per slot at 3*slot: win, draw, loss, each capped at 255.
-                    if (Board.playerA.score > Board.playerB.score && GameCanvas.gameSaveCopy[3 * GameCanvas.slotIndexes[0]] < 255) GameCanvas.gameSaveCopy[3 * GameCanvas.slotIndexes[0]]++;
-                    else if (Board.playerA.score == Board.playerB.score && GameCanvas.gameSaveCopy[3 * GameCanvas.slotIndexes[0] + 1] < 255) GameCanvas.gameSaveCopy[3 * GameCanvas.slotIndexes[0] + 1]++;
-                    else if (GameCanvas.gameSaveCopy[3 * GameCanvas.slotIndexes[0] + 2] < 255) GameCanvas.gameSaveCopy[3 * GameCanvas.slotIndexes[0] + 2]++;
+                    if (Board.playerA.score > Board.playerB.score && GameCanvas.gameSaveCopy[3 * GameCanvas.matchTeams[0]] < 255) GameCanvas.gameSaveCopy[3 * GameCanvas.matchTeams[0]]++;
+                    else if (Board.playerA.score == Board.playerB.score && GameCanvas.gameSaveCopy[3 * GameCanvas.matchTeams[0] + 1] < 255) GameCanvas.gameSaveCopy[3 * GameCanvas.matchTeams[0] + 1]++;
+                    else if (GameCanvas.gameSaveCopy[3 * GameCanvas.matchTeams[0] + 2] < 255) GameCanvas.gameSaveCopy[3 * GameCanvas.matchTeams[0] + 2]++;
                 } else {
-                    if (Board.playerA.score > Board.playerB.score) GameCanvas.saveVersion = 3;
-                    else if (Board.playerA.score == Board.playerB.score) GameCanvas.saveVersion = 2;
-                    else GameCanvas.saveVersion = 1;
-                    // saveVersion 3, 2, 1 maps to offsets 0, 1, 2. Slot 5 winning bumps index 15.
-                    if (GameCanvas.gameSaveCopy[3 * GameCanvas.slotOrder[GameCanvas.slotIndexes[0]] + 3 - GameCanvas.saveVersion] < 255) GameCanvas.gameSaveCopy[3 * GameCanvas.slotOrder[GameCanvas.slotIndexes[0]] + 3 - GameCanvas.saveVersion]++;
-                    if (GameCanvas.playerCount == 1) {
+                    if (Board.playerA.score > Board.playerB.score) GameCanvas.playerResult = 3;
+                    else if (Board.playerA.score == Board.playerB.score) GameCanvas.playerResult = 2;
+                    else GameCanvas.playerResult = 1;
+                    // playerResult 3, 2, 1 maps to offsets 0, 1, 2. Slot 5 winning bumps index 15.
+                    if (GameCanvas.gameSaveCopy[3 * GameCanvas.slotTeams[GameCanvas.matchTeams[0]] + 3 - GameCanvas.playerResult] < 255) GameCanvas.gameSaveCopy[3 * GameCanvas.slotTeams[GameCanvas.matchTeams[0]] + 3 - GameCanvas.playerResult]++;
+                    if (GameCanvas.gameMode == 1) {
                         GameBoard.prepareCandidates();
-                        // With teamMode 1, level 3 is skipped: 3 becomes 4.
-                        if (++GameCanvas.savedLevel == 3 && GameCanvas.teamMode == 1) GameCanvas.savedLevel++;
-                        if (GameCanvas.savedLevel <= 7 && !GameCanvas.extraOn) GameCanvas.writeRecord(true, (new StringBuffer()).append("cl_sav").append(GameCanvas.saveRecordId).toString());
+                        // With cupType 1, round 3 is skipped: 3 becomes 4.
+                        if (++GameCanvas.round == 3 && GameCanvas.cupType == 1) GameCanvas.round++;
+                        if (GameCanvas.round <= 7 && !GameCanvas.eliminated) GameCanvas.writeRecord(true, (new StringBuffer()).append("cl_sav").append(GameCanvas.saveRecordId).toString());
                     }
                 }
-                if (GameCanvas.playerCount == 1) GameCanvas.enterMenu(115);
+                if (GameCanvas.gameMode == 1) GameCanvas.enterMenu(115);
                 else GameCanvas.enterMenu(101);
                 GameCanvas.saveGame(true);
             }
@@ -217,45 +217,45 @@ final class ScreenController {
             if (GameCanvas.wasPressed(4096)) GameCanvas.enterMenu(129);
             else if (GameCanvas.wasPressed(8448)) {
                 if (GameCanvas.selectedIndex == 0) {
-                    GameCanvas.slotCount = GameCanvas.saveRecordId == 0 ? 16 : 32;
+                    GameCanvas.teamCount = GameCanvas.saveRecordId == 0 ? 16 : 32;
                     GameCanvas.clearSlotData();
                     GameCanvas.enterMenu(102);
-                    GameCanvas.defaultScroll = 110;
+                    GameCanvas.previousMenuId = 110;
                     GameCanvas.needRedraw = false;
-                } else if (GameCanvas.savedLevel > 0 && GameCanvas.savedLevel < 7) {
+                } else if (GameCanvas.round > 0 && GameCanvas.round < 7) {
                     GameCanvas.enterMenu(111);
-                    GameBoard.loadSlot(0, GameCanvas.slotOrder[GameCanvas.savedSlot], 0);
+                    GameBoard.loadSlot(0, GameCanvas.slotTeams[GameCanvas.playerSlot], 0);
                 }
             }
             return;
 
         case 111:
             // Level 0 opponent is the pair partner: 4 and 5 swap.
-            if (GameCanvas.savedLevel == 0) GameCanvas.savedCount = GameCanvas.savedSlot + (GameCanvas.savedSlot % 2 == 0 ? 1 : -1);
-            else if (GameCanvas.savedLevel == 1) {
+            if (GameCanvas.round == 0) GameCanvas.savedCount = GameCanvas.playerSlot + (GameCanvas.playerSlot % 2 == 0 ? 1 : -1);
+            else if (GameCanvas.round == 1) {
                 // Level 1 swaps halves within a group of four: 1 becomes 3, 6 becomes 4.
-                if (GameCanvas.savedSlot % 4 / 2 == 0) GameCanvas.savedCount = (byte) (GameCanvas.savedSlot + 2);
-                else GameCanvas.savedCount = (byte) (GameCanvas.savedSlot - 2);
-            } else if (GameCanvas.savedLevel == 2) GameCanvas.savedCount = (byte) ((GameCanvas.savedSlot >> 2 << 2) + 3 - GameCanvas.savedSlot % 4);
-            else if (GameCanvas.savedLevel < 7) {
-                if (GameCanvas.extraOn) {
+                if (GameCanvas.playerSlot % 4 / 2 == 0) GameCanvas.savedCount = (byte) (GameCanvas.playerSlot + 2);
+                else GameCanvas.savedCount = (byte) (GameCanvas.playerSlot - 2);
+            } else if (GameCanvas.round == 2) GameCanvas.savedCount = (byte) ((GameCanvas.playerSlot >> 2 << 2) + 3 - GameCanvas.playerSlot % 4);
+            else if (GameCanvas.round < 7) {
+                if (GameCanvas.eliminated) {
                     GameCanvas.enterMenu(112);
                     return;
                 }
                 int i;
-                // Levels 3..6 search slotFlags from powerMasks[level - 3] for savedSlot. The
+                // Rounds 3..6 search bracket from bracketOffsets[round - 3] for playerSlot. The
                 // opponent is its pair neighbour.
-                for (i = 0; i < GameCanvas.waypointShorts[7 - GameCanvas.savedLevel] && GameCanvas.slotFlags[GameCanvas.powerMasks[GameCanvas.savedLevel - 3] + i] != GameCanvas.savedSlot; i++) ;
-                GameCanvas.savedCount = GameCanvas.slotFlags[GameCanvas.powerMasks[GameCanvas.savedLevel - 3] + i + (i % 2 == 0 ? 1 : -1)];
-            } else if (GameCanvas.savedLevel == 7) {
+                for (i = 0; i < GameCanvas.waypointShorts[7 - GameCanvas.round] && GameCanvas.bracket[GameCanvas.bracketOffsets[GameCanvas.round - 3] + i] != GameCanvas.playerSlot; i++) ;
+                GameCanvas.savedCount = GameCanvas.bracket[GameCanvas.bracketOffsets[GameCanvas.round - 3] + i + (i % 2 == 0 ? 1 : -1)];
+            } else if (GameCanvas.round == 7) {
                 GameCanvas.enterMenu(112);
-                // saveVersion 1, a loss, is not saved.
-                if (GameCanvas.saveVersion != 1) GameCanvas.saveGame(true);
+                // playerResult 1, a loss, is not saved.
+                if (GameCanvas.playerResult != 1) GameCanvas.saveGame(true);
                 return;
             }
-            GameCanvas.slotIndexes[1] = GameCanvas.savedCount;
-            GameBoard.loadSlot(1, GameCanvas.slotOrder[GameCanvas.slotIndexes[1]], 0);
-            GameCanvas.autoFillA = GameCanvas.autoFillB = GameCanvas.savedLevel > 2;
+            GameCanvas.matchTeams[1] = GameCanvas.savedCount;
+            GameBoard.loadSlot(1, GameCanvas.slotTeams[GameCanvas.matchTeams[1]], 0);
+            GameCanvas.extraTimeEnabled = GameCanvas.penaltiesEnabled = GameCanvas.round > 2;
             GameCanvas.enterMenu(114);
             return;
 
@@ -265,18 +265,18 @@ final class ScreenController {
 
         case 114:
             if (GameCanvas.wasPressed(8448)) {
-                if (GameCanvas.playerCount == 1) {
+                if (GameCanvas.gameMode == 1) {
                     GameCanvas.enterMenu(116);
                     GameBoard.buildCandidates();
-                    GameCanvas.needRedraw = GameCanvas.savedLevel >= 3;
+                    GameCanvas.needRedraw = GameCanvas.round >= 3;
                 }
                 Board.boardMode = 0;
                 Board.boardStep = 1;
             } else if (GameCanvas.wasPressed(4096)) GameCanvas.enterMenu(101);
-            if (GameCanvas.playerCount == 1) GameCanvas.selectedIndex = GameCanvas.cycleChoice(64, 4, GameCanvas.selectedIndex, GameCanvas.slotCount >> 2, true, true);
+            if (GameCanvas.gameMode == 1) GameCanvas.selectedIndex = GameCanvas.cycleChoice(64, 4, GameCanvas.selectedIndex, GameCanvas.teamCount >> 2, true, true);
             else {
                 GameCanvas.selectedIndex = GameCanvas.cycleChoice(64, 4, GameCanvas.selectedIndex, 2, true, true);
-                GameCanvas.menuScroll = GameCanvas.cycleChoice(1, 16, GameCanvas.menuScroll, (GameCanvas.slotCount >> 1) - 3, true, true);
+                GameCanvas.menuScroll = GameCanvas.cycleChoice(1, 16, GameCanvas.menuScroll, (GameCanvas.teamCount >> 1) - 3, true, true);
             }
             return;
 
@@ -321,15 +321,15 @@ final class ScreenController {
         case 122:
             GameCanvas.selectedIndex = GameCanvas.cycleChoice(1, 16, GameCanvas.selectedIndex, 2, true);
             // Cleared every tick; set only when the quick path starts below.
-            GameCanvas.wasPaused = false;
+            GameCanvas.shootoutOnly = false;
             if (GameCanvas.wasPressed(8448)) {
                 if (GameCanvas.selectedIndex == 0) GameCanvas.enterMenu(129);
                 else {
-                    GameCanvas.wasPaused = true;
-                    GameCanvas.playerCount = 0;
-                    GameCanvas.roundDuration = GameCanvas.durations[0] * 60 * 1000;
-                    GameCanvas.autoFillA = true;
-                    GameCanvas.autoFillB = true;
+                    GameCanvas.shootoutOnly = true;
+                    GameCanvas.gameMode = 0;
+                    GameCanvas.matchLengthMillis = GameCanvas.durations[0] * 60 * 1000;
+                    GameCanvas.extraTimeEnabled = true;
+                    GameCanvas.penaltiesEnabled = true;
                     GameCanvas.enterMenu(103);
                 }
             }
@@ -350,18 +350,18 @@ final class ScreenController {
             return;
 
         case 126:
-            if (GameCanvas.wasPressed(8448)) GameCanvas.enterMenu(GameCanvas.extraOn ? 112 : 111);
-            else GameCanvas.selectedIndex = GameCanvas.cycleChoice(64, 4, GameCanvas.selectedIndex, GameCanvas.slotCount >> 2, true, true);
+            if (GameCanvas.wasPressed(8448)) GameCanvas.enterMenu(GameCanvas.eliminated ? 112 : 111);
+            else GameCanvas.selectedIndex = GameCanvas.cycleChoice(64, 4, GameCanvas.selectedIndex, GameCanvas.teamCount >> 2, true, true);
             return;
 
         case 129:
             GameCanvas.selectedIndex = GameCanvas.cycleChoice(1, 16, GameCanvas.selectedIndex, 2, true);
             if (GameCanvas.wasPressed(8448)) {
-                GameCanvas.savedLevel = 0;
-                GameCanvas.playerCount = 1;
+                GameCanvas.round = 0;
+                GameCanvas.gameMode = 1;
                 GameCanvas.saveRecordId = GameCanvas.selectedIndex;
-                // Record 0 means teamMode 1, and menu 110 then uses 16 slots instead of 32.
-                GameCanvas.teamMode = GameCanvas.saveRecordId == 0 ? 1 : 0;
+                // Record 0 means cupType 1, and menu 110 then uses 16 slots instead of 32.
+                GameCanvas.cupType = GameCanvas.saveRecordId == 0 ? 1 : 0;
                 GameCanvas.writeRecord(false, (new StringBuffer()).append("cl_sav").append(GameCanvas.saveRecordId).toString());
                 GameCanvas.enterMenu(110);
             }
@@ -390,21 +390,21 @@ final class ScreenController {
         GameCanvas.screenGraphics.setColor(0xffffff);
         GameCanvas.screenGraphics.fillRect(GameCanvas.footerX + 2, GameCanvas.footerY + 15, GameCanvas.footerW - 3, GameCanvas.footerH - 16);
         String title;
-        if (GameCanvas.playerCount == 1) {
+        if (GameCanvas.gameMode == 1) {
             int base = 0;
             if (GameCanvas.menuId == 115) base = 4;
             else base = 3;
             if (!GameCanvas.needRedraw) title = GameCanvas.texts[69];
-            else title = GameCanvas.texts[77 + GameCanvas.savedLevel - base];
+            else title = GameCanvas.texts[77 + GameCanvas.round - base];
         } else title = GameCanvas.texts[17];
         GameCanvas.drawCenteredText(GameCanvas.gridX, GameCanvas.gridY, title, 1);
-        GameCanvas.scoreTally = 0;
+        GameCanvas.fixtureCount = 0;
         // Counts leading 4-byte records (slot A, slot B, score A, score B) up to the first whose
-        // first byte is -1, at most slotCount / 2.
-        for (; GameCanvas.scoreTally < GameCanvas.slotCount >> 1 && GameCanvas.saveBytes[GameCanvas.scoreTally << 2] != -1; GameCanvas.scoreTally++) ;
+        // first byte is -1, at most teamCount / 2.
+        for (; GameCanvas.fixtureCount < GameCanvas.teamCount >> 1 && GameCanvas.fixtures[GameCanvas.fixtureCount << 2] != -1; GameCanvas.fixtureCount++) ;
         GameCanvas.fadeStep = GameCanvas.scrollTarget;
-        for (int i = 0; i < GameCanvas.scoreTally; i++) {
-            if (i % 2 == 0 && !GameCanvas.needRedraw && GameCanvas.playerCount == 1) {
+        for (int i = 0; i < GameCanvas.fixtureCount; i++) {
+            if (i % 2 == 0 && !GameCanvas.needRedraw && GameCanvas.gameMode == 1) {
                 // One header per two records: 'A' for records 0-1, 'B' for 2-3. A header adds 23
                 // px.
                 if ((GameCanvas.fadeStep += 20) > GameCanvas.footerTextX && GameCanvas.fadeStep < GameCanvas.footerTextY) GameCanvas.drawText(GameCanvas.screenGraphics, (new StringBuffer()).append(GameCanvas.texts[68]).append(" ").append((char) (65 + (i >> 1))).toString(), 25, GameCanvas.fadeStep, 0, 0);
@@ -412,12 +412,12 @@ final class ScreenController {
             }
             // Rows are 14 px apart and drawn only strictly between footerTextX and footerTextY.
             if ((GameCanvas.fadeStep += 14) > GameCanvas.footerTextX && GameCanvas.fadeStep < GameCanvas.footerTextY) {
-                // The slotIndexes[0] tile blinks, visible 5 ticks out of 10.
-                if (GameCanvas.saveBytes[i << 2] != GameCanvas.slotIndexes[0] || GameCanvas.menuTicks % 10 < 5) GameCanvas.drawTileFramed(GameCanvas.screenGraphics, GameCanvas.slotOrder[GameCanvas.saveBytes[i << 2]], 12, GameCanvas.fadeStep);
-                GameCanvas.drawText(GameCanvas.screenGraphics, GameCanvas.names[GameCanvas.slotOrder[GameCanvas.saveBytes[i << 2]]], 25, GameCanvas.fadeStep, 0, 0);
-                if (GameCanvas.saveBytes[(i << 2) + 1] != GameCanvas.slotIndexes[0] || GameCanvas.menuTicks % 10 < 5) GameCanvas.drawTileFramed(GameCanvas.screenGraphics, GameCanvas.slotOrder[GameCanvas.saveBytes[(i << 2) + 1]], 107, GameCanvas.fadeStep);
-                GameCanvas.drawText(GameCanvas.screenGraphics, GameCanvas.names[GameCanvas.slotOrder[GameCanvas.saveBytes[(i << 2) + 1]]], 103, GameCanvas.fadeStep, 2, 0);
-                if (GameCanvas.menuId == 115) GameCanvas.drawText(GameCanvas.screenGraphics, (new StringBuffer()).append(GameCanvas.saveBytes[(i << 2) + 2]).append(" - ").append(GameCanvas.saveBytes[(i << 2) + 3]).toString(), 64, GameCanvas.fadeStep, 1, 0);
+                // The matchTeams[0] tile blinks, visible 5 ticks out of 10.
+                if (GameCanvas.fixtures[i << 2] != GameCanvas.matchTeams[0] || GameCanvas.menuTicks % 10 < 5) GameCanvas.drawTileFramed(GameCanvas.screenGraphics, GameCanvas.slotTeams[GameCanvas.fixtures[i << 2]], 12, GameCanvas.fadeStep);
+                GameCanvas.drawText(GameCanvas.screenGraphics, GameCanvas.names[GameCanvas.slotTeams[GameCanvas.fixtures[i << 2]]], 25, GameCanvas.fadeStep, 0, 0);
+                if (GameCanvas.fixtures[(i << 2) + 1] != GameCanvas.matchTeams[0] || GameCanvas.menuTicks % 10 < 5) GameCanvas.drawTileFramed(GameCanvas.screenGraphics, GameCanvas.slotTeams[GameCanvas.fixtures[(i << 2) + 1]], 107, GameCanvas.fadeStep);
+                GameCanvas.drawText(GameCanvas.screenGraphics, GameCanvas.names[GameCanvas.slotTeams[GameCanvas.fixtures[(i << 2) + 1]]], 103, GameCanvas.fadeStep, 2, 0);
+                if (GameCanvas.menuId == 115) GameCanvas.drawText(GameCanvas.screenGraphics, (new StringBuffer()).append(GameCanvas.fixtures[(i << 2) + 2]).append(" - ").append(GameCanvas.fixtures[(i << 2) + 3]).toString(), 64, GameCanvas.fadeStep, 1, 0);
                 else GameCanvas.drawText(GameCanvas.screenGraphics, "   -   ", 64, GameCanvas.fadeStep, 1, 0);
             }
         }
@@ -425,7 +425,7 @@ final class ScreenController {
         GameCanvas.scrollTarget--;
         // Estimated height is 27 px per record with headers, 18 without; 8 records with headers
         // gives 216.
-        if (GameCanvas.scrollTarget + GameCanvas.scoreTally * (!GameCanvas.needRedraw && GameCanvas.playerCount == 1 ? 3 : 2) * 18 / 2 < GameCanvas.footerTextX) GameCanvas.scrollTarget = GameCanvas.footerTextY;
+        if (GameCanvas.scrollTarget + GameCanvas.fixtureCount * (!GameCanvas.needRedraw && GameCanvas.gameMode == 1 ? 3 : 2) * 18 / 2 < GameCanvas.footerTextX) GameCanvas.scrollTarget = GameCanvas.footerTextY;
     }
 
     public static void render() {
@@ -655,11 +655,11 @@ final class ScreenController {
             }
         }
 
-        if (GameCanvas.tutorialSeen) {
+        if (GameCanvas.aimBarActive) {
             int shootX = Board.playerA.flipped ? 139264 : -139264;
-            // Linear map of lastChoice 80..122 onto minSpeed..maxSpeed: 80 gives minSpeed, 101
+            // Linear map of aimBarX 80..122 onto minSpeed..maxSpeed: 80 gives minSpeed, 101
             // halfway, 122 maxSpeed.
-            int shootY = Config.minSpeed + ((Config.maxSpeed - Config.minSpeed) * (GameCanvas.lastChoice - 80)) / 42;
+            int shootY = Config.minSpeed + ((Config.maxSpeed - Config.minSpeed) * (GameCanvas.aimBarX - 80)) / 42;
             Sprite.shadowSprite.setAnimation(Board.playerA.flipped ? 13 : 14, true);
             GameCanvas.projectToScreen(shootX, shootY, 0);
             Sprite.shadowSprite.drawX = GameCanvas.screenX;
@@ -689,27 +689,27 @@ final class ScreenController {
     }
 
     public static void drawTimer() {
-        GameCanvas.showHud = true;
-        GameCanvas.bannerGraphics.setColor(0);
-        GameCanvas.bannerGraphics.fillRect(0, 0, 40, 11);
-        GameCanvas.bannerGraphics.setColor(0xffffff);
-        GameCanvas.bannerGraphics.drawRect(0, 0, 19, 10);
-        GameCanvas.bannerGraphics.drawLine(20, 0, 20, 10);
-        // reserveFlagA draws the left box for one frame only; it is cleared below. roundSeed 4
+        GameCanvas.redrawClock = true;
+        GameCanvas.clockGraphics.setColor(0);
+        GameCanvas.clockGraphics.fillRect(0, 0, 40, 11);
+        GameCanvas.clockGraphics.setColor(0xffffff);
+        GameCanvas.clockGraphics.drawRect(0, 0, 19, 10);
+        GameCanvas.clockGraphics.drawLine(20, 0, 20, 10);
+        // stoppageTime draws the left box for one frame only; it is cleared below. minutesLeft 4
         // shows "03'", and values below 1 show "00'".
-        if (GameCanvas.reserveFlagA) {
-            GameCanvas.bannerGraphics.setColor(291267);
-            GameCanvas.bannerGraphics.fillRect(20, 0, 20, 11);
-            GameCanvas.bannerGraphics.setColor(0xffffff);
-            GameCanvas.bannerGraphics.drawRect(20, 0, 19, 10);
+        if (GameCanvas.stoppageTime) {
+            GameCanvas.clockGraphics.setColor(291267);
+            GameCanvas.clockGraphics.fillRect(20, 0, 20, 11);
+            GameCanvas.clockGraphics.setColor(0xffffff);
+            GameCanvas.clockGraphics.drawRect(20, 0, 19, 10);
             GameCanvas.logBuffer.delete(0, GameCanvas.logBuffer.length());
-            GameCanvas.logBuffer.append((new StringBuffer()).append('0').append(String.valueOf(GameCanvas.roundSeed - 1 < 0 ? 0 : GameCanvas.roundSeed - 1)).append('\'').toString());
-            GameCanvas.drawText(GameCanvas.bannerGraphics, GameCanvas.logBuffer.toString(), 30, 3, 1, 0);
+            GameCanvas.logBuffer.append((new StringBuffer()).append('0').append(String.valueOf(GameCanvas.minutesLeft - 1 < 0 ? 0 : GameCanvas.minutesLeft - 1)).append('\'').toString());
+            GameCanvas.drawText(GameCanvas.clockGraphics, GameCanvas.logBuffer.toString(), 30, 3, 1, 0);
         }
         GameCanvas.logBuffer.delete(0, GameCanvas.logBuffer.length());
-        if (GameCanvas.reserveFlagA) {
-            // saveDay outside 1..4 leaves the text empty.
-            switch (GameCanvas.saveDay) {
+        if (GameCanvas.stoppageTime) {
+            // period outside 1..4 leaves the text empty.
+            switch (GameCanvas.period) {
                 case 1:
                     GameCanvas.logBuffer.append("45'");
                     break;
@@ -726,52 +726,52 @@ final class ScreenController {
                     GameCanvas.logBuffer.append("30'");
                     break;
             }
-            GameCanvas.reserveFlagA = false;
+            GameCanvas.stoppageTime = false;
         } else {
             // Zero-pads one digit: 7 shows "07'".
-            if (GameCanvas.dayLoot < 10) GameCanvas.logBuffer.append('0');
-            GameCanvas.logBuffer.append(GameCanvas.dayLoot);
+            if (GameCanvas.minute < 10) GameCanvas.logBuffer.append('0');
+            GameCanvas.logBuffer.append(GameCanvas.minute);
             GameCanvas.logBuffer.append('\'');
         }
-        GameCanvas.drawText(GameCanvas.bannerGraphics, GameCanvas.logBuffer.toString(), 10, 3, 1, 0);
+        GameCanvas.drawText(GameCanvas.clockGraphics, GameCanvas.logBuffer.toString(), 10, 3, 1, 0);
     }
 
     public static void drawGrid() {
         GameBoard.drawFilledBox(5, 17, 118, 111, 0x4f04);
         // Mode 0 lists 8 rows per side; mode 1 lists 4 rows at double spacing.
-        int mode = GameCanvas.teamMode % 2;
+        int mode = GameCanvas.cupType % 2;
         for (int i = 0; i < 8 / (mode + 1); i++) {
             // Mode 0 row 3 sits at y 62; mode 1 row 3 at y 112.
             int y = 20 + i * 14 * (1 << mode) + (mode << 3);
             int x = 25 + mode * 7;
             int curX = 0;
             GameCanvas.screenGraphics.setClip(0, 0, 128, 160);
-            // Entries start at slotFlags 0 in mode 0 and 16 in mode 1. The right column is i + 8
+            // Entries start at bracket 0 in mode 0 and 16 in mode 1. The right column is i + 8
             // or i + 4.
-            GameCanvas.drawText(GameCanvas.screenGraphics, GameCanvas.names[GameCanvas.slotOrder[GameCanvas.slotFlags[(mode << 4) + i]]], x - 3, y, 2, 0);
-            if (GameCanvas.slotFlags[(mode << 4) + i] != GameCanvas.slotIndexes[0] || GameCanvas.menuTicks % 10 < 5) GameCanvas.drawTileFramed(GameCanvas.screenGraphics, GameCanvas.slotOrder[GameCanvas.slotFlags[(mode << 4) + i]], x, y);
+            GameCanvas.drawText(GameCanvas.screenGraphics, GameCanvas.names[GameCanvas.slotTeams[GameCanvas.bracket[(mode << 4) + i]]], x - 3, y, 2, 0);
+            if (GameCanvas.bracket[(mode << 4) + i] != GameCanvas.matchTeams[0] || GameCanvas.menuTicks % 10 < 5) GameCanvas.drawTileFramed(GameCanvas.screenGraphics, GameCanvas.slotTeams[GameCanvas.bracket[(mode << 4) + i]], x, y);
             curX = 103 - mode * 6;
             GameCanvas.screenGraphics.setClip(0, 0, 128, 160);
-            GameCanvas.drawText(GameCanvas.screenGraphics, GameCanvas.names[GameCanvas.slotOrder[GameCanvas.slotFlags[(mode << 4) + i + 8 / (mode + 1)]]], curX + 2, y, 0, 0);
-            if (GameCanvas.slotFlags[(mode << 4) + i + 8 / (mode + 1)] != GameCanvas.slotIndexes[0] || GameCanvas.menuTicks % 10 < 5) GameCanvas.drawTileFramed(GameCanvas.screenGraphics, GameCanvas.slotOrder[GameCanvas.slotFlags[(mode << 4) + i + 8 / (mode + 1)]], curX - 9, y);
+            GameCanvas.drawText(GameCanvas.screenGraphics, GameCanvas.names[GameCanvas.slotTeams[GameCanvas.bracket[(mode << 4) + i + 8 / (mode + 1)]]], curX + 2, y, 0, 0);
+            if (GameCanvas.bracket[(mode << 4) + i + 8 / (mode + 1)] != GameCanvas.matchTeams[0] || GameCanvas.menuTicks % 10 < 5) GameCanvas.drawTileFramed(GameCanvas.screenGraphics, GameCanvas.slotTeams[GameCanvas.bracket[(mode << 4) + i + 8 / (mode + 1)]], curX - 9, y);
         }
         GameCanvas.screenGraphics.setClip(0, 0, 128, 160);
         int i = 4;
-        // Rounds i = 4 down to 1. teamMode 1 skips round 4.
+        // Rounds i = 4 down to 1. cupType 1 skips round 4.
         do {
             if (i <= 0) break;
-            if (GameCanvas.teamMode != 1 || i != 4) {
+            if (GameCanvas.cupType != 1 || i != 4) {
                 // 2 << i - 1 is 2^i stubs: 16, 8, 4, 2.
                 for (int j = 0; j < 2 << i - 1; j++) {
                     int ystep = j % 4 <= 1 ? 1 : -1;
                     int pc = j % 2;
                     int sign = (pc << 1) - 1;
-                    // Rounds already reached (savedLevel > 6 - i) are yellow, or red for
-                    // slotIndexes[0]; others are dark teal.
-                    if (GameCanvas.savedLevel > 6 - i) if (i == 1) {
-                        if (GameCanvas.slotFlags[pc + 28] == GameCanvas.slotIndexes[0]) GameCanvas.screenGraphics.setColor(0xff3000);
+                    // Rounds already reached (round > 6 - i) are yellow, or red for
+                    // matchTeams[0]; others are dark teal.
+                    if (GameCanvas.round > 6 - i) if (i == 1) {
+                        if (GameCanvas.bracket[pc + 28] == GameCanvas.matchTeams[0]) GameCanvas.screenGraphics.setColor(0xff3000);
                         else GameCanvas.screenGraphics.setColor(0xffff00);
-                    } else if (GameCanvas.slotFlags[((4 - i) * (10 - 2 * (4 - i)) << 1) + pc * GameCanvas.waypointShorts[i - 1] + j / 2] == GameCanvas.slotIndexes[0]) GameCanvas.screenGraphics.setColor(0xff3000);
+                    } else if (GameCanvas.bracket[((4 - i) * (10 - 2 * (4 - i)) << 1) + pc * GameCanvas.waypointShorts[i - 1] + j / 2] == GameCanvas.matchTeams[0]) GameCanvas.screenGraphics.setColor(0xff3000);
                     else GameCanvas.screenGraphics.setColor(0xffff00);
                     else GameCanvas.screenGraphics.setColor(0x336666);
                     int localY1 = 10 * (GameCanvas.waypointShorts[4 - i] - 1) + j / 2 * GameCanvas.waypointShorts[4 + (4 - i)];
@@ -783,7 +783,7 @@ final class ScreenController {
                         GameCanvas.screenGraphics.drawLine(2 + pc * 124 - sign * 35 - 6 * (4 - i) * sign, localY1 + 24 + k * ystep, 2 + pc * 124 - sign * 35 - 6 * (4 - i + 1) * sign, localY1 + 24 + k * ystep);
 
                     if (i != 1) {
-                        if (GameCanvas.slotFlags[16 + (4 - i) * (10 - 2 * (4 - i)) + pc * GameCanvas.waypointShorts[i - 2] + j / 2 / 2] == GameCanvas.slotFlags[((4 - i) * (10 - 2 * (4 - i)) << 1) + pc * GameCanvas.waypointShorts[i - 1] + j / 2] && GameCanvas.savedLevel > 6 - i + 1) if (GameCanvas.slotFlags[16 + (4 - i) * (10 - 2 * (4 - i)) + pc * GameCanvas.waypointShorts[i - 2] + j / 2 / 2] == GameCanvas.slotIndexes[0]) GameCanvas.screenGraphics.setColor(0xff3000);
+                        if (GameCanvas.bracket[16 + (4 - i) * (10 - 2 * (4 - i)) + pc * GameCanvas.waypointShorts[i - 2] + j / 2 / 2] == GameCanvas.bracket[((4 - i) * (10 - 2 * (4 - i)) << 1) + pc * GameCanvas.waypointShorts[i - 1] + j / 2] && GameCanvas.round > 6 - i + 1) if (GameCanvas.bracket[16 + (4 - i) * (10 - 2 * (4 - i)) + pc * GameCanvas.waypointShorts[i - 2] + j / 2 / 2] == GameCanvas.matchTeams[0]) GameCanvas.screenGraphics.setColor(0xff3000);
                         else GameCanvas.screenGraphics.setColor(0xffff00);
                         else GameCanvas.screenGraphics.setColor(0x336666);
                         for (int k = 0; k < 1; k++)
@@ -799,40 +799,40 @@ final class ScreenController {
     }
 
     public static void saveState() {
-        // Layout: 0 level, 1 slot, 2 count, 3..258 32 slots × 8 bytes, 259..290 flags, 291
-        // difficulty, 292 mode, 293..324 order, 325 hard, 326 version. Needs at least 327 bytes;
-        // values over 127 wrap when cast.
-        GameCanvas.recordBytes[0] = (byte) GameCanvas.savedLevel;
-        GameCanvas.recordBytes[1] = (byte) GameCanvas.savedSlot;
-        GameCanvas.recordBytes[2] = (byte) GameCanvas.slotCount;
+        // Layout: 0 round, 1 playerSlot, 2 teamCount, 3..258 32 standings × 8 bytes, 259..290
+        // bracket, 291 durationIndex, 292 skillLevel, 293..324 slotTeams, 325 eliminated, 326
+        // playerResult. Needs at least 327 bytes; values over 127 wrap when cast.
+        GameCanvas.recordBytes[0] = (byte) GameCanvas.round;
+        GameCanvas.recordBytes[1] = (byte) GameCanvas.playerSlot;
+        GameCanvas.recordBytes[2] = (byte) GameCanvas.teamCount;
         for (int i = 0; i < 32; i++)
-            System.arraycopy(GameCanvas.slotData[i], 0, GameCanvas.recordBytes, 3 + (i << 3), 8);
+            System.arraycopy(GameCanvas.standings[i], 0, GameCanvas.recordBytes, 3 + (i << 3), 8);
 
-        System.arraycopy(GameCanvas.slotFlags, 0, GameCanvas.recordBytes, 259, 32);
-        GameCanvas.recordBytes[291] = (byte) GameCanvas.difficulty;
-        GameCanvas.recordBytes[292] = (byte) GameCanvas.selectedMode;
+        System.arraycopy(GameCanvas.bracket, 0, GameCanvas.recordBytes, 259, 32);
+        GameCanvas.recordBytes[291] = (byte) GameCanvas.durationIndex;
+        GameCanvas.recordBytes[292] = (byte) GameCanvas.skillLevel;
         for (int i = 0; i < 32; i++)
-            GameCanvas.recordBytes[i + 293] = GameCanvas.slotOrder[i];
+            GameCanvas.recordBytes[i + 293] = GameCanvas.slotTeams[i];
 
-        if (GameCanvas.extraOn) GameCanvas.recordBytes[325] = 1;
+        if (GameCanvas.eliminated) GameCanvas.recordBytes[325] = 1;
         else GameCanvas.recordBytes[325] = 0;
-        GameCanvas.recordBytes[326] = GameCanvas.saveVersion;
+        GameCanvas.recordBytes[326] = GameCanvas.playerResult;
     }
 
     public static void backupState() {
-        // The settings-only path (defaultScroll 120) leaves the counters and saveLevel untouched.
-        if (GameCanvas.defaultScroll != 120) {
+        // The settings-only path (previousMenuId 120) leaves the counters and matchesPlayed untouched.
+        if (GameCanvas.previousMenuId != 120) {
             for (int j = 0; j < 282; j++)
                 GameCanvas.gameSaveBytes[j] = GameCanvas.gameSaveCopy[j];
 
-            GameCanvas.gameSaveBytes[295] = (byte) GameCanvas.saveLevel;
+            GameCanvas.gameSaveBytes[295] = (byte) GameCanvas.matchesPlayed;
         }
         GameCanvas.gameSaveBytes[296] = (byte) (GameCanvas.musicOn ? 1 : 0);
         GameCanvas.gameSaveBytes[297] = (byte) (GameCanvas.vibrateEnabled ? 1 : 0);
-        // Mode and difficulty are saved only when no match is loaded.
+        // skillLevel and durationIndex are saved only when no match is loaded.
         if (!GameCanvas.needsReload) {
-            GameCanvas.gameSaveBytes[298] = (byte) GameCanvas.selectedMode;
-            GameCanvas.gameSaveBytes[299] = (byte) GameCanvas.difficulty;
+            GameCanvas.gameSaveBytes[298] = (byte) GameCanvas.skillLevel;
+            GameCanvas.gameSaveBytes[299] = (byte) GameCanvas.durationIndex;
         }
     }
 }

@@ -33,7 +33,7 @@ final class TurnController {
                 Board.lastBallY = Sprite.ball.savedY;
             }
             else {
-                GameCanvas.musicEnabled = (Board.sideIndex == 0);
+                GameCanvas.userInPossession = (Board.sideIndex == 0);
                 Board.sides[Board.sideIndex].facing = 1;
                 Board.sides[1 - Board.sideIndex].facing = -1;
                 rememberPlayerPosition();
@@ -166,8 +166,8 @@ final class TurnController {
          *  MUSIC
          * ---------------------------------------------------------------------- */
         if (Board.mode == 9) {
-            if ((GameCanvas.saveDay == 1) || (GameCanvas.saveDay == 3)) GameCanvas.playMusic(2);
-            if ((GameCanvas.saveDay == 2) || (GameCanvas.saveDay == 4)) GameCanvas.playMusic(1);
+            if ((GameCanvas.period == 1) || (GameCanvas.period == 3)) GameCanvas.playMusic(2);
+            if ((GameCanvas.period == 2) || (GameCanvas.period == 4)) GameCanvas.playMusic(1);
         }
     }
 
@@ -240,13 +240,13 @@ final class TurnController {
         Board.phaseTimer = Board.phaseTimer + 1;
         switch (Board.mode) {
 		case 0:
-			// Timed rounds, with saveDay 99. A round ends once tickCount passes timeLimit. i stays
+			// Timed rounds, with period 99. A round ends once tickCount passes timeLimit. i stays
 			// 2 while play continues, or becomes the index of the deciding side.
-			if (GameCanvas.saveDay == 99) {
+			if (GameCanvas.period == 99) {
                 if (GameCanvas.tickCount > Board.timeLimit) {
                     if (Board.lastWon) {
                         Board.sides[Board.roundCount % 2].score += 1;
-                        GameCanvas.saveSettings();
+                        GameCanvas.recordGoal();
                     }
                     // scoreHistory is a 10-entry ring indexed by roundCount % 10.
                     Board.scoreHistory[Board.roundCount % 10] = Board.lastWon;
@@ -300,8 +300,8 @@ final class TurnController {
                     else {
                         startMode(9, Board.serving, Sprite.ball.posX, Sprite.ball.posY);
                         GameCanvas.defaultMenuId = 106;
-                        // saveLevel stops at 255.
-                        if (GameCanvas.saveLevel < 255) GameCanvas.saveLevel++;
+                        // matchesPlayed stops at 255.
+                        if (GameCanvas.matchesPlayed < 255) GameCanvas.matchesPlayed++;
                     }
                 }
             }
@@ -331,10 +331,10 @@ final class TurnController {
                 if (Board.mode == 7) {
                     if (Board.phaseTimer >= 0) Board.phaseTimer = 0;
                 }
-                else if ((Board.mode == 8) && (GameCanvas.saveDay != 99)) {
+                else if ((Board.mode == 8) && (GameCanvas.period != 99)) {
                     if (Board.phaseTimer >= 0) Board.phaseTimer = 0;
                 }
-                else if ((Board.mode == 8) && (GameCanvas.saveDay == 99) && (Board.roundCount != 0)) {
+                else if ((Board.mode == 8) && (GameCanvas.period == 99) && (Board.roundCount != 0)) {
                     if (Board.phaseTimer >= 0) Board.phaseTimer = 0;
                 }
                 else if (Board.mode == 1) {
@@ -352,7 +352,7 @@ final class TurnController {
                     if (Board.mode == 7) GameCanvas.setCameraTarget(false, GameCanvas.cameraHomeX, GameCanvas.cameraHomeY, 0, 0);
                 }
                 if (Board.phaseTimer >= 5) {
-                    if ((Config.activeUnit != null) && (GameCanvas.saveDay != 99) && (!Sprite.frozen)) {
+                    if ((Config.activeUnit != null) && (GameCanvas.period != 99) && (!Sprite.frozen)) {
                         Config.activeUnit.cancel();
                         Sprite.respawnAt(Sprite.ball.posX, Sprite.ball.posY);
                     }
@@ -360,14 +360,14 @@ final class TurnController {
                 return false;
 		    case 3:
 			    if (Board.phaseTimer >= 5) {
-                    if ((Config.activeUnit != null) && (GameCanvas.saveDay != 99) && (!Sprite.frozen)) {
+                    if ((Config.activeUnit != null) && (GameCanvas.period != 99) && (!Sprite.frozen)) {
                         Config.activeUnit.cancel();
                         Sprite.respawnAt(Sprite.ball.posX, Sprite.ball.posY);
                     }
                 }
                 if ((Board.phaseTimer == 5) && (Board.mode == 1)) GameCanvas.playMusic(0);
                 // phaseTimer 1 is the first tick of phase 3, so this music starts once, on entry.
-                if ((Board.phaseTimer == 1) && (Board.mode >= 3) && (Board.mode <= 8) && (GameCanvas.saveDay != 99)) {
+                if ((Board.phaseTimer == 1) && (Board.mode >= 3) && (Board.mode <= 8) && (GameCanvas.period != 99)) {
                     GameCanvas.playMusic(3);
                 }
                 // Phase 3 lasts 20 ticks before setup. In mode 1, prepareTurn(false) runs on each
@@ -386,7 +386,7 @@ final class TurnController {
 		        Board.playerA.refresh(true);
                 // In timed rounds, the engine's keeper is placed at X 139264 facing direction
                 // 6. Otherwise every piece returns to its saved position.
-                if (GameCanvas.saveDay == 99) {
+                if (GameCanvas.period == 99) {
                     Config target = Board.activeSide.engine.pieces[0];
                     target.posX = 139264;
                     target.posY = 0;
@@ -457,7 +457,7 @@ final class TurnController {
                         Board.ballPiece.stage = i;
                     }
                     else if (Board.mode == 8) {
-                        if (GameCanvas.saveDay == 99) {
+                        if (GameCanvas.period == 99) {
                             for (k = 0; k < 8; k++) {
                                 if ((k != 0) || (Board.playerA == Board.activeSide)) {
                                     Board.playerA.pieces[k].posX = -2560;

@@ -69,19 +69,19 @@ public class CupTest {
     @Test
     public void j6NewSixteenTeamCupPlaysItsFirstRoundAndSavesIt() throws Exception {
         newCup(0);
-        int user = GameCanvas.savedSlot, group = user >> 2;
-        assertEquals(GameCanvas.keyRowMasks[0][0], GameCanvas.slotOrder[user]);
+        int user = GameCanvas.playerSlot, group = user >> 2;
+        assertEquals(GameCanvas.teamGrid[0][0], GameCanvas.slotTeams[user]);
         for (int i = 0; i < 16; i++)
-            for (int j = 0; j < i; j++) assertTrue("one team a slot", GameCanvas.slotOrder[i] != GameCanvas.slotOrder[j]);
+            for (int j = 0; j < i; j++) assertTrue("one team a slot", GameCanvas.slotTeams[i] != GameCanvas.slotTeams[j]);
         assertEquals("the user's group table", group, GameCanvas.selectedIndex);
         MenuFlowTest.press(RIGHT);
         assertEquals("the next group", (group + 1) % 4, GameCanvas.selectedIndex);
         playRound(WIN);
-        assertEquals(1, GameCanvas.savedLevel);
-        assertEquals("the user's 3-0", 3, GameCanvas.readShort(GameCanvas.slotData[user], 5));
-        assertEquals(3, GameCanvas.slotData[user][7]);
+        assertEquals(1, GameCanvas.round);
+        assertEquals("the user's 3-0", 3, GameCanvas.readShort(GameCanvas.standings[user], 5));
+        assertEquals(3, GameCanvas.standings[user][7]);
         int points = 0;
-        for (int s = 0; s < 16; s++) points += GameCanvas.slotData[s][1];
+        for (int s = 0; s < 16; s++) points += GameCanvas.standings[s][1];
         assertTrue("8 results: 3 points a win, 1 each a draw", points >= 16 && points <= 24);
         byte[] saved = record("cl_sav0");
         assertEquals("round saved", 1, saved[0]);
@@ -89,7 +89,7 @@ public class CupTest {
         assertEquals(3, saved[3 + 8 * user + 1]);
         MenuFlowTest.press(FIRE);
         MenuFlowTest.menu(114);
-        assertEquals("second-round opponent", user ^ 2, GameCanvas.slotIndexes[1]);
+        assertEquals("second-round opponent", user ^ 2, GameCanvas.matchTeams[1]);
     }
 
     /** A cup of n teams at round level, the user in slot user, to be saved by the game's writeRecord. */
@@ -99,32 +99,32 @@ public class CupTest {
         Emu.stopGame();
         GameCanvas.writeRecord(false, "cl_sav" + (n == 16 ? 0 : 1));
         GameCanvas.clearSlotData();
-        GameCanvas.savedLevel = level;
-        GameCanvas.savedSlot = user;
-        GameCanvas.slotCount = n;
-        for (int i = 0; i < n; i++) GameCanvas.slotOrder[i] = (byte) (n - 1 - i);
-        GameCanvas.loadCellData();
+        GameCanvas.round = level;
+        GameCanvas.playerSlot = user;
+        GameCanvas.teamCount = n;
+        for (int i = 0; i < n; i++) GameCanvas.slotTeams[i] = (byte) (n - 1 - i);
+        GameCanvas.loadTeamStrengths();
     }
 
     @Test
     public void j6SavedCupContinuesAfterRestartInTheKnockOuts() throws Exception {
         savedCup(16, 4, 6);
         byte[] quarters = {0, 5, 6, 9, 8, 13, 14, 3};
-        System.arraycopy(quarters, 0, GameCanvas.slotFlags, 16, 8);
-        GameCanvas.slotData[12][1] = 5;
+        System.arraycopy(quarters, 0, GameCanvas.bracket, 16, 8);
+        GameCanvas.standings[12][1] = 5;
         GameCanvas.writeRecord(true, "cl_sav0");
 
         cupMenu(false, 0);
         MenuFlowTest.press(DOWN, FIRE);
         MenuFlowTest.menu(114);
-        assertEquals(4, GameCanvas.savedLevel);
-        assertEquals("bracket neighbour", 9, GameCanvas.slotIndexes[1]);
-        assertEquals(9, GameCanvas.slotOrder[6]);
-        assertEquals(5, GameCanvas.slotData[12][1]);
+        assertEquals(4, GameCanvas.round);
+        assertEquals("bracket neighbour", 9, GameCanvas.matchTeams[1]);
+        assertEquals(9, GameCanvas.slotTeams[6]);
+        assertEquals(5, GameCanvas.standings[12][1]);
         playRound(WIN);
-        assertEquals(5, GameCanvas.savedLevel);
-        assertEquals("the user goes through", 6, GameCanvas.slotFlags[25]);
-        for (int t = 0; t < 4; t++) assertTrue((GameCanvas.slotFlags[24 + t] - quarters[2 * t]) * (GameCanvas.slotFlags[24 + t] - quarters[2 * t + 1]) == 0);
+        assertEquals(5, GameCanvas.round);
+        assertEquals("the user goes through", 6, GameCanvas.bracket[25]);
+        for (int t = 0; t < 4; t++) assertTrue((GameCanvas.bracket[24 + t] - quarters[2 * t]) * (GameCanvas.bracket[24 + t] - quarters[2 * t + 1]) == 0);
         assertEquals(5, record("cl_sav0")[0]);
     }
 
@@ -137,19 +137,19 @@ public class CupTest {
         cupMenu(false, 1);
         MenuFlowTest.press(DOWN, FIRE);
         MenuFlowTest.menu(114);
-        assertEquals("last group opponent", 10, GameCanvas.slotIndexes[1]);
+        assertEquals("last group opponent", 10, GameCanvas.matchTeams[1]);
         playRound(WIN);
-        assertEquals(3, GameCanvas.savedLevel);
+        assertEquals(3, GameCanvas.round);
         assertEquals(3, record("cl_sav1")[0]);
         int at = 0;
-        while (GameCanvas.slotFlags[at] != 9) at++;
+        while (GameCanvas.bracket[at] != 9) at++;
         assertEquals("group winners to even places", 0, at % 2);
         MenuFlowTest.press(FIRE);
         MenuFlowTest.menu(114);
-        assertTrue("knock-outs: extra time and shoot-out", GameCanvas.autoFillA && GameCanvas.autoFillB);
+        assertTrue("knock-outs: extra time and shoot-out", GameCanvas.extraTimeEnabled && GameCanvas.penaltiesEnabled);
         playRound(LOSS);
-        assertTrue(GameCanvas.extraOn);
-        assertEquals("the opponent goes through", GameCanvas.slotFlags[at + 1], GameCanvas.slotFlags[16 + at / 2]);
+        assertTrue(GameCanvas.eliminated);
+        assertEquals("the opponent goes through", GameCanvas.bracket[at + 1], GameCanvas.bracket[16 + at / 2]);
         assertEquals("the elimination is not saved", 3, record("cl_sav1")[0]);
         MenuFlowTest.press(FIRE);
         MenuFlowTest.menu(112);
@@ -171,24 +171,24 @@ public class CupTest {
     /** A cup of n teams at round level, all of strength 20. */
     static void cup(int n, int level, int user) {
         GameCanvas.clearSlotData();
-        GameCanvas.slotCount = n;
-        GameCanvas.teamMode = n == 16 ? 1 : 0;
-        GameCanvas.savedLevel = level;
-        GameCanvas.savedSlot = GameCanvas.slotIndexes[0] = user;
-        GameCanvas.extraOn = false;
-        for (int i = 0; i < 32; i++) GameCanvas.slotData[i][0] = 20;
+        GameCanvas.teamCount = n;
+        GameCanvas.cupType = n == 16 ? 1 : 0;
+        GameCanvas.round = level;
+        GameCanvas.playerSlot = GameCanvas.matchTeams[0] = user;
+        GameCanvas.eliminated = false;
+        for (int i = 0; i < 32; i++) GameCanvas.standings[i][0] = 20;
     }
 
     static void stats(int slot, int points, int goalDiff) {
-        GameCanvas.slotData[slot][1] = (byte) points;
-        GameCanvas.slotData[slot][5] = (byte) (goalDiff >> 8);
-        GameCanvas.slotData[slot][6] = (byte) goalDiff;
+        GameCanvas.standings[slot][1] = (byte) points;
+        GameCanvas.standings[slot][5] = (byte) (goalDiff >> 8);
+        GameCanvas.standings[slot][6] = (byte) goalDiff;
     }
 
     static void result(int own, int other) {
         Board.playerA.score = (byte) own;
         Board.playerB.score = (byte) other;
-        GameCanvas.saveVersion = (byte) (own > other ? 3 : own == other ? 2 : 1);
+        GameCanvas.playerResult = (byte) (own > other ? 3 : own == other ? 2 : 1);
     }
 
     @Test
@@ -199,15 +199,15 @@ public class CupTest {
         stats(8, 6, 0); stats(9, 1, 0); stats(10, 1, 4); stats(11, 3, 0);
         result(1, 0);
         GameBoard.prepareCandidates();
-        assertEquals(1, GameCanvas.slotData[2][3]);
-        assertEquals(5, GameCanvas.slotData[1][1]);
-        assertFalse("user in the top two", GameCanvas.extraOn);
+        assertEquals(1, GameCanvas.standings[2][3]);
+        assertEquals(5, GameCanvas.standings[1][1]);
+        assertFalse("user in the top two", GameCanvas.eliminated);
         // Group winners on even places; each meets another group's runner-up.
-        assertEquals(2, GameCanvas.slotFlags[16]);
-        assertEquals(11, GameCanvas.slotFlags[17]);
-        assertEquals(8, GameCanvas.slotFlags[20]);
-        assertEquals(1, GameCanvas.slotFlags[21]);
-        assertEquals(12, GameCanvas.slotFlags[22]);
+        assertEquals(2, GameCanvas.bracket[16]);
+        assertEquals(11, GameCanvas.bracket[17]);
+        assertEquals(8, GameCanvas.bracket[20]);
+        assertEquals(1, GameCanvas.bracket[21]);
+        assertEquals(12, GameCanvas.bracket[22]);
     }
 
     @Test
@@ -220,9 +220,9 @@ public class CupTest {
             }
             result(0, 0);
             GameBoard.prepareCandidates();
-            assertEquals(gd == 0, GameCanvas.slotFlags[16 + 5] == 2);
-            assertEquals("eliminated on goal difference", gd == 1, GameCanvas.extraOn);
-            assertEquals("no tie-break for others", 5, GameCanvas.slotFlags[16 + 7]);
+            assertEquals(gd == 0, GameCanvas.bracket[16 + 5] == 2);
+            assertEquals("eliminated on goal difference", gd == 1, GameCanvas.eliminated);
+            assertEquals("no tie-break for others", 5, GameCanvas.bracket[16 + 7]);
         }
     }
 
@@ -231,23 +231,23 @@ public class CupTest {
         script(0); // simulated knock-outs: the stronger side 1-0, the home side when level
         cup(32, 3, 4);
         for (int i = 0; i < 16; i++) {
-            GameCanvas.slotFlags[i] = (byte) (i * 2);
-            GameCanvas.slotData[i * 2][0] = (byte) (10 + i % 3);
+            GameCanvas.bracket[i] = (byte) (i * 2);
+            GameCanvas.standings[i * 2][0] = (byte) (10 + i % 3);
         }
         int[] want = {2, 4, 10, 14, 16, 22, 26, 28};
         result(2, 1);
         GameBoard.prepareCandidates();
-        for (int t = 0; t < 8; t++) assertEquals(want[t], GameCanvas.slotFlags[16 + t]);
-        assertFalse(GameCanvas.extraOn);
-        for (GameCanvas.savedLevel = 4; GameCanvas.savedLevel < 7; GameCanvas.savedLevel++) {
+        for (int t = 0; t < 8; t++) assertEquals(want[t], GameCanvas.bracket[16 + t]);
+        assertFalse(GameCanvas.eliminated);
+        for (GameCanvas.round = 4; GameCanvas.round < 7; GameCanvas.round++) {
             result(0, 1);
             GameBoard.prepareCandidates();
-            assertTrue("user out", GameCanvas.extraOn);
+            assertTrue("user out", GameCanvas.eliminated);
         }
-        assertEquals("the user's conqueror", 2, GameCanvas.slotFlags[24]);
-        assertEquals(10, GameCanvas.slotFlags[28]);
-        assertEquals(16, GameCanvas.slotFlags[29]);
-        assertEquals("champion", 10, GameCanvas.slotFlags[30]);
+        assertEquals("the user's conqueror", 2, GameCanvas.bracket[24]);
+        assertEquals(10, GameCanvas.bracket[28]);
+        assertEquals(16, GameCanvas.bracket[29]);
+        assertEquals("champion", 10, GameCanvas.bracket[30]);
     }
 
     @Test
@@ -256,20 +256,20 @@ public class CupTest {
         for (int n = 0; n < 300; n++) {
             int level = n % 2 == 0 ? 0 : 3;
             cup(32, level, 31);
-            for (int i = 0; i < 16; i++) GameCanvas.slotFlags[i] = (byte) i;
-            GameCanvas.slotData[2][0] = 100; // far stronger than slot 3, its opponent
+            for (int i = 0; i < 16; i++) GameCanvas.bracket[i] = (byte) i;
+            GameCanvas.standings[2][0] = 100; // far stronger than slot 3, its opponent
             result(1, 1);
             GameBoard.prepareCandidates();
-            for (int f = 0; f < 16 && GameCanvas.saveBytes[f << 2] != -1; f++) {
-                int a = GameCanvas.saveBytes[f << 2], b = GameCanvas.saveBytes[(f << 2) + 1];
-                int ga = GameCanvas.saveBytes[(f << 2) + 2], gb = GameCanvas.saveBytes[(f << 2) + 3];
+            for (int f = 0; f < 16 && GameCanvas.fixtures[f << 2] != -1; f++) {
+                int a = GameCanvas.fixtures[f << 2], b = GameCanvas.fixtures[(f << 2) + 1];
+                int ga = GameCanvas.fixtures[(f << 2) + 2], gb = GameCanvas.fixtures[(f << 2) + 3];
                 if (a == 31 || b == 31) continue;
                 assertTrue("favourite (home) 0..3, underdog 0..2", ga >= 0 && ga <= 3 && gb >= 0 && gb <= 2 || a == 2);
                 if (level == 3) assertTrue("no draw in a knock-out", ga != gb);
                 if (a == 2) assertTrue("the far stronger side wins", ga > gb);
-                assertEquals("goal difference", ga - gb, GameCanvas.readShort(GameCanvas.slotData[a], 5));
-                assertEquals("goals scored", gb, GameCanvas.slotData[b][7]);
-                if (level == 0) assertEquals("points", ga > gb ? 3 : ga == gb ? 1 : 0, GameCanvas.slotData[a][1]);
+                assertEquals("goal difference", ga - gb, GameCanvas.readShort(GameCanvas.standings[a], 5));
+                assertEquals("goals scored", gb, GameCanvas.standings[b][7]);
+                if (level == 0) assertEquals("points", ga > gb ? 3 : ga == gb ? 1 : 0, GameCanvas.standings[a][1]);
             }
         }
     }

@@ -61,17 +61,17 @@ public class MatchTest {
     @Test
     public void j3FriendlyPlaysToItsResultAndSavesTheCounter() throws Exception {
         startMatch(false);
-        assertEquals("first half", 1, GameCanvas.saveDay);
+        assertEquals("first half", 1, GameCanvas.period);
         // 90 minutes over 5 s of play; extra time is off for this match.
-        GameCanvas.roundDuration = 5000;
-        GameCanvas.autoFillA = GameCanvas.autoFillB = false;
+        GameCanvas.matchLengthMillis = 5000;
+        GameCanvas.extraTimeEnabled = GameCanvas.penaltiesEnabled = false;
         final int[] halves = new int[1];
         assertTrue("result menu", playUntil(() -> {
-            if (GameCanvas.saveDay == 2) halves[0] = 2;
+            if (GameCanvas.period == 2) halves[0] = 2;
             return GameCanvas.gameState == 2 && GameCanvas.menuId == 106;
         }, 90000));
         assertEquals("second half was played", 2, halves[0]);
-        int team = GameCanvas.slotIndexes[0];
+        int team = GameCanvas.matchTeams[0];
         int column = Board.playerA.score > Board.playerB.score ? 0 : Board.playerA.score == Board.playerB.score ? 1 : 2;
         int before = GameCanvas.gameSaveCopy[3 * team + column];
         MenuFlowTest.press(FIRE);
@@ -97,7 +97,7 @@ public class MatchTest {
     @Test
     public void j5QuickMatchIsAShootOut() throws Exception {
         startMatch(true);
-        assertEquals("shoot-out", 99, GameCanvas.saveDay);
+        assertEquals("shoot-out", 99, GameCanvas.period);
         assertTrue("first kick taken and judged", playUntil(() -> Board.roundCount == 1, 30000));
     }
 

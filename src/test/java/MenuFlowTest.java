@@ -83,34 +83,34 @@ public class MenuFlowTest {
         launch(true, false);
         press(FIRE);
         menu(103);
-        assertEquals(0, GameCanvas.playerCount);
+        assertEquals(0, GameCanvas.gameMode);
         press(RIGHT, FIRE);
         assertEquals("first pick made", 1, GameCanvas.modeFlag);
-        assertEquals(1, GameCanvas.slotIndexes[0]);
+        assertEquals(1, GameCanvas.matchTeams[0]);
         press(BACK);
         assertEquals("Back undoes the first pick", 0, GameCanvas.modeFlag);
         assertEquals("cursor back on the first pick", 1, GameCanvas.cursorCol);
         press(LEFT, FIRE, RIGHT, FIRE);
         menu(104);
-        assertEquals(0, GameCanvas.slotIndexes[0]);
-        assertEquals(2, GameCanvas.slotIndexes[1]);
+        assertEquals(0, GameCanvas.matchTeams[0]);
+        assertEquals(2, GameCanvas.matchTeams[1]);
         // Clash rule: equal home shirts put the second team in its away kit.
-        assertEquals(homeShirt(0) == homeShirt(2) ? 1 : 0, GameCanvas.pickIndex);
-        assertTrue("shirts differ", GameCanvas.teamSizes[0] != GameCanvas.teamSizes[1]);
+        assertEquals(homeShirt(0) == homeShirt(2) ? 1 : 0, GameCanvas.kitChoice);
+        assertTrue("shirts differ", GameCanvas.shirtColors[0] != GameCanvas.shirtColors[1]);
         press(RIGHT);
-        assertEquals(2, GameCanvas.pickIndex);
+        assertEquals(2, GameCanvas.kitChoice);
         press(FIRE);
         menu(102);
-        assertEquals("default duration 5 min", 1, GameCanvas.difficulty);
+        assertEquals("default duration 5 min", 1, GameCanvas.durationIndex);
         press(RIGHT, RIGHT, DOWN, RIGHT, DOWN, RIGHT);
-        assertEquals(3, GameCanvas.difficulty);
-        assertEquals(2, GameCanvas.selectedMode);
-        assertEquals("extra time: no", 1, GameCanvas.lastPick);
+        assertEquals(3, GameCanvas.durationIndex);
+        assertEquals(2, GameCanvas.skillLevel);
+        assertEquals("extra time: no", 1, GameCanvas.extraTimeChoice);
         press(FIRE);
         state(6, 3000);
-        assertEquals(10 * 60000, GameCanvas.roundDuration);
-        assertFalse(GameCanvas.autoFillA);
-        assertFalse(GameCanvas.autoFillB);
+        assertEquals(10 * 60000, GameCanvas.matchLengthMillis);
+        assertFalse(GameCanvas.extraTimeEnabled);
+        assertFalse(GameCanvas.penaltiesEnabled);
     }
 
     @Test
@@ -124,10 +124,10 @@ public class MenuFlowTest {
         menu(104);
         press(FIRE);
         state(6, 3000);
-        assertEquals(0, GameCanvas.playerCount);
-        assertEquals("shortest duration", GameCanvas.durations[0] * 60000, GameCanvas.roundDuration);
-        assertTrue(GameCanvas.autoFillA);
-        assertTrue(GameCanvas.autoFillB);
+        assertEquals(0, GameCanvas.gameMode);
+        assertEquals("shortest duration", GameCanvas.durations[0] * 60000, GameCanvas.matchLengthMillis);
+        assertTrue(GameCanvas.extraTimeEnabled);
+        assertTrue(GameCanvas.penaltiesEnabled);
     }
 
     @Test
@@ -141,7 +141,7 @@ public class MenuFlowTest {
         assertTrue("16-team cup save slot", hasStore("cl_sav0"));
         press(FIRE);
         menu(102);
-        assertEquals(16, GameCanvas.slotCount);
+        assertEquals(16, GameCanvas.teamCount);
         press(BACK);
         menu(110);
         press(BACK);
@@ -152,15 +152,15 @@ public class MenuFlowTest {
         assertTrue("32-team cup save slot", hasStore("cl_sav1"));
         press(FIRE);
         menu(102);
-        assertEquals(32, GameCanvas.slotCount);
+        assertEquals(32, GameCanvas.teamCount);
         press(FIRE);
         menu(103);
-        assertEquals(1, GameCanvas.playerCount);
+        assertEquals(1, GameCanvas.gameMode);
         press(RIGHT, FIRE);
         menu(114);
-        assertTrue(GameCanvas.savedSlot >= 0 && GameCanvas.savedSlot < 32);
-        assertEquals("the picked team holds the saved slot", 1, GameCanvas.slotOrder[GameCanvas.savedSlot]);
-        assertEquals("first-round opponent is the pair partner", GameCanvas.savedSlot ^ 1, GameCanvas.slotIndexes[1]);
+        assertTrue(GameCanvas.playerSlot >= 0 && GameCanvas.playerSlot < 32);
+        assertEquals("the picked team holds the saved slot", 1, GameCanvas.slotTeams[GameCanvas.playerSlot]);
+        assertEquals("first-round opponent is the pair partner", GameCanvas.playerSlot ^ 1, GameCanvas.matchTeams[1]);
         press(FIRE);
         menu(116);
         press(FIRE);
@@ -252,19 +252,19 @@ public class MenuFlowTest {
         launch(false, false);
         assertEquals(4, GameCanvas.gameSaveCopy[0]);
         assertEquals(2, GameCanvas.gameSaveCopy[2]);
-        assertEquals(7, GameCanvas.saveLevel);
-        assertEquals(2, GameCanvas.selectedMode);
-        assertEquals(3, GameCanvas.difficulty);
+        assertEquals(7, GameCanvas.matchesPlayed);
+        assertEquals(2, GameCanvas.skillLevel);
+        assertEquals(3, GameCanvas.durationIndex);
         press(DOWN, FIRE, FIRE);
         menu(129);
         press(DOWN, FIRE);
         menu(110);
-        assertEquals(2, GameCanvas.savedLevel);
-        assertEquals(5, GameCanvas.savedSlot);
-        assertEquals(32, GameCanvas.slotCount);
+        assertEquals(2, GameCanvas.round);
+        assertEquals(5, GameCanvas.playerSlot);
+        assertEquals(32, GameCanvas.teamCount);
         press(DOWN, FIRE);
         menu(114);
-        assertEquals("round-2 opponent of slot 5", 6, GameCanvas.slotIndexes[1]);
-        assertEquals(26, GameCanvas.slotOrder[GameCanvas.slotIndexes[0]]);
+        assertEquals("round-2 opponent of slot 5", 6, GameCanvas.matchTeams[1]);
+        assertEquals(26, GameCanvas.slotTeams[GameCanvas.matchTeams[0]]);
     }
 }

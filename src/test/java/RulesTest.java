@@ -25,13 +25,13 @@ public class RulesTest {
     @Before
     public void match() throws Exception {
         GameCanvas.musicOn = false;
-        GameCanvas.bannerImage = Image.createImage(40, 11);
-        GameCanvas.bannerGraphics = GameCanvas.bannerImage.getGraphics();
+        GameCanvas.clockImage = Image.createImage(40, 11);
+        GameCanvas.clockGraphics = GameCanvas.clockImage.getGraphics();
         GameSetup.init();
-        GameCanvas.resetHeroes();
+        GameCanvas.resetMatchState();
         Board.serving = 0;
-        GameCanvas.saveDay = 0;
-        GameCanvas.nextRound();
+        GameCanvas.period = 0;
+        GameCanvas.resetClock();
         TurnController.startMode(0, 0, 0, 0);
         Config.activeUnit = null;
     }
@@ -46,16 +46,16 @@ public class RulesTest {
 
     @Test
     public void goalCountsWithScorerAndMinuteAndTheOtherSideKicksOff() {
-        GameCanvas.dayLoot = 30;
+        GameCanvas.minute = 30;
         ballAt(141000, 5000, 0, Board.playerA, 7);
         assertEquals(1, Board.playerA.score);
         assertEquals(0, Board.playerB.score);
         assertEquals("kick-off after a goal", 1, Board.mode);
         assertEquals(1, Board.turnSide);
-        GameCanvas.statusTable[0][7] = "SEVEN";
-        GameCanvas.updateSaveText();
-        assertEquals("scorer and minute", "SEVEN 30'", GameCanvas.statusText);
-        assertEquals("side A's icon", 0, GameCanvas.currentBank);
+        GameCanvas.playerNames[0][7] = "SEVEN";
+        GameCanvas.buildScorerText();
+        assertEquals("scorer and minute", "SEVEN 30'", GameCanvas.scorerText);
+        assertEquals("side A's icon", 0, GameCanvas.scorerTeam);
     }
 
     @Test
@@ -122,42 +122,42 @@ public class RulesTest {
 
     @Test
     public void aPeriodEndsOnItsClockAndHalfTimeChangesEnds() {
-        GameCanvas.roundDuration = 5400;
+        GameCanvas.matchLengthMillis = 5400;
         GameCanvas.subState = 5;
-        GameCanvas.sessionStartA = 2700 + 60 * GameCanvas.roundTimer;
-        GameCanvas.sessionStartB = System.currentTimeMillis();
+        GameCanvas.elapsedMillis = 2700 + 60 * GameCanvas.endMinute;
+        GameCanvas.lastClockMillis = System.currentTimeMillis();
         GameBoard.updateTimer();
         assertEquals("whistle", 9, Board.mode);
-        assertTrue("clock stopped", GameCanvas.reserveFlagB);
+        assertTrue("clock stopped", GameCanvas.clockStopped);
         GameBoard.switchTurn();
-        assertEquals("second half", 2, GameCanvas.saveDay);
+        assertEquals("second half", 2, GameCanvas.period);
         assertEquals(2, Board.mode);
         assertEquals("side B kicks off", 1, Board.serving);
         assertFalse(Board.playerA.flipped);
         assertTrue(Board.playerB.flipped);
-        assertEquals(45, GameCanvas.dayLoot);
+        assertEquals(45, GameCanvas.minute);
     }
 
     @Test
     public void aLevelScoreGoesToExtraTimeThenTheShootOutWhenEnabled() throws Exception {
         camera("maxX").setInt(null, 1243);
-        GameCanvas.saveDay = 2;
-        GameCanvas.autoFillA = GameCanvas.autoFillB = true;
+        GameCanvas.period = 2;
+        GameCanvas.extraTimeEnabled = GameCanvas.penaltiesEnabled = true;
         Board.playerA.score = Board.playerB.score = 1;
         GameBoard.switchTurn();
-        assertEquals("extra time", 3, GameCanvas.saveDay);
-        GameCanvas.saveDay = 4;
+        assertEquals("extra time", 3, GameCanvas.period);
+        GameCanvas.period = 4;
         GameBoard.switchTurn();
-        assertEquals("shoot-out", 99, GameCanvas.saveDay);
+        assertEquals("shoot-out", 99, GameCanvas.period);
         assertEquals(8, Board.mode);
         // Set up at once, with the camera on the goal, as the quick match's shoot-out starts.
         assertEquals(4, Board.phase);
         GameCanvas.projectToScreen(139264, 0, 0);
         assertEquals(GameCanvas.screenX - 64, camera("targetX").getInt(null));
-        GameCanvas.saveDay = 2;
+        GameCanvas.period = 2;
         Board.playerA.score = 2;
         assertTrue("not level: over", GameBoard.isRoundOver());
-        GameCanvas.autoFillA = false;
+        GameCanvas.extraTimeEnabled = false;
         Board.playerA.score = 1;
         assertTrue("level without extra time: over", GameBoard.isRoundOver());
     }
@@ -179,7 +179,7 @@ public class RulesTest {
 
     @Test
     public void aShootOutKickIsJudgedAndTheShootOutEndsWhenItIsDecided() {
-        GameCanvas.saveDay = 99;
+        GameCanvas.period = 99;
         Board.timeLimit = Long.MAX_VALUE;
         Sprite.respawnAt(140500, 1000);
         Board.judgeBall();
