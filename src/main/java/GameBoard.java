@@ -65,7 +65,7 @@ final class GameBoard {
         GameCanvas.barFilled = false;
     }
 
-    public static void startRound() {
+    public static void finishMatch() {
         GameCanvas.setGameState(5);
         ScreenController.drawAt(GameCanvas.cameraX, GameCanvas.cameraY);
         ScreenController.drawSprites();
@@ -73,7 +73,7 @@ final class GameBoard {
         Config.delayUntil = 0L;
     }
 
-    public static boolean isRoundOver() {
+    public static boolean isMatchOver() {
         boolean over = false;
         if (GameCanvas.period == 2) {
             // Period 2 ends the match unless extra time is enabled and the scores are level.
@@ -92,9 +92,9 @@ final class GameBoard {
         return over;
     }
 
-    public static void switchTurn() {
-        if (isRoundOver()) {
-            startRound();
+    public static void endPeriod() {
+        if (isMatchOver()) {
+            finishMatch();
             GameCanvas.defaultMenuId = 106;
             // matchesPlayed stops at 255.
             if (GameCanvas.matchesPlayed < 255) {
@@ -456,7 +456,7 @@ final class GameBoard {
         GameCanvas.screenGraphics.drawLine(GameCanvas.aimBarX, 150, GameCanvas.aimBarX, 154);
     }
 
-    public static void drawPieceMarkers(int x, int y, int spread, int direction) {
+    public static void drawArrows(int x, int y, int spread, int direction) {
         // arrows pulse outwards every other tick pair
         int offset = spread + (GameCanvas.subState >> 1 & 1);
         // Direction 1 draws a mirrored pair left and right, and 0 draws a pair above and below.
@@ -479,7 +479,7 @@ final class GameBoard {
      * Reads one team record from the team data buffer: the team name, kit colours
      * (home or away set), the eight player names with their skills and the team ratings.
      */
-    static void loadSlot(int team, int record, int kit) {
+    static void loadTeam(int team, int record, int kit) {
         // Team records are 11 bytes each, starting at byte 32. Each holds a 2-byte name offset,
         // the name length, 3 skipped bytes, the shirt, shorts and socks colour bytes, then two
         // rating bytes.
@@ -647,7 +647,7 @@ final class GameBoard {
         return (byte) (home == GameCanvas.playerSlot ? (int) GameCanvas.playerResult : 4 - GameCanvas.playerResult);
     }
 
-    public static void prepareCandidates() {
+    public static void playCupRound() {
         GameCanvas.fixtureCount = 0;
         for (int i = 0; i < 64; i++) {
             GameCanvas.fixtures[i] = -1;
@@ -768,7 +768,7 @@ final class GameBoard {
         }
     }
 
-    public static void buildCandidates() {
+    public static void buildFixtures() {
         GameCanvas.fixtureCount = 0;
         for (int i = 0; i < 64; i++) {
             GameCanvas.fixtures[i] = -1;
@@ -890,8 +890,8 @@ final class GameBoard {
         GameCanvas.screenGraphics.fillRect(GameCanvas.footerX + 2, GameCanvas.footerY + 15, GameCanvas.footerW - 3, GameCanvas.footerH - 16);
         // 65 is 'A', so group 0 is titled A.
         GameCanvas.drawCenteredText(GameCanvas.gridX, GameCanvas.gridY, GameCanvas.texts[68] + " " + (char) (65 + GameCanvas.selectedIndex), 1);
-        drawPieceMarkers(64, GameCanvas.gridY + 2, 30, 1);
-        if (size != 4) drawPieceMarkers(64, GameCanvas.hudLeft, GameCanvas.hudTop, 0);
+        drawArrows(64, GameCanvas.gridY + 2, 30, 1);
+        if (size != 4) drawArrows(64, GameCanvas.hudLeft, GameCanvas.hudTop, 0);
         GameCanvas.screenGraphics.setColor(0);
         for (int column = 0; column < 6; column++) {
             GameCanvas.drawText(GameCanvas.screenGraphics, GameCanvas.texts[column + 62], GameCanvas.rowLeft + column * GameCanvas.cellSize, GameCanvas.rowTop, 1, 0);

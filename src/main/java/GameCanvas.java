@@ -715,19 +715,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                   Board.playerA.score = 3;
                   Board.playerB.score = 0;
                   period = 99;
-                  GameBoard.switchTurn();
+                  GameBoard.endPeriod();
                   cheatMenuOpen = false;
                 } else if (wasPressed(256)) {
                   Board.playerA.score = 0;
                   Board.playerB.score = 0;
                   period = 99;
-                  GameBoard.switchTurn();
+                  GameBoard.endPeriod();
                   cheatMenuOpen = false;
                 } else if (wasPressed(4)) {
                   Board.playerA.score = 0;
                   Board.playerB.score = 3;
                   period = 99;
-                  GameBoard.switchTurn();
+                  GameBoard.endPeriod();
                   cheatMenuOpen = false;
                 } else if (wasPressed(128)) {
                   TurnController.startMode(7, Board.playerA.index, Sprite.ball.posX,
@@ -847,10 +847,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Thread.yield();
                 Tile.prepareLoad();
               }
-              // Large tile sets load in fixed slices, one per frame. N slices of frameCount / N +
-              // 1 frames always reach frameCount; for example, 25 frames in 10 slices of 3.
+              // Large tile sets load in fixed slices, one per frame. N slices of moduleCount / N +
+              // 1 frames always reach moduleCount; for example, 25 frames in 10 slices of 3.
               // commit() runs once, after the last slice.
-              int seg = Tile.tiles[5].frameCount / 10 + 1;
+              int seg = Tile.tiles[5].moduleCount / 10 + 1;
               int start = seg * (subState - 4);
               Tile.tiles[5].loadImages(0, start, start + seg - 1, 1);
               if (subState == 13) {
@@ -861,7 +861,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 System.gc();
                 Thread.yield();
               }
-              int seg = Tile.tiles[2].frameCount / 30 + 1;
+              int seg = Tile.tiles[2].moduleCount / 30 + 1;
               int idx = seg * (subState - 16);
               Tile.tiles[2].loadImages(0, idx, idx + seg - 1, 2);
             } else if (subState >= 48 && subState < 78) {
@@ -869,7 +869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 System.gc();
                 Thread.yield();
               }
-              int seg = Tile.tiles[2].frameCount / 30 + 1;
+              int seg = Tile.tiles[2].moduleCount / 30 + 1;
               int idx = seg * (subState - 48);
               Tile.tiles[2].loadImages(1, idx, idx + seg - 1, 2);
               if (subState == 77) {
@@ -880,7 +880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 System.gc();
                 Thread.yield();
               }
-              int seg = Tile.tiles[3].frameCount / 10 + 1;
+              int seg = Tile.tiles[3].moduleCount / 10 + 1;
               int idx = seg * (subState - 80);
               Tile.tiles[3].loadImages(2, idx, idx + seg - 1, 2);
               if (subState == 89) {
@@ -1104,7 +1104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   } else if (round != 0) {
                     drawTileFramed(screenGraphics,
                         slotTeams[matchTeams[0]], 30, 77);
-                    GameBoard.loadSlot(0, slotTeams[matchTeams[0]], 0);
+                    GameBoard.loadTeam(0, slotTeams[matchTeams[0]], 0);
                     drawText(
                         screenGraphics, teamNames[0], 44, 77, 0, 0);
 
@@ -1146,7 +1146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
               case 115: // 's'
-                ScreenController.drawBoard();
+                ScreenController.drawFixtures();
                 titleId = 6;
                 showRightKey = false;
                 break;
@@ -1172,7 +1172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 showLeftKey = false;
                 break;
               case 116: // 't'
-                ScreenController.drawBoard();
+                ScreenController.drawFixtures();
                 titleId = 4;
                 break;
               case 126: // '~'
@@ -1181,7 +1181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 126 always shows the table.
                 if (menuId != 126 && round >= 3) {
                   redrawMenu = true;
-                  ScreenController.drawGrid();
+                  ScreenController.drawBracket();
                 } else {
                   GameBoard.drawTable();
                 }
@@ -1206,7 +1206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenGraphics.fillRect(
                         boxLeft + 3, 43 + k * 19, boxWidth - 5, 12);
                     if (k == 0) {
-                      GameBoard.drawPieceMarkers(
+                      GameBoard.drawArrows(
                           79,
                           46 + k * 19,
                           24,
@@ -1275,7 +1275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                       drawTileFramed(screenGraphics, matchTeams[p],
                           29 + p * 61, 24);
-                      ScreenController.drawDial(34 + p * 61, 68, 14);
+                      ScreenController.drawStatLabels(34 + p * 61, 68, 14);
                       ScreenController.drawPolygon(
                           34 + p * 61,
                           68,
@@ -1297,7 +1297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // lastTeamIndex above 7 means the slots span two pages of 8 columns, so page markers
                 // are drawn.
                 if (lastTeamIndex > 7) {
-                  GameBoard.drawPieceMarkers(
+                  GameBoard.drawArrows(
                       64, 112, 57, 1);
                 }
                 // teamGrid holds two rows of 16 slot indexes. (cursorCol / 8) << 3 picks the
@@ -1396,8 +1396,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     1);
                 drawText(screenGraphics, texts[54 + kitChoice % 2], 64,
                     125, 1, 1);
-                GameBoard.drawPieceMarkers(65, 63, 20, 1);
-                GameBoard.drawPieceMarkers(65, 125, 20, 1);
+                GameBoard.drawArrows(65, 63, 20, 1);
+                GameBoard.drawArrows(65, 125, 20, 1);
                 if (redrawItems) {
                   redrawItems = false;
                   screenGraphics.setClip(0, 0, 128, 160);
@@ -1454,7 +1454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                           boxColor);
                       screenGraphics.fillRect(
                           boxLeft + 3, rowY + row * 19, boxWidth - 5, 12);
-                      GameBoard.drawPieceMarkers(79,
+                      GameBoard.drawArrows(79,
                           (gameMode == 0 ? 77 : 46) + row * 19,
                           24,
                           1);
@@ -1665,7 +1665,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       lastTeamIndex = cupType == 1 && gameMode == 1 ? 7 : 15;
       modeFlag = 0;
       matchTeams[0] = matchTeams[1] = teamGrid[cursorRow][cursorCol];
-      GameBoard.loadSlot(modeFlag, matchTeams[0], 0);
+      GameBoard.loadTeam(modeFlag, matchTeams[0], 0);
     } else if (menu == 124) {
       selectedIndex = 1;
     } else if (menu == 106) {
@@ -1683,13 +1683,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     } else if (menu == 104 && gameMode != 0) {
       kitChoice = 0;
 
-      GameBoard.loadSlot(0, slotTeams[matchTeams[0]], kitChoice / 2);
-      GameBoard.loadSlot(1, slotTeams[matchTeams[1]], kitChoice % 2);
+      GameBoard.loadTeam(0, slotTeams[matchTeams[0]], kitChoice / 2);
+      GameBoard.loadTeam(1, slotTeams[matchTeams[1]], kitChoice % 2);
       // With equal team sizes, the second side starts on option 1, so the two sides differ.
       if (shirtColors[0] == shirtColors[1]) {
         kitChoice = 1;
 
-        GameBoard.loadSlot(1, slotTeams[matchTeams[1]], 1);
+        GameBoard.loadTeam(1, slotTeams[matchTeams[1]], 1);
       }
 
     } else if (menu == 102) {
@@ -1773,7 +1773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         x + 3, y + 3, w - 5, h - 5);
   }
 
-  public static void restartLevel() {
+  public static void endCup() {
     enterMenu(101);
     round = 0;
   }
@@ -2583,7 +2583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * A glyph's width is the width of the first module of its frame.
    */
   private static int glyphWidth(Tile tile, int glyphIndex) {
-    int module = tile.frameData[tile.frameOffsets[glyphIndex] << 2] & 0xff;
+    int module = tile.partData[tile.frameOffsets[glyphIndex] << 2] & 0xff;
     return tile.moduleWidths[module];
   }
 

@@ -7,7 +7,7 @@ final class ScreenController {
         if (Tile.tiles == null) Tile.tiles = new Tile[12];
         Tile.tiles[slot] = new Tile();
         Tile.tiles[slot].index = slot;
-        Tile.tiles[slot].setText(GameCanvas.texts[slot + 153]);
+        Tile.tiles[slot].loadSheet(GameCanvas.texts[slot + 153]);
     }
 
     public static void updateState() {
@@ -120,12 +120,12 @@ final class ScreenController {
                     GameCanvas.randomValues[2] = GameCanvas.cursorRow;
                     GameCanvas.randomValues[3] = GameCanvas.cursorCol;
                     GameCanvas.matchTeams[1] = GameCanvas.teamGrid[GameCanvas.cursorRow][GameCanvas.cursorCol];
-                    GameBoard.loadSlot(GameCanvas.modeFlag, GameCanvas.matchTeams[1], 0);
+                    GameBoard.loadTeam(GameCanvas.modeFlag, GameCanvas.matchTeams[1], 0);
                 } else {
                     GameCanvas.kitChoice = 0;
                     if (GameCanvas.shirtColors[0] == GameCanvas.shirtColors[1]) {
                         GameCanvas.kitChoice = 1;
-                        GameBoard.loadSlot(1, GameCanvas.matchTeams[1], 1);
+                        GameBoard.loadTeam(1, GameCanvas.matchTeams[1], 1);
                     }
                     GameCanvas.enterMenu(104);
                 }
@@ -138,7 +138,7 @@ final class ScreenController {
                     // Back steps to the previous pick and reloads its cursor.
                     GameCanvas.cursorRow = GameCanvas.randomValues[GameCanvas.modeFlag << 1];
                     GameCanvas.cursorCol = GameCanvas.randomValues[(GameCanvas.modeFlag << 1) + 1];
-                    GameBoard.loadSlot(GameCanvas.modeFlag, GameCanvas.teamGrid[GameCanvas.cursorRow][GameCanvas.cursorCol], 0);
+                    GameBoard.loadTeam(GameCanvas.modeFlag, GameCanvas.teamGrid[GameCanvas.cursorRow][GameCanvas.cursorCol], 0);
                 } else if (GameCanvas.shootoutOnly) GameCanvas.enterMenu(122);
                 else GameCanvas.enterMenu(GameCanvas.gameMode == 0 ? 101 : 102);
                 return;
@@ -157,7 +157,7 @@ final class ScreenController {
                 } else if (GameCanvas.wasPressed(1)) {
                     if (GameCanvas.cursorRow > 0) GameCanvas.cursorRow--;
                 } else if (GameCanvas.wasPressed(16)) if (GameCanvas.cursorRow < 1 && GameCanvas.teamGrid[GameCanvas.cursorRow + 1][GameCanvas.cursorCol] != -1) GameCanvas.cursorRow++;
-                GameBoard.loadSlot(GameCanvas.modeFlag, GameCanvas.teamGrid[GameCanvas.cursorRow][GameCanvas.cursorCol], 0);
+                GameBoard.loadTeam(GameCanvas.modeFlag, GameCanvas.teamGrid[GameCanvas.cursorRow][GameCanvas.cursorCol], 0);
                 GameCanvas.matchTeams[GameCanvas.modeFlag] = GameCanvas.teamGrid[GameCanvas.cursorRow][GameCanvas.cursorCol];
                 return;
             }
@@ -180,8 +180,8 @@ final class ScreenController {
                 if (GameCanvas.wasPressed(64)) GameCanvas.kitChoice = (GameCanvas.kitChoice + 3) % 4;
                 else GameCanvas.kitChoice = (GameCanvas.kitChoice + 1) % 4;
                 GameCanvas.redrawItems = true;
-                GameBoard.loadSlot(0, GameCanvas.gameMode == 0 ? GameCanvas.matchTeams[0] : GameCanvas.slotTeams[GameCanvas.matchTeams[0]], GameCanvas.kitChoice / 2);
-                GameBoard.loadSlot(1, GameCanvas.gameMode == 0 ? GameCanvas.matchTeams[1] : GameCanvas.slotTeams[GameCanvas.matchTeams[1]], GameCanvas.kitChoice % 2);
+                GameBoard.loadTeam(0, GameCanvas.gameMode == 0 ? GameCanvas.matchTeams[0] : GameCanvas.slotTeams[GameCanvas.matchTeams[0]], GameCanvas.kitChoice / 2);
+                GameBoard.loadTeam(1, GameCanvas.gameMode == 0 ? GameCanvas.matchTeams[1] : GameCanvas.slotTeams[GameCanvas.matchTeams[1]], GameCanvas.kitChoice % 2);
             }
             return;
 
@@ -200,7 +200,7 @@ final class ScreenController {
                     // playerResult 3, 2, 1 maps to offsets 0, 1, 2. Slot 5 winning bumps index 15.
                     if (GameCanvas.gameSaveCopy[3 * GameCanvas.slotTeams[GameCanvas.matchTeams[0]] + 3 - GameCanvas.playerResult] < 255) GameCanvas.gameSaveCopy[3 * GameCanvas.slotTeams[GameCanvas.matchTeams[0]] + 3 - GameCanvas.playerResult]++;
                     if (GameCanvas.gameMode == 1) {
-                        GameBoard.prepareCandidates();
+                        GameBoard.playCupRound();
                         // With cupType 1, round 3 is skipped: 3 becomes 4.
                         if (++GameCanvas.round == 3 && GameCanvas.cupType == 1) GameCanvas.round++;
                         if (GameCanvas.round <= 7 && !GameCanvas.eliminated) GameCanvas.writeRecord(true, (new StringBuffer()).append("cl_sav").append(GameCanvas.saveRecordId).toString());
@@ -224,7 +224,7 @@ final class ScreenController {
                     GameCanvas.needRedraw = false;
                 } else if (GameCanvas.round > 0 && GameCanvas.round < 7) {
                     GameCanvas.enterMenu(111);
-                    GameBoard.loadSlot(0, GameCanvas.slotTeams[GameCanvas.playerSlot], 0);
+                    GameBoard.loadTeam(0, GameCanvas.slotTeams[GameCanvas.playerSlot], 0);
                 }
             }
             return;
@@ -254,20 +254,20 @@ final class ScreenController {
                 return;
             }
             GameCanvas.matchTeams[1] = GameCanvas.savedCount;
-            GameBoard.loadSlot(1, GameCanvas.slotTeams[GameCanvas.matchTeams[1]], 0);
+            GameBoard.loadTeam(1, GameCanvas.slotTeams[GameCanvas.matchTeams[1]], 0);
             GameCanvas.extraTimeEnabled = GameCanvas.penaltiesEnabled = GameCanvas.round > 2;
             GameCanvas.enterMenu(114);
             return;
 
         case 112:
-            if (GameCanvas.wasPressed(8448)) GameCanvas.restartLevel();
+            if (GameCanvas.wasPressed(8448)) GameCanvas.endCup();
             return;
 
         case 114:
             if (GameCanvas.wasPressed(8448)) {
                 if (GameCanvas.gameMode == 1) {
                     GameCanvas.enterMenu(116);
-                    GameBoard.buildCandidates();
+                    GameBoard.buildFixtures();
                     GameCanvas.needRedraw = GameCanvas.round >= 3;
                 }
                 Board.boardMode = 0;
@@ -341,7 +341,7 @@ final class ScreenController {
             // choice.
             if (GameCanvas.wasPressed(8448)) if (GameCanvas.selectedIndex == 0) {
                 if (GameCanvas.idleTicks == 0) {
-                    GameBoard.startRound();
+                    GameBoard.finishMatch();
                     GameCanvas.defaultMenuId = 101;
                     GameCanvas.needsReload = false;
                 } else GameCanvas.shutdown();
@@ -384,7 +384,7 @@ final class ScreenController {
         if (GameCanvas.scrollTarget + lines * 12 < 10) GameCanvas.scrollTarget = 140;
     }
 
-    public static void drawBoard() {
+    public static void drawFixtures() {
         GameCanvas.screenGraphics.setClip(0, 0, 128, 160);
         GameBoard.drawFilledBox(GameCanvas.footerX, GameCanvas.footerY, GameCanvas.footerW, GameCanvas.footerH, GameCanvas.boxColor);
         GameCanvas.screenGraphics.setColor(0xffffff);
@@ -495,7 +495,7 @@ final class ScreenController {
 
     }
 
-    public static void drawDial(int x, int y, int pos) {
+    public static void drawStatLabels(int x, int y, int pos) {
         GameCanvas.screenGraphics.setClip(0, 0, 128, 160);
         Sprite.player.tile.drawFrame(GameCanvas.screenGraphics, x - 14 + 1, 54, false, false, 10, 0);
         GameCanvas.pendingLevels = GameCanvas.smallCounters[0];
@@ -557,7 +557,7 @@ final class ScreenController {
         byte index2 = items[0];
         byte index5 = items[1];
         byte index7 = items[4];
-        // Writes into the shared per-slot arrays. drawDial overwrites slot 0 with fixed label
+        // Writes into the shared per-slot arrays. drawStatLabels overwrites slot 0 with fixed label
         // offsets.
         GameCanvas.pendingLevels = GameCanvas.smallCounters[slot];
         GameCanvas.levelCounts = GameCanvas.largeCounters[slot];
@@ -736,7 +736,7 @@ final class ScreenController {
         GameCanvas.drawText(GameCanvas.clockGraphics, GameCanvas.logBuffer.toString(), 10, 3, 1, 0);
     }
 
-    public static void drawGrid() {
+    public static void drawBracket() {
         GameBoard.drawFilledBox(5, 17, 118, 111, 0x4f04);
         // Mode 0 lists 8 rows per side; mode 1 lists 4 rows at double spacing.
         int mode = GameCanvas.cupType % 2;

@@ -201,7 +201,7 @@ class Sprite {
 
     /** Draws the current animation entry at the screen point of (drawX, drawY); the world band starts at y 20. */
     void draw(Graphics g, int camX, int camY) {
-        if (tile == null || tile.slotKinds == null || animIndex >= tile.slotKinds.length) return;
+        if (tile == null || tile.animLengths == null || animIndex >= tile.animLengths.length) return;
         tile.setPalette(palette());
         if (this == ball) tile.drawAnimFrame(g, 2, 0, shadowDrawX - camX, shadowDrawY - camY + 20, 0, 0, 0);
         tile.drawAnimFrame(g, animIndex, frameIndex, drawX - camX, drawY - camY + 20, 0, 0, 0);
@@ -218,9 +218,9 @@ class Sprite {
 
     /** One animation step: each entry stays for its time byte in steps; looping ones wrap, others stop at the end. */
     void updateAnimation() {
-        if (tile == null || tile.slotKinds == null || animIndex >= tile.slotKinds.length) return;
-        int entries = tile.slotKinds[animIndex] & 0xff;
-        int time = tile.slotData[5 * (tile.slotIndices[animIndex] + frameIndex) + 1] & 0xff;
+        if (tile == null || tile.animLengths == null || animIndex >= tile.animLengths.length) return;
+        int entries = tile.animLengths[animIndex] & 0xff;
+        int time = tile.animFrames[5 * (tile.animStarts[animIndex] + frameIndex) + 1] & 0xff;
         if (++frameId < time) return;
         frameId = 0;
         if (frameIndex + 1 < entries) frameIndex++;

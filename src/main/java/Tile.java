@@ -30,17 +30,17 @@ final class Tile {
 
     int index; // slot number in tiles, set by ScreenController.initSlot; drawing does not read it
     private boolean useRaw; // when set, the extra 4 bytes per entry are not stored
-    int frameCount;          // module count
+    int moduleCount;          // module count
     short[] moduleWidths;    // per-module width, 0..255
-    byte[] frameHeights;     // per-frame height
+    byte[] moduleHeights;     // per-module height
     private byte[] partCounts;     // piece count per entry
     short[] frameOffsets;   // first part index (in parts, not shorts) per frame
     byte[] partExtra;      // extra bytes, 4 per entry, present only when !useRaw
-    short[] frameData;      // piece data, 4 shorts per part: [imgIdx, dx, dy, xorFlag]
-    byte[] slotKinds;      // one byte per slot sequence
-    short[] slotIndices;    // starting index in slotData per slot sequence
-    byte[] slotData;       // 5 bytes per entry: part index, extra byte, dx, dy, flags
-    private int[][] frameColors;   // per-palette color tables
+    short[] partData;      // piece data, 4 shorts per part: [imgIdx, dx, dy, xorFlag]
+    byte[] animLengths;      // entry count per animation
+    short[] animStarts;    // first entry in animFrames per animation
+    byte[] animFrames;       // 5 bytes per entry: part index, extra byte, dx, dy, flags
+    private int[][] palettes;   // per-palette color tables
     private int paletteCount;
     private int currentPalette;
     private boolean hasTransparency;
@@ -57,19 +57,19 @@ final class Tile {
      */
     final void free() {
         this.moduleWidths = null;
-        this.frameHeights = null;
+        this.moduleHeights = null;
         this.partCounts = null;
         this.frameOffsets = null;
         this.partExtra = null;
-        this.frameData = null;
-        this.slotKinds = null;
-        this.slotIndices = null;
-        this.slotData = null;
-        if (this.frameColors != null) {
-            for (int i = 0; i < this.frameColors.length; i++) {
-                this.frameColors[i] = null;
+        this.partData = null;
+        this.animLengths = null;
+        this.animStarts = null;
+        this.animFrames = null;
+        if (this.palettes != null) {
+            for (int i = 0; i < this.palettes.length; i++) {
+                this.palettes[i] = null;
             }
-            this.frameColors = null;
+            this.palettes = null;
         }
 
         this.images = null;
@@ -82,7 +82,7 @@ final class Tile {
      * resource. Each stream begins with a 4-byte length for the data that follows.
      * No images are built here: loadImages does that.
      */
-    final void setText(String path) {
+    final void loadSheet(String path) {
         try {
             DataInputStream str = new DataInputStream(getClass().getResourceAsStream(path));
 
@@ -107,139 +107,139 @@ final class Tile {
 
     private void parseData(byte[] data, byte[] indexData, byte[] paletteData, int pos) {
         try {
-            int n10;
+            int count;
             System.gc();
-            int n5 = pos;
+            int p = pos;
             // skip the two-byte header
-            n5++;
-            n5++;
-            int readUInt32 = (data[n5++] & 0xFF) + ((data[n5++] & 0xFF) << 8) + ((data[n5++] & 0xFF) << 16)
-                    + ((data[n5++] & 0xFF) << 24);
+            p++;
+            p++;
+            int sheetFlags = (data[p++] & 0xFF) + ((data[p++] & 0xFF) << 8) + ((data[p++] & 0xFF) << 16)
+                    + ((data[p++] & 0xFF) << 24);
 
             // The 32-bit little-endian flags word sets two options. Bit 4096 drops the 4-byte
             // extra block per part group. Bit 1024 (below) selects 16-bit part offsets.
-            this.useRaw = (readUInt32 & 4096) != 0;
-            byte b2 = data[n5++];
-            this.frameCount = (b2 & 0xFF) + ((data[n5++] & 0xFF) << 8);
-            if (this.frameCount > 0) {
-                this.moduleWidths = new short[this.frameCount];
-                this.frameHeights = new byte[this.frameCount];
-                for (int i = 0; i < this.frameCount; ++i) {
-                    this.moduleWidths[i] = (short) (data[n5++] & 0xFF);
-                    this.frameHeights[i] = data[n5++];
+            this.useRaw = (sheetFlags & 4096) != 0;
+            byte b2 = data[p++];
+            this.moduleCount = (b2 & 0xFF) + ((data[p++] & 0xFF) << 8);
+            if (this.moduleCount > 0) {
+                this.moduleWidths = new short[this.moduleCount];
+                this.moduleHeights = new byte[this.moduleCount];
+                for (int i = 0; i < this.moduleCount; ++i) {
+                    this.moduleWidths[i] = (short) (data[p++] & 0xFF);
+                    this.moduleHeights[i] = data[p++];
                 }
             }
 
-            byte b3 = data[n5++];
-            int readUInt16 = (b3 & 0xFF) + ((data[n5++] & 0xFF) << 8);
-            if (readUInt16 > 0) {
+            byte b3 = data[p++];
+            int partCount = (b3 & 0xFF) + ((data[p++] & 0xFF) << 8);
+            if (partCount > 0) {
                 // Narrow part records hold four signed bytes. Wide records hold a byte, two
                 // little-endian 16-bit offsets and a byte. Either way each part uses four shorts
-                // in frameData.
-                if ((readUInt32 & 1024) == 0) {
-                    this.frameData = new short[readUInt16 << 2];
-                    for (int i = 0; i < this.frameData.length; ++i) {
-                        this.frameData[i] = (short) data[n5++];
+                // in partData.
+                if ((sheetFlags & 1024) == 0) {
+                    this.partData = new short[partCount << 2];
+                    for (int i = 0; i < this.partData.length; ++i) {
+                        this.partData[i] = (short) data[p++];
                     }
                 } else {
-                    this.frameData = new short[readUInt16 << 2];
+                    this.partData = new short[partCount << 2];
                     int n6 = 0;
-                    while (n6 < this.frameData.length) {
-                        this.frameData[n6++] = (short) data[n5++];
-                        this.frameData[n6++] = (short) (((data[n5] & 0xFF) + ((data[n5 + 1] & 0xFF) << 8)));
-                        n5 += 2;
-                        this.frameData[n6++] = (short) (((data[n5] & 0xFF) + ((data[n5 + 1] & 0xFF) << 8)));
-                        n5 += 2;
-                        this.frameData[n6++] = (short) data[n5++];
+                    while (n6 < this.partData.length) {
+                        this.partData[n6++] = (short) data[p++];
+                        this.partData[n6++] = (short) (((data[p] & 0xFF) + ((data[p + 1] & 0xFF) << 8)));
+                        p += 2;
+                        this.partData[n6++] = (short) (((data[p] & 0xFF) + ((data[p + 1] & 0xFF) << 8)));
+                        p += 2;
+                        this.partData[n6++] = (short) data[p++];
                     }
                 }
             }
 
-            b3 = data[n5++];
-            n10 = (b3 & 0xFF) + ((data[n5++] & 0xFF) << 8);
-            if (n10 > 0) {
-                this.partCounts = new byte[n10];
-                this.frameOffsets = new short[n10];
-                for (int i = 0; i < n10; ++i) {
-                    this.partCounts[i] = data[n5++];
-                    this.frameOffsets[i] = (short) (((data[n5] & 0xFF) + ((data[n5 + 1] & 0xFF) << 8)));
-                    n5 += 2;
+            b3 = data[p++];
+            count = (b3 & 0xFF) + ((data[p++] & 0xFF) << 8);
+            if (count > 0) {
+                this.partCounts = new byte[count];
+                this.frameOffsets = new short[count];
+                for (int i = 0; i < count; ++i) {
+                    this.partCounts[i] = data[p++];
+                    this.frameOffsets[i] = (short) (((data[p] & 0xFF) + ((data[p + 1] & 0xFF) << 8)));
+                    p += 2;
                 }
 
                 if (!this.useRaw) {
-                    final int length = n10 << 2;
+                    final int length = count << 2;
                     this.partExtra = new byte[length];
                     int n7 = 0;
                     while (n7 < length) {
-                        this.partExtra[n7++] = data[n5++];
+                        this.partExtra[n7++] = data[p++];
                     }
                 }
             }
-            b3 = data[n5++];
-            final int n11 = (b3 & 0xFF) + ((data[n5++] & 0xFF) << 8);
-            if (n11 > 0) {
-                this.slotData = new byte[n11 * 5];
-                System.arraycopy(data, n5, this.slotData, 0, this.slotData.length);
-                n5 += this.slotData.length;
+            b3 = data[p++];
+            final int entryCount = (b3 & 0xFF) + ((data[p++] & 0xFF) << 8);
+            if (entryCount > 0) {
+                this.animFrames = new byte[entryCount * 5];
+                System.arraycopy(data, p, this.animFrames, 0, this.animFrames.length);
+                p += this.animFrames.length;
             }
 
-            b3 = data[n5++];
-            n10 = (b3 & 0xFF) + ((data[n5++] & 0xFF) << 8);
-            if (n10 > 0) {
-                this.slotKinds = new byte[n10];
-                this.slotIndices = new short[n10];
-                for (int i = 0; i < n10; ++i) {
-                    this.slotKinds[i] = data[n5++];
-                    this.slotIndices[i] = (short) (((data[n5] & 0xFF) + ((data[n5 + 1] & 0xFF) << 8)));
-                    n5 += 2;
+            b3 = data[p++];
+            count = (b3 & 0xFF) + ((data[p++] & 0xFF) << 8);
+            if (count > 0) {
+                this.animLengths = new byte[count];
+                this.animStarts = new short[count];
+                for (int i = 0; i < count; ++i) {
+                    this.animLengths[i] = data[p++];
+                    this.animStarts[i] = (short) (((data[p] & 0xFF) + ((data[p + 1] & 0xFF) << 8)));
+                    p += 2;
                 }
             }
 
-            if (this.frameCount <= 0) {
+            if (this.moduleCount <= 0) {
                 System.gc();
                 return;
             }
 
-            final byte b4 = data[n5++];
-            final short short1 = (short) ((b4 & 0xFF) + ((data[n5++] & 0xFF) << 8));
-            this.paletteCount = (data[n5++] & 0xFF);
-            int n12 = data[n5++] & 0xFF;
+            final byte b4 = data[p++];
+            final short paletteFormat = (short) ((b4 & 0xFF) + ((data[p++] & 0xFF) << 8));
+            this.paletteCount = (data[p++] & 0xFF);
+            int colorCount = data[p++] & 0xFF;
             // A stored colour count of 0 means 256, because the count only has one byte.
-            if (n12 == 0) {
-                n12 = 256;
+            if (colorCount == 0) {
+                colorCount = 256;
             }
 
-            this.frameColors = new int[this.paletteCount][];
+            this.palettes = new int[this.paletteCount][];
 
-            for (int n16 = 0; n16 < this.paletteCount; ++n16) {
+            for (int palette = 0; palette < this.paletteCount; ++palette) {
 
-                this.frameColors[n16] = new int[n12];
+                this.palettes[palette] = new int[colorCount];
 
 
                 // Colours are only read when this marker matches. With any other marker the
                 // tables stay all zero and no palette bytes are consumed.
-                if (short1 == -30584) {
-                    for (int n17 = 0; n17 < n12; ++n17) {
-                        int n18 = (data[n5++] & 0xFF) + ((data[n5++] & 0xFF) << 8);
-                        int n19 = n18 + ((data[n5++] & 0xFF) << 16) + ((data[n5++] & 0xFF) << 24);
-                        if ((n19 & 0xFF000000) != 255 << 24) {
+                if (paletteFormat == -30584) {
+                    for (int color = 0; color < colorCount; ++color) {
+                        int low = (data[p++] & 0xFF) + ((data[p++] & 0xFF) << 8);
+                        int argb = low + ((data[p++] & 0xFF) << 16) + ((data[p++] & 0xFF) << 24);
+                        if ((argb & 0xFF000000) != 255 << 24) {
                             this.hasTransparency = true;
                         }
-                        this.frameColors[n16][n17] = n19;
+                        this.palettes[palette][color] = argb;
                     }
                 }
             }
 
-            this.compressionMode = (short) ((data[n5++] & 0xFF) + ((data[n5++] & 0xFF) << 8));
-            // Works out how many bits the run-length mode needs for a palette index. With n12 =
-            // 16, n20 starts at 15 and shifts four times, giving indexMask 15 and indexShift 4.
+            this.compressionMode = (short) ((data[p++] & 0xFF) + ((data[p++] & 0xFF) << 8));
+            // Works out how many bits the run-length mode needs for a palette index. With colorCount =
+            // 16, bits starts at 15 and shifts four times, giving indexMask 15 and indexShift 4.
             // With 256 colours they become 255 and 8, leaving no bits for a run length.
             if (this.compressionMode == 25840) {
-                int n20 = n12 - 1;
+                int bits = colorCount - 1;
                 this.indexMask = 1;
                 this.indexShift = 0;
-                while (n20 != 0) {
-                    n20 >>= 1;
+                while (bits != 0) {
+                    bits >>= 1;
                     this.indexMask <<= 1;
                     ++this.indexShift;
                 }
@@ -250,21 +250,21 @@ final class Tile {
             // sizes to size pixelData and records each start. The second pass copies the blobs
             // back to back, dropping the length prefixes.
             if (paletteData == null) {
-                if (this.frameCount > 0) {
-                    this.pixelOffsets = new int[this.frameCount];
-                    int n21 = 0;
-                    int n22 = n5;
-                    for (int i = 0; i < this.frameCount; ++i) {
-                        final int n23 = (data[n22++] & 0xFF) + ((data[n22++] & 0xFF) << 8);
-                        this.pixelOffsets[i] = n21;
-                        n22 += n23;
-                        n21 += n23;
+                if (this.moduleCount > 0) {
+                    this.pixelOffsets = new int[this.moduleCount];
+                    int totalSize = 0;
+                    int scan = p;
+                    for (int i = 0; i < this.moduleCount; ++i) {
+                        final int blobSize = (data[scan++] & 0xFF) + ((data[scan++] & 0xFF) << 8);
+                        this.pixelOffsets[i] = totalSize;
+                        scan += blobSize;
+                        totalSize += blobSize;
                     }
-                    this.pixelData = new byte[n21];
-                    for (int i = 0; i < this.frameCount; ++i) {
-                        final int n23 = (data[n5++] & 0xFF) + ((data[n5++] & 0xFF) << 8);
-                        System.arraycopy(data, n5, this.pixelData, this.pixelOffsets[i], n23);
-                        n5 += n23;
+                    this.pixelData = new byte[totalSize];
+                    for (int i = 0; i < this.moduleCount; ++i) {
+                        final int blobSize = (data[p++] & 0xFF) + ((data[p++] & 0xFF) << 8);
+                        System.arraycopy(data, p, this.pixelData, this.pixelOffsets[i], blobSize);
+                        p += blobSize;
                     }
                 }
 
@@ -279,154 +279,154 @@ final class Tile {
 
 
     /**
-     * Renders the non-empty modules n2..n3 with palette n into images[n]. currentPalette is
-     * switched for the decode and then restored. An image gets an alpha channel only if at least
-     * one of its pixels is not fully opaque.
-     * A negative n3 means the last module, and n3 is clamped to it, so slices may overshoot;
-     * nothing is built when n2 is past n3. Mode n4 0 builds nothing, so the sheet keeps decoding
-     * at each draw and follows palette changes (setTeamColors); modes 1 and 2 build images.
+     * Renders the non-empty modules firstModule..lastModule with the given palette into
+     * images[palette]. currentPalette is switched for the decode and then restored. An image gets
+     * an alpha channel only if at least one of its pixels is not fully opaque.
+     * A negative lastModule means the last module, and lastModule is clamped to it, so slices may
+     * overshoot; nothing is built when firstModule is past lastModule. Mode 0 builds nothing, so
+     * the sheet keeps decoding at each draw and follows palette changes (setTeamColors); modes 1 and 2 build images.
      */
-    final void loadImages(int n, int n2, int n3, int n4) {
-        if (this.frameCount == 0) {
+    final void loadImages(int palette, int firstModule, int lastModule, int mode) {
+        if (this.moduleCount == 0) {
             return;
         }
-        if (n4 == 0) {
+        if (mode == 0) {
             return;
         }
-        final int lastFrame = this.frameCount - 1;
-        final int last = (n3 < 0 || n3 > lastFrame) ? lastFrame : n3;
-        if (n2 > last) {
+        final int lastFrame = this.moduleCount - 1;
+        final int last = (lastModule < 0 || lastModule > lastFrame) ? lastFrame : lastModule;
+        if (firstModule > last) {
             return;
         }
         if (this.images == null) {
             this.images = new Image[this.paletteCount][];
         }
-        // n must be below paletteCount, the size of the outer cache array.
-        if (this.images[n] == null) {
-            this.images[n] = new Image[this.frameCount];
+        // palette must be below paletteCount, the size of the outer cache pixels.
+        if (this.images[palette] == null) {
+            this.images[palette] = new Image[this.moduleCount];
         }
-        int n5 = this.currentPalette;
-        this.currentPalette = n;
+        int savedPalette = this.currentPalette;
+        this.currentPalette = palette;
 
         System.gc();
-        for (int i = n2; i <= last; ++i) {
+        for (int i = firstModule; i <= last; ++i) {
 
-            final int n6 = this.moduleWidths[i] & 0xFF;
-            final int n7 = this.frameHeights[i] & 0xFF;
-            if (n6 > 0 && n7 > 0) {
-                int[] array;
-                if ((array = this.getFramePixels(i, 0)) != null) {
+            final int width = this.moduleWidths[i] & 0xFF;
+            final int height = this.moduleHeights[i] & 0xFF;
+            if (width > 0 && height > 0) {
+                int[] pixels;
+                if ((pixels = this.getFramePixels(i, 0)) != null) {
                     boolean hasAlpha = false;
-                    for (int j = 0, len = n6 * n7; j < len; ++j) {
-                        if ((array[j] & 0xFF000000) != 0xFF000000) {
+                    for (int j = 0, len = width * height; j < len; ++j) {
+                        if ((pixels[j] & 0xFF000000) != 0xFF000000) {
                             hasAlpha = true;
                             break;
                         }
                     }
-                    this.images[n][i] = Image.createRGBImage(array, n6, n7, hasAlpha);
+                    this.images[palette][i] = Image.createRGBImage(pixels, width, height, hasAlpha);
                 }
             }
         }
         System.gc();
-        this.currentPalette = n5;
+        this.currentPalette = savedPalette;
         System.gc();
     }
 
-    final void drawAnimFrame(final Graphics graphics, final int index, final int n2, final int n3, final int n4,
+    final void drawAnimFrame(final Graphics graphics, final int anim, final int animFrame, final int x, final int y,
                              final int flags, final int n5, final int n6) {
-        // Slot entries are 5 bytes: image index low byte, extra byte, dx, dy, and a flags byte.
-        // The flags byte's top two bits extend the index and its low four bits are XORed into the
+        // Slot entries are 5 bytes: image anim low byte, extra byte, dx, dy, and a flags byte.
+        // The flags byte's top two bits extend the anim and its low four bits are XORed into the
         // flip flags.
-        final int n7 = (this.slotIndices[index] + n2) * 5;
-        int imgIdx = this.slotData[n7] & 0xFF;
-        imgIdx |= (this.slotData[n7 + 4] & 0xC0) << 2;
+        final int entry = (this.animStarts[anim] + animFrame) * 5;
+        int imgIdx = this.animFrames[entry] & 0xFF;
+        imgIdx |= (this.animFrames[entry + 4] & 0xC0) << 2;
         int dx = 0;
         if ((flags & 0x1) != 0x0) {
 
-            dx += this.slotData[n7 + 2];
+            dx += this.animFrames[entry + 2];
         } else {
 
-            dx -= this.slotData[n7 + 2];
+            dx -= this.animFrames[entry + 2];
         }
         int dy = 0;
         if ((flags & 0x2) != 0x0) {
 
-            dy += this.slotData[n7 + 3];
+            dy += this.animFrames[entry + 3];
         } else {
 
-            dy -= this.slotData[n7 + 3];
+            dy -= this.animFrames[entry + 3];
         }
-        this.drawParts(graphics, imgIdx, n3 - dx, n4 - dy, flags ^ (this.slotData[n7 + 4] & 0xF), dx, dy);
+        this.drawParts(graphics, imgIdx, x - dx, y - dy, flags ^ (this.animFrames[entry + 4] & 0xF), dx, dy);
     }
 
-    final void drawParts(final Graphics g, final int index, final int n, final int n2, final int n3, final int n4,
+    final void drawParts(final Graphics g, final int frame, final int x, final int y, final int flags, final int n4,
                          final int n5) {
-        final int partCount = this.partCounts[index] & 0xFF;
+        final int partCount = this.partCounts[frame] & 0xFF;
         for (int i = 0; i < partCount; ++i) {
             // The parenthesised (offset + i) is shifted by 2 because each part is four shorts.
-            int n6 = this.frameOffsets[index] + i << 2;
-            int n7 = n;
-            int n8 = n2;
-            final int n9 = this.frameData[n6 + 3] & 0xFF;
-            // The top two bits of the part flags byte become bits 8-9 of the image index,
+            int part = this.frameOffsets[frame] + i << 2;
+            int partX = x;
+            int partY = y;
+            final int partFlags = this.partData[part + 3] & 0xFF;
+            // The top two bits of the part flags byte become bits 8-9 of the image frame,
             // allowing indices up to 1023.
-            final int n10 = (this.frameData[n6] & 0xFF) | (n9 & 0xC0) << 2;
-            if ((n3 & 0x1) != 0x0) {
+            final int module = (this.partData[part] & 0xFF) | (partFlags & 0xC0) << 2;
+            if ((flags & 0x1) != 0x0) {
 
-                n7 -= this.frameData[n6 + 1];
+                partX -= this.partData[part + 1];
             } else {
 
-                n7 += this.frameData[n6 + 1];
+                partX += this.partData[part + 1];
             }
-            if ((n3 & 0x2) != 0x0) {
+            if ((flags & 0x2) != 0x0) {
 
-                n8 -= this.frameData[n6 + 2];
+                partY -= this.partData[part + 2];
             } else {
 
-                n8 += this.frameData[n6 + 2];
+                partY += this.partData[part + 2];
             }
             // On a flipped axis the offset is negated and the frame size subtracted, so the
             // frame mirrors around the anchor instead of extending past it.
-            if ((n3 & 0x1) != 0x0) {
-                n7 -= (this.moduleWidths[n10] & 0xFF);
+            if ((flags & 0x1) != 0x0) {
+                partX -= (this.moduleWidths[module] & 0xFF);
             }
-            if ((n3 & 0x2) != 0x0) {
-                n8 -= (this.frameHeights[n10] & 0xFF);
+            if ((flags & 0x2) != 0x0) {
+                partY -= (this.moduleHeights[module] & 0xFF);
             }
             // Part flags are XORed onto the caller's flags, so a part that is already flipped
             // flips back when the whole sprite is flipped.
-            this.drawModule(g, n10, n7, n8, n3 ^ (n9 & 0xF), 0, 0);
+            this.drawModule(g, module, partX, partY, flags ^ (partFlags & 0xF), 0, 0);
         }
     }
 
     /**
-     * Draws module n at n2, n3 with the current palette. u and v are not used. The clip is left as
+     * Draws the module at x, y with the current palette. u and v are not used. The clip is left as
      * the caller set it.
      */
-    final void drawModule(final Graphics graphics, final int n, final int n2, final int n3, final int flags,
+    final void drawModule(final Graphics graphics, final int module, final int x, final int y, final int flags,
                           final int u, final int v) {
         Image img = null;
-        final int n4 = this.moduleWidths[n] & 0xFF;
-        final int n5 = this.frameHeights[n] & 0xFF;
-        if (n4 <= 0 || n5 <= 0) {
+        final int width = this.moduleWidths[module] & 0xFF;
+        final int height = this.moduleHeights[module] & 0xFF;
+        if (width <= 0 || height <= 0) {
             return;
         }
         // Modules wholly outside the current clip are culled before any decoding.
-        if (n3 + n5 >= graphics.getClipY() && n3 < graphics.getClipY() + graphics.getClipHeight()) {
+        if (y + height >= graphics.getClipY() && y < graphics.getClipY() + graphics.getClipHeight()) {
 
-            if (n2 + n4 >= graphics.getClipX() && n2 < graphics.getClipX() + graphics.getClipWidth()) {
+            if (x + width >= graphics.getClipX() && x < graphics.getClipX() + graphics.getClipWidth()) {
 
                 // Cached images are indexed by palette. Without one, the frame is decoded each
                 // call and drawn with drawRGB, which only works while pixelData is still held.
                 if (this.images != null && this.images[this.currentPalette] != null) {
-                    img = this.images[this.currentPalette][n];
+                    img = this.images[this.currentPalette][module];
                 }
                 if (img == null) {
-                    int[] array;
-                    if ((array = this.getFramePixels(n, flags)) == null) {
+                    int[] pixels;
+                    if ((pixels = this.getFramePixels(module, flags)) == null) {
                         return;
                     }
-                    graphics.drawRGB(array, 0, n4, n2, n3, n4, n5, this.hasTransparency);
+                    graphics.drawRGB(pixels, 0, width, x, y, width, height, this.hasTransparency);
                     return;
                 }
                 final int w = img.getWidth();
@@ -437,17 +437,17 @@ final class Tile {
                 if ((flags & 0x1) != 0x0) {
 
                     if ((flags & 0x2) != 0x0) {
-                        graphics.drawRegion(img, 0, 0, w, h, Tile.TRANS_ROT180, n2, n3, 0);
+                        graphics.drawRegion(img, 0, 0, w, h, Tile.TRANS_ROT180, x, y, 0);
                         return;
                     } else {
-                        graphics.drawRegion(img, 0, 0, w, h, Tile.TRANS_MIRROR, n2, n3, 0);
+                        graphics.drawRegion(img, 0, 0, w, h, Tile.TRANS_MIRROR, x, y, 0);
                         return;
                     }
                 } else if ((flags & 0x2) != 0x0) {
-                    graphics.drawRegion(img, 0, 0, w, h, Tile.TRANS_MIRROR_ROT180, n2, n3, 0);
+                    graphics.drawRegion(img, 0, 0, w, h, Tile.TRANS_MIRROR_ROT180, x, y, 0);
                     return;
                 } else {
-                    graphics.drawRegion(img, 0, 0, w, h, Tile.TRANS_NONE, n2, n3, 0);
+                    graphics.drawRegion(img, 0, 0, w, h, Tile.TRANS_NONE, x, y, 0);
                     return;
                 }
             }
@@ -458,9 +458,9 @@ final class Tile {
     }
 
 
-    private int[] getFramePixels(final int n, final int n2) {
+    private int[] getFramePixels(final int module, final int flags) {
 
-        return this.decodePixels(n, n2, this.frameColors[this.currentPalette]);
+        return this.decodePixels(module, flags, this.palettes[this.currentPalette]);
     }
 
     /**
@@ -472,49 +472,48 @@ final class Tile {
         if (this.pixelData == null || this.pixelOffsets == null) {
             return null;
         }
-        final int n = this.moduleWidths[frameIdx] & 0xFF;
-        final int n2 = this.frameHeights[frameIdx] & 0xFF;
+        final int width = this.moduleWidths[frameIdx] & 0xFF;
+        final int height = this.moduleHeights[frameIdx] & 0xFF;
         initAll(); // cleanup may have dropped the buffer
-        final int[] array = Tile.pixelBuffer;
-        final int[] array2 = colors;
+        final int[] pixels = Tile.pixelBuffer;
         if (colors == null) {
             return null;
         }
-        final byte[] array3 = this.pixelData;
-        int n3 = this.pixelOffsets[frameIdx];
-        int n4 = 0;
-        final int n5 = n * n2;
+        final byte[] data = this.pixelData;
+        int src = this.pixelOffsets[frameIdx];
+        int dst = 0;
+        final int pixelCount = width * height;
 
         if (this.compressionMode == 22018) {
             // one palette index per pixel
-            while (n4 < n5) {
-                array[n4++] = array2[array3[n3++] & 0xFF];
+            while (dst < pixelCount) {
+                pixels[dst++] = colors[data[src++] & 0xFF];
             }
         } else if (this.compressionMode == 25840) {
             // run length in the high bits, palette index in the low bits
-            while (n4 < n5) {
-                final int n6 = array3[n3++] & 0xFF;
+            while (dst < pixelCount) {
+                final int n6 = data[src++] & 0xFF;
                 // Index is the low indexShift bits and run length is the high bits plus one,
                 // because n8-- >= 0 runs n8+1 times. With 16 colours a byte 0x35 writes colour 5
                 // four times.
-                for (int n7 = array2[n6 & this.indexMask], n8 = n6 >> this.indexShift; n8-- >= 0; array[n4++] = n7) {
+                for (int n7 = colors[n6 & this.indexMask], n8 = n6 >> this.indexShift; n8-- >= 0; pixels[dst++] = n7) {
                 }
             }
         } else if (this.compressionMode == 22258) {
             // counts above 127 start a literal run, others repeat the next index
-            while (n4 < n5) {
+            while (dst < pixelCount) {
 
                 int n6;
                 // A count of 128+k copies the next k bytes as separate indices. A count of k below
                 // 128 repeats the following single index k times, so a zero count uses up its
                 // index byte and writes nothing.
-                if ((n6 = array3[n3++] & 0xFF) > 127) {
+                if ((n6 = data[src++] & 0xFF) > 127) {
 
-                    for (n6 -= 128; n6-- > 0; array[n4++] = array2[array3[n3++] & 0xFF]) {
+                    for (n6 -= 128; n6-- > 0; pixels[dst++] = colors[data[src++] & 0xFF]) {
                     }
                 } else {
 
-                    for (int n7 = array2[array3[n3++] & 0xFF]; n6-- > 0; array[n4++] = n7) {
+                    for (int n7 = colors[data[src++] & 0xFF]; n6-- > 0; pixels[dst++] = n7) {
                     }
                 }
             }
@@ -523,42 +522,42 @@ final class Tile {
         // Flips are done in place on the decoded buffer. Halves are rounded up, and for odd sizes
         // the middle column or row swaps with itself.
         if ((flags & 0x1) != 0x0 && (flags & 0x2) == 0x0) {
-            final int n7 = (n + 1) / 2;
-            for (int n8 = 0; n8 < n2; ++n8) {
+            final int n7 = (width + 1) / 2;
+            for (int n8 = 0; n8 < height; ++n8) {
                 for (int i = 0; i < n7; ++i) {
-                    final int n9 = array[n8 * n + i];
-                    array[n8 * n + i] = array[(n8 + 1) * n - 1 - i];
-                    array[(n8 + 1) * n - 1 - i] = n9;
+                    final int n9 = pixels[n8 * width + i];
+                    pixels[n8 * width + i] = pixels[(n8 + 1) * width - 1 - i];
+                    pixels[(n8 + 1) * width - 1 - i] = n9;
                 }
             }
         } else if ((flags & 0x2) != 0x0 && (flags & 0x1) == 0x0) {
-            final int n7 = (n2 + 1) / 2;
+            final int n7 = (height + 1) / 2;
             for (int n8 = 0; n8 < n7; ++n8) {
-                for (int i = 0; i < n; ++i) {
-                    final int n9 = array[n8 * n + i];
-                    array[n8 * n + i] = array[(n2 - 1 - n8) * n + i];
-                    array[(n2 - 1 - n8) * n + i] = n9;
+                for (int i = 0; i < width; ++i) {
+                    final int n9 = pixels[n8 * width + i];
+                    pixels[n8 * width + i] = pixels[(height - 1 - n8) * width + i];
+                    pixels[(height - 1 - n8) * width + i] = n9;
                 }
             }
         } else if ((flags & 0x1) != 0x0 && (flags & 0x2) != 0x0) {
-            final int n7 = (n + 1) / 2;
-            for (int n8 = 0; n8 < n2; ++n8) {
+            final int n7 = (width + 1) / 2;
+            for (int n8 = 0; n8 < height; ++n8) {
                 for (int i = 0; i < n7; ++i) {
-                    final int n9 = array[n8 * n + i];
-                    array[n8 * n + i] = array[(n8 + 1) * n - 1 - i];
-                    array[(n8 + 1) * n - 1 - i] = n9;
+                    final int n9 = pixels[n8 * width + i];
+                    pixels[n8 * width + i] = pixels[(n8 + 1) * width - 1 - i];
+                    pixels[(n8 + 1) * width - 1 - i] = n9;
                 }
             }
-            final int n10 = (n2 + 1) / 2;
+            final int n10 = (height + 1) / 2;
             for (int n8 = 0; n8 < n10; ++n8) {
-                for (int i = 0; i < n; ++i) {
-                    final int n9 = array[n8 * n + i];
-                    array[n8 * n + i] = array[(n2 - 1 - n8) * n + i];
-                    array[(n2 - 1 - n8) * n + i] = n9;
+                for (int i = 0; i < width; ++i) {
+                    final int n9 = pixels[n8 * width + i];
+                    pixels[n8 * width + i] = pixels[(height - 1 - n8) * width + i];
+                    pixels[(height - 1 - n8) * width + i] = n9;
                 }
             }
         }
-        return array;
+        return pixels;
     }
 
     final void setPalette(final int currentPalette) {
@@ -613,10 +612,10 @@ final class Tile {
         }
         for (int t = 1; t <= 2; ++t) {
             Tile tile = tiles[t];
-            if (tile == null || tile.frameColors == null || team < 0 || team >= tile.frameColors.length) {
+            if (tile == null || tile.palettes == null || team < 0 || team >= tile.palettes.length) {
                 continue;
             }
-            int[] colors = tile.frameColors[team];
+            int[] colors = tile.palettes[team];
             if (colors == null || base < 0 || base + 3 >= colors.length) {
                 continue;
             }

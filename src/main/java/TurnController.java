@@ -188,7 +188,7 @@ final class TurnController {
     }
 
     /* PREPARE: NEXT TURN */
-    private static void prepareTurn(boolean checkScore) {
+    private static void celebrate(boolean checkScore) {
         int winningSide = 0;
         if (checkScore) {
             if (Board.playerA.score == Board.playerB.score) {
@@ -308,7 +308,7 @@ final class TurnController {
 			return false;
 		case 9:
 			// Mode 9 runs its cleanup once in phase 3, then waits in phase 4. It ends the period
-			// after 20 ticks and otherwise calls prepareTurn(true) each tick the round reports
+			// after 20 ticks and otherwise calls celebrate(true) each tick the round reports
 			// over.
 			if (Board.phase == 3) {
                 resetPieces();
@@ -317,8 +317,8 @@ final class TurnController {
                 return FRAME_READY;
             }
             if (Board.phase == 4) {
-                if (Board.phaseTimer >= 20) GameBoard.switchTurn();
-                else if (GameBoard.isRoundOver()) prepareTurn(true);
+                if (Board.phaseTimer >= 20) GameBoard.endPeriod();
+                else if (GameBoard.isMatchOver()) celebrate(true);
                 return FRAME_READY;
             }
 			return false;
@@ -370,14 +370,14 @@ final class TurnController {
                 if ((Board.phaseTimer == 1) && (Board.mode >= 3) && (Board.mode <= 8) && (GameCanvas.period != 99)) {
                     GameCanvas.playMusic(3);
                 }
-                // Phase 3 lasts 20 ticks before setup. In mode 1, prepareTurn(false) runs on each
+                // Phase 3 lasts 20 ticks before setup. In mode 1, celebrate(false) runs on each
                 // of the other ticks instead.
                 if (Board.phaseTimer == 20) {
                     Board.phase = 4;
                     Board.phaseTimer = 0;
                 }
                 else if (Board.mode == 1) {
-                    prepareTurn(false);
+                    celebrate(false);
                     return FRAME_READY;
                 }
 				return false;

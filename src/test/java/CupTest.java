@@ -198,7 +198,7 @@ public class CupTest {
         stats(0, 3, 5); stats(1, 4, -1); stats(2, 4, 2); stats(3, 1, 0);
         stats(8, 6, 0); stats(9, 1, 0); stats(10, 1, 4); stats(11, 3, 0);
         result(1, 0);
-        GameBoard.prepareCandidates();
+        GameBoard.playCupRound();
         assertEquals(1, GameCanvas.standings[2][3]);
         assertEquals(5, GameCanvas.standings[1][1]);
         assertFalse("user in the top two", GameCanvas.eliminated);
@@ -219,7 +219,7 @@ public class CupTest {
                 stats(g, 6, 0); stats(g + 1, 3, 0); stats(g + 2, 3, -gd); stats(g + 3, 0, 0);
             }
             result(0, 0);
-            GameBoard.prepareCandidates();
+            GameBoard.playCupRound();
             assertEquals(gd == 0, GameCanvas.bracket[16 + 5] == 2);
             assertEquals("eliminated on goal difference", gd == 1, GameCanvas.eliminated);
             assertEquals("no tie-break for others", 5, GameCanvas.bracket[16 + 7]);
@@ -236,12 +236,12 @@ public class CupTest {
         }
         int[] want = {2, 4, 10, 14, 16, 22, 26, 28};
         result(2, 1);
-        GameBoard.prepareCandidates();
+        GameBoard.playCupRound();
         for (int t = 0; t < 8; t++) assertEquals(want[t], GameCanvas.bracket[16 + t]);
         assertFalse(GameCanvas.eliminated);
         for (GameCanvas.round = 4; GameCanvas.round < 7; GameCanvas.round++) {
             result(0, 1);
-            GameBoard.prepareCandidates();
+            GameBoard.playCupRound();
             assertTrue("user out", GameCanvas.eliminated);
         }
         assertEquals("the user's conqueror", 2, GameCanvas.bracket[24]);
@@ -259,7 +259,7 @@ public class CupTest {
             for (int i = 0; i < 16; i++) GameCanvas.bracket[i] = (byte) i;
             GameCanvas.standings[2][0] = 100; // far stronger than slot 3, its opponent
             result(1, 1);
-            GameBoard.prepareCandidates();
+            GameBoard.playCupRound();
             for (int f = 0; f < 16 && GameCanvas.fixtures[f << 2] != -1; f++) {
                 int a = GameCanvas.fixtures[f << 2], b = GameCanvas.fixtures[(f << 2) + 1];
                 int ga = GameCanvas.fixtures[(f << 2) + 2], gb = GameCanvas.fixtures[(f << 2) + 3];

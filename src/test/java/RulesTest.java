@@ -129,7 +129,7 @@ public class RulesTest {
         GameBoard.updateTimer();
         assertEquals("whistle", 9, Board.mode);
         assertTrue("clock stopped", GameCanvas.clockStopped);
-        GameBoard.switchTurn();
+        GameBoard.endPeriod();
         assertEquals("second half", 2, GameCanvas.period);
         assertEquals(2, Board.mode);
         assertEquals("side B kicks off", 1, Board.serving);
@@ -144,10 +144,10 @@ public class RulesTest {
         GameCanvas.period = 2;
         GameCanvas.extraTimeEnabled = GameCanvas.penaltiesEnabled = true;
         Board.playerA.score = Board.playerB.score = 1;
-        GameBoard.switchTurn();
+        GameBoard.endPeriod();
         assertEquals("extra time", 3, GameCanvas.period);
         GameCanvas.period = 4;
-        GameBoard.switchTurn();
+        GameBoard.endPeriod();
         assertEquals("shoot-out", 99, GameCanvas.period);
         assertEquals(8, Board.mode);
         // Set up at once, with the camera on the goal, as the quick match's shoot-out starts.
@@ -156,10 +156,10 @@ public class RulesTest {
         assertEquals(GameCanvas.screenX - 64, camera("targetX").getInt(null));
         GameCanvas.period = 2;
         Board.playerA.score = 2;
-        assertTrue("not level: over", GameBoard.isRoundOver());
+        assertTrue("not level: over", GameBoard.isMatchOver());
         GameCanvas.extraTimeEnabled = false;
         Board.playerA.score = 1;
-        assertTrue("level without extra time: over", GameBoard.isRoundOver());
+        assertTrue("level without extra time: over", GameBoard.isMatchOver());
     }
 
     /** A curled kick with no pace along the ground, straight up, keeps to its spot. */
