@@ -11,42 +11,42 @@ final class Board {
     static int phaseTimer;
     static int serving;
     static int turnSide;
-    static int steer;
+    static int diveDir;
     static int roundCount;
     static boolean[] scoreHistory = new boolean[10];
-    static Config ballPiece;
+    static Config kickTaker;
     static Config cueTarget;
     static int boardMode;
     static int boardStep;
     static int savedX;
     static int savedY;
-    static int sideIndex;
-    static int prevSideIndex;
-    static boolean sideChanged;
+    static int holderSide;
+    static int prevHolderSide;
+    static boolean holderSideChanged;
     static int lastBallX;
     static int lastBallY;
     static Board activeSide;
     static boolean changed;
     static int staleFrames;
-    static boolean modeChanged;
+    static boolean stateChanged;
     static int prevMode;
     static int prevPhase;
     static int targetX;
     static int targetY;
-    static Config targetPiece;
+    static Config passTarget;
     static boolean canFire;
     static boolean canPower;
-    static boolean canRecall;
+    static boolean canShoot;
     static boolean canSteer;
-    static boolean isDouble;
+    static boolean isPenalty;
     static int aimX;
     static int aimY;
-    static int ballPxRef;
-    static int ballPy;
+    static int aimWorldX;
+    static int aimWorldY;
     static boolean awaitingBall;
-    static int targetIdx;
-    static long timeLimit;
-    static boolean lastWon;
+    static int takerIndex;
+    static long kickEndTick;
+    static boolean lastKickScored;
     /** The palette side B is drawn with (kit preview and match). */
     static int opponentIndex = 1;
     static int matchTime;
@@ -63,7 +63,7 @@ final class Board {
     boolean stopped;
     int holdTicks;
     boolean[] cellDone = new boolean[8];
-    Board engine;
+    Board opponent;
     int power;
     int eventCode;
     int eventTimer;
@@ -85,7 +85,7 @@ final class Board {
     void setup(int side) {
         index = side;
         kind = side;
-        engine = side == 0 ? playerB : playerA;
+        opponent = side == 0 ? playerB : playerA;
         for (int i = 0; i < 8; i++) {
             pieces[i].team = this;
             pieces[i].cellIndex = i;
@@ -107,14 +107,14 @@ final class Board {
     /** Whether an opponent is within 20 units of this side's footballer p. */
     boolean pressed(Config p) {
         for (int i = 0; i < 8; i++) {
-            if (GameCanvas.approxLength(engine.pieces[i].posX - p.posX, engine.pieces[i].posY - p.posY) < 5120) return true;
+            if (GameCanvas.approxLength(opponent.pieces[i].posX - p.posX, opponent.pieces[i].posY - p.posY) < 5120) return true;
         }
         return false;
     }
 
     /** Where p stands in open play: his cell shifted with the ball, a step further up while his side has it. */
     int homeX(Config p) {
-        boolean ours = Config.activeUnit != null && Config.activeUnit.team == this;
+        boolean ours = Config.ballHolder != null && Config.ballHolder.team == this;
         return coordOf(GameCanvas.clamp(p.x + offset * 2 / 3 + (ours ? 1 : 0), -7, 7));
     }
 
@@ -155,12 +155,12 @@ final class Board {
             if (chaser == null || pieces[i].dist < chaser.dist) chaser = pieces[i];
         }
         if (kind != 0) return;
-        Config user = Config.ghostTarget;
+        Config user = Config.userFootballer;
         if (mode == 0) {
-            if (Config.activeUnit != null && Config.activeUnit.team == this) Config.ghostTarget = Config.activeUnit;
-            else if (user == null || user.team != this || user.action != Config.SLIDE && chaser.dist + 2048 < user.dist) Config.ghostTarget = chaser;
-            user = Config.ghostTarget;
-            cueTarget = user == Config.activeUnit && user.canMove(user.stage, 4) ? pieces[Config.laneIndex] : null;
+            if (Config.ballHolder != null && Config.ballHolder.team == this) Config.userFootballer = Config.ballHolder;
+            else if (user == null || user.team != this || user.action != Config.SLIDE && chaser.dist + 2048 < user.dist) Config.userFootballer = chaser;
+            user = Config.userFootballer;
+            cueTarget = user == Config.ballHolder && user.findPassTarget(user.heading, 4) ? pieces[Config.laneIndex] : null;
         }
         if (user == null || user.team != this) return;
         // The footer names the footballer the user runs.
@@ -169,8 +169,8 @@ final class Board {
             GameCanvas.drawProgressBar(GameCanvas.playerNames[0][user.cellIndex]);
         }
         int reach = 9984 + GameCanvas.approxLength(attackX() - user.posX, user.posY) / 3;
-        Config.minSpeed = -reach;
-        Config.maxSpeed = reach;
+        Config.aimMinY = -reach;
+        Config.aimMaxY = reach;
     }
 
     /**
@@ -202,7 +202,7 @@ final class Board {
 
     /** Clears the last restart's control: no marked footballer, no pass cue, no aim bar. */
     void refresh(boolean all) {
-        Config.ghostTarget = null;
+        Config.userFootballer = null;
         cueTarget = null;
         showBar = false;
         if (all) playerB.offset = offset = 0;
@@ -222,7 +222,7 @@ final class Board {
     }
 
     /** The piece nearest the world point (x, y); outfield leaves the keeper out. */
-    int findCell(int x, int y, boolean outfield) {
+    int nearestPiece(int x, int y, boolean outfield) {
         int best = outfield ? 1 : 0;
         for (int i = best; i < 8; i++) {
             if (GameCanvas.approxLength(pieces[i].posX - x, pieces[i].posY - y) < GameCanvas.approxLength(pieces[best].posX - x, pieces[best].posY - y)) best = i;
@@ -231,12 +231,12 @@ final class Board {
     }
 
     /** The computer's taker turns to the ball. */
-    void selectCell(int piece) {
-        pieces[piece].stage = Config.angleTo(Sprite.ball.posX - pieces[piece].posX, Sprite.ball.posY - pieces[piece].posY);
+    void faceBall(int piece) {
+        pieces[piece].heading = Config.angleTo(Sprite.ball.posX - pieces[piece].posX, Sprite.ball.posY - pieces[piece].posY);
     }
 
     /** The computer's set-piece kick by pieces[piece]: 2 a ground pass to (x, y), 3 a lofted ball, 4 a shot rising to z. */
-    void spawnAt(int piece, int type, int x, int y, int z) {
+    void takeKick(int piece, int type, int x, int y, int z) {
         Config taker = pieces[piece];
         if (type == 2) taker.pushTo(x, y);
         else if (type == 3) taker.lob(x, y);
@@ -254,7 +254,7 @@ final class Board {
 
     /** The user defends the computer's set piece with this side's footballer nearest the spot. */
     void start(boolean snap) {
-        Config.ghostTarget = pieces[findCell(targetX, targetY, true)];
+        Config.userFootballer = pieces[nearestPiece(targetX, targetY, true)];
     }
 
     /**
@@ -266,16 +266,16 @@ final class Board {
     static void judgeBall() {
         Sprite ball = Sprite.ball;
         if (GameCanvas.period == 99) {
-            if (timeLimit != Long.MAX_VALUE) return;
-            lastWon = GameSetup.isInBounds();
-            if (!lastWon && Config.activeUnit == null && Math.abs(ball.posX) <= 142592
+            if (kickEndTick != Long.MAX_VALUE) return;
+            lastKickScored = GameSetup.isBallInGoal();
+            if (!lastKickScored && Config.ballHolder == null && Math.abs(ball.posX) <= 142592
                 && (ball.velX != 0 || ball.velY != 0 || ball.posZ > 0)) return;
-            timeLimit = GameCanvas.tickCount + 15;
+            kickEndTick = GameCanvas.tickCount + 15;
             return;
         }
         Board attackers = playerA.flipped == ball.posX > 0 ? playerA : playerB;
         int end = ball.posX > 0 ? 1 : -1;
-        if (GameSetup.isInBounds()) {
+        if (GameSetup.isBallInGoal()) {
             attackers.score++;
             GameCanvas.recordGoal();
             ball.velX = 0;
@@ -283,13 +283,13 @@ final class Board {
             Sprite.pathProgress = 100;
             TurnController.startMode(1, 1 - attackers.index, 0, 0);
         } else if (Math.abs(ball.posX) > 140288) {
-            if (Config.savedUnit != null && Config.savedUnit.team != attackers) {
+            if (Config.lastToucher != null && Config.lastToucher.team != attackers) {
                 TurnController.startMode(5, attackers.index, end * 138496, ball.posY <= 0 ? -89344 : 89344);
             } else {
                 TurnController.startMode(4, 1 - attackers.index, end * 123648, ball.posY > 0 ? 10240 : -10240);
             }
         } else if (Math.abs(ball.posY) > 91136) {
-            TurnController.startMode(3, Config.savedUnit == null ? 0 : 1 - Config.savedUnit.team.index,
+            TurnController.startMode(3, Config.lastToucher == null ? 0 : 1 - Config.lastToucher.team.index,
                 GameCanvas.clamp(ball.posX, -133120, 133120), ball.posY > 0 ? 88064 : -88064);
         }
     }

@@ -1,6 +1,6 @@
 /**
  * A footballer: keeper (pieces[0], kind 3) or outfield player (kind 2) of a Board. The user runs
- * team A's footballer nearest the ball (ghostTarget); the computer plays everyone else. The statics
+ * team A's footballer nearest the ball (userFootballer); the computer plays everyone else. The statics
  * hold the user's move being built and the ball's holder, receiver and last toucher.
  */
 final class Config extends Sprite {
@@ -16,13 +16,13 @@ final class Config extends Sprite {
 
     static int moveMode;
     static int moveTimer;
-    static int minSpeed;
-    static int maxSpeed;
-    static Config activeUnit;
-    static Config savedUnit;
-    static Config pendingTarget;
+    static int aimMinY;
+    static int aimMaxY;
+    static Config ballHolder;
+    static Config lastToucher;
+    static Config receiver;
     static Config activePlayer;
-    static Config ghostTarget;
+    static Config userFootballer;
     static int holdTime;
     static Config[] markers = new Config[2];
     static boolean[] markerActive = new boolean[2];
@@ -40,11 +40,11 @@ final class Config extends Sprite {
     int direction;
     int dist;
     boolean dirty;
-    int stage;
+    int heading;
     int x;
     int y;
     /** Frames before this footballer may touch the ball he has just played (-1: none). */
-    int timer;
+    int touchDelay;
     /** Frames left of his kick, slide or dive (-1: none). */
     int lockTicks;
     int idleFrames;
@@ -80,17 +80,17 @@ final class Config extends Sprite {
 
     static void clearPending() {
         activePlayer = null;
-        pendingTarget = null;
+        receiver = null;
     }
 
     void reset(boolean stand) {
         state = 0;
         action = STAND;
         lockTicks = 0;
-        timer = 0;
+        touchDelay = 0;
         velX = 0;
         velY = 0;
-        if (stand) setAnimation(stage, true);
+        if (stand) setAnimation(heading, true);
     }
 
     /** 48 cheers, 49 hangs his head; anything else stands. */
@@ -108,13 +108,13 @@ final class Config extends Sprite {
     }
 
     /** In reach of a shot at the goal his team attacks: with the ball in open play, or as a set piece's taker. */
-    boolean isPlayer() {
-        return (activeUnit == this || Board.mode != 0)
+    boolean inShootingRange() {
+        return (ballHolder == this || Board.mode != 0)
             && GameCanvas.approxLength(team.attackX() - posX, posY) < 80000;
     }
 
     void cancel() {
-        if (activeUnit == this) activeUnit = null;
+        if (ballHolder == this) ballHolder = null;
     }
 
     /**
@@ -122,7 +122,7 @@ final class Config extends Sprite {
      * sets laneIndex to the nearest one; laneX/laneY is where to play the ball: his feet plus lead
      * steps of 1024 towards the goal. Without one, laneX/laneY is a point 60 units along dir.
      */
-    boolean canMove(int dir, int lead) {
+    boolean findPassTarget(int dir, int lead) {
         int best = -1;
         int bestDist = 0;
         for (int i = 1; i < 8; i++) {
@@ -154,7 +154,7 @@ final class Config extends Sprite {
         int d = Math.max(1, GameCanvas.approxLength(dx, dy));
         int speed = GameCanvas.clamp(d * 20 >> 8, 512, 3072);
         strike(dx * speed / d, dy * speed / d, 0, 0, 0);
-        pendingTarget = team.pieces[team.findCell(x, y, true)];
+        receiver = team.pieces[team.nearestPiece(x, y, true)];
     }
 
     /** A throw-in lobbed to (x, y) in mode 3; otherwise a driven kick along the line to (x, y). */
@@ -170,20 +170,20 @@ final class Config extends Sprite {
     }
 
     /** The charged set-piece shot: at the spot on the goal line the aim bar shows, rising to height v. */
-    void setSpeed(int v) {
-        shoot(minSpeed + (maxSpeed - minSpeed) * (GameCanvas.aimBarX - 80) / 42, v, 8);
+    void shootAtAim(int v) {
+        shoot(aimMinY + (aimMaxY - aimMinY) * (GameCanvas.aimBarX - 80) / 42, v, 8);
     }
 
     /** The set-piece taker waits, facing the way he was placed; a thrower holds the ball up. */
     void settle() {
         reset(true);
         if (Board.mode == 3) action = THROW;
-        if (team.kind == 0) ghostTarget = this;
+        if (team.kind == 0) userFootballer = this;
     }
 
     /** Hands the prepared set piece to the user: the taker, or the keeper facing a penalty. */
     void start() {
-        ghostTarget = this;
+        userFootballer = this;
         Board.showBar = Board.mode == 8 && team == Board.activeSide;
     }
 
@@ -193,7 +193,7 @@ final class Config extends Sprite {
         int dy = y - ball.posY;
         int frames = GameCanvas.clamp(GameCanvas.approxLength(dx, dy) / 1280, 8, 24);
         strike(dx / frames, dy / frames, 96 * frames, 1, 0);
-        pendingTarget = team.pieces[team.findCell(x, y, true)];
+        receiver = team.pieces[team.nearestPiece(x, y, true)];
     }
 
     /**
@@ -211,7 +211,7 @@ final class Config extends Sprite {
         int vx = dx * speed / d;
         // The step at which it reaches the line; the rise is worked out to be at z there.
         int frames = Math.max(1, (Math.abs(dx) + Math.abs(vx) - 1) / Math.max(1, Math.abs(vx)));
-        ball.lastSafeX = goalX;
+        ball.destX = goalX;
         ball.targetZ = z;
         boolean near = (ball.posX > 0) == (goalX > 0);
         strike(vx, dy * speed / d, (z + frames - 1) / frames + 96 * frames + 96, near ? 2 : 3, near && z >= 2048 ? 120 : 0);
@@ -224,38 +224,38 @@ final class Config extends Sprite {
      * open play.
      */
     void strike(int vx, int vy, int vz, int flight, int curve) {
-        activeUnit = null;
-        savedUnit = this;
+        ballHolder = null;
+        lastToucher = this;
         ball.savedX = ball.posX;
         ball.savedY = ball.posY;
-        pendingTarget = null;
-        timer = Math.max(timer, 4); // a longer wait stays, such as the kick-off taker's 9
+        receiver = null;
+        touchDelay = Math.max(touchDelay, 4); // a longer wait stays, such as the kick-off taker's 9
         action = KICK;
         lockTicks = 3;
-        if (vx != 0 || vy != 0) stage = angleTo(vx, vy);
+        if (vx != 0 || vy != 0) heading = angleTo(vx, vy);
         int len = Math.max(1, GameCanvas.approxLength(vx, vy));
         dirX = (vx << 8) / len;
         dirY = (vy << 8) / len;
-        mode = flight;
-        sideSlip = flight == 0;
+        flightType = flight;
+        rollTargetPending = flight == 0;
         bounceLow = 256;
         bounceHigh = 200;
         ball.gravity = 192;
         ball.frictionX = 20;
         ball.frictionY = 20;
-        ball.velX = GameSetup.applyDeadZone(vx);
-        ball.velY = GameSetup.applyDeadZone(vy);
+        ball.velX = GameSetup.applyMinSpeed(vx);
+        ball.velY = GameSetup.applyMinSpeed(vy);
         ball.velZ = vz;
         GameSetup.simulate(curve, 0);
         landed = flight != 1;
         if (Board.mode != 0) {
             if (GameCanvas.period == 99) {
-                Board.timeLimit = Long.MAX_VALUE;
-                Board.lastWon = false;
+                Board.kickEndTick = Long.MAX_VALUE;
+                Board.lastKickScored = false;
             }
             if (Board.mode == 8) {
-                Config keeper = team.engine.pieces[0];
-                keeper.dive((keeper.team.kind == 0 ? Board.steer : GameCanvas.randomRange(-1, 1)) * 7168);
+                Config keeper = team.opponent.pieces[0];
+                keeper.dive((keeper.team.kind == 0 ? Board.diveDir : GameCanvas.randomRange(-1, 1)) * 7168);
             }
             Board.showBar = false;
             TurnController.startMode(0, team.index, 0, 0);
@@ -272,9 +272,9 @@ final class Config extends Sprite {
 
     /** Takes the ball; the shoot-out kick is over once a keeper holds it. */
     void take() {
-        activeUnit = this;
-        savedUnit = this;
-        pendingTarget = null;
+        ballHolder = this;
+        lastToucher = this;
+        receiver = null;
         holdTime = 0;
         pathProgress = 100;
         landed = true;
@@ -290,7 +290,7 @@ final class Config extends Sprite {
      */
     static void contest() {
         if (Board.mode != 0) return;
-        Config holder = activeUnit;
+        Config holder = ballHolder;
         Config best = null;
         int bestDist = 0;
         for (int s = 0; s < 2; s++) {
@@ -303,14 +303,14 @@ final class Config extends Sprite {
                             p.foul(holder);
                         } else {
                             p.take();
-                            p.timer = 3;
+                            p.touchDelay = 3;
                         }
                         return;
                     }
                     continue;
                 }
                 boolean keeper = i == 0 && p.team.inOwnBox(ball.posX, ball.posY);
-                if (p.timer > 0 || ball.posZ > (keeper ? 8192 : 3072) || d >= (keeper ? KEEPER_REACH : REACH)) continue;
+                if (p.touchDelay > 0 || ball.posZ > (keeper ? 8192 : 3072) || d >= (keeper ? KEEPER_REACH : REACH)) continue;
                 if (best == null || d < bestDist) {
                     best = p;
                     bestDist = d;
@@ -319,9 +319,9 @@ final class Config extends Sprite {
         }
         if (best == null) return;
         // A keeper holds a shot seven times in ten for the user, four to eight with the level for the computer.
-        if (best.cellIndex == 0 && mode >= 2 && GameCanvas.randomRange(0, 9) >= (best.team.kind == 0 ? 7 : 4 + GameCanvas.skillLevel)) {
-            best.timer = 6;
-            savedUnit = best;
+        if (best.cellIndex == 0 && flightType >= 2 && GameCanvas.randomRange(0, 9) >= (best.team.kind == 0 ? 7 : 4 + GameCanvas.skillLevel)) {
+            best.touchDelay = 6;
+            lastToucher = best;
             return;
         }
         best.take();
@@ -339,12 +339,12 @@ final class Config extends Sprite {
 
     /** Moves one frame, keeps to the field, turns to where it runs and shows the matching animation. */
     void animate() {
-        if (timer > 0) timer--;
+        if (touchDelay > 0) touchDelay--;
         if (lockTicks > 0 && --lockTicks == 0) action = STAND;
         posX = GameCanvas.clamp(posX + velX, -147456, 147456);
         posY = GameCanvas.clamp(posY + velY, -98304, 98304);
-        if ((velX != 0 || velY != 0) && action != DIVE) stage = angleTo(velX, velY);
-        setAnimation(8 * (action == STAND && (velX != 0 || velY != 0) ? RUN : action) + stage, true);
+        if ((velX != 0 || velY != 0) && action != DIVE) heading = angleTo(velX, velY);
+        setAnimation(8 * (action == STAND && (velX != 0 || velY != 0) ? RUN : action) + heading, true);
         GameCanvas.projectToScreen(posX, posY, posZ);
         drawX = GameCanvas.screenX;
         drawY = GameCanvas.screenY;
@@ -370,7 +370,7 @@ final class Config extends Sprite {
 
     /**
      * One frame of this footballer's play. At a restart he walks to his place for it and then
-     * waits; in open play the user steers team A's ghostTarget, and the computer plays the rest:
+     * waits; in open play the user steers team A's userFootballer, and the computer plays the rest:
      * the holder dribbles, passes or shoots, each team's chaser goes for the ball, the keeper
      * guards his line and dives at shots, and the others keep their place in the formation.
      */
@@ -389,14 +389,14 @@ final class Config extends Sprite {
             return;
         }
         int speed = team.kind == 0 ? 1280 : 1152 + 48 * GameCanvas.skillLevel;
-        if (this == ghostTarget && team.kind == 0) {
+        if (this == userFootballer && team.kind == 0) {
             control(speed);
-        } else if (activeUnit == this) {
+        } else if (ballHolder == this) {
             if (cellIndex == 0 || holdTime > 40) {
                 velX = 0;
                 velY = 0;
                 if (holdTime > 12) pass();
-            } else if (isPlayer() && GameCanvas.randomRange(0, 8) == 0) {
+            } else if (inShootingRange() && GameCanvas.randomRange(0, 8) == 0) {
                 int miss = 12288 - 2048 * GameCanvas.skillLevel;
                 shoot(GameCanvas.randomRange(-miss, miss), GameCanvas.randomRange(0, 5120), GameCanvas.randomRange(6, 12));
             } else if (team.pressed(this) && GameCanvas.randomRange(0, 3) == 0) {
@@ -406,10 +406,10 @@ final class Config extends Sprite {
             }
         } else if (cellIndex == 0) {
             guard(speed);
-        } else if (this == team.chaser && (activeUnit == null || activeUnit.team != team) || this == pendingTarget) {
-            boolean loose = activeUnit == null && pathProgress < 97;
+        } else if (this == team.chaser && (ballHolder == null || ballHolder.team != team) || this == receiver) {
+            boolean loose = ballHolder == null && pathProgress < 97;
             runTo(loose ? pathX[pathProgress + 3] : ball.posX, loose ? pathY[pathProgress + 3] : ball.posY, speed);
-            if (activeUnit != null && dist < 6144 && GameCanvas.randomRange(0, 14 - 2 * GameCanvas.skillLevel) == 0) slide();
+            if (ballHolder != null && dist < 6144 && GameCanvas.randomRange(0, 14 - 2 * GameCanvas.skillLevel) == 0) slide();
         } else {
             runTo(team.homeX(this), team.homeY(this), speed * 3 / 4);
         }
@@ -433,7 +433,7 @@ final class Config extends Sprite {
             velX = 0;
             velY = 0;
         }
-        if (activeUnit != this) {
+        if (ballHolder != this) {
             if (GameCanvas.wasPressed(256)) slide();
             return;
         }
@@ -442,7 +442,7 @@ final class Config extends Sprite {
                 moveTimer = Math.min(12, moveTimer + 2);
                 return;
             }
-            int aim = GameCanvas.aimBarActive ? minSpeed + (maxSpeed - minSpeed) * (GameCanvas.aimBarX - 80) / 42 : 0;
+            int aim = GameCanvas.aimBarActive ? aimMinY + (aimMaxY - aimMinY) * (GameCanvas.aimBarX - 80) / 42 : 0;
             shoot(aim, state == 4 ? 2048 + 320 * moveTimer : 0, moveTimer);
             moveMode = 0;
             state = 0;
@@ -452,7 +452,7 @@ final class Config extends Sprite {
             moveTimer = 0;
             state = GameCanvas.wasPressed(1024) ? 4 : 3;
         } else if (GameCanvas.wasPressed(256)) {
-            canMove(stage, 4);
+            findPassTarget(heading, 4);
             pushTo(laneX, laneY);
         }
     }
@@ -460,7 +460,7 @@ final class Config extends Sprite {
     /** Passes to a teammate ahead, a long ball upfield without one. */
     private void pass() {
         int ahead = team.flipped ? 2 : 6;
-        if (canMove(ahead, 2) || canMove(stage, 0)) pushTo(laneX, laneY);
+        if (findPassTarget(ahead, 2) || findPassTarget(heading, 0)) pushTo(laneX, laneY);
         else lob(team.attackX() / 2, GameCanvas.randomRange(-40960, 40960));
     }
 
@@ -476,11 +476,11 @@ final class Config extends Sprite {
     private void guard(int speed) {
         int goalX = -team.attackX();
         int lineX = goalX + (goalX > 0 ? -2048 : 2048);
-        if (activeUnit == null && team.inOwnBox(ball.posX, ball.posY) && mode < 2) {
+        if (ballHolder == null && team.inOwnBox(ball.posX, ball.posY) && flightType < 2) {
             runTo(ball.posX, ball.posY, speed);
             return;
         }
-        if (activeUnit == null && mode >= 2 && Math.abs(ball.posX - goalX) < 40960 && (ball.velX > 0) == (goalX > 0)) {
+        if (ballHolder == null && flightType >= 2 && Math.abs(ball.posX - goalX) < 40960 && (ball.velX > 0) == (goalX > 0)) {
             int i = pathProgress;
             while (i < 99 && Math.abs(pathX[i]) < 137216) i++;
             if (i < 100 && Math.abs(pathY[i] - posY) > 2048) {

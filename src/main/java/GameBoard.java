@@ -157,16 +157,16 @@ final class GameBoard {
                 boolean canWhistle = false;
                 if ((Sprite.ball.posX > 69632) || (Sprite.ball.posX < -69632)) {
                     if (Sprite.ball.posX > 69632) {
-                        if (((Config.activeUnit != null) && !Board.sides[Config.activeUnit.team.index].flipped &&
-                                (Config.savedUnit != null) && !Board.sides[Config.savedUnit.team.index].flipped) ||
+                        if (((Config.ballHolder != null) && !Board.sides[Config.ballHolder.team.index].flipped &&
+                                (Config.lastToucher != null) && !Board.sides[Config.lastToucher.team.index].flipped) ||
                                 ((Board.mode != 0) && (Board.mode == 3) &&
-                                        !Board.sides[Config.activeUnit.team.index].flipped)) {
+                                        !Board.sides[Config.ballHolder.team.index].flipped)) {
                             canWhistle = true;
                         }
                     } else {
                         if (Sprite.ball.posX < -69632) {
-                            if (((Config.activeUnit != null) && Board.sides[Config.activeUnit.team.index].flipped &&
-                                    (Config.savedUnit != null) && Board.sides[Config.savedUnit.team.index].flipped) ||
+                            if (((Config.ballHolder != null) && Board.sides[Config.ballHolder.team.index].flipped &&
+                                    (Config.lastToucher != null) && Board.sides[Config.lastToucher.team.index].flipped) ||
                                     ((Board.mode != 0) && (Board.mode == 3) &&
                                             Board.sides[Board.turnSide].flipped)) {
                                 canWhistle = true;
@@ -176,10 +176,10 @@ final class GameBoard {
                 } else {
                     canWhistle = true;
                 }
-                // The end-of-period phase starts only when activeUnit is set, or when neither
-                // activeUnit nor pendingTarget is set. Stopping the clock then keeps minute from
+                // The end-of-period phase starts only when ballHolder is set, or when neither
+                // ballHolder nor receiver is set. Stopping the clock then keeps minute from
                 // being recomputed.
-                if (canWhistle && ((Config.activeUnit == null && Config.pendingTarget == null) || (Config.activeUnit != null))) {
+                if (canWhistle && ((Config.ballHolder == null && Config.receiver == null) || (Config.ballHolder != null))) {
                     TurnController.startMode(9, Board.serving, Sprite.ball.posX, Sprite.ball.posY);
                     GameCanvas.clockStopped = true;
                 }
@@ -273,24 +273,24 @@ final class GameBoard {
                 break;
             case 8:
                 // Aiming arrows for the kicker sit ±1280 across from the taker and either 5120
-                // before or 3840 after along Y, depending on steer. The second arrow is left
+                // before or 3840 after along Y, depending on diveDir. The second arrow is left
                 // out in the shootout, and also when the active team is facing right.
                 if ((Board.phase == 5) && (Board.turnSide == 1)) {
                     Sprite taker = Board.playerA.pieces[0];
-                    if (Board.steer == -1) {
+                    if (Board.diveDir == -1) {
                         GameCanvas.projectToScreen(
                                 taker.posX - 1280,
                                 taker.posY - 5120,
                                 0);
-                        if ((GameCanvas.period != 99) && !Board.ballPiece.team.flipped) GameCanvas.projectToScreen(
+                        if ((GameCanvas.period != 99) && !Board.kickTaker.team.flipped) GameCanvas.projectToScreen(
                                 taker.posX + 1280,
                                 taker.posY - 5120, 0);
                         Sprite.shadowSprite.tile.drawAnimFrame(GameCanvas.screenGraphics, 1, 0, GameCanvas.screenX - GameCanvas.cameraX, 20 + GameCanvas.screenY - GameCanvas.cameraY, 0, 0, 0);
-                    } else if (Board.steer == 1) {
+                    } else if (Board.diveDir == 1) {
                         GameCanvas.projectToScreen(
                                 taker.posX - 1280,
                                 taker.posY + 3840, 0);
-                        if ((GameCanvas.period != 99) && !Board.ballPiece.team.flipped) GameCanvas.projectToScreen(
+                        if ((GameCanvas.period != 99) && !Board.kickTaker.team.flipped) GameCanvas.projectToScreen(
                                 taker.posX + 1280,
                                 taker.posY + 3840, 0);
                         Sprite.shadowSprite.tile.drawAnimFrame(GameCanvas.screenGraphics, 0, 0, GameCanvas.screenX - GameCanvas.cameraX, 20 + GameCanvas.screenY - GameCanvas.cameraY, 0, 0, 0);
@@ -326,10 +326,10 @@ final class GameBoard {
         GameCanvas.redrawScoreBoard = true;
         GameCanvas.redrawClock = true;
         GameCanvas.drawScoreLine();
-        Sprite.player.tile.drawFrame(GameCanvas.screenGraphics, 5, 156, false, false, 6, 0);
+        Sprite.uiSprite.tile.drawFrame(GameCanvas.screenGraphics, 5, 156, false, false, 6, 0);
         if (GameCanvas.period != 99) {
-            if (((Sprite.mode == 1) || (Sprite.mode == 10)) && !Sprite.landed) {
-                GameCanvas.projectToScreen(Sprite.ball.lastSafeX, Sprite.ball.lastSafeY, 0);
+            if (((Sprite.flightType == 1) || (Sprite.flightType == 10)) && !Sprite.landed) {
+                GameCanvas.projectToScreen(Sprite.ball.destX, Sprite.ball.destY, 0);
                 Sprite.shadowSprite.drawX = GameCanvas.screenX;
                 Sprite.shadowSprite.drawY = GameCanvas.screenY;
                 Sprite.shadowSprite.setAnimation(10, true);
@@ -383,8 +383,8 @@ final class GameBoard {
         // The power bar shows while the ball holder is in state 3 or 4, during moveMode 2 or 3,
         // during moveMode 5 with moveTimer at least 2, or before delayUntil. In state 3 or 4 it
         // also needs the holder at or past 51712 towards the side its team faces.
-        if ((((Config.ghostTarget != null) && ((Config.ghostTarget.state == 3) || (Config.ghostTarget.state == 4))) || ((Config.moveMode == 5) && (Config.moveTimer >= 2)) || (Config.moveMode == 2) || (Config.moveMode == 3) || (GameCanvas.lastFrameTime < Config.delayUntil)) &&
-                ((Config.ghostTarget == null) || ((Config.ghostTarget.state != 3) && (Config.ghostTarget.state != 4)) || (Config.ghostTarget.team.flipped ? (Config.ghostTarget.posX >= 51712) : (Config.ghostTarget.posX <= -51712)))) {
+        if ((((Config.userFootballer != null) && ((Config.userFootballer.state == 3) || (Config.userFootballer.state == 4))) || ((Config.moveMode == 5) && (Config.moveTimer >= 2)) || (Config.moveMode == 2) || (Config.moveMode == 3) || (GameCanvas.lastFrameTime < Config.delayUntil)) &&
+                ((Config.userFootballer == null) || ((Config.userFootballer.state != 3) && (Config.userFootballer.state != 4)) || (Config.userFootballer.team.flipped ? (Config.userFootballer.posX >= 51712) : (Config.userFootballer.posX <= -51712)))) {
             GameCanvas.powerBarShown = true;
             GameCanvas.screenGraphics.setClip(80, 143, 42, 4);
             if ((Config.moveTimer > 0) && (Config.moveTimer < 12)) {
@@ -409,8 +409,8 @@ final class GameBoard {
             GameCanvas.screenGraphics.fillRect(76, 150, 50, 5);
         }
         // The aim bar needs open play outside the shootout (or showBar), no pending action for
-        // activeUnit's team, a ready ball holder and a non-empty range.
-        GameCanvas.aimBarActive = (Board.mode == 0 && GameCanvas.period != 99 || Board.showBar) && ((Config.activeUnit == null) || (Config.activeUnit.team.pendingAction == 0)) && (Config.ghostTarget != null) && Config.ghostTarget.isPlayer() && (Config.minSpeed != Config.maxSpeed);
+        // ballHolder's team, a ready ball holder and a non-empty range.
+        GameCanvas.aimBarActive = (Board.mode == 0 && GameCanvas.period != 99 || Board.showBar) && ((Config.ballHolder == null) || (Config.ballHolder.team.pendingAction == 0)) && (Config.userFootballer != null) && Config.userFootballer.inShootingRange() && (Config.aimMinY != Config.aimMaxY);
         if (!GameCanvas.aimBarActive) {
             // In open play, an inactive bar resets the cursor to the middle, x 101, moving right.
             if (Board.mode == 0) {
@@ -421,11 +421,11 @@ final class GameBoard {
         }
         GameCanvas.aimBarShown = true;
         // The zone is the window -9984..9984 (19968 wide) drawn onto the 42-pixel bar, and 838656
-        // is 42 × 19968. With minSpeed -19968 and maxSpeed 19968 the zone is 21 px wide and starts
-        // at x 81 + 9984×42/39936 = 91. The aimBarActive test above requires minSpeed != maxSpeed,
+        // is 42 × 19968. With aimMinY -19968 and aimMaxY 19968 the zone is 21 px wide and starts
+        // at x 81 + 9984×42/39936 = 91. The aimBarActive test above requires aimMinY != aimMaxY,
         // so neither division here sees zero.
-        int zoneWidth = 838656 / (Config.maxSpeed - Config.minSpeed);
-        int zoneX = 81 + (-9984 - Config.minSpeed) * 42 / (Config.maxSpeed - Config.minSpeed);
+        int zoneWidth = 838656 / (Config.aimMaxY - Config.aimMinY);
+        int zoneX = 81 + (-9984 - Config.aimMinY) * 42 / (Config.aimMaxY - Config.aimMinY);
         // Keep the zone inside the bar. Its right end stops at x 122, and a start left of 80 is
         // moved to 80 with the width shortened by the same amount.
         int zoneDrawWidth = zoneX + zoneWidth <= 122 ? zoneWidth : 122 - zoneX;
@@ -438,8 +438,8 @@ final class GameBoard {
         GameCanvas.screenGraphics.setColor(0xffffff);
         GameCanvas.screenGraphics.drawRect(80, 150, 42, 4);
         // The cursor moves 6 px per frame, bouncing between x 80 and 122. It stays still in
-        // moveMode 3 or ghostTarget state 4, unless a non-zero mode is outside phase 10.
-        if ((Config.moveMode != 3) && ((Config.ghostTarget == null) || (Config.ghostTarget.state != 4)) || ((Board.mode != 0) && (Board.phase != 10))) {
+        // moveMode 3 or userFootballer state 4, unless a non-zero mode is outside phase 10.
+        if ((Config.moveMode != 3) && ((Config.userFootballer == null) || (Config.userFootballer.state != 4)) || ((Board.mode != 0) && (Board.phase != 10))) {
             GameCanvas.aimBarX += GameCanvas.aimMovingRight ? 6 : -6;
             if (GameCanvas.aimBarX >= 122) {
                 GameCanvas.aimBarX = 122;
@@ -462,15 +462,15 @@ final class GameBoard {
         // Direction 1 draws a mirrored pair left and right, and 0 draws a pair above and below.
         // Any other value uses frames 5 and 6, above and below.
         if (direction == 1) {
-            Sprite.player.tile.drawAnimFrame(GameCanvas.screenGraphics, 17, 0, x - offset, y, 0, 0, 0);
-            Sprite.player.tile.drawAnimFrame(GameCanvas.screenGraphics, 17, 0, x + offset, y, 1, 0, 0);
+            Sprite.uiSprite.tile.drawAnimFrame(GameCanvas.screenGraphics, 17, 0, x - offset, y, 0, 0, 0);
+            Sprite.uiSprite.tile.drawAnimFrame(GameCanvas.screenGraphics, 17, 0, x + offset, y, 1, 0, 0);
         } else {
             if (direction == 0) {
-                Sprite.player.tile.drawAnimFrame(GameCanvas.screenGraphics, 3, 0, x, y - offset, 0, 0, 0);
-                Sprite.player.tile.drawAnimFrame(GameCanvas.screenGraphics, 3, 0, x, y + offset, 2, 0, 0);
+                Sprite.uiSprite.tile.drawAnimFrame(GameCanvas.screenGraphics, 3, 0, x, y - offset, 0, 0, 0);
+                Sprite.uiSprite.tile.drawAnimFrame(GameCanvas.screenGraphics, 3, 0, x, y + offset, 2, 0, 0);
             } else {
-                Sprite.player.tile.drawAnimFrame(GameCanvas.screenGraphics, 5, 0, x, y - offset, 0, 0, 0);
-                Sprite.player.tile.drawAnimFrame(GameCanvas.screenGraphics, 6, 0, x, y + offset, 0, 0, 0);
+                Sprite.uiSprite.tile.drawAnimFrame(GameCanvas.screenGraphics, 5, 0, x, y - offset, 0, 0, 0);
+                Sprite.uiSprite.tile.drawAnimFrame(GameCanvas.screenGraphics, 6, 0, x, y + offset, 0, 0, 0);
             }
         }
     }
@@ -891,25 +891,25 @@ final class GameBoard {
         // 65 is 'A', so group 0 is titled A.
         GameCanvas.drawCenteredText(GameCanvas.gridX, GameCanvas.gridY, GameCanvas.texts[68] + " " + (char) (65 + GameCanvas.selectedIndex), 1);
         drawArrows(64, GameCanvas.gridY + 2, 30, 1);
-        if (size != 4) drawArrows(64, GameCanvas.hudLeft, GameCanvas.hudTop, 0);
+        if (size != 4) drawArrows(64, GameCanvas.tableArrowY, GameCanvas.tableArrowSpread, 0);
         GameCanvas.screenGraphics.setColor(0);
         for (int column = 0; column < 6; column++) {
             GameCanvas.drawText(GameCanvas.screenGraphics, GameCanvas.texts[column + 62], GameCanvas.rowLeft + column * GameCanvas.cellSize, GameCanvas.rowTop, 1, 0);
         }
         for (int row = 0; row < 4; row++) {
-            int rowY = GameCanvas.rowRight + row * GameCanvas.cellGap + 3;
+            int rowY = GameCanvas.tableRowsY + row * GameCanvas.cellGap + 3;
             // the player's team blinks
             if ((GameCanvas.selectedIndex * size + order[row + GameCanvas.menuScroll] != GameCanvas.playerSlot) || (GameCanvas.menuTicks % 10) < 5) {
                 GameCanvas.drawTileFramed(GameCanvas.screenGraphics, GameCanvas.slotTeams[GameCanvas.selectedIndex * size + order[row + GameCanvas.menuScroll]], GameCanvas.labelX, rowY - 1);
             }
-            GameCanvas.drawText(GameCanvas.screenGraphics, "" + (row + 1 + GameCanvas.menuScroll), GameCanvas.rowGap, rowY - 1, 1, 0);
+            GameCanvas.drawText(GameCanvas.screenGraphics, "" + (row + 1 + GameCanvas.menuScroll), GameCanvas.rankColumnX, rowY - 1, 1, 0);
             // Columns 1 to 4 are points, wins, draws and losses. The goal difference is decoded
             // separately from bytes 5–6.
             for (int column = 1; column < 5; column++) {
-                GameCanvas.drawText(GameCanvas.screenGraphics, "" + GameCanvas.standings[GameCanvas.selectedIndex * size + order[row + GameCanvas.menuScroll]][column], GameCanvas.rowGap + column * GameCanvas.cellSize, rowY - 1, 1, 0);
+                GameCanvas.drawText(GameCanvas.screenGraphics, "" + GameCanvas.standings[GameCanvas.selectedIndex * size + order[row + GameCanvas.menuScroll]][column], GameCanvas.rankColumnX + column * GameCanvas.cellSize, rowY - 1, 1, 0);
             }
             short goalDiff = GameCanvas.readShort(GameCanvas.standings[GameCanvas.selectedIndex * size + order[row + GameCanvas.menuScroll]], 5);
-            GameCanvas.drawText(GameCanvas.screenGraphics, "" + goalDiff, GameCanvas.rowBottom, rowY - 1, 1, 0);
+            GameCanvas.drawText(GameCanvas.screenGraphics, "" + goalDiff, GameCanvas.goalDiffColumnX, rowY - 1, 1, 0);
         }
     }
 

@@ -36,7 +36,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static boolean firstPlay = true;
   public static Graphics screenGraphics;
   public static boolean drawingWorld;
-  private long lastPauseTime;
+  private long lastPaintTime;
 
   private static boolean painting;
   public static String[] texts;
@@ -54,14 +54,14 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int cursorLayer;
   public static int lastTeamIndex;
 
-  public static int[] randomValues = new int[4];
+  public static int[] pickCells = new int[4];
   public static int menuId;
   public static int defaultMenuId = 101;
-  public static int lastSelectA = -10;
-  public static int lastSelectB = -10;
-  public static int lastSelectC = -10;
-  public static int lastSelectD = -10;
-  public static int lastSelectE = -10;
+  public static int friendlyItem = -10;
+  public static int modesItem = -10;
+  public static int moreGamesItem = -10;
+  public static int optionsItem = -10;
+  public static int exitItem = -10;
   public static Image backgroundImage;
   private static Image logoImage;
   public static Image badgeImage;
@@ -82,17 +82,17 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int durationIndex = 1;
   public static int defaultDurationIndex = 1;
   public static int defaultCameraOffset = 4;
-  public static int modeFlag = 0;
+  public static int pickCount = 0;
   public static int[] matchTeams = new int[2];
   public static int fixtureCount;
-  public static int scrollTarget;
-  public static int fadeStep;
-  public static boolean needRedraw;
+  public static int scrollY;
+  public static int listRowY;
+  public static boolean knockoutStage;
   public static String scorerText;
   public static int scorerTeam = -1;
-  public static String tipText;
-  public static int menuDepth;
-  public static int pendingCount;
+  public static String versionText;
+  public static int textClipTop;
+  public static int textClipBottom;
   public static boolean firstRun = true;
   private static int panelTop = 30;
   private static int panelWidth = 128 - panelTop - panelTop;
@@ -106,20 +106,20 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static int infoTopA = 80 - (rowHeight >> 1);
   private static int infoTopB = infoTopA + 5;
   private static int textY = infoTopB + 9;
-  public static int[] sectionCounts = new int[3];
+  public static int[] loadingTips = new int[3];
   public static int gridCols = 4;
   public static int boxColor = 20228;
   public static int boxLeft = 4;
   public static int boxWidth = 128 - boxLeft - boxLeft;
   public static int frameColor = 20228;
-  public static int[][] smallCounters = new int[3][6];
-  public static int[][] largeCounters = new int[3][6];
-  public static int[] pendingLevels;
-  public static int[] levelCounts;
+  public static int[][] hexOffsetsX = new int[3][6];
+  public static int[][] hexOffsetsY = new int[3][6];
+  public static int[] hexX;
+  public static int[] hexY;
   public static boolean shootoutOnly = false;
   public static int extraTimeChoice = 0;
   public static int kitChoice;
-  public static boolean needsReload = false;
+  public static boolean matchPaused = false;
   public static final int leftPad = boxLeft + 5;
   public static final int rightPad = boxLeft + boxWidth - 9 - 5;
   public static int gridX = 32;
@@ -132,11 +132,11 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int cellGap = 11;
   public static int rowTop = gridTop + 18;
   public static int rowLeft = 24;
-  public static int rowRight = rowTop + cellGap;
-  public static int rowGap = 24;
-  public static int rowBottom = 24 + 5 * cellSize;
-  public static int hudLeft = 100;
-  public static int hudTop = 40;
+  public static int tableRowsY = rowTop + cellGap;
+  public static int rankColumnX = 24;
+  public static int goalDiffColumnX = 24 + 5 * cellSize;
+  public static int tableArrowY = 100;
+  public static int tableArrowSpread = 40;
   public static int labelX = margin + 5;
   public static int panelX = margin;
   public static int panelY = gridTop;
@@ -144,16 +144,16 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int panelH = gridHeight;
   public static int titleY = panelY + 18;
   public static int subtitleY = panelY + panelH - 20;
-  public static int iconX = 20;
-  public static int iconY = panelY + panelH - 10;
-  public static int iconWidth = 128 - iconX - iconX;
+  public static int loadBarX = 20;
+  public static int loadBarY = panelY + panelH - 10;
+  public static int loadBarWidth = 128 - loadBarX - loadBarX;
   public static final int footerX = margin;
   public static final int footerY = gridTop;
   public static final int footerW = gridWidth;
   public static final int footerH = gridHeight;
-  public static final int footerTextX = footerY + 16;
-  public static final int footerTextY = footerY + footerH - 10;
-  public static int idleTicks = 0;
+  public static final int listClipTop = footerY + 16;
+  public static final int listClipBottom = footerY + footerH - 10;
+  public static int exitChoice = 0;
   public static boolean redrawMenu;
   public static boolean redrawItems;
   public static int[] menuItemIds;
@@ -198,7 +198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static boolean redrawScoreBoard;
   public static boolean redrawFooter;
   public static boolean powerBarShown;
-  public static StringBuffer logBuffer = new StringBuffer();
+  public static StringBuffer clockText = new StringBuffer();
   private static int barFillWidth;
   public static long lastSaveTime = 0L;
   public static boolean barFilled = false;
@@ -212,8 +212,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Glyph indexes of '0' and 'A' in CHARSET; digits and letters must stay contiguous there.
    */
-  private static int letterBase = CHARSET.indexOf('0');
-  private static int letterBaseAlt = CHARSET.indexOf('A');
+  private static int digitGlyphBase = CHARSET.indexOf('0');
+  private static int letterGlyphBase = CHARSET.indexOf('A');
   /**
    * Per-character glyph buffer for drawText; it caps one string at 75 characters.
    */
@@ -266,7 +266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static byte opponentGoals;
   public static int round = 0;
   public static int playerSlot = 0;
-  public static int savedCount = 0;
+  public static int opponentSlot = 0;
   public static byte[] fixtures = new byte[64];
   public static int saveCursor = 0;
   public static byte playerResult = 0;
@@ -292,8 +292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   };
 
   static {
-    // Font constants: 64 is FACE_PROPORTIONAL, 0 STYLE_PLAIN, 8 SIZE_SMALL.
-    Font.getFont(64, 0, 8);
+    Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   }
 
   public GameCanvas() {
@@ -366,7 +365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Every state change restarts subState at 0. The paint switch runs one step per subState value,
    * so entering a state replays its whole step sequence. State 6 also draws three tip counts in
-   * 0..13, which the loading screen reads as sectionCounts[subState / 40].
+   * 0..13, which the loading screen reads as loadingTips[subState / 40].
    */
   public static void setGameState(int newState) {
     gameState = newState;
@@ -374,7 +373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     if (newState == 6) {
       for (int i = 0; i < 3; i++) {
-        sectionCounts[i] = randomRange(0, 13);
+        loadingTips[i] = randomRange(0, 13);
       }
     }
   }
@@ -399,17 +398,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       releasedKeys = previousHeldKeys & ~heldKeys;
       previousHeldKeys = heldKeys;
       // A gap of more than 3.2 s between two paints in the menu, gameplay or sound-prompt states
-      // is treated as a suspend, and music is stopped and deallocated. lastPauseTime is -1 in
+      // is treated as a suspend, and music is stopped and deallocated. lastPaintTime is -1 in
       // every other state, so the first frame after entering one of these three never triggers it.
-      if (lastPauseTime != -1
-          && System.currentTimeMillis() - lastPauseTime > 3200) {
+      if (lastPaintTime != -1
+          && System.currentTimeMillis() - lastPaintTime > 3200) {
 
         try {
           if (midiPlayer != null) {
-            if (midiPlayer.getState() == 400) {
+            if (midiPlayer.getState() == Player.STARTED) {
               midiPlayer.stop();
             }
-            if (midiPlayer.getState() == 300) {
+            if (midiPlayer.getState() == Player.PREFETCHED) {
               midiPlayer.deallocate();
             }
           }
@@ -419,14 +418,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       // After such a gap, gameplay drops to pause menu 3 with held keys cleared, and the menus
       // reset their highlighted choice.
       if (gameState == 4 || gameState == 9 || gameState == 2) {
-        if (lastPauseTime != -1
-            && System.currentTimeMillis() - lastPauseTime > 3200) {
+        if (lastPaintTime != -1
+            && System.currentTimeMillis() - lastPaintTime > 3200) {
           if (gameState == 4) {
             heldKeys = 0;
 
             setGameState(2);
             enterMenu(3);
-            needsReload = true;
+            matchPaused = true;
           } else if (gameState == 2 && menuId == 3) {
             selectedIndex = 0;
           } else if (gameState == 2 && menuId == 124 || gameState == 9) {
@@ -434,9 +433,9 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           redrawMenu = true;
         }
-        lastPauseTime = System.currentTimeMillis();
+        lastPaintTime = System.currentTimeMillis();
       } else {
-        lastPauseTime = -1;
+        lastPaintTime = -1;
       }
       long now;
       // frameDelta is capped at 142 ms, so a stall advances animations by at most one long step.
@@ -569,7 +568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (Dialog.hasNewContent()) {
                   badgeImage = Image.createImage("/new.png");
                 }
-                needsReload = false;
+                matchPaused = false;
                 if (firstRun) {
                   setGameState(10);
                   firstRun = false;
@@ -631,7 +630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 texts[88], 64, 54, 10, 1, 1, 1, -1);
             menuItemIds = new int[] {89, 90};
             for (int x = 0; x < 2; x++) {
-              g.setColor(20228);
+              g.setColor(frameColor);
               g.drawRect(64 + (x > 0 ? 21 : -47), 83, 26, 14);
               g.setColor(166922);
               g.drawRect(64 + (x > 0 ? 21 : -47) + 1, 84, 24, 12);
@@ -773,12 +772,12 @@ public final class GameCanvas extends Canvas implements Runnable {
           } else {
             stateTimer = 0;
           }
-          // Pausing goes to menu 3 and sets needsReload. That keeps the current match choices
+          // Pausing goes to menu 3 and sets matchPaused. That keeps the current match choices
           // through saveGame(false) and makes every player's idleFrames grow each frame.
           if (wasPressed(8192)) {
             setGameState(2);
             enterMenu(3);
-            needsReload = true;
+            matchPaused = true;
 
             try {
               stopMusic();
@@ -796,8 +795,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           drawingWorld = false;
           if (Board.mode == 0 || Board.mode == 1 || Board.mode == 2 || Board.phase > 5
               || Board.phaseTimer >= 10010) {
-            Sprite.ghost.draw(g, cameraX, cameraY, Config.ghostTarget);
-            if (userInPossession && Board.mode != 8 && Config.activeUnit != null) {
+            Sprite.userMarker.draw(g, cameraX, cameraY, Config.userFootballer);
+            if (userInPossession && Board.mode != 8 && Config.ballHolder != null) {
               Sprite.cueSprite.draw(g, cameraX, cameraY, Board.cueTarget);
             }
           }
@@ -925,18 +924,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             exception4.printStackTrace();
           }
           // Loading screen: subState doubles as progress out of 100, with state 3 following at 99.
-          // subState / 40 stays within sectionCounts (0..2), and the status line changes every 10
+          // subState / 40 stays within loadingTips (0..2), and the status line changes every 10
           // frames, cycling through 8 entries.
           if (subState != 0) {
             fillScreen(5133);
             drawPanel(panelX, panelY, panelW, panelH, frameColor);
             drawCenteredText(gridX, gridY, texts[92], 1);
-            int count = sectionCounts[subState / 40];
+            int count = loadingTips[subState / 40];
             int i = Math.min(count, 10);
             ScreenController.drawWrappedText(
                 texts[i + 108], 64, titleY, 10, 1, 1, 0, -1);
             drawText(screenGraphics, playerNames[0][subState / 10 % 8], 64, subtitleY, 1, 0);
-            GameBoard.drawProgressBar(iconX, iconY, iconWidth,
+            GameBoard.drawProgressBar(loadBarX, loadBarY, loadBarWidth,
                 subState, 100);
           }
           break;
@@ -1019,15 +1018,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                       lastSelectedIndex = selectedIndex;
                     }
                     redrawMenu = true;
-                    Sprite.player.tile.drawFrame(screenGraphics, 7, y, false, false,
+                    Sprite.uiSprite.tile.drawFrame(screenGraphics, 7, y, false, false,
                         item == selectedIndex ? 1 : 2, 0);
-                    // lastSelectC starts at -10, which matches no row, so no badge shows until it
+                    // moreGamesItem starts at -10, which matches no row, so no badge shows until it
                     // is set.
-                    if (item == lastSelectC && subState % 10 < 5 && menuId == 101) {
+                    if (item == moreGamesItem && subState % 10 < 5 && menuId == 101) {
                       Dialog.drawBadge(screenGraphics, badgeImage, 100, y + 2, 0);
                     }
                     drawText(screenGraphics, texts[items[item]], 60, y + 5, 1,
-                        selected != item && item != lastSelectC ? 1 : 0);
+                        selected != item && item != moreGamesItem ? 1 : 0);
                     y += 19;
                   }
                 }
@@ -1069,14 +1068,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                   int y = 0;
 
                   for (int p = 0; p < 2; p++) {
-                    Sprite.player.tile.drawFrame(screenGraphics, 3, y + 43, false,
+                    Sprite.uiSprite.tile.drawFrame(screenGraphics, 3, y + 43, false,
                         false, p == selectedIndex ? 1 : 2, 0);
                     drawText(screenGraphics, texts[menuItemIds[p]], 33, y + 48, 0,
                         p == selectedIndex ? 0 : 1);
                     y += 19;
                   }
                 }
-                titleId = 58 + idleTicks;
+                titleId = 58 + exitChoice;
                 showRightKey = false;
                 break;
               case 129: // '\201'
@@ -1110,7 +1109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     drawText(screenGraphics,
                         texts[148] + ":", 64, 94, 1, 0);
-                    // In team mode 1, levels above 3 are shown one lower, and the total is 6
+                    // In cupType 1, rounds above 3 are shown one lower, and the total is 6
                     // instead of 7.
                     drawText(screenGraphics,
                         (round > 3 && cupType == 1 ? round - 1
@@ -1160,7 +1159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     textId = 124;
                     titleId = 4;
                   }
-                  GameBoard.drawFilledBox(5, 17, 118, 111, 20228);
+                  GameBoard.drawFilledBox(5, 17, 118, 111, boxColor);
                   ScreenController.drawWrappedText(
                       texts[textId], 64, 46, 17, 1, 1, 0, -1);
                   showRightKey = false;
@@ -1238,7 +1237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     idx = slotTeams[matchTeams[0]];
                   }
 
-                  GameBoard.drawFilledBox(5, 72, 118, 15, 20228);
+                  GameBoard.drawFilledBox(5, 72, 118, 15, boxColor);
                   drawTileFramed(screenGraphics, idx, 10, 76);
                   drawText(screenGraphics, names[idx], 23, 77, 0, 0);
                   if (gameMode == 0) {
@@ -1265,11 +1264,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                   drawPanel(3, 18, 122, 78, frameColor);
                   screenGraphics.setColor(frameColor);
                   screenGraphics.drawLine(64, 36, 64, 95);
-                  Sprite.player.tile.drawFrame(
+                  Sprite.uiSprite.tile.drawFrame(
                       screenGraphics, 64, 20, false, false, 13, 0);
                   for (int p = 0; p < (gameMode == 0 ? 2 : 1); p++) {
                     screenGraphics.setClip(0, 0, 128, 160);
-                    if (modeFlag == 0 && p == 1) {
+                    if (pickCount == 0 && p == 1) {
                       screenGraphics.setColor(0);
                       screenGraphics.fillRect(90, 24, 9, 7);
                     } else {
@@ -1285,7 +1284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                           14700544);
                     }
                     drawText(screenGraphics,
-                        modeFlag == 0 && p == 1 ? texts[150] : names[matchTeams[p]],
+                        pickCount == 0 && p == 1 ? texts[150] : names[matchTeams[p]],
                         33 + p * 61,
                         33,
                         1,
@@ -1312,24 +1311,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
                 }
                 screenGraphics.setColor(0xffffff);
-                // randomValues holds (row, column) pairs for up to two confirmed picks: [0],[1]
+                // pickCells holds (row, column) pairs for up to two confirmed picks: [0],[1]
                 // for the first and [2],[3] for the second. Boxes are drawn only while the first
                 // pick's page is shown.
                 for (int f = 0; f < 2; f++) {
-                  if (modeFlag > f
-                      && randomValues[1] / 8 == cursorCol / 8) {
+                  if (pickCount > f
+                      && pickCells[1] / 8 == cursorCol / 8) {
                     screenGraphics.setClip(0, 0, 128, 160);
                     screenGraphics.drawRect(13
-                            + randomValues[(f << 1) + 1] * 13
+                            + pickCells[(f << 1) + 1] * 13
                             - 1,
-                        106 + randomValues[f << 1] * 14 - 1, 12, 10);
+                        106 + pickCells[f << 1] * 14 - 1, 12, 10);
                   }
                 }
-                if (modeFlag < 2 && menuTicks % 7 < 6) {
+                if (pickCount < 2 && menuTicks % 7 < 6) {
                   screenGraphics.setClip(0, 0, 128, 160);
-                  int col1 = modeFlag == 0 ? 16711680 : 346522;
+                  int col1 = pickCount == 0 ? 16711680 : 346522;
 
-                  int col2 = modeFlag == 0 ? 0xffff00 : 6724095;
+                  int col2 = pickCount == 0 ? 0xffff00 : 6724095;
 
                   // The cursor is hidden on frame 6 of every 7 and uses col1 on frames 1 and 4;
                   // red and yellow apply while the first side is being chosen.
@@ -1347,7 +1346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (firstDraw) {
                   for (int p = 0; p < 2; p++) {
                     GameBoard.drawFilledBox(35, 15 + p * 62,
-                        58, 60, 20228);
+                        58, 60, boxColor);
                     screenGraphics.setColor(0xffffff);
                     screenGraphics.fillRect(38, 15 + p * 62 + 12, 53, 45);
                     drawSprite(0, 60);
@@ -1537,7 +1536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               String title = texts[titleId];
               screenGraphics.setClip(0, 0, 128, 160);
               screenGraphics.getColor();
-              Sprite.player.tile.drawAnimFrame(screenGraphics, 0, 0, 0, 0, 0, 0, 0);
+              Sprite.uiSprite.tile.drawAnimFrame(screenGraphics, 0, 0, 0, 0, 0, 0, 0);
               drawText(
                   screenGraphics,
                   title,
@@ -1545,13 +1544,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                   4,
                   0,
                   1);
-              Sprite.player.tile.drawModule(screenGraphics, 14, 0, 149, 0, 0, 0);
+              Sprite.uiSprite.tile.drawModule(screenGraphics, 14, 0, 149, 0, 0, 0);
               if (showRightKey) {
-                Sprite.player.tile.drawModule(
+                Sprite.uiSprite.tile.drawModule(
                     screenGraphics, 12, 111, 149, 0, 0, 0);
               }
               if (showLeftKey) {
-                Sprite.player.tile.drawModule(
+                Sprite.uiSprite.tile.drawModule(
                     screenGraphics, 11, 0, 149, 0, 0, 0);
               }
             }
@@ -1565,7 +1564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       // subState counts frames since the last setGameState and drives every step sequence above.
       subState++;
-      if (needsReload) {
+      if (matchPaused) {
         for (int k = 0; k < 8; k++) {
           Board.playerA.pieces[k].idleFrames++;
           Board.playerB.pieces[k].idleFrames++;
@@ -1646,7 +1645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     selectedIndex = 0;
     menuTicks = 0;
     menuScroll = 0;
-    scrollTarget = footerTextY - 20;
+    scrollY = listClipBottom - 20;
     if (menu != 103) {
       cellNames = null;
     }
@@ -1661,15 +1660,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       cursorRow = 0;
       cursorCol = 0;
       cursorLayer = 0;
-      // One page (limit 7) for team mode 1 with one player, otherwise two pages (15).
+      // One page (limit 7) for cupType 1 in the cup, otherwise two pages (15).
       lastTeamIndex = cupType == 1 && gameMode == 1 ? 7 : 15;
-      modeFlag = 0;
+      pickCount = 0;
       matchTeams[0] = matchTeams[1] = teamGrid[cursorRow][cursorCol];
-      GameBoard.loadTeam(modeFlag, matchTeams[0], 0);
+      GameBoard.loadTeam(pickCount, matchTeams[0], 0);
     } else if (menu == 124) {
       selectedIndex = 1;
     } else if (menu == 106) {
-      scrollTarget = 60;
+      scrollY = 60;
 
       playerGoals = Board.playerA.score;
       opponentGoals = Board.playerB.score;
@@ -1779,7 +1778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   public static void drawSprite(int x, int y) {
-    Sprite.player.tile.drawFrame(screenGraphics, x, y, false, false, 15, 0);
+    Sprite.uiSprite.tile.drawFrame(screenGraphics, x, y, false, false, 15, 0);
   }
 
   public static void resetMatchState() {
@@ -1953,12 +1952,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (cameraMode == 0) {
       // Follows the ball when nobody holds it, or just after an open-play pickup (holdTime up
       // to 2), unless a player is active.
-      if ((Config.activeUnit == null || (Config.holdTime <= 2 && Board.mode == 0)) && Config.activePlayer == null) {
+      if ((Config.ballHolder == null || (Config.holdTime <= 2 && Board.mode == 0)) && Config.activePlayer == null) {
         cameraTarget = Sprite.ball;
         cameraFollowsBody = false;
       } else {
-        if (Config.activeUnit != null)
-          cameraTarget = Config.activeUnit;
+        if (Config.ballHolder != null)
+          cameraTarget = Config.ballHolder;
         else
           cameraTarget = Config.activePlayer;
         cameraFollowsBody = true;
@@ -2532,13 +2531,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // Letters of either case share the upper-case glyphs.
       if (letter >= 'A' && letter <= 'Z') {
-        glyphIndexes[i] = (short) (letter - 'A' + letterBaseAlt);
+        glyphIndexes[i] = (short) (letter - 'A' + letterGlyphBase);
 
       } else if (letter >= 'a' && letter <= 'z') {
-        glyphIndexes[i] = (short) (letter - 'a' + letterBaseAlt);
+        glyphIndexes[i] = (short) (letter - 'a' + letterGlyphBase);
 
       } else if (letter >= '0' && letter <= '9') {
-        glyphIndexes[i] = (short) (letter - '0' + letterBase);
+        glyphIndexes[i] = (short) (letter - '0' + digitGlyphBase);
 
       } else {
         glyphIndexes[i] = (short) (CHARSET.indexOf(letter));
@@ -2719,29 +2718,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         return 65536;
       case -1:
         return 16384;
-      case 35:
+      case KEY_POUND:
         return 512;
-      case 42:
+      case KEY_STAR:
         return 2048;
-      case 48:
+      case KEY_NUM0:
         return 1024;
-      case 49:
+      case KEY_NUM1:
         return 128;
-      case 50:
+      case KEY_NUM2:
         return 1;
-      case 51:
+      case KEY_NUM3:
         return 2;
-      case 52:
+      case KEY_NUM4:
         return 64;
-      case 53:
+      case KEY_NUM5:
         return 256;
-      case 54:
+      case KEY_NUM6:
         return 4;
-      case 55:
+      case KEY_NUM7:
         return 32;
-      case 56:
+      case KEY_NUM8:
         return 16;
-      case 57:
+      case KEY_NUM9:
         return 8;
       default:
         return 0;
@@ -2914,11 +2913,11 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static void recordGoal() {
     Config source;
     if (period == 99) {
-      source = Board.ballPiece;
-    } else if (Config.activeUnit != null) {
-      source = Config.activeUnit;
+      source = Board.kickTaker;
+    } else if (Config.ballHolder != null) {
+      source = Config.ballHolder;
     } else {
-      source = Config.savedUnit;
+      source = Config.lastToucher;
     }
 
     if (period != 3 && period != 4) {
@@ -3078,17 +3077,17 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Player state 400 is STARTED and 300 is PREFETCHED. stop() moves a started player to prefetched
-   * first, so the deallocate() after it runs in the same call.
+   * stop() moves a started player to prefetched first, so the deallocate() after it runs in the
+   * same call.
    */
   public static void stopMusic() {
     try {
       if (midiPlayer == null)
         return;
-      if (midiPlayer.getState() == 400) {
+      if (midiPlayer.getState() == Player.STARTED) {
         midiPlayer.stop();
       }
-      if (midiPlayer.getState() == 300) {
+      if (midiPlayer.getState() == Player.PREFETCHED) {
         midiPlayer.deallocate();
       }
     } catch (Exception exception) {
@@ -3186,7 +3185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   /**
    * Record 1 is 306 bytes. The first 282 are mirrored into gameSaveCopy; [295] matchesPlayed, [296]
-   * sound, [297] vibrate, [298] skillLevel, [299] durationIndex. During a paused match (needsReload), the
+   * sound, [297] vibrate, [298] skillLevel, [299] durationIndex. During a paused match (matchPaused), the
    * current skillLevel and durationIndex are kept.
    */
   public static void saveGame(boolean write) {
@@ -3218,7 +3217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           musicOn = (gameSaveBytes[296] == 1);
           vibrateEnabled = (gameSaveBytes[297] == 1);
 
-          if (!needsReload) {
+          if (!matchPaused) {
             skillLevel = gameSaveBytes[298];
             durationIndex = gameSaveBytes[299];
           }

@@ -1,14 +1,14 @@
 final class GameSetup {
- 	// Generar un nuevo sprite
-	private static Sprite createEntity( boolean isNick, int index, int type, int frameId, int frameIndex, int[] collisionBox ) {
-		// Only isNick produces a Config, and callers cast on that basis. collisionBox needs at
+ 	// Creates a new sprite
+	private static Sprite createEntity( boolean isFootballer, int index, int kind, int anim, int phase, int[] collisionBox ) {
+		// Only isFootballer produces a Config, and callers cast on that basis. collisionBox needs at
 		// least 4 entries.
-		Sprite entity = isNick ? new Config() : new Sprite();
+		Sprite entity = isFootballer ? new Config() : new Sprite();
 
-		entity.boundsSpare = index;
-		entity.kind = type;
-		entity.animIndex = frameId;
-		entity.phase = frameIndex;
+		entity.spriteIndex = index;
+		entity.kind = kind;
+		entity.animIndex = anim;
+		entity.phase = phase;
 		entity.boxRight = collisionBox[0];
 		entity.boxBottom = collisionBox[1];
 		entity.boxLeft = collisionBox[2];
@@ -16,11 +16,11 @@ final class GameSetup {
 		Sprite.sprites[index] = entity;
 		return entity;
 	}
-	// Generar todos los sprites del juego
+	// Creates all the game's sprites
 	public static void init()
 	{
 		int i = 0;
-		// Generar ambos tableros
+		// Creates both teams
 		
 		Board.sides = new Board[2];
 		Board.playerA = new Board();
@@ -28,21 +28,21 @@ final class GameSetup {
 		Board.sides[0] = Board.playerA;
 		Board.sides[1] = Board.playerB;
 		
-		// Establecer el array con la información de todos los sprites
+		// Sets up the array that holds every sprite
 		Sprite.sprites = new Sprite[24];
-		Sprite.reserveSprites = new Sprite[24];
+		Sprite.drawList = new Sprite[24];
 		// Reserves index 0 for the ball before the loops hand out indices.
 		i++;
-		// Colocar la pelota (siempre en el índice 0)
+		// Places the ball (always at index 0)
 		Sprite.ball = createEntity( false, 0, 4, 0, 0, Sprite.collisionY );
-		// Una entidad de tipo 3 por tablero
+		// One kind-3 entity (the keeper) per team
 		for (int j = 0; j < 2; j++)
 		{
 			int boardIndex = j;
 			Config config1 = (Config)createEntity( true, i++, 3, 0, 0, Sprite.collisionX );
 			Board.sides[boardIndex].pieces[0] = config1;
 		}
-		// Catorce entidades de tipo 2, siete por tablero
+		// Fourteen kind-2 entities, seven per team
 		for (int n = 0; n < 14; n++)
 		{
 			Config config2 = (Config)createEntity( true, i++, 2, 0, 0, Sprite.collisionX );
@@ -56,18 +56,18 @@ final class GameSetup {
 				Board.playerB.pieces[n - 6] = config2;                    
 			}
 		}
-		// Sprites adicionales
-		Sprite.ghost = createEntity( false, i++, 6, 5, 3, Sprite.collisionY );
-		Sprite.ghost.loops = true;
+		// Additional sprites
+		Sprite.userMarker = createEntity( false, i++, 6, 5, 3, Sprite.collisionY );
+		Sprite.userMarker.loops = true;
 		Sprite.cueSprite = createEntity( false, i++, 6, 9, 3, Sprite.collisionY );
 		Sprite.cueSprite.loops = true;
 		Sprite.shadowSprite = createEntity( false, i++, 6, 12, 3, Sprite.collisionY );
 		Sprite.shadowSprite.loops = true;
 		Sprite.flashSprite = createEntity( false, i++, 6, 15, 1, Sprite.collisionY );
 		Sprite.flashSprite.loops = true;
-		// Crear el personaje
-		Sprite.player = createEntity( false, i++, 7, 16, 3, Sprite.collisionY );
-		// Crear los sprites laterales
+		// Creates the UI sprite
+		Sprite.uiSprite = createEntity( false, i++, 7, 16, 3, Sprite.collisionY );
+		// Creates the two goals
 		Sprite.leftWing = createEntity( false, i++, 5, 1, 1, Sprite.collisionBoxA );
 		Sprite.leftWing.drawX = 1057;
 		Sprite.leftWing.drawY = 76;
@@ -89,8 +89,8 @@ final class GameSetup {
 		Board.playerA.setup(0);
 		Board.playerB.setup(1);
 	}
-	// Verificar que la pelota sigue dentro de los límites
-	public static boolean isInBounds()
+	// Whether the ball is inside a goal
+	public static boolean isBallInGoal()
 	{
 		// The test is symmetric in X, so the ball counts on either side when |posX| lies strictly
 		// between 139264 and 142592.
@@ -100,19 +100,19 @@ final class GameSetup {
 		}
 		return false;
 	}
-	// Determinar si se detiene el avance de la pelota
-	public static boolean shouldStop()
+	// Whether the ball is drawn in front of the goal sprite
+	public static boolean ballInFrontOfGoal()
 	{
 		if (Sprite.ball.posX > 0)
 		{
 			if (Sprite.ball.posX > 139264 && Sprite.ball.posZ <= 6144)
 			{
-				if (isInBounds())
+				if (isBallInGoal())
 				{
 					GameCanvas.projectToScreen(Sprite.ball.posX, Sprite.ball.posY, Sprite.ball.posZ);
 					int sx = GameCanvas.screenX;
 					int sy = GameCanvas.screenY;
-					// Zona de pantalla recortada por una diagonal
+					// Screen area cut by a diagonal
 					boolean inRect = (sx >= 1054 && sx <= 1111 && (sy >= 52 && sy <= 95));
 					// Only the rows above 76 count, minus a triangle where sx-1054 >= 3*(sy-52).
 					// For example, at sy 60 the triangle covers sx 1078 and up.
@@ -128,8 +128,8 @@ final class GameSetup {
 				}
 				return false;
 			}
-			// On the positive side, the ball stops when it is at or below 139264 in X or higher
-			// than 6144 in Z.
+			// On the positive side, the ball is in front when it is at or below 139264 in X or
+			// higher than 6144 in Z.
 			return true;
 		}
 		if (Sprite.ball.posX >= -142592 && Sprite.ball.posY <= 9984 && Sprite.ball.posZ <= 6144)
@@ -138,8 +138,8 @@ final class GameSetup {
 		}
 		return true;
 	}
-	// Simular movimiento de la pelota
-	public static void simulate(int iFrameIndex, int direction)
+	// Simulates the ball's movement
+	public static void simulate(int curve, int direction)
 	{
 		int posX = Sprite.ball.posX;
 		int posY = Sprite.ball.posY;
@@ -149,7 +149,7 @@ final class GameSetup {
 		int velZ = Sprite.ball.velZ;
 		int frictionX = Sprite.ball.frictionX;
 		int frictionY = Sprite.ball.frictionY;
-		int selectB = Sprite.ball.gravity;
+		int savedGravity = Sprite.ball.gravity;
 		boolean savedHitGround = Sprite.hitGround;
 		boolean inFlight = Sprite.inFlight;
 		int lastIndex = -1;
@@ -162,15 +162,15 @@ final class GameSetup {
 			Sprite.ball.posX += Sprite.ball.velX;
 			Sprite.ball.posY += Sprite.ball.velY;
 			Sprite.ball.posZ += Sprite.ball.velZ;
-			if (Sprite.mode == 2 && iFrameIndex > 0 && Sprite.ball.posZ >= Sprite.ball.targetZ && ((posX > 0) ? (Sprite.ball.posX >= Sprite.ball.lastSafeX) : (Sprite.ball.posX <= Sprite.ball.lastSafeX)))
+			if (Sprite.flightType == 2 && curve > 0 && Sprite.ball.posZ >= Sprite.ball.targetZ && ((posX > 0) ? (Sprite.ball.posX >= Sprite.ball.destX) : (Sprite.ball.posX <= Sprite.ball.destX)))
 			{
-				// The mode-2 stop records this step without counting it, so lastIndex points at
+				// The flight-type-2 stop records this step without counting it, so lastIndex points at
 				// the final recorded entry.
 				lastIndex = step;
 				Sprite.pathX[step] = Sprite.ball.posX;
 				Sprite.pathY[step] = Sprite.ball.posY;
 				Sprite.pathZ[step] = Sprite.ball.posZ;
-				Sprite.pathBlocks[step] = Sprite.inFlight;
+				Sprite.pathInFlight[step] = Sprite.inFlight;
 				Sprite.pathHitsGround[step] = Sprite.hitGround;
 				break;
 			}
@@ -179,7 +179,7 @@ final class GameSetup {
 				Sprite.pathX[step] = Sprite.ball.posX;
 				Sprite.pathY[step] = Sprite.ball.posY;
 				Sprite.pathZ[step] = Sprite.ball.posZ;
-				Sprite.pathBlocks[step] = Sprite.inFlight;
+				Sprite.pathInFlight[step] = Sprite.inFlight;
 				Sprite.pathHitsGround[step] = Sprite.hitGround;
 				step++;
 				continue;
@@ -191,25 +191,25 @@ final class GameSetup {
 			Sprite.pathX[step] = Sprite.ball.posX;
 			Sprite.pathY[step] = Sprite.ball.posY;
 			Sprite.pathZ[step] = Sprite.ball.posZ;
-			Sprite.pathBlocks[step] = Sprite.inFlight;
+			Sprite.pathInFlight[step] = Sprite.inFlight;
 			Sprite.pathHitsGround[step] = Sprite.hitGround;
-			if (Sprite.mode == 10 || Sprite.mode == 1)
+			if (Sprite.flightType == 10 || Sprite.flightType == 1)
 			{
-				Sprite.ball.lastSafeX = Sprite.ball.posX;
-				Sprite.ball.lastSafeY = Sprite.ball.posY;
+				Sprite.ball.destX = Sprite.ball.posX;
+				Sprite.ball.destY = Sprite.ball.posY;
 			}
 			break;
 		}
 
-		// Curvar la trayectoria hasta el punto de impacto
-		if (iFrameIndex > 0 && lastIndex != -1)
+		// Bends the path up to the point of impact
+		if (curve > 0 && lastIndex != -1)
 		{
 			int arcHeight = 0;
 			int distance = 0;
 			// The sign of direction picks which side of the straight line the curve bends to.
 			if (direction == 0)
 			{
-				if (Sprite.mode == 2)
+				if (Sprite.flightType == 2)
 				{                    
 					if (GameCanvas.aimBarX <= 101)
 					{
@@ -264,14 +264,14 @@ final class GameSetup {
 			}
 			distance = ((Sprite.pathX[lastIndex] - posX) * Sprite.dirX >> 8) + ((Sprite.pathY[lastIndex] - posY) * Sprite.dirY >> 8);
 			distance = Math.abs(distance);
-			int arcSpan = iFrameIndex * distance / 100;
+			int arcSpan = curve * distance / 100;
 			int shift = arcSpan - distance / 2;
 			// Operands are shifted right by 8 before multiplying so the squared fixed-point values
 			// stay within int range.
 			int baseHeight = GameCanvas.integerSqrt((arcSpan >> 8) * arcSpan - (distance >> 8) * distance / 4);
 			// Each point is lifted off the straight line onto a circle of radius arcSpan;
 			// subtracting baseHeight makes the first and last points keep their original
-			// positions. With iFrameIndex 50, arcSpan is half the distance, baseHeight is 0, and
+			// positions. With curve 50, arcSpan is half the distance, baseHeight is 0, and
 			// the path becomes a half circle.
 			for (int i = 0; i <= lastIndex; i++)
 			{
@@ -316,24 +316,24 @@ final class GameSetup {
 			int i = lastIndex + 1;
 			while (i < 100)
 			{
-				// In mode 0 the safe position is taken once, when speed first falls to 1024 or
+				// In flight type 0 the safe position is taken once, when speed first falls to 1024 or
 				// less.
-				if (Sprite.mode == 0 && Sprite.sideSlip && GameCanvas.approxLength(Sprite.ball.velX, Sprite.ball.velY) <= 0x400)
+				if (Sprite.flightType == 0 && Sprite.rollTargetPending && GameCanvas.approxLength(Sprite.ball.velX, Sprite.ball.velY) <= 0x400)
 				{
-					Sprite.ball.lastSafeX = Sprite.ball.posX;
-					Sprite.ball.lastSafeY = Sprite.ball.posY;
-					Sprite.sideSlip = false;
+					Sprite.ball.destX = Sprite.ball.posX;
+					Sprite.ball.destY = Sprite.ball.posY;
+					Sprite.rollTargetPending = false;
 				}
 				if (Sprite.ball.velX == 0 && Sprite.ball.velY == 0 && Sprite.ball.velZ == 0)
 				{
-					// Repetir el último punto mientras la pelota está parada
+					// Repeats the last point while the ball is stopped
 					int stopIndex = i;
 					while (i < (stopIndex + 5) && i < 100)
 					{
 						Sprite.pathX[i] = Sprite.pathX[stopIndex - 1];
 						Sprite.pathY[i] = Sprite.pathY[stopIndex - 1];
 						Sprite.pathZ[i] = Sprite.pathZ[stopIndex - 1];
-						Sprite.pathBlocks[i] = Sprite.inFlight;
+						Sprite.pathInFlight[i] = Sprite.inFlight;
 						Sprite.pathHitsGround[i] = Sprite.hitGround;
 						i++;
 					}
@@ -352,7 +352,7 @@ final class GameSetup {
 				Sprite.pathX[i] = Sprite.ball.posX;
 				Sprite.pathY[i] = Sprite.ball.posY;
 				Sprite.pathZ[i] = Sprite.ball.posZ;
-				Sprite.pathBlocks[i] = Sprite.inFlight;
+				Sprite.pathInFlight[i] = Sprite.inFlight;
 				Sprite.pathHitsGround[i] = Sprite.hitGround;
 				i++;
 			}
@@ -365,7 +365,7 @@ final class GameSetup {
 		Sprite.ball.velZ = velZ;
 		Sprite.ball.frictionX = frictionX;
 		Sprite.ball.frictionY = frictionY;
-		Sprite.ball.gravity = selectB;
+		Sprite.ball.gravity = savedGravity;
 		Sprite.hitGround = savedHitGround;
 		Sprite.inFlight = inFlight;
 		// Resets playback so the new path is read from the start.
@@ -374,15 +374,15 @@ final class GameSetup {
 		Sprite.pathTimer = 0;
 	}
 
-	public static int applyDeadZone(int velocity)
+	public static int applyMinSpeed(int velocity)
 	{
 		// Outside these grounded modes, a speed is pushed up to a minimum magnitude: 0 becomes 16
-		// and -5 becomes -16, or ±12 in mode 4.
-		if (!Sprite.inFlight && (Sprite.mode == 1 || Sprite.mode == 10 || Sprite.mode == 0))
+		// and -5 becomes -16, or ±12 in flight type 4.
+		if (!Sprite.inFlight && (Sprite.flightType == 1 || Sprite.flightType == 10 || Sprite.flightType == 0))
 		{
 			return velocity;
 		}
-		if (Sprite.mode == 4)
+		if (Sprite.flightType == 4)
 		{
 			if (velocity >= 0 && velocity < 12)
 			{

@@ -21,17 +21,16 @@ public class GloftRF10 extends MIDlet{
 			Dialog.setup(this, gameCanvas, 128, 160);
 			PlatformLinkThread.setMidlet(this);
 			new PlatformLinkThread().start();
-			// Índices de las opciones del menú; la tercera sólo existe si hasFeature() lo permite
-			GameCanvas.lastSelectA = 0;
-			GameCanvas.lastSelectB = 0 + 1;
+			// Rows of the main-menu items; the third exists only when hasFeature() allows it.
+			GameCanvas.friendlyItem = 0;
+			GameCanvas.modesItem = GameCanvas.friendlyItem + 1;
 			// -10 matches no item when hasFeature() is false, and the fourth item then follows the
 			// second directly.
-			GameCanvas.lastSelectC = Dialog.hasFeature() ? GameCanvas.lastSelectB + 1 : -10;
-			GameCanvas.lastSelectD = (Dialog.hasFeature() ? GameCanvas.lastSelectC : GameCanvas.lastSelectB) + 1;
-			GameCanvas.lastSelectE = GameCanvas.lastSelectD + 1;
+			GameCanvas.moreGamesItem = Dialog.hasFeature() ? GameCanvas.modesItem + 1 : -10;
+			GameCanvas.optionsItem = (Dialog.hasFeature() ? GameCanvas.moreGamesItem : GameCanvas.modesItem) + 1;
+			GameCanvas.exitItem = GameCanvas.optionsItem + 1;
 			Display.getDisplay(this).setCurrent(gameCanvas);
-			Thread canvasThread = new Thread(gameCanvas);
-			canvasThread.start();
+			new Thread(gameCanvas).start();
 		}
 	}
 	

@@ -4,8 +4,6 @@ import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  * Runs one HTTP request at a time on its own worker thread. Callers poll isBusy(), then read
@@ -153,10 +151,10 @@ public final class HttpLoader implements Runnable {
                         this.connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                         // The body written is "b=" plus the body, and Content-Length is taken from
                         // the length of this same string.
-                        String str3 = (new StringBuffer().append("b=").append(this.body)).toString();
-                        this.connection.setRequestProperty("Content-Length", String.valueOf(str3.length()));
-                        this.output = ((OutputConnection) (this.connection)).openOutputStream();
-                        this.output.write(str3.getBytes(), 0, str3.length());
+                        String postBody = (new StringBuffer().append("b=").append(this.body)).toString();
+                        this.connection.setRequestProperty("Content-Length", String.valueOf(postBody.length()));
+                        this.output = this.connection.openOutputStream();
+                        this.output.write(postBody.getBytes(), 0, postBody.length());
                         this.output.flush();
                     }
                 } else {
@@ -170,7 +168,7 @@ public final class HttpLoader implements Runnable {
 
             if (this.cancelled == false) {
                 // Any status other than 200 is a failure, and no body is read.
-                if (this.connection.getResponseCode() != 200) {
+                if (this.connection.getResponseCode() != HttpConnection.HTTP_OK) {
                     this.failed = true;
                     disconnect();
                     this.busy = false;
@@ -185,7 +183,7 @@ public final class HttpLoader implements Runnable {
             if (this.cancelled == false) {
 
                 synchronized (this.connection) {
-                    this.input = ((InputConnection) (this.connection)).openInputStream();
+                    this.input = this.connection.openInputStream();
                 }
             } else {
                 this.busy = false;
@@ -203,7 +201,7 @@ public final class HttpLoader implements Runnable {
                         // The buffer is zeroed before each read so bytes left from the previous
                         // chunk are not copied again.
                         for (counter = 0; counter < 16; counter++) {
-                            buffer[counter] = (byte) 0;
+                            buffer[counter] = 0;
                         }
                         read = this.input.read(buffer, 0, 16);
                         if (this.cancelled == false) {

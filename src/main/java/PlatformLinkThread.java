@@ -30,9 +30,9 @@ public final class PlatformLinkThread extends Thread
                     {
                         // Copy and clear the link first, so it is requested only once even if the
                         // request throws.
-                        String temp = url;
+                        String link = url;
                         url = null;
-                        midlet.platformRequest(temp);
+                        midlet.platformRequest(link);
                         // Ends the loop after the first link.
                         running = false;
                         Thread.sleep(200L);

@@ -1,5 +1,3 @@
-import javax.microedition.midlet.MIDlet;
-
 final class ScreenController {
 
     public static void initSlot(int slot) {
@@ -19,16 +17,16 @@ final class ScreenController {
             if (GameCanvas.wasPressed(8448)) {
                 GameCanvas.setGameState(choice == 0 ? 4 : 2);
                 if (choice == 0) {
-                    GameCanvas.needsReload = false;
+                    GameCanvas.matchPaused = false;
                     return;
                 }
                 GameCanvas.enterMenu(GameCanvas.menuTargets[choice]);
-                // idleTicks becomes 0 for choice 2 and 1 for choice 3. Menu 124 treats 0 as
+                // exitChoice becomes 0 for choice 2 and 1 for choice 3. Menu 124 treats 0 as
                 // starting a round and anything else as shutdown.
-                if (choice >= 2) GameCanvas.idleTicks = choice + 2 - 4;
+                if (choice >= 2) GameCanvas.exitChoice = choice + 2 - 4;
             } else if (GameCanvas.wasPressed(4096)) {
                 GameCanvas.setGameState(4);
-                GameCanvas.needsReload = false;
+                GameCanvas.matchPaused = false;
             }
             return;
         }
@@ -36,14 +34,14 @@ final class ScreenController {
         case 101:
             // Remembered so menu 102 can go back here.
             GameCanvas.previousMenuId = 101;
-            // lastSelectE must be the highest option index, since it sets the count.
-            GameCanvas.selectedIndex = GameCanvas.cycleChoice(1, 16, GameCanvas.selectedIndex, GameCanvas.lastSelectE + 1, true);
+            // exitItem must be the highest option index, since it sets the count.
+            GameCanvas.selectedIndex = GameCanvas.cycleChoice(1, 16, GameCanvas.selectedIndex, GameCanvas.exitItem + 1, true);
             if (GameCanvas.wasPressed(8448)) {
                 GameCanvas.mainMenuIndex = GameCanvas.selectedIndex;
-                if (GameCanvas.selectedIndex == GameCanvas.lastSelectA) {
+                if (GameCanvas.selectedIndex == GameCanvas.friendlyItem) {
                     GameCanvas.enterMenu(103);
                     GameCanvas.gameMode = 0;
-                } else if (GameCanvas.selectedIndex == GameCanvas.lastSelectC && Dialog.isConfirmed()) {
+                } else if (GameCanvas.selectedIndex == GameCanvas.moreGamesItem && Dialog.isConfirmed()) {
                     // Music and media are released before the exit dialog. Any exception, such as
                     // an interrupted sleep, is ignored.
                     try {
@@ -56,12 +54,12 @@ final class ScreenController {
                     }
                     GameCanvas.enterMenu(132);
                     Dialog.showDialog(GameCanvas.texts[147], 0);
-                } else if (GameCanvas.selectedIndex == GameCanvas.lastSelectD) {
+                } else if (GameCanvas.selectedIndex == GameCanvas.optionsItem) {
                     GameCanvas.enterMenu(120);
-                } else if (GameCanvas.selectedIndex == GameCanvas.lastSelectE) {
-                    GameCanvas.idleTicks = 1;
+                } else if (GameCanvas.selectedIndex == GameCanvas.exitItem) {
+                    GameCanvas.exitChoice = 1;
                     GameCanvas.enterMenu(124);
-                } else if (GameCanvas.selectedIndex == GameCanvas.lastSelectB) GameCanvas.enterMenu(122);
+                } else if (GameCanvas.selectedIndex == GameCanvas.modesItem) GameCanvas.enterMenu(122);
             }
             return;
 
@@ -104,23 +102,23 @@ final class ScreenController {
                     GameCanvas.enterMenu(111);
                     return;
                 }
-                // Row and column of each pick are kept at randomValues[2*pick] and [2*pick + 1] so
+                // Row and column of each pick are kept at pickCells[2*pick] and [2*pick + 1] so
                 // Back can restore them.
-                GameCanvas.randomValues[GameCanvas.modeFlag << 1] = GameCanvas.cursorRow;
-                GameCanvas.randomValues[(GameCanvas.modeFlag << 1) + 1] = GameCanvas.cursorCol;
-                GameCanvas.matchTeams[GameCanvas.modeFlag] = GameCanvas.teamGrid[GameCanvas.cursorRow][GameCanvas.cursorCol];
-                if (GameCanvas.modeFlag == 0) {
-                    GameCanvas.modeFlag++;
+                GameCanvas.pickCells[GameCanvas.pickCount << 1] = GameCanvas.cursorRow;
+                GameCanvas.pickCells[(GameCanvas.pickCount << 1) + 1] = GameCanvas.cursorCol;
+                GameCanvas.matchTeams[GameCanvas.pickCount] = GameCanvas.teamGrid[GameCanvas.cursorRow][GameCanvas.cursorCol];
+                if (GameCanvas.pickCount == 0) {
+                    GameCanvas.pickCount++;
                     // Advancing past a block of 8 columns returns to that block's first column on
                     // row 0: 7 becomes 0 and 15 becomes 8.
                     if (++GameCanvas.cursorCol % 8 == 0) {
                         GameCanvas.cursorCol = (GameCanvas.cursorCol / 8 - 1) << 3;
                         GameCanvas.cursorRow = 0;
                     }
-                    GameCanvas.randomValues[2] = GameCanvas.cursorRow;
-                    GameCanvas.randomValues[3] = GameCanvas.cursorCol;
+                    GameCanvas.pickCells[2] = GameCanvas.cursorRow;
+                    GameCanvas.pickCells[3] = GameCanvas.cursorCol;
                     GameCanvas.matchTeams[1] = GameCanvas.teamGrid[GameCanvas.cursorRow][GameCanvas.cursorCol];
-                    GameBoard.loadTeam(GameCanvas.modeFlag, GameCanvas.matchTeams[1], 0);
+                    GameBoard.loadTeam(GameCanvas.pickCount, GameCanvas.matchTeams[1], 0);
                 } else {
                     GameCanvas.kitChoice = 0;
                     if (GameCanvas.shirtColors[0] == GameCanvas.shirtColors[1]) {
@@ -133,19 +131,19 @@ final class ScreenController {
             }
             if (GameCanvas.wasPressed(4096)) {
                 GameCanvas.redrawMenu = true;
-                if (GameCanvas.modeFlag > 0) {
-                    GameCanvas.modeFlag--;
+                if (GameCanvas.pickCount > 0) {
+                    GameCanvas.pickCount--;
                     // Back steps to the previous pick and reloads its cursor.
-                    GameCanvas.cursorRow = GameCanvas.randomValues[GameCanvas.modeFlag << 1];
-                    GameCanvas.cursorCol = GameCanvas.randomValues[(GameCanvas.modeFlag << 1) + 1];
-                    GameBoard.loadTeam(GameCanvas.modeFlag, GameCanvas.teamGrid[GameCanvas.cursorRow][GameCanvas.cursorCol], 0);
+                    GameCanvas.cursorRow = GameCanvas.pickCells[GameCanvas.pickCount << 1];
+                    GameCanvas.cursorCol = GameCanvas.pickCells[(GameCanvas.pickCount << 1) + 1];
+                    GameBoard.loadTeam(GameCanvas.pickCount, GameCanvas.teamGrid[GameCanvas.cursorRow][GameCanvas.cursorCol], 0);
                 } else if (GameCanvas.shootoutOnly) GameCanvas.enterMenu(122);
                 else GameCanvas.enterMenu(GameCanvas.gameMode == 0 ? 101 : 102);
                 return;
             }
             // 85 combines the 1, 4, 16 and 64 direction bits. No moves are taken once both picks
             // are made.
-            if (GameCanvas.wasPressed(85) && GameCanvas.modeFlag < 2) {
+            if (GameCanvas.wasPressed(85) && GameCanvas.pickCount < 2) {
                 GameCanvas.redrawMenu = true;
                 if (GameCanvas.wasPressed(4)) {
                     if (++GameCanvas.cursorCol > GameCanvas.lastTeamIndex) GameCanvas.cursorCol = 0;
@@ -157,8 +155,8 @@ final class ScreenController {
                 } else if (GameCanvas.wasPressed(1)) {
                     if (GameCanvas.cursorRow > 0) GameCanvas.cursorRow--;
                 } else if (GameCanvas.wasPressed(16)) if (GameCanvas.cursorRow < 1 && GameCanvas.teamGrid[GameCanvas.cursorRow + 1][GameCanvas.cursorCol] != -1) GameCanvas.cursorRow++;
-                GameBoard.loadTeam(GameCanvas.modeFlag, GameCanvas.teamGrid[GameCanvas.cursorRow][GameCanvas.cursorCol], 0);
-                GameCanvas.matchTeams[GameCanvas.modeFlag] = GameCanvas.teamGrid[GameCanvas.cursorRow][GameCanvas.cursorCol];
+                GameBoard.loadTeam(GameCanvas.pickCount, GameCanvas.teamGrid[GameCanvas.cursorRow][GameCanvas.cursorCol], 0);
+                GameCanvas.matchTeams[GameCanvas.pickCount] = GameCanvas.teamGrid[GameCanvas.cursorRow][GameCanvas.cursorCol];
                 return;
             }
             return;
@@ -221,7 +219,7 @@ final class ScreenController {
                     GameCanvas.clearSlotData();
                     GameCanvas.enterMenu(102);
                     GameCanvas.previousMenuId = 110;
-                    GameCanvas.needRedraw = false;
+                    GameCanvas.knockoutStage = false;
                 } else if (GameCanvas.round > 0 && GameCanvas.round < 7) {
                     GameCanvas.enterMenu(111);
                     GameBoard.loadTeam(0, GameCanvas.slotTeams[GameCanvas.playerSlot], 0);
@@ -231,12 +229,12 @@ final class ScreenController {
 
         case 111:
             // Level 0 opponent is the pair partner: 4 and 5 swap.
-            if (GameCanvas.round == 0) GameCanvas.savedCount = GameCanvas.playerSlot + (GameCanvas.playerSlot % 2 == 0 ? 1 : -1);
+            if (GameCanvas.round == 0) GameCanvas.opponentSlot = GameCanvas.playerSlot + (GameCanvas.playerSlot % 2 == 0 ? 1 : -1);
             else if (GameCanvas.round == 1) {
                 // Level 1 swaps halves within a group of four: 1 becomes 3, 6 becomes 4.
-                if (GameCanvas.playerSlot % 4 / 2 == 0) GameCanvas.savedCount = (byte) (GameCanvas.playerSlot + 2);
-                else GameCanvas.savedCount = (byte) (GameCanvas.playerSlot - 2);
-            } else if (GameCanvas.round == 2) GameCanvas.savedCount = (byte) ((GameCanvas.playerSlot >> 2 << 2) + 3 - GameCanvas.playerSlot % 4);
+                if (GameCanvas.playerSlot % 4 / 2 == 0) GameCanvas.opponentSlot = (byte) (GameCanvas.playerSlot + 2);
+                else GameCanvas.opponentSlot = (byte) (GameCanvas.playerSlot - 2);
+            } else if (GameCanvas.round == 2) GameCanvas.opponentSlot = (byte) ((GameCanvas.playerSlot >> 2 << 2) + 3 - GameCanvas.playerSlot % 4);
             else if (GameCanvas.round < 7) {
                 if (GameCanvas.eliminated) {
                     GameCanvas.enterMenu(112);
@@ -246,14 +244,14 @@ final class ScreenController {
                 // Rounds 3..6 search bracket from bracketOffsets[round - 3] for playerSlot. The
                 // opponent is its pair neighbour.
                 for (i = 0; i < GameCanvas.waypointShorts[7 - GameCanvas.round] && GameCanvas.bracket[GameCanvas.bracketOffsets[GameCanvas.round - 3] + i] != GameCanvas.playerSlot; i++) ;
-                GameCanvas.savedCount = GameCanvas.bracket[GameCanvas.bracketOffsets[GameCanvas.round - 3] + i + (i % 2 == 0 ? 1 : -1)];
+                GameCanvas.opponentSlot = GameCanvas.bracket[GameCanvas.bracketOffsets[GameCanvas.round - 3] + i + (i % 2 == 0 ? 1 : -1)];
             } else if (GameCanvas.round == 7) {
                 GameCanvas.enterMenu(112);
                 // playerResult 1, a loss, is not saved.
                 if (GameCanvas.playerResult != 1) GameCanvas.saveGame(true);
                 return;
             }
-            GameCanvas.matchTeams[1] = GameCanvas.savedCount;
+            GameCanvas.matchTeams[1] = GameCanvas.opponentSlot;
             GameBoard.loadTeam(1, GameCanvas.slotTeams[GameCanvas.matchTeams[1]], 0);
             GameCanvas.extraTimeEnabled = GameCanvas.penaltiesEnabled = GameCanvas.round > 2;
             GameCanvas.enterMenu(114);
@@ -268,7 +266,7 @@ final class ScreenController {
                 if (GameCanvas.gameMode == 1) {
                     GameCanvas.enterMenu(116);
                     GameBoard.buildFixtures();
-                    GameCanvas.needRedraw = GameCanvas.round >= 3;
+                    GameCanvas.knockoutStage = GameCanvas.round >= 3;
                 }
                 Board.boardMode = 0;
                 Board.boardStep = 1;
@@ -308,7 +306,7 @@ final class ScreenController {
                 if (choice == 2) GameCanvas.enterMenu(119);
             }
             if (GameCanvas.wasPressed(4096)) {
-                GameCanvas.enterMenu(GameCanvas.needsReload ? 3 : 101);
+                GameCanvas.enterMenu(GameCanvas.matchPaused ? 3 : 101);
                 return;
             }
             return;
@@ -333,19 +331,19 @@ final class ScreenController {
                     GameCanvas.enterMenu(103);
                 }
             }
-            if (GameCanvas.wasPressed(4096)) GameCanvas.enterMenu(GameCanvas.needsReload ? 3 : 101);
+            if (GameCanvas.wasPressed(4096)) GameCanvas.enterMenu(GameCanvas.matchPaused ? 3 : 101);
             return;
 
         case 124:
             // The press is handled before selectedIndex updates, so it acts on the previous tick's
             // choice.
             if (GameCanvas.wasPressed(8448)) if (GameCanvas.selectedIndex == 0) {
-                if (GameCanvas.idleTicks == 0) {
+                if (GameCanvas.exitChoice == 0) {
                     GameBoard.finishMatch();
                     GameCanvas.defaultMenuId = 101;
-                    GameCanvas.needsReload = false;
+                    GameCanvas.matchPaused = false;
                 } else GameCanvas.shutdown();
-            } else GameCanvas.enterMenu(GameCanvas.needsReload ? 3 : 101);
+            } else GameCanvas.enterMenu(GameCanvas.matchPaused ? 3 : 101);
             GameCanvas.selectedIndex = GameCanvas.cycleChoice(1, 16, GameCanvas.selectedIndex, 2, true);
             return;
 
@@ -376,12 +374,12 @@ final class ScreenController {
         GameCanvas.screenGraphics.fillRect(0, 0, 128, 160);
         GameBoard.drawFilledBox(5, 20, 118, 120, GameCanvas.frameColor);
         // The 24..126 band limits where drawWrappedText paints lines.
-        GameCanvas.menuDepth = 24;
-        GameCanvas.pendingCount = 126;
-        int lines = drawWrappedText(text, GameCanvas.menuId == 119 ? 64 : 10, GameCanvas.scrollTarget, 12, 1, 0x10 | (GameCanvas.menuId == 119 ? 1 : 4), 0, 8);
+        GameCanvas.textClipTop = 24;
+        GameCanvas.textClipBottom = 126;
+        int lines = drawWrappedText(text, GameCanvas.menuId == 119 ? 64 : 10, GameCanvas.scrollY, 12, 1, 0x10 | (GameCanvas.menuId == 119 ? 1 : 4), 0, 8);
         // Scrolls up 2 px per frame. Once the last line passes above y 10 it restarts at 140.
-        GameCanvas.scrollTarget -= 2;
-        if (GameCanvas.scrollTarget + lines * 12 < 10) GameCanvas.scrollTarget = 140;
+        GameCanvas.scrollY -= 2;
+        if (GameCanvas.scrollY + lines * 12 < 10) GameCanvas.scrollY = 140;
     }
 
     public static void drawFixtures() {
@@ -394,7 +392,7 @@ final class ScreenController {
             int base = 0;
             if (GameCanvas.menuId == 115) base = 4;
             else base = 3;
-            if (!GameCanvas.needRedraw) title = GameCanvas.texts[69];
+            if (!GameCanvas.knockoutStage) title = GameCanvas.texts[69];
             else title = GameCanvas.texts[77 + GameCanvas.round - base];
         } else title = GameCanvas.texts[17];
         GameCanvas.drawCenteredText(GameCanvas.gridX, GameCanvas.gridY, title, 1);
@@ -402,35 +400,35 @@ final class ScreenController {
         // Counts leading 4-byte records (slot A, slot B, score A, score B) up to the first whose
         // first byte is -1, at most teamCount / 2.
         for (; GameCanvas.fixtureCount < GameCanvas.teamCount >> 1 && GameCanvas.fixtures[GameCanvas.fixtureCount << 2] != -1; GameCanvas.fixtureCount++) ;
-        GameCanvas.fadeStep = GameCanvas.scrollTarget;
+        GameCanvas.listRowY = GameCanvas.scrollY;
         for (int i = 0; i < GameCanvas.fixtureCount; i++) {
-            if (i % 2 == 0 && !GameCanvas.needRedraw && GameCanvas.gameMode == 1) {
+            if (i % 2 == 0 && !GameCanvas.knockoutStage && GameCanvas.gameMode == 1) {
                 // One header per two records: 'A' for records 0-1, 'B' for 2-3. A header adds 23
                 // px.
-                if ((GameCanvas.fadeStep += 20) > GameCanvas.footerTextX && GameCanvas.fadeStep < GameCanvas.footerTextY) GameCanvas.drawText(GameCanvas.screenGraphics, (new StringBuffer()).append(GameCanvas.texts[68]).append(" ").append((char) (65 + (i >> 1))).toString(), 25, GameCanvas.fadeStep, 0, 0);
-                GameCanvas.fadeStep += 3;
+                if ((GameCanvas.listRowY += 20) > GameCanvas.listClipTop && GameCanvas.listRowY < GameCanvas.listClipBottom) GameCanvas.drawText(GameCanvas.screenGraphics, (new StringBuffer()).append(GameCanvas.texts[68]).append(" ").append((char) (65 + (i >> 1))).toString(), 25, GameCanvas.listRowY, 0, 0);
+                GameCanvas.listRowY += 3;
             }
-            // Rows are 14 px apart and drawn only strictly between footerTextX and footerTextY.
-            if ((GameCanvas.fadeStep += 14) > GameCanvas.footerTextX && GameCanvas.fadeStep < GameCanvas.footerTextY) {
+            // Rows are 14 px apart and drawn only strictly between listClipTop and listClipBottom.
+            if ((GameCanvas.listRowY += 14) > GameCanvas.listClipTop && GameCanvas.listRowY < GameCanvas.listClipBottom) {
                 // The matchTeams[0] tile blinks, visible 5 ticks out of 10.
-                if (GameCanvas.fixtures[i << 2] != GameCanvas.matchTeams[0] || GameCanvas.menuTicks % 10 < 5) GameCanvas.drawTileFramed(GameCanvas.screenGraphics, GameCanvas.slotTeams[GameCanvas.fixtures[i << 2]], 12, GameCanvas.fadeStep);
-                GameCanvas.drawText(GameCanvas.screenGraphics, GameCanvas.names[GameCanvas.slotTeams[GameCanvas.fixtures[i << 2]]], 25, GameCanvas.fadeStep, 0, 0);
-                if (GameCanvas.fixtures[(i << 2) + 1] != GameCanvas.matchTeams[0] || GameCanvas.menuTicks % 10 < 5) GameCanvas.drawTileFramed(GameCanvas.screenGraphics, GameCanvas.slotTeams[GameCanvas.fixtures[(i << 2) + 1]], 107, GameCanvas.fadeStep);
-                GameCanvas.drawText(GameCanvas.screenGraphics, GameCanvas.names[GameCanvas.slotTeams[GameCanvas.fixtures[(i << 2) + 1]]], 103, GameCanvas.fadeStep, 2, 0);
-                if (GameCanvas.menuId == 115) GameCanvas.drawText(GameCanvas.screenGraphics, (new StringBuffer()).append(GameCanvas.fixtures[(i << 2) + 2]).append(" - ").append(GameCanvas.fixtures[(i << 2) + 3]).toString(), 64, GameCanvas.fadeStep, 1, 0);
-                else GameCanvas.drawText(GameCanvas.screenGraphics, "   -   ", 64, GameCanvas.fadeStep, 1, 0);
+                if (GameCanvas.fixtures[i << 2] != GameCanvas.matchTeams[0] || GameCanvas.menuTicks % 10 < 5) GameCanvas.drawTileFramed(GameCanvas.screenGraphics, GameCanvas.slotTeams[GameCanvas.fixtures[i << 2]], 12, GameCanvas.listRowY);
+                GameCanvas.drawText(GameCanvas.screenGraphics, GameCanvas.names[GameCanvas.slotTeams[GameCanvas.fixtures[i << 2]]], 25, GameCanvas.listRowY, 0, 0);
+                if (GameCanvas.fixtures[(i << 2) + 1] != GameCanvas.matchTeams[0] || GameCanvas.menuTicks % 10 < 5) GameCanvas.drawTileFramed(GameCanvas.screenGraphics, GameCanvas.slotTeams[GameCanvas.fixtures[(i << 2) + 1]], 107, GameCanvas.listRowY);
+                GameCanvas.drawText(GameCanvas.screenGraphics, GameCanvas.names[GameCanvas.slotTeams[GameCanvas.fixtures[(i << 2) + 1]]], 103, GameCanvas.listRowY, 2, 0);
+                if (GameCanvas.menuId == 115) GameCanvas.drawText(GameCanvas.screenGraphics, (new StringBuffer()).append(GameCanvas.fixtures[(i << 2) + 2]).append(" - ").append(GameCanvas.fixtures[(i << 2) + 3]).toString(), 64, GameCanvas.listRowY, 1, 0);
+                else GameCanvas.drawText(GameCanvas.screenGraphics, "   -   ", 64, GameCanvas.listRowY, 1, 0);
             }
         }
 
-        GameCanvas.scrollTarget--;
+        GameCanvas.scrollY--;
         // Estimated height is 27 px per record with headers, 18 without; 8 records with headers
         // gives 216.
-        if (GameCanvas.scrollTarget + GameCanvas.fixtureCount * (!GameCanvas.needRedraw && GameCanvas.gameMode == 1 ? 3 : 2) * 18 / 2 < GameCanvas.footerTextX) GameCanvas.scrollTarget = GameCanvas.footerTextY;
+        if (GameCanvas.scrollY + GameCanvas.fixtureCount * (!GameCanvas.knockoutStage && GameCanvas.gameMode == 1 ? 3 : 2) * 18 / 2 < GameCanvas.listClipTop) GameCanvas.scrollY = GameCanvas.listClipBottom;
     }
 
     public static void render() {
         // A live match draws the world; otherwise the cached map, or black.
-        if (GameCanvas.needsReload) {
+        if (GameCanvas.matchPaused) {
             ScreenController.drawAt(GameCanvas.cameraX, GameCanvas.cameraY);
             ScreenController.drawSprites();
             GameCanvas.drawGrid();
@@ -441,11 +439,11 @@ final class ScreenController {
         }
     }
 
-    public static int drawWrappedText(String string, int anchor, int y, int lineH, int rightX, int flags, int bg, int clipY) {
+    public static int drawWrappedText(String string, int x, int y, int lineH, int rightX, int alignH, int style, int clipBand) {
         int l = string.length();
         int i = 0;
         int lines = 0;
-        if (bg == 16) {
+        if (style == 16) {
             GameCanvas.screenGraphics.setClip(0, 0, 128, 160);
             GameCanvas.screenGraphics.setColor(0xffffff);
         }
@@ -460,16 +458,16 @@ final class ScreenController {
                 // test always excludes 121.
                 if ((GameCanvas.menuId == 119 || GameCanvas.menuId == 121 || GameCanvas.menuId == -1) && lines == 3 && GameCanvas.menuId != 121) {
                     // Read once, then cached.
-                    if (GameCanvas.tipText == null) GameCanvas.tipText = (((MIDlet) GloftRF10.instance).getAppProperty("MIDlet-Version"));
-                    text = (new StringBuffer()).append(text).append(" ").append(GameCanvas.tipText).toString();
+                    if (GameCanvas.versionText == null) GameCanvas.versionText = GloftRF10.instance.getAppProperty("MIDlet-Version");
+                    text = (new StringBuffer()).append(text).append(" ").append(GameCanvas.versionText).toString();
                 }
-                // clipY -1 turns off the vertical band. Otherwise only lines within
-                // menuDepth..pendingCount are drawn.
-                if (clipY == -1 || y >= GameCanvas.menuDepth && y <= GameCanvas.pendingCount) {
-                    // bg 16 paints a white strip starting 5 px above the baseline. Only the low
-                    // four bits of bg reach drawText.
-                    if (bg == 16) GameCanvas.screenGraphics.fillRect(0, y - 5, 128, lineH);
-                    GameCanvas.drawText(GameCanvas.screenGraphics, text, anchor, y, flags, bg & 0xf);
+                // clipBand -1 turns off the vertical band. Otherwise only lines within
+                // textClipTop..textClipBottom are drawn.
+                if (clipBand == -1 || y >= GameCanvas.textClipTop && y <= GameCanvas.textClipBottom) {
+                    // style 16 paints a white strip starting 5 px above the baseline. Only the low
+                    // four bits of style reach drawText.
+                    if (style == 16) GameCanvas.screenGraphics.fillRect(0, y - 5, 128, lineH);
+                    GameCanvas.drawText(GameCanvas.screenGraphics, text, x, y, alignH, style & 0xf);
                 }
             }
             y += lineH;
@@ -487,7 +485,7 @@ final class ScreenController {
         for (int i = 0; i < count; i++) {
             if (GameCanvas.lastSelectedIndex != GameCanvas.selectedIndex) GameCanvas.lastSelectedIndex = GameCanvas.selectedIndex;
             GameCanvas.redrawMenu = true;
-            Sprite.player.tile.drawFrame(GameCanvas.screenGraphics, 5, y, false, false, i == GameCanvas.selectedIndex ? 1 : 2, 0);
+            Sprite.uiSprite.tile.drawFrame(GameCanvas.screenGraphics, 5, y, false, false, i == GameCanvas.selectedIndex ? 1 : 2, 0);
             GameCanvas.drawText(GameCanvas.screenGraphics, GameCanvas.texts[items[i]], 30, y + 5, 0, highlight == i ? 0 : 1);
             // Menu rows are 19 px apart.
             y += 19;
@@ -497,89 +495,89 @@ final class ScreenController {
 
     public static void drawStatLabels(int x, int y, int pos) {
         GameCanvas.screenGraphics.setClip(0, 0, 128, 160);
-        Sprite.player.tile.drawFrame(GameCanvas.screenGraphics, x - 14 + 1, 54, false, false, 10, 0);
-        GameCanvas.pendingLevels = GameCanvas.smallCounters[0];
-        GameCanvas.levelCounts = GameCanvas.largeCounters[0];
+        Sprite.uiSprite.tile.drawFrame(GameCanvas.screenGraphics, x - 14 + 1, 54, false, false, 10, 0);
+        GameCanvas.hexX = GameCanvas.hexOffsetsX[0];
+        GameCanvas.hexY = GameCanvas.hexOffsetsY[0];
         // Fixed offsets for the six labels texts[48..53] around x, 68.
-        GameCanvas.pendingLevels[3] = GameCanvas.pendingLevels[2] = 0;
-        GameCanvas.levelCounts[2] = -14;
-        GameCanvas.levelCounts[3] = 14;
-        GameCanvas.pendingLevels[1] = GameCanvas.pendingLevels[0] = 12;
-        GameCanvas.levelCounts[0] = -7;
-        GameCanvas.levelCounts[1] = 7;
-        GameCanvas.pendingLevels[5] = GameCanvas.pendingLevels[4] = -12;
-        GameCanvas.levelCounts[5] = -7;
-        GameCanvas.levelCounts[4] = 7;
+        GameCanvas.hexX[3] = GameCanvas.hexX[2] = 0;
+        GameCanvas.hexY[2] = -14;
+        GameCanvas.hexY[3] = 14;
+        GameCanvas.hexX[1] = GameCanvas.hexX[0] = 12;
+        GameCanvas.hexY[0] = -7;
+        GameCanvas.hexY[1] = 7;
+        GameCanvas.hexX[5] = GameCanvas.hexX[4] = -12;
+        GameCanvas.hexY[5] = -7;
+        GameCanvas.hexY[4] = 7;
         for (int i = 0; i < 6; i++) {
             int ox = 0;
             int oy = 0;
-            int magn = 0;
+            int alignH = 0;
             switch (i) {
                 case 0:
                     oy = -9;
-                    magn = 0;
+                    alignH = 0;
                     break;
 
                 case 1:
                     oy = 2;
-                    magn = 0;
+                    alignH = 0;
                     break;
 
                 case 2:
                     oy = -8;
-                    magn = 1;
+                    alignH = 1;
                     break;
 
                 case 3:
                     oy = 2;
-                    magn = 1;
+                    alignH = 1;
                     break;
 
                 case 4:
                     oy = 2;
-                    magn = 2;
+                    alignH = 2;
                     break;
 
                 default:
                     oy = -8;
-                    magn = 2;
+                    alignH = 2;
                     break;
             }
-            GameCanvas.drawText(GameCanvas.screenGraphics, GameCanvas.texts[i + 48], x + GameCanvas.pendingLevels[i], 68 + GameCanvas.levelCounts[i] + oy, magn, 0);
+            GameCanvas.drawText(GameCanvas.screenGraphics, GameCanvas.texts[i + 48], x + GameCanvas.hexX[i], 68 + GameCanvas.hexY[i] + oy, alignH, 0);
         }
 
     }
 
     public static void drawPolygon(int x, int y, int zz, byte[] items, int slot, int color) {
-        byte index3 = items[2];
-        byte index4 = items[3];
-        byte index6 = items[5];
-        byte index2 = items[0];
-        byte index5 = items[1];
-        byte index7 = items[4];
+        byte top = items[2];
+        byte bottom = items[3];
+        byte upperLeft = items[5];
+        byte upperRight = items[0];
+        byte lowerRight = items[1];
+        byte lowerLeft = items[4];
         // Writes into the shared per-slot arrays. drawStatLabels overwrites slot 0 with fixed label
         // offsets.
-        GameCanvas.pendingLevels = GameCanvas.smallCounters[slot];
-        GameCanvas.levelCounts = GameCanvas.largeCounters[slot];
-        GameCanvas.pendingLevels[0] = 0;
-        GameCanvas.pendingLevels[3] = 0;
+        GameCanvas.hexX = GameCanvas.hexOffsetsX[slot];
+        GameCanvas.hexY = GameCanvas.hexOffsetsY[slot];
+        GameCanvas.hexX[0] = 0;
+        GameCanvas.hexX[3] = 0;
         // Each value moves its vertex toward the centre: 4 puts it on the centre and 0 puts it
         // farthest out. A value of 1 gives a y offset of -9 here.
-        GameCanvas.levelCounts[0] = -(4 - index3) * 3;
-        GameCanvas.levelCounts[3] = (4 - index4) * 3;
-        // Shift binds looser than minus, so this is (4 - index2) * 2. Below, -(4 - x) << 1 is the
+        GameCanvas.hexY[0] = -(4 - top) * 3;
+        GameCanvas.hexY[3] = (4 - bottom) * 3;
+        // Shift binds looser than minus, so this is (4 - upperRight) * 2. Below, -(4 - x) << 1 is the
         // negated distance doubled.
-        GameCanvas.pendingLevels[1] = 4 - index2 << 1;
-        GameCanvas.levelCounts[1] = -(4 - index2);
-        GameCanvas.pendingLevels[2] = 4 - index5 << 1;
-        GameCanvas.levelCounts[2] = 4 - index5;
-        GameCanvas.pendingLevels[5] = -(4 - index6) << 1;
-        GameCanvas.levelCounts[5] = -(4 - index6);
-        GameCanvas.pendingLevels[4] = -(4 - index7) << 1;
-        GameCanvas.levelCounts[4] = 4 - index7;
+        GameCanvas.hexX[1] = 4 - upperRight << 1;
+        GameCanvas.hexY[1] = -(4 - upperRight);
+        GameCanvas.hexX[2] = 4 - lowerRight << 1;
+        GameCanvas.hexY[2] = 4 - lowerRight;
+        GameCanvas.hexX[5] = -(4 - upperLeft) << 1;
+        GameCanvas.hexY[5] = -(4 - upperLeft);
+        GameCanvas.hexX[4] = -(4 - lowerLeft) << 1;
+        GameCanvas.hexY[4] = 4 - lowerLeft;
         GameCanvas.screenGraphics.setColor(color);
         // (i + 1) % length closes the hexagon back to vertex 0. This assumes six-entry arrays.
-        for (int i = 0; i < 6; i++) GameCanvas.screenGraphics.drawLine(x + GameCanvas.pendingLevels[i % GameCanvas.smallCounters[0].length], 68 + GameCanvas.levelCounts[i % GameCanvas.smallCounters[0].length], x + GameCanvas.pendingLevels[(i + 1) % GameCanvas.smallCounters[0].length], 68 + GameCanvas.levelCounts[(i + 1) % GameCanvas.smallCounters[0].length]);
+        for (int i = 0; i < 6; i++) GameCanvas.screenGraphics.drawLine(x + GameCanvas.hexX[i % GameCanvas.hexOffsetsX[0].length], 68 + GameCanvas.hexY[i % GameCanvas.hexOffsetsX[0].length], x + GameCanvas.hexX[(i + 1) % GameCanvas.hexOffsetsX[0].length], 68 + GameCanvas.hexY[(i + 1) % GameCanvas.hexOffsetsX[0].length]);
 
     }
 
@@ -588,27 +586,27 @@ final class ScreenController {
     }
 
     public static void drawSprites() {
-        Sprite.slotCount = 0;
-        int playerY = 0;
-        int playerZ = 0;
+        Sprite.drawCount = 0;
+        int ballDrawX = 0;
+        int ballDrawY = 0;
         for (int i = 0; i < Sprite.spriteCount; i++) {
             Sprite s = Sprite.sprites[i];
             // Phase 3 sprites are neither drawn nor animated. Phase 2 sprites are drawn at once,
             // beneath the sorted list and outside the depth order.
             if (s.phase == 3) continue;
             s.updateOnScreen(GameCanvas.cameraX, GameCanvas.cameraY);
-            // Kind 4 is kept even off screen so its saved coordinates still reach Sprite.ball.
+            // The ball (kind 4) is kept even off screen so its saved coordinates still reach Sprite.ball.
             if (!s.onScreen && s.kind != 4) continue;
             if (s.phase == 2) {
                 s.draw(GameCanvas.screenGraphics, GameCanvas.cameraX, GameCanvas.cameraY);
                 continue;
             }
             if (s.kind == 4) {
-                // The kind 4 sprite is sorted by the shadow's position. Its own drawX/drawY are
+                // The ball is sorted by the shadow's position. Its own drawX/drawY are
                 // saved here and handed to Sprite.ball after the loop, so the ball gets 0,0 when
-                // no kind 4 sprite was processed.
-                playerY = s.drawX;
-                playerZ = s.drawY;
+                // the ball was not processed.
+                ballDrawX = s.drawX;
+                ballDrawY = s.drawY;
                 s.drawX = Sprite.shadowDrawX;
                 s.drawY = Sprite.shadowDrawY;
                 if (Config.invertY) s.drawY--;
@@ -617,69 +615,69 @@ final class ScreenController {
             // Insertion sort by drawY, so sprites further down the screen paint later and appear
             // in front. The strict < puts a new sprite ahead of any already listed with the same
             // drawY.
-            for (k = 0; k < Sprite.slotCount && Sprite.reserveSprites[k].drawY < s.drawY; k++) ;
-            // Shifting from the top down keeps every entry. reserveSprites must have room for
+            for (k = 0; k < Sprite.drawCount && Sprite.drawList[k].drawY < s.drawY; k++) ;
+            // Shifting from the top down keeps every entry. drawList must have room for
             // every sprite that reaches this point.
-            for (int j = Sprite.slotCount; j > k; j--)
-                Sprite.reserveSprites[j] = Sprite.reserveSprites[j - 1];
+            for (int j = Sprite.drawCount; j > k; j--)
+                Sprite.drawList[j] = Sprite.drawList[j - 1];
 
-            Sprite.reserveSprites[k] = s;
-            Sprite.slotCount++;
+            Sprite.drawList[k] = s;
+            Sprite.drawCount++;
         }
 
-        Sprite.ball.drawX = playerY;
-        Sprite.ball.drawY = playerZ;
-        // Ball and kind 4 sprite only trade depth past ±139264, the same magnitude used for
-        // shootX. Which way they move depends on GameSetup.shouldStop().
+        Sprite.ball.drawX = ballDrawX;
+        Sprite.ball.drawY = ballDrawY;
+        // The ball and the goal (kind 5) only trade depth past ±139264, the same magnitude used for
+        // shootX. Which way they move depends on GameSetup.ballInFrontOfGoal().
         if (Sprite.ball.posX > 139264 || Sprite.ball.posX < -139264) {
-            int bi = -1;
-            int pi = -1;
-            for (int k = 0; k < Sprite.slotCount; k++) {
-                Sprite s = Sprite.reserveSprites[k];
-                if (s.kind == 5) bi = k;
-                else if (s.kind == 4) pi = k;
+            int goalIndex = -1;
+            int ballIndex = -1;
+            for (int k = 0; k < Sprite.drawCount; k++) {
+                Sprite s = Sprite.drawList[k];
+                if (s.kind == 5) goalIndex = k;
+                else if (s.kind == 4) ballIndex = k;
             }
 
-            if (bi != -1 && pi != -1) if (bi < pi) {
-                if (!GameSetup.shouldStop()) {
-                    for (int k = pi; k > bi; k--)
-                        Sprite.reserveSprites[k] = Sprite.reserveSprites[k - 1];
+            if (goalIndex != -1 && ballIndex != -1) if (goalIndex < ballIndex) {
+                if (!GameSetup.ballInFrontOfGoal()) {
+                    for (int k = ballIndex; k > goalIndex; k--)
+                        Sprite.drawList[k] = Sprite.drawList[k - 1];
 
-                    Sprite.reserveSprites[bi] = Sprite.ball;
+                    Sprite.drawList[goalIndex] = Sprite.ball;
                 }
-            } else if (GameSetup.shouldStop()) {
-                for (int k = pi; k < bi; k++)
-                    Sprite.reserveSprites[k] = Sprite.reserveSprites[k + 1];
+            } else if (GameSetup.ballInFrontOfGoal()) {
+                for (int k = ballIndex; k < goalIndex; k++)
+                    Sprite.drawList[k] = Sprite.drawList[k + 1];
 
-                Sprite.reserveSprites[bi] = Sprite.ball;
+                Sprite.drawList[goalIndex] = Sprite.ball;
             }
         }
 
         if (GameCanvas.aimBarActive) {
             int shootX = Board.playerA.flipped ? 139264 : -139264;
-            // Linear map of aimBarX 80..122 onto minSpeed..maxSpeed: 80 gives minSpeed, 101
-            // halfway, 122 maxSpeed.
-            int shootY = Config.minSpeed + ((Config.maxSpeed - Config.minSpeed) * (GameCanvas.aimBarX - 80)) / 42;
+            // Linear map of aimBarX 80..122 onto aimMinY..aimMaxY: 80 gives aimMinY, 101
+            // halfway, 122 aimMaxY.
+            int shootY = Config.aimMinY + ((Config.aimMaxY - Config.aimMinY) * (GameCanvas.aimBarX - 80)) / 42;
             Sprite.shadowSprite.setAnimation(Board.playerA.flipped ? 13 : 14, true);
             GameCanvas.projectToScreen(shootX, shootY, 0);
             Sprite.shadowSprite.drawX = GameCanvas.screenX;
             Sprite.shadowSprite.drawY = GameCanvas.screenY;
             Sprite.shadowSprite.draw(GameCanvas.screenGraphics, GameCanvas.cameraX, GameCanvas.cameraY);
         }
-        for (int i = 0; i < Sprite.slotCount; i++)
-            Sprite.reserveSprites[i].draw(GameCanvas.screenGraphics, GameCanvas.cameraX, GameCanvas.cameraY);
+        for (int i = 0; i < Sprite.drawCount; i++)
+            Sprite.drawList[i].draw(GameCanvas.screenGraphics, GameCanvas.cameraX, GameCanvas.cameraY);
 
         if (GameCanvas.drawingWorld) for (int i = 0; i < Sprite.spriteCount; i++) {
             Sprite s = Sprite.sprites[i];
             if (s.kind == 4) {
                 int speed = Math.abs(s.velX) + Math.abs(s.velY) + Math.abs(s.velZ);
-                // Clamping at 1024 caps speed >> 6 at 16, so modulo stays within -6..10.
+                // Clamping at 1024 caps speed >> 6 at 16, so stepDelay stays within -6..10.
                 if (speed > 1024) speed = 1024;
-                int modulo = 10 - (speed >> 6);
-                // Animation advances only when modulo < 8, i.e. speed of at least 192. Speed 320
-                // gives modulo 5, a step every sixth tick; 1024 gives -6, a step every tick.
+                int stepDelay = 10 - (speed >> 6);
+                // Animation advances only when stepDelay < 8, i.e. speed of at least 192. Speed 320
+                // gives stepDelay 5, a step every sixth tick; 1024 gives -6, a step every tick.
                 // stepCounter is shared and keeps counting while slow.
-                if (GameCanvas.stepCounter++ >= modulo) if (modulo < 8) {
+                if (GameCanvas.stepCounter++ >= stepDelay) if (stepDelay < 8) {
                     GameCanvas.stepCounter = 0;
                     s.updateAnimation();
                 }
@@ -702,42 +700,42 @@ final class ScreenController {
             GameCanvas.clockGraphics.fillRect(20, 0, 20, 11);
             GameCanvas.clockGraphics.setColor(0xffffff);
             GameCanvas.clockGraphics.drawRect(20, 0, 19, 10);
-            GameCanvas.logBuffer.delete(0, GameCanvas.logBuffer.length());
-            GameCanvas.logBuffer.append((new StringBuffer()).append('0').append(String.valueOf(GameCanvas.minutesLeft - 1 < 0 ? 0 : GameCanvas.minutesLeft - 1)).append('\'').toString());
-            GameCanvas.drawText(GameCanvas.clockGraphics, GameCanvas.logBuffer.toString(), 30, 3, 1, 0);
+            GameCanvas.clockText.delete(0, GameCanvas.clockText.length());
+            GameCanvas.clockText.append((new StringBuffer()).append('0').append(String.valueOf(GameCanvas.minutesLeft - 1 < 0 ? 0 : GameCanvas.minutesLeft - 1)).append('\'').toString());
+            GameCanvas.drawText(GameCanvas.clockGraphics, GameCanvas.clockText.toString(), 30, 3, 1, 0);
         }
-        GameCanvas.logBuffer.delete(0, GameCanvas.logBuffer.length());
+        GameCanvas.clockText.delete(0, GameCanvas.clockText.length());
         if (GameCanvas.stoppageTime) {
             // period outside 1..4 leaves the text empty.
             switch (GameCanvas.period) {
                 case 1:
-                    GameCanvas.logBuffer.append("45'");
+                    GameCanvas.clockText.append("45'");
                     break;
 
                 case 2:
-                    GameCanvas.logBuffer.append("90'");
+                    GameCanvas.clockText.append("90'");
                     break;
 
                 case 3:
-                    GameCanvas.logBuffer.append("15'");
+                    GameCanvas.clockText.append("15'");
                     break;
 
                 case 4:
-                    GameCanvas.logBuffer.append("30'");
+                    GameCanvas.clockText.append("30'");
                     break;
             }
             GameCanvas.stoppageTime = false;
         } else {
             // Zero-pads one digit: 7 shows "07'".
-            if (GameCanvas.minute < 10) GameCanvas.logBuffer.append('0');
-            GameCanvas.logBuffer.append(GameCanvas.minute);
-            GameCanvas.logBuffer.append('\'');
+            if (GameCanvas.minute < 10) GameCanvas.clockText.append('0');
+            GameCanvas.clockText.append(GameCanvas.minute);
+            GameCanvas.clockText.append('\'');
         }
-        GameCanvas.drawText(GameCanvas.clockGraphics, GameCanvas.logBuffer.toString(), 10, 3, 1, 0);
+        GameCanvas.drawText(GameCanvas.clockGraphics, GameCanvas.clockText.toString(), 10, 3, 1, 0);
     }
 
     public static void drawBracket() {
-        GameBoard.drawFilledBox(5, 17, 118, 111, 0x4f04);
+        GameBoard.drawFilledBox(5, 17, 118, 111, GameCanvas.boxColor);
         // Mode 0 lists 8 rows per side; mode 1 lists 4 rows at double spacing.
         int mode = GameCanvas.cupType % 2;
         for (int i = 0; i < 8 / (mode + 1); i++) {
@@ -795,7 +793,7 @@ final class ScreenController {
             }
             i--;
         } while (true);
-        Sprite.player.tile.drawAnimFrame(GameCanvas.screenGraphics, 11, 0, 64, 90, 0, 0, 0);
+        Sprite.uiSprite.tile.drawAnimFrame(GameCanvas.screenGraphics, 11, 0, 64, 90, 0, 0, 0);
     }
 
     public static void saveState() {
@@ -830,7 +828,7 @@ final class ScreenController {
         GameCanvas.gameSaveBytes[296] = (byte) (GameCanvas.musicOn ? 1 : 0);
         GameCanvas.gameSaveBytes[297] = (byte) (GameCanvas.vibrateEnabled ? 1 : 0);
         // skillLevel and durationIndex are saved only when no match is loaded.
-        if (!GameCanvas.needsReload) {
+        if (!GameCanvas.matchPaused) {
             GameCanvas.gameSaveBytes[298] = (byte) GameCanvas.skillLevel;
             GameCanvas.gameSaveBytes[299] = (byte) GameCanvas.durationIndex;
         }

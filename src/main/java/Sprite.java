@@ -7,15 +7,15 @@ import javax.microedition.lcdui.Graphics;
  */
 class Sprite {
     static Sprite[] sprites;
-    static Sprite[] reserveSprites;
+    static Sprite[] drawList;
     static int spriteCount;
-    static int slotCount;
+    static int drawCount;
     static Sprite ball;
-    static Sprite ghost;
+    static Sprite userMarker;
     static Sprite cueSprite;
     static Sprite shadowSprite;
     static Sprite flashSprite;
-    static Sprite player;
+    static Sprite uiSprite;
     static Sprite leftWing;
     static Sprite rightWing;
     /** On-screen extents (right, bottom, left, top) of footballers, small sprites and the two goals. */
@@ -24,20 +24,20 @@ class Sprite {
     static int[] collisionBoxA = {40, 30, 40, 60};
     static int[] collisionBoxB = {40, 30, 40, 60};
     /** Ball-flight type of the last kick: 0 ground pass, 1 lofted, 2 and 3 shots. */
-    static int mode;
+    static int flightType;
     static boolean hitGround;
     static boolean inFlight;
     static int[] pathX = new int[100];
     static int[] pathY = new int[100];
     static int[] pathZ = new int[100];
-    static boolean[] pathBlocks = new boolean[100];
+    static boolean[] pathInFlight = new boolean[100];
     static boolean[] pathHitsGround = new boolean[100];
     static int pathProgress;
     static int pathStart = -1;
     static int pathTimer;
     static int dirX;
     static int dirY;
-    static boolean sideSlip;
+    static boolean rollTargetPending;
     static int bounceLow = 256;
     static int bounceHigh = 256;
     static boolean frozen;
@@ -57,15 +57,15 @@ class Sprite {
     int frictionY;
     int gravity;
     int targetZ;
-    int lastSafeX;
-    int lastSafeY;
+    int destX;
+    int destY;
     int savedX;
     int savedY;
     int drawX;
     int drawY;
     int kind;
     int phase;
-    int boundsSpare;
+    int spriteIndex;
     int animIndex;
     int boxRight;
     int boxBottom;
@@ -97,10 +97,10 @@ class Sprite {
         ball.velX = 0;
         ball.velY = 0;
         ball.velZ = 0;
-        Config.activeUnit = null;
+        Config.ballHolder = null;
         pathProgress = 100;
         inFlight = false;
-        mode = 0;
+        flightType = 0;
         landed = true;
     }
 
@@ -110,7 +110,7 @@ class Sprite {
      */
     void animate() {
         // A held ball goes with its holder; a placed set-piece ball waits for its kick.
-        if (Config.activeUnit == null && (Board.mode == 0 || Board.phase < 4)) {
+        if (Config.ballHolder == null && (Board.mode == 0 || Board.phase < 4)) {
             int lastX = posX;
             int lastY = posY;
             int lastZ = posZ;
@@ -118,7 +118,7 @@ class Sprite {
                 posX = pathX[pathProgress];
                 posY = pathY[pathProgress];
                 posZ = pathZ[pathProgress];
-                inFlight = pathBlocks[pathProgress];
+                inFlight = pathInFlight[pathProgress];
                 hitGround = pathHitsGround[pathProgress++];
                 velX = posX - lastX;
                 velY = posY - lastY;
@@ -133,7 +133,7 @@ class Sprite {
                 if (posZ < 0) posZ = 0;
             }
             // A ball that would pass a goal line's 3328-unit goal band in one step stops in it for
-            // this frame, at the point it crosses, so the goal test (GameSetup.isInBounds) sees it.
+            // this frame, at the point it crosses, so the goal test (GameSetup.isBallInGoal) sees it.
             if (Math.abs(lastX) <= 139264 && Math.abs(posX) >= 142592) {
                 int lineX = posX > 0 ? 140800 : -140800;
                 int part = ((lineX - lastX) << 8) / (posX - lastX);
@@ -150,10 +150,10 @@ class Sprite {
 
     /** Puts the ball at its holder's feet, then works out where it and its ground shadow show. */
     void refreshPosition() {
-        Config holder = Config.activeUnit;
+        Config holder = Config.ballHolder;
         if (holder != null) {
-            posX = holder.posX + (Config.DX[holder.stage] * 3 << 2);
-            posY = holder.posY + (Config.DY[holder.stage] * 3 << 2);
+            posX = holder.posX + (Config.DX[holder.heading] * 3 << 2);
+            posY = holder.posY + (Config.DY[holder.heading] * 3 << 2);
             posZ = 0;
             velX = holder.velX;
             velY = holder.velY;

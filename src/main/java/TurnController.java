@@ -7,12 +7,12 @@ final class TurnController {
 
     /**
      * Stores the active unit's position as the reference for the drift test in updateFrame. Both
-     * callers reach this only when Config.activeUnit is non-null: sideIndex other than 2, or
+     * callers reach this only when Config.ballHolder is non-null: holderSide other than 2, or
      * inside the null check.
      */
     private static void rememberPlayerPosition() {
-        Board.savedX = Config.activeUnit.posX;
-        Board.savedY = Config.activeUnit.posY;
+        Board.savedX = Config.ballHolder.posX;
+        Board.savedY = Config.ballHolder.posY;
     }
 
     /* UPDATE: EVERY FRAME */
@@ -20,22 +20,22 @@ final class TurnController {
         int i = 0; int j = 0;
         int k = 0; int l = 0;
         // === SIDE CALC ================================================
-        if (Config.activeUnit == null) Board.sideIndex = 2;
-        else Board.sideIndex = Config.activeUnit.team.index;
+        if (Config.ballHolder == null) Board.holderSide = 2;
+        else Board.holderSide = Config.ballHolder.team.index;
         // === SIDE CHANGED =============================================
-        Board.sideChanged = (Board.sideIndex != Board.prevSideIndex);
-        Board.prevSideIndex = Board.sideIndex;
-        if (Board.sideChanged) {
+        Board.holderSideChanged = (Board.holderSide != Board.prevHolderSide);
+        Board.prevHolderSide = Board.holderSide;
+        if (Board.holderSideChanged) {
             // On switching to no unit, the ball's saved position is captured so the later
             // comparison starts from the current spot rather than a stale one.
-            if (Board.sideIndex == 2) {
+            if (Board.holderSide == 2) {
                 Board.lastBallX = Sprite.ball.savedX;
                 Board.lastBallY = Sprite.ball.savedY;
             }
             else {
-                GameCanvas.userInPossession = (Board.sideIndex == 0);
-                Board.sides[Board.sideIndex].facing = 1;
-                Board.sides[1 - Board.sideIndex].facing = -1;
+                GameCanvas.userInPossession = (Board.holderSide == 0);
+                Board.sides[Board.holderSide].facing = 1;
+                Board.sides[1 - Board.holderSide].facing = -1;
                 rememberPlayerPosition();
             }
         }
@@ -60,16 +60,16 @@ final class TurnController {
         Board.changed = false;
         // && binds tighter than ||, so the 60-frame periodic refresh needs both no unit and mode
         // 0, while a side or mode/phase change always marks the frame changed.
-        if ((Board.sideChanged) || (Board.modeChanged) || (Board.sideIndex == 2) && (Board.mode == 0) && ((GameCanvas.tickCount % 60L) == 0L)) {
+        if ((Board.holderSideChanged) || (Board.stateChanged) || (Board.holderSide == 2) && (Board.mode == 0) && ((GameCanvas.tickCount % 60L) == 0L)) {
             Board.changed = true;
         }
         else if (Board.mode == 0) {
-            if (Config.activeUnit != null) {
+            if (Config.ballHolder != null) {
                 // Subtraction happens before >> 8, so this is the whole-unit drift. A threshold of
                 // 128 units is 32768 raw, and the reference is only moved once that drift is
                 // reached.
-                i = Config.activeUnit.posX - Board.savedX >> 8;
-                j = Config.activeUnit.posY - Board.savedY >> 8;
+                i = Config.ballHolder.posX - Board.savedX >> 8;
+                j = Config.ballHolder.posY - Board.savedY >> 8;
                 if (i < 0) i = -i;
                 if (j < 0) j = -j;
                 // The assignment inside the condition records the result in Board.changed.
@@ -90,34 +90,34 @@ final class TurnController {
 
         // === PIECES UPDATE ==========================================================
         for (k = 0; k < 2; k++) {
-            Board player = Board.sides[k];
+            Board side = Board.sides[k];
             for (l = 0; l < 8; l++) {
-                Config piece = player.pieces[l];
+                Config piece = side.pieces[l];
                 int m = 0;
-                int n = Sprite.ball.posX - piece.posX;
-                int i1 = Sprite.ball.posY - piece.posY;
-                // The zero-dx case is handled first so the slope division below never divides by
+                int dx = Sprite.ball.posX - piece.posX;
+                int dy = Sprite.ball.posY - piece.posY;
+                // The zero-dx case is handled first so the m division below never divides by
                 // zero. With both deltas zero the piece gets direction 0.
-                if (n == 0) piece.direction = (i1 > 0) ? 4 : 0;
-                else if (i1 == 0) piece.direction = (n > 0) ? 2 : 6;
+                if (dx == 0) piece.direction = (dy > 0) ? 4 : 0;
+                else if (dy == 0) piece.direction = (dx > 0) ? 2 : 6;
                 else {
                     // Slope |dy|/|dx| in 8.8 fixed point. 618/256 ≈ 2.414 ≈ tan 67.5° and 106/256
                     // ≈ 0.414 ≈ tan 22.5°, so the eight directions split the circle into 45°
                     // sectors. 0 is negative Y, 2 positive X, 4 positive Y and 6 negative X, with
                     // the odd values between them.
-                    m = (i1 << 8) / n;
+                    m = (dy << 8) / dx;
                     m = (m >= 0) ? m : -m;
-                    if (m >= 618) piece.direction = (i1 > 0) ? 4 : 0;
-                    else if (m <= 106) piece.direction = (n > 0) ? 2 : 6;
-                    else if (n > 0) piece.direction = (i1 > 0) ? 3 : 1;
-                    else piece.direction = (i1 > 0) ? 5 : 7;
+                    if (m >= 618) piece.direction = (dy > 0) ? 4 : 0;
+                    else if (m <= 106) piece.direction = (dx > 0) ? 2 : 6;
+                    else if (dx > 0) piece.direction = (dy > 0) ? 3 : 1;
+                    else piece.direction = (dy > 0) ? 5 : 7;
                 }
-                n = (n < 0) ? -n : n;
-                i1 = (i1 < 0) ? -i1 : i1;
-                m = n > i1 ? i1 : n;
-                // Approximates sqrt(n² + i1²) as max + 3/8·min. For example, n = 3000 and i1 =
+                dx = (dx < 0) ? -dx : dx;
+                dy = (dy < 0) ? -dy : dy;
+                m = dx > dy ? dy : dx;
+                // Approximates sqrt(dx² + dy²) as max + 3/8·min. For example, dx = 3000 and dy =
                 // 4000 give 7000 − 1500 − 750 + 375 = 5125, against a true 5000.
-                piece.dist = n + i1 - (m >> 1) - (m >> 2) + (m >> 3);
+                piece.dist = dx + dy - (m >> 1) - (m >> 2) + (m >> 3);
                 piece.dirty = false;
             }
         }
@@ -132,8 +132,8 @@ final class TurnController {
         Board.targetY = targetY;
         if (modeID == 1 || modeID == 4) {
             resetPieces();
-            Config.pendingTarget = null;
-            Board.targetPiece = null;
+            Config.receiver = null;
+            Board.passTarget = null;
         }
         if (modeID == 7) {
             // Mode 7 keeps the target inside ±137984 × ±88832. The X value is then capped at
@@ -150,18 +150,18 @@ final class TurnController {
         Board.phaseTimer = 0;
         Board.canFire = (modeID != 8);
         // Power shots are allowed only in modes other than 1, 2, 3 and 8. Recall needs mode 7 or 8
-        // and an active unit for which isPlayer() is true.
+        // and an active unit for which inShootingRange() is true.
         Board.canPower = (modeID != 1) && (modeID != 2) && (modeID != 3) && (modeID != 8);
-        Board.canRecall = (((modeID == 8) || (modeID == 7)) && (Config.activeUnit != null) && (Config.activeUnit.isPlayer()));
-        if ((Config.activeUnit != null) && (modeID == 7)) GameCanvas.followTarget(false, Config.activeUnit, false);
+        Board.canShoot = (((modeID == 8) || (modeID == 7)) && (Config.ballHolder != null) && (Config.ballHolder.inShootingRange()));
+        if ((Config.ballHolder != null) && (modeID == 7)) GameCanvas.followTarget(false, Config.ballHolder, false);
         Config.resetMoves();
         Board.playerA.stopped = false;
         Board.playerB.stopped = false;
         Board.aimX = 0;
         Board.aimY = 0;
         Board.canSteer = ((Board.activeSide.kind == 1) && ((modeID == 5) || (modeID == 3) || (modeID == 7) || (modeID == 4)));
-        Board.isDouble = (modeID == 8);
-        Board.steer = 0;
+        Board.isPenalty = (modeID == 8);
+        Board.diveDir = 0;
         /* ==========================================================================
          *  MUSIC
          * ---------------------------------------------------------------------- */
@@ -218,8 +218,8 @@ final class TurnController {
         }
         // The camera follows the saved unit when it belongs to the winning side, otherwise the
         // winner's piece 7.
-        if ((Config.savedUnit != null) && (Config.savedUnit.team.index == winningSide)) {
-            GameCanvas.followTarget(false, Config.savedUnit, false);
+        if ((Config.lastToucher != null) && (Config.lastToucher.team.index == winningSide)) {
+            GameCanvas.followTarget(false, Config.lastToucher, false);
             return;
         }
         GameCanvas.followTarget(false, Board.sides[winningSide].pieces[7], false);
@@ -227,12 +227,11 @@ final class TurnController {
 
     /* RUN: STATE MACHINE [ROUND] */
     public static boolean runStateMachine() {
-        boolean FRAME_READY = true;
         int i = 0;
         int k = 0;
         int l = 0;
         // === TRACK: MODE + PHASE CHANGE ====================================
-        Board.modeChanged = ((Board.prevMode != Board.mode) || (Board.prevPhase != Board.phase));
+        Board.stateChanged = ((Board.prevMode != Board.mode) || (Board.prevPhase != Board.phase));
         Board.prevMode = Board.mode;
         Board.prevPhase = Board.phase;
         // Incremented before any phase logic, so after a reset to 0 the first tick a phase sees
@@ -240,21 +239,21 @@ final class TurnController {
         Board.phaseTimer = Board.phaseTimer + 1;
         switch (Board.mode) {
 		case 0:
-			// Timed rounds, with period 99. A round ends once tickCount passes timeLimit. i stays
+			// Timed rounds, with period 99. A round ends once tickCount passes kickEndTick. i stays
 			// 2 while play continues, or becomes the index of the deciding side.
 			if (GameCanvas.period == 99) {
-                if (GameCanvas.tickCount > Board.timeLimit) {
-                    if (Board.lastWon) {
+                if (GameCanvas.tickCount > Board.kickEndTick) {
+                    if (Board.lastKickScored) {
                         Board.sides[Board.roundCount % 2].score += 1;
                         GameCanvas.recordGoal();
                     }
                     // scoreHistory is a 10-entry ring indexed by roundCount % 10.
-                    Board.scoreHistory[Board.roundCount % 10] = Board.lastWon;
+                    Board.scoreHistory[Board.roundCount % 10] = Board.lastKickScored;
                     i = 2;
                     if (Board.roundCount < 10) {
-                        boolean bool = Board.lastWon;
+                        boolean bool = Board.lastKickScored;
                         // Unplayed rounds are filled with alternating results starting from
-                        // lastWon, and the outcome is projected from those.
+                        // lastKickScored, and the outcome is projected from those.
                         for (int i1 = Board.roundCount + 1; i1 < 10; i1++) {
                             Board.scoreHistory[i1] = bool;
                             bool = !bool;
@@ -269,7 +268,7 @@ final class TurnController {
                                 else k++;
                             }
                         }
-                        if (Board.lastWon) {
+                        if (Board.lastKickScored) {
                             if (j > k) i = Board.turnSide;
                         }
                         else {
@@ -283,7 +282,7 @@ final class TurnController {
                         // 1 is at least 0.
                         if (Board.roundCount % 2 == 1) {
                             if (Board.scoreHistory[(Board.roundCount % 10)] != Board.scoreHistory[((Board.roundCount % 10) - 1)]) {
-                                if (Board.lastWon) i = Board.turnSide;
+                                if (Board.lastKickScored) i = Board.turnSide;
                                 else i = 1 - Board.turnSide;
                             }
                         }
@@ -314,12 +313,12 @@ final class TurnController {
                 resetPieces();
                 if ((Sprite.ballState == 7) || (Sprite.ballState == 6)) Sprite.respawnAt(Sprite.ball.posX, Sprite.ball.posY);
                 Board.phase = 4;
-                return FRAME_READY;
+                return true;
             }
             if (Board.phase == 4) {
                 if (Board.phaseTimer >= 20) GameBoard.endPeriod();
                 else if (GameBoard.isMatchOver()) celebrate(true);
-                return FRAME_READY;
+                return true;
             }
 			return false;
 		case 1: case 2: case 3: case 4: case 5: case 7: case 8:
@@ -352,16 +351,16 @@ final class TurnController {
                     if (Board.mode == 7) GameCanvas.setCameraTarget(false, GameCanvas.cameraHomeX, GameCanvas.cameraHomeY, 0, 0);
                 }
                 if (Board.phaseTimer >= 5) {
-                    if ((Config.activeUnit != null) && (GameCanvas.period != 99) && (!Sprite.frozen)) {
-                        Config.activeUnit.cancel();
+                    if ((Config.ballHolder != null) && (GameCanvas.period != 99) && (!Sprite.frozen)) {
+                        Config.ballHolder.cancel();
                         Sprite.respawnAt(Sprite.ball.posX, Sprite.ball.posY);
                     }
                 }
                 return false;
 		    case 3:
 			    if (Board.phaseTimer >= 5) {
-                    if ((Config.activeUnit != null) && (GameCanvas.period != 99) && (!Sprite.frozen)) {
-                        Config.activeUnit.cancel();
+                    if ((Config.ballHolder != null) && (GameCanvas.period != 99) && (!Sprite.frozen)) {
+                        Config.ballHolder.cancel();
                         Sprite.respawnAt(Sprite.ball.posX, Sprite.ball.posY);
                     }
                 }
@@ -378,19 +377,19 @@ final class TurnController {
                 }
                 else if (Board.mode == 1) {
                     celebrate(false);
-                    return FRAME_READY;
+                    return true;
                 }
 				return false;
 			case 4:
                 i = 0;
 		        Board.playerA.refresh(true);
-                // In timed rounds, the engine's keeper is placed at X 139264 facing direction
+                // In timed rounds, the opponent's keeper is placed at X 139264 facing direction
                 // 6. Otherwise every piece returns to its saved position.
                 if (GameCanvas.period == 99) {
-                    Config target = Board.activeSide.engine.pieces[0];
+                    Config target = Board.activeSide.opponent.pieces[0];
                     target.posX = 139264;
                     target.posY = 0;
-                    target.stage = 6;
+                    target.heading = 6;
                 }
                 else {
                     /* === SOLID BODIES =========================================================
@@ -398,20 +397,20 @@ final class TurnController {
                      * ---------------------------------------------------------------------- */
                     for (k = 0; k < 2; k++) {
                         for (l = 0; l < 8; l++) {
-                            Sprite ergm = Board.sides[k].pieces[l];
-                            ergm.posX = ergm.savedX;
-                            ergm.posY = ergm.savedY;
+                            Sprite piece = Board.sides[k].pieces[l];
+                            piece.posX = piece.savedX;
+                            piece.posY = piece.savedY;
                         }
                     }
                 }
 		        Sprite.respawnAt(Board.targetX, Board.targetY);
                 if (!((Board.mode == 1) || (Board.mode == 2))) {
                     if (Board.mode == 3) {
-                        Board.targetIdx = Board.activeSide.findCell(Board.targetX, Board.targetY, true);
-                        Board.ballPiece = Board.activeSide.pieces[Board.targetIdx];
-                        Board.ballPiece.posX = Board.targetX;
-                        Board.ballPiece.posY = Board.targetY;
-                        Board.ballPiece.stage = ((Board.targetY >= 0) ? 0 : 4);
+                        Board.takerIndex = Board.activeSide.nearestPiece(Board.targetX, Board.targetY, true);
+                        Board.kickTaker = Board.activeSide.pieces[Board.takerIndex];
+                        Board.kickTaker.posX = Board.targetX;
+                        Board.kickTaker.posY = Board.targetY;
+                        Board.kickTaker.heading = ((Board.targetY >= 0) ? 0 : 4);
                         // Mode 3 lifts the ball to Z 5120 at rest and marks it in flight.
                         Sprite.ball.posZ = 5120;
                         Sprite.ball.velX = 0;
@@ -420,20 +419,20 @@ final class TurnController {
                         Sprite.inFlight = true;
                     }
                     else if (Board.mode == 4) {
-                        Board.targetIdx = 0;
-                        Board.ballPiece = Board.activeSide.pieces[Board.targetIdx];
+                        Board.takerIndex = 0;
+                        Board.kickTaker = Board.activeSide.pieces[Board.takerIndex];
                         // 5120 raw is 20 whole units. The ball piece stands behind the ball and
                         // faces 2 or 6 depending on whether the turn side is serving.
-                        Board.ballPiece.posX = Board.targetX + ((Board.turnSide == Board.serving) ? -5120 : 5120);
-                        Board.ballPiece.posY = Board.targetY;
-                        Board.ballPiece.stage = ((Board.turnSide == Board.serving) ? 2: 6);
+                        Board.kickTaker.posX = Board.targetX + ((Board.turnSide == Board.serving) ? -5120 : 5120);
+                        Board.kickTaker.posY = Board.targetY;
+                        Board.kickTaker.heading = ((Board.turnSide == Board.serving) ? 2: 6);
                     }
                     else if (Board.mode == 5) {
-                        Board.targetIdx = GameCanvas.randomRange(0, 1) == 0 ? 5 : 7;
-                        Board.ballPiece = Board.activeSide.pieces[Board.targetIdx];
-                        Board.ballPiece.posX = Board.targetX;
-                        Board.ballPiece.posY = Board.targetY + ((Board.targetY < 0) ? -5120 : 5120);
-                        Board.ballPiece.stage = ((Board.targetY < 0) ? 4: 0);
+                        Board.takerIndex = GameCanvas.randomRange(0, 1) == 0 ? 5 : 7;
+                        Board.kickTaker = Board.activeSide.pieces[Board.takerIndex];
+                        Board.kickTaker.posX = Board.targetX;
+                        Board.kickTaker.posY = Board.targetY + ((Board.targetY < 0) ? -5120 : 5120);
+                        Board.kickTaker.heading = ((Board.targetY < 0) ? 4: 0);
                     }
                     else if (Board.mode == 7) {
                         // Vector from the target to X ±137216 (±536 << 8) on Y 0. i4 = (i + 4) & 7
@@ -442,8 +441,8 @@ final class TurnController {
                         int i3 = 0 - Board.targetY;
                         i = Config.angleTo(i2, i3);
                         int i4 = i + 4 & 7;
-                        Board.targetIdx = GameCanvas.randomRange(5, 7);
-                        Board.ballPiece = Board.activeSide.pieces[Board.targetIdx];
+                        Board.takerIndex = GameCanvas.randomRange(5, 7);
+                        Board.kickTaker = Board.activeSide.pieces[Board.takerIndex];
                         // Beyond |Y| 76800 (300 << 8) the piece stands 5120 back, otherwise 10240.
                         // Direction 5 doubles the offset.
                         if (Math.abs(Board.targetY) > 76800) Config.aimAlong(5120, i4);
@@ -452,9 +451,9 @@ final class TurnController {
                             Config.offsetX = Config.offsetX << 1;
                             Config.offsetY = Config.offsetY << 1;
                         }
-                        Board.ballPiece.posX = (Board.targetX + Config.offsetX);
-                        Board.ballPiece.posY = (Board.targetY + Config.offsetY);
-                        Board.ballPiece.stage = i;
+                        Board.kickTaker.posX = (Board.targetX + Config.offsetX);
+                        Board.kickTaker.posY = (Board.targetY + Config.offsetY);
+                        Board.kickTaker.heading = i;
                     }
                     else if (Board.mode == 8) {
                         if (GameCanvas.period == 99) {
@@ -464,118 +463,117 @@ final class TurnController {
                                     // Pieces line up 10 units apart, from Y −12800 for k = 0 to
                                     // 5120 for k = 7. Piece 0 is placed only on the active side.
                                     Board.playerA.pieces[k].posY = ((-50 + k * 10) << 8);
-                                    Board.playerA.pieces[k].stage = 2;
+                                    Board.playerA.pieces[k].heading = 2;
                                     Board.playerA.pieces[k].reset(true);
                                 }
                                 if ((k != 0) || (Board.playerB == Board.activeSide)) {
                                     Board.playerB.pieces[k].posX = 2560;
                                     Board.playerB.pieces[k].posY = ((-50 + k * 10) << 8);
-                                    Board.playerB.pieces[k].stage = 2;
+                                    Board.playerB.pieces[k].heading = 2;
                                     Board.playerB.pieces[k].reset(true);
                                 }
                             }
                             // The +14 keeps the dividend non-negative for roundCount up to 41.
                             // Over that range the index runs 7, 6, … 1 and repeats, changing every
                             // two rounds: roundCount 0 gives 7 and roundCount 2 gives 6.
-                            Board.targetIdx = ((6 - (Board.roundCount >> 1) + 14) % 7 + 1);
+                            Board.takerIndex = ((6 - (Board.roundCount >> 1) + 14) % 7 + 1);
                         }
                         else {
                             for (k = 0; k < 2; k++) {
                                 for (l = 1; l < 8; l++) {
-                                    Config ergm2 = Board.sides[k].pieces[l];
+                                    Config piece = Board.sides[k].pieces[l];
                                     if (Board.turnSide == Board.serving) {
                                         // Pieces 1–7 of both sides are kept out of the receiving
                                         // end, at most 80128 toward it.
-                                        ergm2.posX = GameCanvas.clamp(ergm2.posX, -139264, 80128);
-                                        ergm2.stage = Config.angleTo(139264, 0);
+                                        piece.posX = GameCanvas.clamp(piece.posX, -139264, 80128);
+                                        piece.heading = Config.angleTo(139264, 0);
                                     }
                                     else {
-                                        ergm2.posX = GameCanvas.clamp(ergm2.posX, -80128, 139264);
-                                        ergm2.stage = Config.angleTo(-139264, 0);
+                                        piece.posX = GameCanvas.clamp(piece.posX, -80128, 139264);
+                                        piece.heading = Config.angleTo(-139264, 0);
                                     }
-                                    ergm2.reset(true);
+                                    piece.reset(true);
                                 }
                             }
-                            Board.targetIdx = 7;
+                            Board.takerIndex = 7;
                         }
-                        Board.ballPiece = Board.activeSide.pieces[Board.targetIdx];
-                        Board.ballPiece.posX = (Board.targetX + ((Board.turnSide == Board.serving) ? -5120 : 5120));
-                        Board.ballPiece.posY = (Board.targetY);
-                        Board.ballPiece.stage = ((Board.turnSide == Board.serving) ? 2: 6);
+                        Board.kickTaker = Board.activeSide.pieces[Board.takerIndex];
+                        Board.kickTaker.posX = (Board.targetX + ((Board.turnSide == Board.serving) ? -5120 : 5120));
+                        Board.kickTaker.posY = (Board.targetY);
+                        Board.kickTaker.heading = ((Board.turnSide == Board.serving) ? 2: 6);
                     }
                 }
                 else {
                     for (k = 0; k < 2; k++) {
                         for (l = 0; l < 8; l++) {
-                            Config ergm = Board.sides[k].pieces[l];
+                            Config piece = Board.sides[k].pieces[l];
                             Board.sides[k].cellDone[l] = false;
-                            ergm.timer = -1;
-                            ergm.lockTicks = -1;
-                            Config target = ergm;
+                            piece.touchDelay = -1;
+                            piece.lockTicks = -1;
                             // Grid X is compressed toward the own half: (x + 8)·4/5 − 8 for the
                             // side on turn, (x + 8)·2/3 − 8 for the other. The result is clamped
                             // to −6…−1, or at most −3 when |y| < 3; for example, x = 2 on turn
                             // gives 0, then −1, or −3 near the middle row.
-                            if (Board.turnSide == target.team.index) i = (target.x + 8 << 2) / 5 - 8;
-                            else i = (target.x + 8 << 1) / 3 - 8;
+                            if (Board.turnSide == piece.team.index) i = (piece.x + 8 << 2) / 5 - 8;
+                            else i = (piece.x + 8 << 1) / 3 - 8;
                             if (i < -6) i = -6;
-                            if ((i > -3) && (target.y > -3) && ( target.y < 3)) i = -3;
+                            if ((i > -3) && (piece.y > -3) && ( piece.y < 3)) i = -3;
                             else if (i > -1) i = -1;
-                            ergm.posX = target.team.coordOf(i);
-                            ergm.posY = Board.sides[k].coordOf(ergm.y);
-                            ergm.posZ = 0;
-                            ergm.stage = ((k == 0) ? 2: 6);
+                            piece.posX = piece.team.coordOf(i);
+                            piece.posY = Board.sides[k].coordOf(piece.y);
+                            piece.posZ = 0;
+                            piece.heading = ((k == 0) ? 2: 6);
                         }
                     }
                     resetPieces();
                     Board.playerA.resetBoard();
                     Board.playerB.resetBoard();
-                    if (Config.activeUnit != null) Config.activeUnit.cancel();
-                    Config.pendingTarget = null;
+                    if (Config.ballHolder != null) Config.ballHolder.cancel();
+                    Config.receiver = null;
                     Config.clearPending();
-                    Board.targetPiece = null;
+                    Board.passTarget = null;
                     Sprite.inFlight = false;
                     Board.playerA.holdTicks = 0;
                     Board.playerB.holdTicks = 0;
-                    Board.targetIdx = 7;
-                    Board.ballPiece = Board.activeSide.pieces[Board.targetIdx];
-                    Board.ballPiece.posX = Board.targetX;
-                    Board.ballPiece.posY = (Board.targetY + ((Board.turnSide == Board.serving) ? 1280 : -1280));
-                    Board.ballPiece.stage = ((Board.turnSide == Board.serving) ? 0 : 4);
-                    i = Board.targetIdx - 1;
+                    Board.takerIndex = 7;
+                    Board.kickTaker = Board.activeSide.pieces[Board.takerIndex];
+                    Board.kickTaker.posX = Board.targetX;
+                    Board.kickTaker.posY = (Board.targetY + ((Board.turnSide == Board.serving) ? 1280 : -1280));
+                    Board.kickTaker.heading = ((Board.turnSide == Board.serving) ? 0 : 4);
+                    i = Board.takerIndex - 1;
                     Board.activeSide.pieces[i].posX = 0;
                     Board.activeSide.pieces[i].posY = ((Board.turnSide == Board.serving) ? -6912: 6912);
-                    Board.activeSide.pieces[i].stage = ((Board.turnSide == Board.serving) ? 4 : 0);
+                    Board.activeSide.pieces[i].heading = ((Board.turnSide == Board.serving) ? 4 : 0);
                     if (Board.activeSide.flipped) {
                         i = 0;
                         Board.sides[(1 - Board.turnSide)].pieces[7].posX = (Board.activeSide.flipped ? 7680: -7680);
                         Board.sides[(1 - Board.turnSide)].pieces[7].posY = (Board.activeSide.flipped ? -20480: 20480);
-                        Board.sides[(1 - Board.turnSide)].pieces[7].stage = Board.sides[(1 - Board.turnSide)].pieces[7].direction;
+                        Board.sides[(1 - Board.turnSide)].pieces[7].heading = Board.sides[(1 - Board.turnSide)].pieces[7].direction;
                         Board.sides[(1 - Board.turnSide)].pieces[6].posX = (Board.activeSide.flipped ? 7680: -7680);
                         Board.sides[(1 - Board.turnSide)].pieces[6].posY = (Board.activeSide.flipped ? 20480: -20480);
-                        Board.sides[(1 - Board.turnSide)].pieces[6].stage = Board.sides[(1 - Board.turnSide)].pieces[6].direction;
+                        Board.sides[(1 - Board.turnSide)].pieces[6].heading = Board.sides[(1 - Board.turnSide)].pieces[6].direction;
                         Board.sides[(1 - Board.turnSide)].pieces[5].posX = (Board.activeSide.flipped ? 25600: -25600);
                         Board.sides[(1 - Board.turnSide)].pieces[5].posY = (Board.activeSide.flipped ? i : i);
-                        Board.sides[(1 - Board.turnSide)].pieces[5].stage = Board.sides[(1 - Board.turnSide)].pieces[5].direction;
+                        Board.sides[(1 - Board.turnSide)].pieces[5].heading = Board.sides[(1 - Board.turnSide)].pieces[5].direction;
                     }
                     if ((GameCanvas.gameState == 4) && (Board.mode != 2)) GameCanvas.playMusic(3);
                 }
-                Board.ballPiece.settle();
+                Board.kickTaker.settle();
                 // Directions must be recomputed after all placements, because the stages copied
                 // just below for modes 1 and 2 come from them.
                 updateFrame();
                 if ((Board.mode == 1) || (Board.mode == 2)) {
                     for (k = 0; k < 8; k++) {
-                        Board.playerA.pieces[k].stage = Board.playerA.pieces[k].direction;
-                        Board.playerB.pieces[k].stage = Board.playerB.pieces[k].direction;
+                        Board.playerA.pieces[k].heading = Board.playerA.pieces[k].direction;
+                        Board.playerB.pieces[k].heading = Board.playerB.pieces[k].direction;
                     }
                 }
                 // Velocities are cleared again after placement so setup leaves everything at rest.
                 resetPieces();
                 Sprite.frozen = false;
-                if (Board.activeSide.kind == 0) Board.ballPiece.start();
-                else if (Board.mode == 8) Board.activeSide.engine.pieces[0].start();
-                else Board.activeSide.engine.start(false);
+                if (Board.activeSide.kind == 0) Board.kickTaker.start();
+                else if (Board.mode == 8) Board.activeSide.opponent.pieces[0].start();
+                else Board.activeSide.opponent.start(false);
                 GameCanvas.setCameraIdle(true);
                 GameCanvas.updateCamera(true);
                 // Starting at 10000 makes phase 5's > 10030 test an automatic timeout 30 ticks
@@ -586,15 +584,15 @@ final class TurnController {
                     if (Board.activeSide.flipped) GameCanvas.setCameraTarget(false, 1080, 91, 12, -1);
                     else GameCanvas.setCameraTarget(false, 243, 343, 12, -1);
                 }
-                return FRAME_READY;
+                return true;
 			case 5:
 			    if (Board.activeSide.kind == 0) {
                     if ((Board.mode == 1) || (Board.mode == 2)) {
-                        i = Board.ballPiece.cellIndex - 1;
-                        Board.targetPiece = Board.activeSide.pieces[i];
+                        i = Board.kickTaker.cellIndex - 1;
+                        Board.passTarget = Board.activeSide.pieces[i];
                         if (GameCanvas.wasPressed(256) && ((Board.mode != 2) || (GameCanvas.stateTimer > 3))) {
                             Config.moveTimer = 0;
-                            Board.ballPiece.pushTo(Board.ballPiece.team.pieces[i].posX, Board.ballPiece.team.pieces[i].posY);
+                            Board.kickTaker.pushTo(Board.kickTaker.team.pieces[i].posX, Board.kickTaker.team.pieces[i].posY);
                         }
                     }
                     else if (Board.mode == 8) setPhase(8);
@@ -602,15 +600,15 @@ final class TurnController {
                         // Target piece priority: the lane piece in mode 5, piece 3 in mode 4,
                         // otherwise the lane piece when the move is possible, else the piece at
                         // the target cell.
-                        if ((Board.mode == 5) && (Board.ballPiece.canMove(Board.ballPiece.stage, 6))) Board.targetPiece = Board.activeSide.pieces[Config.laneIndex];
-                        else if (Board.mode == 4) Board.targetPiece = Board.activeSide.pieces[3];
-                        else if (Board.ballPiece.canMove(Board.ballPiece.stage, 4)) Board.targetPiece = Board.activeSide.pieces[Config.laneIndex];
+                        if ((Board.mode == 5) && (Board.kickTaker.findPassTarget(Board.kickTaker.heading, 6))) Board.passTarget = Board.activeSide.pieces[Config.laneIndex];
+                        else if (Board.mode == 4) Board.passTarget = Board.activeSide.pieces[3];
+                        else if (Board.kickTaker.findPassTarget(Board.kickTaker.heading, 4)) Board.passTarget = Board.activeSide.pieces[Config.laneIndex];
                         else {
-                            k = Board.activeSide.findCell(Board.targetX, Board.targetY, true);
-                            Board.targetPiece = Board.activeSide.pieces[k];
+                            k = Board.activeSide.nearestPiece(Board.targetX, Board.targetY, true);
+                            Board.passTarget = Board.activeSide.pieces[k];
                         }
-                        Board.aimX = Board.targetPiece.posX;
-                        Board.aimY = Board.targetPiece.posY;
+                        Board.aimX = Board.passTarget.posX;
+                        Board.aimY = Board.passTarget.posY;
                         GameCanvas.projectToScreen(Board.aimX, Board.aimY, 0);
                         Board.aimX = GameCanvas.screenX;
                         Board.aimY = GameCanvas.screenY;
@@ -621,10 +619,10 @@ final class TurnController {
                     }
                 } 
                 else if ((Board.phaseTimer > 10030) || (GameCanvas.wasPressed(256)) && (Board.mode != 8)) setPhase(11);
-                else if (Board.isDouble) {
-                    if (GameCanvas.wasPressed(64)) Board.steer = -1;
-                    else if (GameCanvas.wasPressed(4)) Board.steer = 1;
-                    else if ((GameCanvas.wasPressed(1)) || (GameCanvas.wasPressed(16))) Board.steer = 0;
+                else if (Board.isPenalty) {
+                    if (GameCanvas.wasPressed(64)) Board.diveDir = -1;
+                    else if (GameCanvas.wasPressed(4)) Board.diveDir = 1;
+                    else if ((GameCanvas.wasPressed(1)) || (GameCanvas.wasPressed(16))) Board.diveDir = 0;
                 }
                 return false;
 			case 6:
@@ -635,9 +633,9 @@ final class TurnController {
                 if (GameCanvas.wasPressed(16)) i = 5;
                 if (GameCanvas.wasPressed(64)) i = 7;
                 if (GameCanvas.wasPressed(4)) i = 3;
-                if ((i != -1) && (Board.targetPiece.canMove(i, 4))) Board.targetPiece = Board.activeSide.pieces[Config.laneIndex];
-                Board.aimX = Board.targetPiece.posX;
-                Board.aimY = Board.targetPiece.posY;
+                if ((i != -1) && (Board.passTarget.findPassTarget(i, 4))) Board.passTarget = Board.activeSide.pieces[Config.laneIndex];
+                Board.aimX = Board.passTarget.posX;
+                Board.aimY = Board.passTarget.posY;
                 GameCanvas.projectToScreen(Board.aimX, Board.aimY, 0);
                 Board.aimX = GameCanvas.screenX;
                 Board.aimY = GameCanvas.screenY;
@@ -647,34 +645,34 @@ final class TurnController {
                 Board.aimY = Math.max(80, Board.aimY);
                 GameCanvas.setCameraTarget(false, Board.aimX, Board.aimY, 12, -1);
                 GameCanvas.unprojectFromScreen(Board.aimX, Board.aimY);
-                Board.ballPxRef = GameCanvas.screenX << 8;
-                Board.ballPy = GameCanvas.screenY << 8;
+                Board.aimWorldX = GameCanvas.screenX << 8;
+                Board.aimWorldY = GameCanvas.screenY << 8;
                 if (Board.mode != 3) {
                     Config.moveMode = 2;
                     Config.moveTimer = 0;
                 }
-                Board.canRecall = (((Board.mode == 8) || (Board.mode == 7)) && (Config.activeUnit != null) && (Config.activeUnit.isPlayer()));
-                if (((Board.canFire) && (GameCanvas.wasPressed(256))) || ((Board.canPower) && (GameCanvas.wasPressed(512))) || ((Board.canPower) && (Board.ballPiece != null) && (Board.ballPiece.cellIndex == 0) && (GameCanvas.wasPressed(1024))) || ((Board.canRecall) && (GameCanvas.wasPressed(1024)))) {
+                Board.canShoot = (((Board.mode == 8) || (Board.mode == 7)) && (Config.ballHolder != null) && (Config.ballHolder.inShootingRange()));
+                if (((Board.canFire) && (GameCanvas.wasPressed(256))) || ((Board.canPower) && (GameCanvas.wasPressed(512))) || ((Board.canPower) && (Board.kickTaker != null) && (Board.kickTaker.cellIndex == 0) && (GameCanvas.wasPressed(1024))) || ((Board.canShoot) && (GameCanvas.wasPressed(1024)))) {
                     // When several buttons qualify, 256 is handled first, then 512 or 1024 with
                     // ball cell 0, then recall via 1024.
                     if (GameCanvas.wasPressed(256)) {
                         Config.moveMode = 1;
                         setPhase(7);
                     }
-                    else if ((GameCanvas.wasPressed(512)) || ((Board.ballPiece != null) && (Board.ballPiece.cellIndex == 0) && (GameCanvas.wasPressed(1024)))) setPhase(10);
+                    else if ((GameCanvas.wasPressed(512)) || ((Board.kickTaker != null) && (Board.kickTaker.cellIndex == 0) && (GameCanvas.wasPressed(1024)))) setPhase(10);
                     else if (GameCanvas.wasPressed(1024)) setPhase(8);
                 }
 				return false;
 			case 7:
 				if (GameCanvas.cameraReached) {
 					setPhase(11);
-					return FRAME_READY;
+					return true;
 				}
-				return FRAME_READY;
+				return true;
 			case 8:
                 if (GameCanvas.cameraReached) {
                     setPhase(9);
-                    return FRAME_READY;
+                    return true;
                 }
 				return false;
 			case 9:
@@ -687,7 +685,7 @@ final class TurnController {
                     // Charging adds 2 per tick while the button is held, capped at 12. Mode 2
                     // starts at 4, so full power takes four ticks; mode 3 starts at 1. Release
                     // ends the charge in phase 7.
-                    if (((GameCanvas.isHeld(512)) || ((Board.ballPiece != null) && (Board.ballPiece.cellIndex == 0) && (GameCanvas.isHeld(1024)))) && (Config.moveTimer < 12)) {
+                    if (((GameCanvas.isHeld(512)) || ((Board.kickTaker != null) && (Board.kickTaker.cellIndex == 0) && (GameCanvas.isHeld(1024)))) && (Config.moveTimer < 12)) {
                         Config.moveTimer += 2;
                         if (Config.moveTimer > 12) Config.moveTimer = 12;
                     } 
@@ -703,81 +701,81 @@ final class TurnController {
                         setPhase(7);
                     }
                 }
-                return FRAME_READY;
+                return true;
 			case 11:
                 if (Board.activeSide.kind == 0) {
                     if (Config.moveMode == 1) {
                         if (Board.mode == 3) {
-                            Board.ballPiece.moveTo(Board.ballPxRef, Board.ballPy, 0);
+                            Board.kickTaker.moveTo(Board.aimWorldX, Board.aimWorldY, 0);
                         }
                         else {
                             // A target farther than 66560 (260 << 8) is replaced by the point
                             // offset from the ball by what Config.pushBy(256, …) leaves in offsetX
                             // and offsetY.
-                            if (GameCanvas.approxLength(Board.ballPxRef - Sprite.ball.posX, Board.ballPy - Sprite.ball.posY) > 66560) {
-                                Config.pushBy(256, Board.ballPxRef - Sprite.ball.posX, Board.ballPy - Sprite.ball.posY);
-                                Board.ballPxRef = Sprite.ball.posX + (Config.offsetX << 8);
-                                Board.ballPy = Sprite.ball.posY + (Config.offsetY << 8);
+                            if (GameCanvas.approxLength(Board.aimWorldX - Sprite.ball.posX, Board.aimWorldY - Sprite.ball.posY) > 66560) {
+                                Config.pushBy(256, Board.aimWorldX - Sprite.ball.posX, Board.aimWorldY - Sprite.ball.posY);
+                                Board.aimWorldX = Sprite.ball.posX + (Config.offsetX << 8);
+                                Board.aimWorldY = Sprite.ball.posY + (Config.offsetY << 8);
                             }
-                            Board.ballPiece.pushTo(Board.ballPxRef, Board.ballPy);
+                            Board.kickTaker.pushTo(Board.aimWorldX, Board.aimWorldY);
                         }
                     }
                     else if (Config.moveMode == 2) {
                         // Power scales with the charge, so a full charge of 12 gives 122880.
-                        Config.pushBy(10240 * Config.moveTimer, Board.ballPxRef - Sprite.ball.posX >> 4, Board.ballPy - Sprite.ball.posY >> 4);
-                        Board.ballPiece.moveTo(Sprite.ball.posX + Config.offsetX, Sprite.ball.posY + Config.offsetY, 0);
+                        Config.pushBy(10240 * Config.moveTimer, Board.aimWorldX - Sprite.ball.posX >> 4, Board.aimWorldY - Sprite.ball.posY >> 4);
+                        Board.kickTaker.moveTo(Sprite.ball.posX + Config.offsetX, Sprite.ball.posY + Config.offsetY, 0);
                     }
-                    else if (Config.moveMode == 3) Board.ballPiece.setSpeed(6400 * Config.moveTimer / 12);
+                    else if (Config.moveMode == 3) Board.kickTaker.shootAtAim(6400 * Config.moveTimer / 12);
                     // Cleared so the shot is applied only once.
                     Config.moveMode = 0;
                 }
                 else {
-                    Board.activeSide.selectCell(Board.ballPiece.cellIndex);
+                    Board.activeSide.faceBall(Board.kickTaker.cellIndex);
                     if ((Board.mode == 1) || (Board.mode == 2)) {
-                        Board.ballPiece.timer = 9;
-                        Board.activeSide.spawnAt(Board.ballPiece.cellIndex, 2, Board.ballPiece.team.pieces[Board.ballPiece.cellIndex - 1].posX, Board.ballPiece.team.pieces[Board.ballPiece.cellIndex - 1].posY, 0);
+                        Board.kickTaker.touchDelay = 9;
+                        Board.activeSide.takeKick(Board.kickTaker.cellIndex, 2, Board.kickTaker.team.pieces[Board.kickTaker.cellIndex - 1].posX, Board.kickTaker.team.pieces[Board.kickTaker.cellIndex - 1].posY, 0);
                     }
                     else if (Board.mode == 8) {
-                        // Mode 8 adds a random value from 0 to 6144 as the last spawnAt argument.
+                        // Mode 8 adds a random value from 0 to 6144 as the last takeKick argument.
                         i = GameCanvas.randomRange(0, 6144);
-                        Board.activeSide.spawnAt(Board.ballPiece.cellIndex, 4, -1, -1, i);
+                        Board.activeSide.takeKick(Board.kickTaker.cellIndex, 4, -1, -1, i);
                     }
                     else if ((Board.mode == 5) && (GameCanvas.randomRange(0, 10) != 0)) {
-                        if (Board.ballPiece.canMove(Board.ballPiece.stage, 1)) Board.activeSide.spawnAt(Board.ballPiece.cellIndex, 3, Config.laneX, Config.laneY, 7680);
-                        else Board.activeSide.spawnAt(Board.ballPiece.cellIndex, 3, (Board.targetX > 0 ? 123648 : -123648), 0, 7680);
+                        if (Board.kickTaker.findPassTarget(Board.kickTaker.heading, 1)) Board.activeSide.takeKick(Board.kickTaker.cellIndex, 3, Config.laneX, Config.laneY, 7680);
+                        else Board.activeSide.takeKick(Board.kickTaker.cellIndex, 3, (Board.targetX > 0 ? 123648 : -123648), 0, 7680);
                     }
                     else if (Board.mode == 4) {
-                        Sprite ergm3 = Board.activeSide.pieces[GameCanvas.randomRange(4, 5)];
-                        Board.activeSide.spawnAt(Board.ballPiece.cellIndex, 3, ergm3.posX, ergm3.posY, 0);
+                        Sprite teammate = Board.activeSide.pieces[GameCanvas.randomRange(4, 5)];
+                        Board.activeSide.takeKick(Board.kickTaker.cellIndex, 3, teammate.posX, teammate.posY, 0);
                     }
                     else if (Board.mode == 3) {
-                        // canMove is called for its effect before Config.laneX and laneY are read.
+                        // findPassTarget is called for its effect before Config.laneX and laneY are read.
                         // The adjacent directions (stage ± 1, wrapped to 0–7) come before the
                         // current one, and the boolean result is unused.
-                        if ((!Board.ballPiece.canMove(Board.ballPiece.stage - 1 & 7, 0)) && (!Board.ballPiece.canMove(Board.ballPiece.stage + 1 & 7, 0))) Board.ballPiece.canMove(Board.ballPiece.stage, 0);
-                        Board.activeSide.spawnAt(Board.ballPiece.cellIndex, 3, Config.laneX, Config.laneY, 0);
+                        if ((!Board.kickTaker.findPassTarget(Board.kickTaker.heading - 1 & 7, 0)) && (!Board.kickTaker.findPassTarget(Board.kickTaker.heading + 1 & 7, 0))) Board.kickTaker.findPassTarget(Board.kickTaker.heading, 0);
+                        Board.activeSide.takeKick(Board.kickTaker.cellIndex, 3, Config.laneX, Config.laneY, 0);
                     }
                     else {
-                        if (Board.ballPiece.isPlayer()) {
+                        if (Board.kickTaker.inShootingRange()) {
                             // Player pieces take the spawn with type 4 when randomRange returns
                             // 0–5, otherwise a type 2 spawn along the lane.
                             if (GameCanvas.randomRange(0, 9) <= 5) {
-                                Board.activeSide.spawnAt(Board.ballPiece.cellIndex, 4, -1, -1, GameCanvas.randomRange(0, 6400));
+                                Board.activeSide.takeKick(Board.kickTaker.cellIndex, 4, -1, -1, GameCanvas.randomRange(0, 6400));
                             }
                             else {
-                                Board.ballPiece.canMove(Board.ballPiece.stage, 0);
-                                Board.activeSide.spawnAt(Board.ballPiece.cellIndex, 2, Config.laneX, Config.laneY, 0);
+                                Board.kickTaker.findPassTarget(Board.kickTaker.heading, 0);
+                                Board.activeSide.takeKick(Board.kickTaker.cellIndex, 2, Config.laneX, Config.laneY, 0);
                             }
                         }
                         else {
-                            Board.ballPiece.canMove(Board.ballPiece.stage, 1);
-                            Board.activeSide.spawnAt(Board.ballPiece.cellIndex, 3, Config.laneX, Config.laneY, 7680);
+                            Board.kickTaker.findPassTarget(Board.kickTaker.heading, 1);
+                            Board.activeSide.takeKick(Board.kickTaker.cellIndex, 3, Config.laneX, Config.laneY, 7680);
                         }
                     }
                 }
 				return false;
             default:
-                return FRAME_READY;
+                return true;
 		    }
         }
 		return false;
@@ -791,9 +789,9 @@ final class TurnController {
         Board.phase = newPhase;
         switch (Board.phase) {
 		case 7:
-			// Needs Board.ballPiece set, as phase 4 setup does. The camera moves at speed 48
+			// Needs Board.kickTaker set, as phase 4 setup does. The camera moves at speed 48
 			// toward the ball piece.
-			GameCanvas.setCameraTarget(false, Board.ballPiece.drawX, Board.ballPiece.drawY, 48, Board.ballPiece.stage);
+			GameCanvas.setCameraTarget(false, Board.kickTaker.drawX, Board.kickTaker.drawY, 48, Board.kickTaker.heading);
             break;
 		case 10:
 			// Starting charge is 4 for moveMode 2 and 1 for moveMode 3.

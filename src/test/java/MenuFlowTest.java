@@ -85,10 +85,10 @@ public class MenuFlowTest {
         menu(103);
         assertEquals(0, GameCanvas.gameMode);
         press(RIGHT, FIRE);
-        assertEquals("first pick made", 1, GameCanvas.modeFlag);
+        assertEquals("first pick made", 1, GameCanvas.pickCount);
         assertEquals(1, GameCanvas.matchTeams[0]);
         press(BACK);
-        assertEquals("Back undoes the first pick", 0, GameCanvas.modeFlag);
+        assertEquals("Back undoes the first pick", 0, GameCanvas.pickCount);
         assertEquals("cursor back on the first pick", 1, GameCanvas.cursorCol);
         press(LEFT, FIRE, RIGHT, FIRE);
         menu(104);
@@ -183,8 +183,8 @@ public class MenuFlowTest {
         for (int i = 0; i < 2; i++) {
             press(DOWN, FIRE);
             menu(pages[i]);
-            final int top = GameCanvas.scrollTarget;
-            assertTrue("text scrolls", Emu.waitFor(() -> GameCanvas.scrollTarget <= top - 6, 2000));
+            final int top = GameCanvas.scrollY;
+            assertTrue("text scrolls", Emu.waitFor(() -> GameCanvas.scrollY <= top - 6, 2000));
             press(BACK);
             menu(120);
             assertEquals(0, GameCanvas.selectedIndex);
@@ -212,7 +212,7 @@ public class MenuFlowTest {
     @Test
     public void j9MoreGames() throws Exception {
         MIDlet m = launch(true, false);
-        assertEquals(2, GameCanvas.lastSelectC);
+        assertEquals(2, GameCanvas.moreGamesItem);
         assertTrue("NEW badge on the third row", pixel(102, 72, 0xD01010));
         press(DOWN, DOWN, FIRE);
         menu(132);

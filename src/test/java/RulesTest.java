@@ -33,14 +33,14 @@ public class RulesTest {
         GameCanvas.period = 0;
         GameCanvas.resetClock();
         TurnController.startMode(0, 0, 0, 0);
-        Config.activeUnit = null;
+        Config.ballHolder = null;
     }
 
     /** The loose ball at (x, y, z), last touched by footballer piece of side, judged. */
     static void ballAt(int x, int y, int z, Board side, int piece) {
         Sprite.respawnAt(x, y);
         Sprite.ball.posZ = z;
-        Config.savedUnit = side.pieces[piece];
+        Config.lastToucher = side.pieces[piece];
         Board.judgeBall();
     }
 
@@ -169,8 +169,8 @@ public class RulesTest {
         Sprite.ball.velZ = 2000;
         Sprite.ball.gravity = 192;
         Sprite.ball.targetZ = 2048;
-        Sprite.ball.lastSafeX = 100000;
-        Sprite.mode = 2;
+        Sprite.ball.destX = 100000;
+        Sprite.flightType = 2;
         Sprite.dirX = Sprite.dirY = 0;
         GameSetup.simulate(120, 0);
         assertEquals(100000, Sprite.pathX[20]);
@@ -180,19 +180,19 @@ public class RulesTest {
     @Test
     public void aShootOutKickIsJudgedAndTheShootOutEndsWhenItIsDecided() {
         GameCanvas.period = 99;
-        Board.timeLimit = Long.MAX_VALUE;
+        Board.kickEndTick = Long.MAX_VALUE;
         Sprite.respawnAt(140500, 1000);
         Board.judgeBall();
-        assertTrue("scored", Board.lastWon);
-        assertTrue("judged", Board.timeLimit < Long.MAX_VALUE);
+        assertTrue("scored", Board.lastKickScored);
+        assertTrue("judged", Board.kickEndTick < Long.MAX_VALUE);
         // Side A (even kicks) scores every time, side B misses every time.
         int kick = 0;
         for (; kick < 10 && Board.mode != 9; kick++) {
             TurnController.startMode(0, kick % 2, 0, 0);
             Board.roundCount = kick;
-            Board.ballPiece = Board.sides[kick % 2].pieces[7];
-            Board.lastWon = kick % 2 == 0;
-            Board.timeLimit = GameCanvas.tickCount - 1;
+            Board.kickTaker = Board.sides[kick % 2].pieces[7];
+            Board.lastKickScored = kick % 2 == 0;
+            Board.kickEndTick = GameCanvas.tickCount - 1;
             TurnController.runStateMachine();
         }
         assertEquals("over", 9, Board.mode);
