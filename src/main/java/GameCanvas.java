@@ -2038,11 +2038,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       cameraReached = false;
       // Position after moveStep steps from where the move began; moveStep grows by
       // Sprite.frameStep each frame. If the target lies between the current and the next position
-      // (sameSide), the camera lands on it exactly. cameraReached only turns true on the frame
+      // (projectsBetween), the camera lands on it exactly. cameraReached only turns true on the frame
       // after arrival.
       int x = moveStartX + (moveDeltaX * moveStep >> 8);
       int y = moveStartY + (moveDeltaY * moveStep >> 8);
-      if (sameSide(targetX, targetY, cameraX, cameraY, x, y)) {
+      if (projectsBetween(targetX, targetY, cameraX, cameraY, x, y)) {
         cameraX = targetX;
         cameraY = targetY;
       } else if (cameraX == targetX && cameraY == targetY) {
@@ -2070,7 +2070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     cameraX = clamp(cameraX, -15, maxX);
     cameraY = clamp(cameraY, -20, maxY);
     // flashSprite jumps between four fixed points chosen by camera band (cameraX below 253, 669,
-    // 1086, or above). Each point is one pixel off a corner of the outline drawn by drawMinimap
+    // 1086, or above). Each point is one pixel off a corner of the outline drawn by drawPitch
     // segments 0..3.
     if (cameraX < 253) {
       Sprite.flashSprite.drawX = 1;
@@ -2145,7 +2145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * 128×120 window starting at (mapX, mapY + 20), then shifted so the window appears at screen y
    * 20..140.
    */
-  static void drawMinimap(int mapX, int mapY) {
+  static void drawPitch(int mapX, int mapY) {
     screenGraphics.setClip(0, 20, 128, 120);
     screenGraphics.setColor(2732827);
     screenGraphics.fillRect(0, 20, 128, 120);
@@ -2865,7 +2865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * True when the projection of p onto line a-b falls between a and b: the two dot products
    * d·(a-p) and d·(b-p), with d = a-b, differ in sign.
    */
-  public static boolean sameSide(int px, int py, int ax, int ay, int bx, int by) {
+  public static boolean projectsBetween(int px, int py, int ax, int ay, int bx, int by) {
     int dx = ax - bx;
     int dy = ay - by;
     int c = bx * px - ax * px + by * py - ay * py;

@@ -34,55 +34,53 @@ final class GameSetup {
 		// Reserves index 0 for the ball before the loops hand out indices.
 		i++;
 		// Places the ball (always at index 0)
-		Sprite.ball = createEntity( false, 0, 4, 0, 0, Sprite.collisionY );
+		Sprite.ball = createEntity( false, 0, 4, 0, 0, Sprite.smallSpriteBox );
 		// One kind-3 entity (the keeper) per team
 		for (int j = 0; j < 2; j++)
 		{
-			int boardIndex = j;
-			Config config1 = (Config)createEntity( true, i++, 3, 0, 0, Sprite.collisionX );
-			Board.sides[boardIndex].pieces[0] = config1;
+			Board.sides[j].pieces[0] = (Config)createEntity( true, i++, 3, 0, 0, Sprite.footballerBox );
 		}
 		// Fourteen kind-2 entities, seven per team
 		for (int n = 0; n < 14; n++)
 		{
-			Config config2 = (Config)createEntity( true, i++, 2, 0, 0, Sprite.collisionX );
+			Config outfielder = (Config)createEntity( true, i++, 2, 0, 0, Sprite.footballerBox );
 			if (n < 7)
 			{
 				// Both boards fill pieces 1..7 (right: n 7..13 becomes 1..7) after pieces[0].
-				Board.playerA.pieces[n + 1] = config2;
+				Board.playerA.pieces[n + 1] = outfielder;
 			}
 			else if (n < 14)
 			{
-				Board.playerB.pieces[n - 6] = config2;                    
+				Board.playerB.pieces[n - 6] = outfielder;                    
 			}
 		}
 		// Additional sprites
-		Sprite.userMarker = createEntity( false, i++, 6, 5, 3, Sprite.collisionY );
+		Sprite.userMarker = createEntity( false, i++, 6, 5, 3, Sprite.smallSpriteBox );
 		Sprite.userMarker.loops = true;
-		Sprite.cueSprite = createEntity( false, i++, 6, 9, 3, Sprite.collisionY );
+		Sprite.cueSprite = createEntity( false, i++, 6, 9, 3, Sprite.smallSpriteBox );
 		Sprite.cueSprite.loops = true;
-		Sprite.shadowSprite = createEntity( false, i++, 6, 12, 3, Sprite.collisionY );
+		Sprite.shadowSprite = createEntity( false, i++, 6, 12, 3, Sprite.smallSpriteBox );
 		Sprite.shadowSprite.loops = true;
-		Sprite.flashSprite = createEntity( false, i++, 6, 15, 1, Sprite.collisionY );
+		Sprite.flashSprite = createEntity( false, i++, 6, 15, 1, Sprite.smallSpriteBox );
 		Sprite.flashSprite.loops = true;
 		// Creates the UI sprite
-		Sprite.uiSprite = createEntity( false, i++, 7, 16, 3, Sprite.collisionY );
+		Sprite.uiSprite = createEntity( false, i++, 7, 16, 3, Sprite.smallSpriteBox );
 		// Creates the two goals
-		Sprite.leftWing = createEntity( false, i++, 5, 1, 1, Sprite.collisionBoxA );
-		Sprite.leftWing.drawX = 1057;
-		Sprite.leftWing.drawY = 76;
-		Sprite.leftWing.loops = false;
+		Sprite.goalPlusX = createEntity( false, i++, 5, 1, 1, Sprite.goalBoxPlusX );
+		Sprite.goalPlusX.drawX = 1057;
+		Sprite.goalPlusX.drawY = 76;
+		Sprite.goalPlusX.loops = false;
 
-		Sprite.rightWing = createEntity( false, i++, 5, 0, 1, Sprite.collisionBoxB );
-		Sprite.rightWing.drawX = 281;
-		Sprite.rightWing.drawY = 370;
-		Sprite.rightWing.loops = false;
+		Sprite.goalMinusX = createEntity( false, i++, 5, 0, 1, Sprite.goalBoxMinusX );
+		Sprite.goalMinusX.drawX = 281;
+		Sprite.goalMinusX.drawY = 370;
+		Sprite.goalMinusX.loops = false;
 
-		Sprite.leftWing.frameIndex = 0;
-		Sprite.leftWing.frameId = 3;
+		Sprite.goalPlusX.frameIndex = 0;
+		Sprite.goalPlusX.frameId = 3;
 
-		Sprite.rightWing.frameIndex = 0;
-		Sprite.rightWing.frameId = 0;
+		Sprite.goalMinusX.frameIndex = 0;
+		Sprite.goalMinusX.frameId = 0;
 		
 		Sprite.spriteCount = i;
 		// Runs last, after every config and sprite exists.

@@ -582,7 +582,7 @@ final class ScreenController {
     }
 
     static void drawAt(int x, int y) {
-        GameCanvas.drawMinimap(x, y - 20);
+        GameCanvas.drawPitch(x, y - 20);
     }
 
     public static void drawSprites() {

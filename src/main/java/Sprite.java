@@ -16,13 +16,13 @@ class Sprite {
     static Sprite shadowSprite;
     static Sprite flashSprite;
     static Sprite uiSprite;
-    static Sprite leftWing;
-    static Sprite rightWing;
+    static Sprite goalPlusX;
+    static Sprite goalMinusX;
     /** On-screen extents (right, bottom, left, top) of footballers, small sprites and the two goals. */
-    static int[] collisionX = {8, 4, 8, 20};
-    static int[] collisionY = {8, 8, 8, 8};
-    static int[] collisionBoxA = {40, 30, 40, 60};
-    static int[] collisionBoxB = {40, 30, 40, 60};
+    static int[] footballerBox = {8, 4, 8, 20};
+    static int[] smallSpriteBox = {8, 8, 8, 8};
+    static int[] goalBoxPlusX = {40, 30, 40, 60};
+    static int[] goalBoxMinusX = {40, 30, 40, 60};
     /** Ball-flight type of the last kick: 0 ground pass, 1 lofted, 2 and 3 shots. */
     static int flightType;
     static boolean hitGround;
