@@ -900,7 +900,7 @@ final class GameBoard {
             int rowY = GameCanvas.tableRowsY + row * GameCanvas.cellGap + 3;
             // the player's team blinks
             if ((GameCanvas.selectedIndex * size + order[row + GameCanvas.menuScroll] != GameCanvas.playerSlot) || (GameCanvas.menuTicks % 10) < 5) {
-                GameCanvas.drawTileFramed(GameCanvas.screenGraphics, GameCanvas.slotTeams[GameCanvas.selectedIndex * size + order[row + GameCanvas.menuScroll]], GameCanvas.labelX, rowY - 1);
+                GameCanvas.drawFlagFramed(GameCanvas.screenGraphics, GameCanvas.slotTeams[GameCanvas.selectedIndex * size + order[row + GameCanvas.menuScroll]], GameCanvas.labelX, rowY - 1);
             }
             GameCanvas.drawText(GameCanvas.screenGraphics, "" + (row + 1 + GameCanvas.menuScroll), GameCanvas.rankColumnX, rowY - 1, 1, 0);
             // Columns 1 to 4 are points, wins, draws and losses. The goal difference is decoded

@@ -66,7 +66,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static Image logoImage;
   public static Image badgeImage;
   public static Image mapImage;
-  public static Image tilesImage;
+  public static Image flagsImage;
   public static Image clockImage;
   public static Image scoreBoardImage;
   public static Image footerImage;
@@ -257,7 +257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static byte[][] standings = new byte[32][8];
   public static byte[] bracket = new byte[32];
   public static final byte[] bracketOffsets = {0, 16, 24, 28, 30};
-  static final short[] waypointShorts = {
+  static final short[] bracketSteps = {
     0x0001, 0x0002, 0x0004, 0x0008, 0x0012,
     0x0024, 0x0048, 0x0090, 0x0120
   };
@@ -551,7 +551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadDatabase();
                 break;
               case 11: // '\013'
-                tilesImage = Image.createImage(texts[165]);
+                flagsImage = Image.createImage(texts[165]);
                 break;
               case 21: // '\025'
                 Tile.tiles[1].loadImages(0, 0, -1, 0);
@@ -828,8 +828,8 @@ public final class GameCanvas extends Canvas implements Runnable {
               scoreBoardGraphics.drawRect(0, 0, 57, 10);
               scoreBoardGraphics.setColor(4210752);
               scoreBoardGraphics.fillRect(1, 1, 56, 9);
-              drawTile(scoreBoardGraphics, idx1, 3, 2);
-              drawTile(scoreBoardGraphics, idx2, 44, 2);
+              drawFlag(scoreBoardGraphics, idx1, 3, 2);
+              drawFlag(scoreBoardGraphics, idx2, 44, 2);
               for (int i = 0; i < 2; i++) {
                 if (Tile.tiles[i] != null) {
                   Tile.tiles[i].free();
@@ -1101,7 +1101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ScreenController.drawWrappedText(
                         texts[98] + "^" + texts[99], 64, 94, 10, 1, 1, 0, -1);
                   } else if (round != 0) {
-                    drawTileFramed(screenGraphics,
+                    drawFlagFramed(screenGraphics,
                         slotTeams[matchTeams[0]], 30, 77);
                     GameBoard.loadTeam(0, slotTeams[matchTeams[0]], 0);
                     drawText(
@@ -1238,14 +1238,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
 
                   GameBoard.drawFilledBox(5, 72, 118, 15, boxColor);
-                  drawTileFramed(screenGraphics, idx, 10, 76);
+                  drawFlagFramed(screenGraphics, idx, 10, 76);
                   drawText(screenGraphics, names[idx], 23, 77, 0, 0);
                   if (gameMode == 0) {
                     idx = matchTeams[Board.opponentIndex];
                   } else {
                     idx = slotTeams[matchTeams[Board.opponentIndex]];
                   }
-                  drawTileFramed(screenGraphics, idx, 109, 76);
+                  drawFlagFramed(screenGraphics, idx, 109, 76);
                   drawText(screenGraphics, names[idx], 105, 77, 2, 0);
                   drawText(screenGraphics,
                       "" + Board.playerA.score + " : "
@@ -1272,7 +1272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                       screenGraphics.setColor(0);
                       screenGraphics.fillRect(90, 24, 9, 7);
                     } else {
-                      drawTileFramed(screenGraphics, matchTeams[p],
+                      drawFlagFramed(screenGraphics, matchTeams[p],
                           29 + p * 61, 24);
                       ScreenController.drawStatLabels(34 + p * 61, 68, 14);
                       ScreenController.drawPolygon(
@@ -1305,7 +1305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   for (int c = 0; c < 8; c++) {
                     byte idx;
                     if ((idx = teamGrid[r][(cursorCol / 8 << 3) + c]) != -1) {
-                      drawTile(screenGraphics, idx, 14 + c * 13,
+                      drawFlag(screenGraphics, idx, 14 + c * 13,
                           107 + r * 14);
                     }
                   }
@@ -1368,13 +1368,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                           0);
                     }
                     if (p == 0) {
-                      drawTileFramed(screenGraphics,
+                      drawFlagFramed(screenGraphics,
                           gameMode == 0 ? matchTeams[0]
                                            : slotTeams[matchTeams[0]],
                           45,
                           19);
                     } else {
-                      drawTileFramed(screenGraphics,
+                      drawFlagFramed(screenGraphics,
                           gameMode == 0 ? matchTeams[1]
                                            : slotTeams[matchTeams[1]],
                           45,
@@ -1431,9 +1431,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                           leftPad + 9 + 2, 23, 0, 1);
                       drawText(screenGraphics, names[matchTeams[1]],
                           rightPad - 4, 52, 2, 1);
-                      drawTileFramed(screenGraphics, matchTeams[0],
+                      drawFlagFramed(screenGraphics, matchTeams[0],
                           leftPad, 23);
-                      drawTileFramed(screenGraphics, matchTeams[1],
+                      drawFlagFramed(screenGraphics, matchTeams[1],
                           rightPad, 52);
                     }
 
@@ -1586,7 +1586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     try {
       mapImage = null;
       badgeImage = null;
-      tilesImage = null;
+      flagsImage = null;
       clockImage = null;
       clockGraphics = null;
       footerImage = null;
@@ -2497,17 +2497,17 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * tilesImage is a vertical strip of 9×7 cells, and cell idx starts idx*7 px down.
+   * flagsImage is a vertical strip of 9×7 cells, and cell idx starts idx*7 px down.
    */
-  public static void drawTile(
+  public static void drawFlag(
       Graphics g, int idx, int x, int y) {
     g.setClip(x, y, 9, 7);
-    g.drawImage(tilesImage, x, y - idx * 7, 0);
+    g.drawImage(flagsImage, x, y - idx * 7, 0);
   }
 
-  public static void drawTileFramed(
+  public static void drawFlagFramed(
       Graphics g, int idx, int x, int y) {
-    drawTile(g, idx, x, y);
+    drawFlag(g, idx, x, y);
 
     g.setClip(x - 1, y - 1, 11, 9);
     g.setColor(0);

@@ -243,7 +243,7 @@ final class ScreenController {
                 int i;
                 // Rounds 3..6 search bracket from bracketOffsets[round - 3] for playerSlot. The
                 // opponent is its pair neighbour.
-                for (i = 0; i < GameCanvas.waypointShorts[7 - GameCanvas.round] && GameCanvas.bracket[GameCanvas.bracketOffsets[GameCanvas.round - 3] + i] != GameCanvas.playerSlot; i++) ;
+                for (i = 0; i < GameCanvas.bracketSteps[7 - GameCanvas.round] && GameCanvas.bracket[GameCanvas.bracketOffsets[GameCanvas.round - 3] + i] != GameCanvas.playerSlot; i++) ;
                 GameCanvas.opponentSlot = GameCanvas.bracket[GameCanvas.bracketOffsets[GameCanvas.round - 3] + i + (i % 2 == 0 ? 1 : -1)];
             } else if (GameCanvas.round == 7) {
                 GameCanvas.enterMenu(112);
@@ -411,9 +411,9 @@ final class ScreenController {
             // Rows are 14 px apart and drawn only strictly between listClipTop and listClipBottom.
             if ((GameCanvas.listRowY += 14) > GameCanvas.listClipTop && GameCanvas.listRowY < GameCanvas.listClipBottom) {
                 // The matchTeams[0] tile blinks, visible 5 ticks out of 10.
-                if (GameCanvas.fixtures[i << 2] != GameCanvas.matchTeams[0] || GameCanvas.menuTicks % 10 < 5) GameCanvas.drawTileFramed(GameCanvas.screenGraphics, GameCanvas.slotTeams[GameCanvas.fixtures[i << 2]], 12, GameCanvas.listRowY);
+                if (GameCanvas.fixtures[i << 2] != GameCanvas.matchTeams[0] || GameCanvas.menuTicks % 10 < 5) GameCanvas.drawFlagFramed(GameCanvas.screenGraphics, GameCanvas.slotTeams[GameCanvas.fixtures[i << 2]], 12, GameCanvas.listRowY);
                 GameCanvas.drawText(GameCanvas.screenGraphics, GameCanvas.names[GameCanvas.slotTeams[GameCanvas.fixtures[i << 2]]], 25, GameCanvas.listRowY, 0, 0);
-                if (GameCanvas.fixtures[(i << 2) + 1] != GameCanvas.matchTeams[0] || GameCanvas.menuTicks % 10 < 5) GameCanvas.drawTileFramed(GameCanvas.screenGraphics, GameCanvas.slotTeams[GameCanvas.fixtures[(i << 2) + 1]], 107, GameCanvas.listRowY);
+                if (GameCanvas.fixtures[(i << 2) + 1] != GameCanvas.matchTeams[0] || GameCanvas.menuTicks % 10 < 5) GameCanvas.drawFlagFramed(GameCanvas.screenGraphics, GameCanvas.slotTeams[GameCanvas.fixtures[(i << 2) + 1]], 107, GameCanvas.listRowY);
                 GameCanvas.drawText(GameCanvas.screenGraphics, GameCanvas.names[GameCanvas.slotTeams[GameCanvas.fixtures[(i << 2) + 1]]], 103, GameCanvas.listRowY, 2, 0);
                 if (GameCanvas.menuId == 115) GameCanvas.drawText(GameCanvas.screenGraphics, (new StringBuffer()).append(GameCanvas.fixtures[(i << 2) + 2]).append(" - ").append(GameCanvas.fixtures[(i << 2) + 3]).toString(), 64, GameCanvas.listRowY, 1, 0);
                 else GameCanvas.drawText(GameCanvas.screenGraphics, "   -   ", 64, GameCanvas.listRowY, 1, 0);
@@ -747,11 +747,11 @@ final class ScreenController {
             // Entries start at bracket 0 in mode 0 and 16 in mode 1. The right column is i + 8
             // or i + 4.
             GameCanvas.drawText(GameCanvas.screenGraphics, GameCanvas.names[GameCanvas.slotTeams[GameCanvas.bracket[(mode << 4) + i]]], x - 3, y, 2, 0);
-            if (GameCanvas.bracket[(mode << 4) + i] != GameCanvas.matchTeams[0] || GameCanvas.menuTicks % 10 < 5) GameCanvas.drawTileFramed(GameCanvas.screenGraphics, GameCanvas.slotTeams[GameCanvas.bracket[(mode << 4) + i]], x, y);
+            if (GameCanvas.bracket[(mode << 4) + i] != GameCanvas.matchTeams[0] || GameCanvas.menuTicks % 10 < 5) GameCanvas.drawFlagFramed(GameCanvas.screenGraphics, GameCanvas.slotTeams[GameCanvas.bracket[(mode << 4) + i]], x, y);
             curX = 103 - mode * 6;
             GameCanvas.screenGraphics.setClip(0, 0, 128, 160);
             GameCanvas.drawText(GameCanvas.screenGraphics, GameCanvas.names[GameCanvas.slotTeams[GameCanvas.bracket[(mode << 4) + i + 8 / (mode + 1)]]], curX + 2, y, 0, 0);
-            if (GameCanvas.bracket[(mode << 4) + i + 8 / (mode + 1)] != GameCanvas.matchTeams[0] || GameCanvas.menuTicks % 10 < 5) GameCanvas.drawTileFramed(GameCanvas.screenGraphics, GameCanvas.slotTeams[GameCanvas.bracket[(mode << 4) + i + 8 / (mode + 1)]], curX - 9, y);
+            if (GameCanvas.bracket[(mode << 4) + i + 8 / (mode + 1)] != GameCanvas.matchTeams[0] || GameCanvas.menuTicks % 10 < 5) GameCanvas.drawFlagFramed(GameCanvas.screenGraphics, GameCanvas.slotTeams[GameCanvas.bracket[(mode << 4) + i + 8 / (mode + 1)]], curX - 9, y);
         }
         GameCanvas.screenGraphics.setClip(0, 0, 128, 160);
         int i = 4;
@@ -769,11 +769,11 @@ final class ScreenController {
                     if (GameCanvas.round > 6 - i) if (i == 1) {
                         if (GameCanvas.bracket[pc + 28] == GameCanvas.matchTeams[0]) GameCanvas.screenGraphics.setColor(0xff3000);
                         else GameCanvas.screenGraphics.setColor(0xffff00);
-                    } else if (GameCanvas.bracket[((4 - i) * (10 - 2 * (4 - i)) << 1) + pc * GameCanvas.waypointShorts[i - 1] + j / 2] == GameCanvas.matchTeams[0]) GameCanvas.screenGraphics.setColor(0xff3000);
+                    } else if (GameCanvas.bracket[((4 - i) * (10 - 2 * (4 - i)) << 1) + pc * GameCanvas.bracketSteps[i - 1] + j / 2] == GameCanvas.matchTeams[0]) GameCanvas.screenGraphics.setColor(0xff3000);
                     else GameCanvas.screenGraphics.setColor(0xffff00);
                     else GameCanvas.screenGraphics.setColor(0x336666);
-                    int localY1 = 10 * (GameCanvas.waypointShorts[4 - i] - 1) + j / 2 * GameCanvas.waypointShorts[4 + (4 - i)];
-                    int localY2 = 10 * (GameCanvas.waypointShorts[4 - (i - 1)] - 1) + j / 2 / 2 * GameCanvas.waypointShorts[4 + (4 - (i - 1))];
+                    int localY1 = 10 * (GameCanvas.bracketSteps[4 - i] - 1) + j / 2 * GameCanvas.bracketSteps[4 + (4 - i)];
+                    int localY2 = 10 * (GameCanvas.bracketSteps[4 - (i - 1)] - 1) + j / 2 / 2 * GameCanvas.bracketSteps[4 + (4 - (i - 1))];
                     // Scales by 14/18 with stepwise truncation: 90 becomes 70.
                     localY1 = localY1 * 14 * 10 / 18 / 10;
                     localY2 = localY2 * 14 * 10 / 18 / 10;
@@ -781,7 +781,7 @@ final class ScreenController {
                         GameCanvas.screenGraphics.drawLine(2 + pc * 124 - sign * 35 - 6 * (4 - i) * sign, localY1 + 24 + k * ystep, 2 + pc * 124 - sign * 35 - 6 * (4 - i + 1) * sign, localY1 + 24 + k * ystep);
 
                     if (i != 1) {
-                        if (GameCanvas.bracket[16 + (4 - i) * (10 - 2 * (4 - i)) + pc * GameCanvas.waypointShorts[i - 2] + j / 2 / 2] == GameCanvas.bracket[((4 - i) * (10 - 2 * (4 - i)) << 1) + pc * GameCanvas.waypointShorts[i - 1] + j / 2] && GameCanvas.round > 6 - i + 1) if (GameCanvas.bracket[16 + (4 - i) * (10 - 2 * (4 - i)) + pc * GameCanvas.waypointShorts[i - 2] + j / 2 / 2] == GameCanvas.matchTeams[0]) GameCanvas.screenGraphics.setColor(0xff3000);
+                        if (GameCanvas.bracket[16 + (4 - i) * (10 - 2 * (4 - i)) + pc * GameCanvas.bracketSteps[i - 2] + j / 2 / 2] == GameCanvas.bracket[((4 - i) * (10 - 2 * (4 - i)) << 1) + pc * GameCanvas.bracketSteps[i - 1] + j / 2] && GameCanvas.round > 6 - i + 1) if (GameCanvas.bracket[16 + (4 - i) * (10 - 2 * (4 - i)) + pc * GameCanvas.bracketSteps[i - 2] + j / 2 / 2] == GameCanvas.matchTeams[0]) GameCanvas.screenGraphics.setColor(0xff3000);
                         else GameCanvas.screenGraphics.setColor(0xffff00);
                         else GameCanvas.screenGraphics.setColor(0x336666);
                         for (int k = 0; k < 1; k++)

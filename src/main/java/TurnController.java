@@ -251,12 +251,12 @@ final class TurnController {
                     Board.scoreHistory[Board.roundCount % 10] = Board.lastKickScored;
                     i = 2;
                     if (Board.roundCount < 10) {
-                        boolean bool = Board.lastKickScored;
+                        boolean projected = Board.lastKickScored;
                         // Unplayed rounds are filled with alternating results starting from
                         // lastKickScored, and the outcome is projected from those.
                         for (int i1 = Board.roundCount + 1; i1 < 10; i1++) {
-                            Board.scoreHistory[i1] = bool;
-                            bool = !bool;
+                            Board.scoreHistory[i1] = projected;
+                            projected = !projected;
                         }
                         int j = 0;
                         k = 0;
