@@ -284,7 +284,8 @@ final class Tile {
      * an alpha channel only if at least one of its pixels is not fully opaque.
      * A negative lastModule means the last module, and lastModule is clamped to it, so slices may
      * overshoot; nothing is built when firstModule is past lastModule. Mode 0 builds nothing, so
-     * the sheet keeps decoding at each draw and follows palette changes (setTeamColors); modes 1 and 2 build images.
+     * the sheet keeps decoding at each draw and follows palette changes (setTeamColors); modes 1
+     * and 2 build images.
      */
     final void loadImages(int palette, int firstModule, int lastModule, int mode) {
         if (this.moduleCount == 0) {
@@ -301,7 +302,7 @@ final class Tile {
         if (this.images == null) {
             this.images = new Image[this.paletteCount][];
         }
-        // palette must be below paletteCount, the size of the outer cache pixels.
+        // palette must be below paletteCount, the size of the outer cache array.
         if (this.images[palette] == null) {
             this.images[palette] = new Image[this.moduleCount];
         }
@@ -334,8 +335,8 @@ final class Tile {
 
     final void drawAnimFrame(final Graphics graphics, final int anim, final int animFrame, final int x, final int y,
                              final int flags, final int n5, final int n6) {
-        // Slot entries are 5 bytes: image anim low byte, extra byte, dx, dy, and a flags byte.
-        // The flags byte's top two bits extend the anim and its low four bits are XORed into the
+        // Slot entries are 5 bytes: image index low byte, extra byte, dx, dy, and a flags byte.
+        // The flags byte's top two bits extend the index and its low four bits are XORed into the
         // flip flags.
         final int entry = (this.animStarts[anim] + animFrame) * 5;
         int imgIdx = this.animFrames[entry] & 0xFF;
@@ -368,7 +369,7 @@ final class Tile {
             int partX = x;
             int partY = y;
             final int partFlags = this.partData[part + 3] & 0xFF;
-            // The top two bits of the part flags byte become bits 8-9 of the image frame,
+            // The top two bits of the part flags byte become bits 8-9 of the image index,
             // allowing indices up to 1023.
             final int module = (this.partData[part] & 0xFF) | (partFlags & 0xC0) << 2;
             if ((flags & 0x1) != 0x0) {

@@ -96,7 +96,7 @@ final class TurnController {
                 int m = 0;
                 int dx = Sprite.ball.posX - piece.posX;
                 int dy = Sprite.ball.posY - piece.posY;
-                // The zero-dx case is handled first so the m division below never divides by
+                // The zero-dx case is handled first so the slope division below never divides by
                 // zero. With both deltas zero the piece gets direction 0.
                 if (dx == 0) piece.direction = (dy > 0) ? 4 : 0;
                 else if (dy == 0) piece.direction = (dx > 0) ? 2 : 6;
